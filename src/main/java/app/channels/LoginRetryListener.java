@@ -1,0 +1,21 @@
+package app.channels;
+
+/**
+ * Repeats the wrapped callback's request with the same context, channel and listener.
+ */
+class LoginRetryListener implements SessionManager.TokenCallback {
+	final FullProgramsCallback owner;
+
+	LoginRetryListener(FullProgramsCallback owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void onSuccess() {
+	}
+
+	@Override
+	public void onFailure2() {
+		ProgramRepository.updateFullPrograms(owner.context, owner.channel, owner.listener);
+	}
+}

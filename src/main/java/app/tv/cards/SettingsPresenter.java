@@ -1,0 +1,68 @@
+package app.tv.cards;
+
+import android.animation.ObjectAnimator;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.leanback.widget.d0_2;
+
+import ua.lormelor.androidtv.old.R;
+
+public class SettingsPresenter extends ThemedCardPresenter {
+    public SettingsPresenter(Context context) {
+        super(context, R.style.SettingsCardTheme);
+    }
+
+    /**
+     * Always animates between the fixed ends 0 and 255, so reversing focus mid-fade makes the
+     * alpha jump to the start value. The checks skip a fade that is already complete.
+     */
+    private void fadeBackground(final Drawable background, boolean fadeIn) {
+        if (fadeIn) {
+            if (background.getAlpha() != 255) {
+                ObjectAnimator.ofInt(background, "alpha", 0, 255).setDuration(200).start();
+            }
+        } else {
+            if (background.getAlpha() != 0) {
+                ObjectAnimator.ofInt(background, "alpha", 255, 0).setDuration(200).start();
+            }
+        }
+    }
+
+    @Override
+    protected d0_2 createView() {
+        d0_2 cardView = super.createView();
+        final ImageView imageView = cardView.getMainImageView();
+        imageView.setBackgroundResource(R.drawable.icon_focused);
+        // Starts hidden, so only a focused card shows the highlight background.
+        imageView.getBackground().setAlpha(0);
+        cardView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                fadeBackground(imageView.getBackground(), hasFocus);
+            }
+        });
+        return cardView;
+    }
+
+    @Override
+    public void bindItem(Object item, d0_2 view) {
+        CardData data = (CardData) item;
+        if (data == null) return;
+
+        view.setTag(data);
+        view.setTitleText(data.getTitle());
+        view.setContentText(data.getSubtitle());
+
+        // Nothing loads when iconResource is 0 or less, so the image view keeps what it showed
+        // before.
+        if (data.getIconResource() > 0)
+            com.bumptech.glide.c_2.t(getContext())
+                    .s(data.getImageUrl())
+                    .o(data.getIconResource())
+                    .a(new l1.f_2().e())
+                    .C0(view.getMainImageView());
+    }
+}

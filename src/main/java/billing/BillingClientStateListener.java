@@ -1,0 +1,11 @@
+package billing;
+
+/**
+ * Reports setup completion with its result, and separately reports loss of the service connection.
+ */
+public interface BillingClientStateListener {
+
+  void onBillingSetupFinished(com.android.billingclient.api.e_2 billingResult);
+
+  void onBillingServiceDisconnected();
+}

@@ -1,0 +1,9 @@
+package billing;
+
+public interface ConsumeResponseListener {
+
+  /**
+   * Receives the billing result together with a purchase token string.
+   */
+  void onConsumeResponse(com.android.billingclient.api.e_2 billingResult, String purchaseToken);
+}

@@ -1,0 +1,14 @@
+package billing;
+
+import com.android.billingclient.api.SkuDetails;
+
+import java.util.List;
+
+@Deprecated
+public interface SkuDetailsResponseListener {
+
+  /**
+   * Deprecated. Delivers a result and a list of SkuDetails in one call.
+   */
+  void onSkuDetailsResponse(com.android.billingclient.api.e_2 result, List<SkuDetails> skuDetails);
+}

@@ -1,0 +1,34 @@
+package billing;
+
+import java.util.concurrent.Future;
+
+/**
+ * When run, cancels a future that is still running and then invokes the optional timeout action.
+ * Does nothing if the future already finished or was cancelled.
+ */
+public final class TimeoutCanceller implements Runnable {
+
+    public final Future future;
+    public final Runnable  timeoutAction;
+
+    public TimeoutCanceller(Future future, Runnable runnable) {
+        this.future = future;
+        this.timeoutAction = runnable;
+    }
+
+    @Override
+    public final void run() {
+        Future future = this.future;
+        if (!future.isDone() && !future.isCancelled()) {
+            Runnable runnable = this.timeoutAction;
+            // cancel(true) also interrupts the task's thread if it is running. The timeout action
+            // runs only after cancellation has been requested.
+            future.cancel(true);
+            com.google.android.gms.internal.play_billing.v_2.i("BillingClient",
+                    "Async task is taking too long, cancel it!");
+            if (runnable != null) {
+                runnable.run();
+            }
+        }
+    }
+}

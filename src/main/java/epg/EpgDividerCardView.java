@@ -1,0 +1,41 @@
+package epg;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.leanback.widget.d_2;
+
+import ua.lormelor.androidtv.old.R;
+
+class EpgDividerCardView extends d_2 {
+
+    private TitleItem item;
+
+    public EpgDividerCardView(Context context) {
+        super(context, null, R.style.EPGProgramCardStyle);
+        LayoutInflater.from(getContext()).inflate(R.layout.epg_divider_card, this);
+        // Not focusable, so focus skips divider cards.
+        setFocusable(false);
+        setElevation(0.f);
+    }
+
+    public void setItem(TitleItem new_item) {
+        // The same instance is ignored, so rebinding it does no work. A null item or null title
+        // collapses the text view to GONE.
+        if (item != new_item) {
+            item = new_item;
+            final TextView tv = (TextView) findViewById(R.id.title);
+            if (tv != null) {
+                if (item == null || item.getTitle() == null) {
+                    tv.setText(null);
+                    tv.setVisibility(View.GONE);
+                } else {
+                    tv.setText(item.getTitle());
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+        }
+    }
+}

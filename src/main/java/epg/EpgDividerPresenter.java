@@ -1,0 +1,26 @@
+package epg;
+
+import android.content.Context;
+
+import app.tv.cards.CardPresenter;
+
+public class EpgDividerPresenter extends CardPresenter<EpgDividerCardView> {
+    public EpgDividerPresenter(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected EpgDividerCardView createView() {
+        return new EpgDividerCardView(getContext());
+    }
+
+    @Override
+    public void onBindViewHolder(Object item, EpgDividerCardView view) {
+        // The cast fails with ClassCastException for any non-TitleItem. A null item is ignored, so
+        // the card keeps its previous title.
+        TitleItem title_item = (TitleItem) item;
+        if (title_item != null) {
+            view.setItem(title_item);
+        }
+    }
+}

@@ -1,0 +1,645 @@
+package ua.lormelor.androidtv;
+
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import androidx.leanback.app.k_2;
+import androidx.leanback.widget.b_2;
+import androidx.leanback.widget.e_2;
+import androidx.leanback.widget.f1_2;
+import androidx.leanback.widget.h_2;
+import androidx.leanback.widget.k1_2;
+import androidx.leanback.widget.l0_2;
+import androidx.leanback.widget.m0_2;
+import androidx.leanback.widget.n1_2;
+import androidx.leanback.widget.t0_2;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import app.tv.cards.AutoScrollGridPresenter;
+import app.tv.cards.ChannelPresenter2;
+import app.tv.cards.GridRowPresenter;
+import app.tv.cards.HeaderlessCardRow;
+import app.tv.cards.SelectedPositionProvider;
+import app.tv.cards.TopProgramPresenter;
+
+import app.connection.AppUtils;
+
+import app.channels.ChannelRepository;
+import app.channels.PlanRepository;
+import app.channels.TopBannerCache;
+
+import logging.DebugLog;
+
+import ua.lormelor.androidtv.old.R;
+import ua.lormelor.androidtv.playback.VideoPlaybackActivity;
+import ua.lormelor.common.models.Channel;
+import ua.lormelor.common.models.ChannelCategory;
+import ua.lormelor.common.models.TopBanner;
+import ua.lormelor.common.models.plans.Plan;
+
+/**
+ * Channels are laid out five per row, and selectedColumn is the column reported to the row
+ * presenters through getSelectedPosition. When top banners are shown, row 0 holds them and channel
+ * rows start at 1.
+ */
+public class ChannelCategoryFragment extends k_2 implements SelectedPositionProvider {
+    private b_2 rowsAdapter;
+    private b_2 topBannersAdapter;
+    private ArrayList<Channel> channels;
+    private FirebaseAnalytics analytics;
+    private AutoScrollGridPresenter topBannerPresenter;
+    private int selectedColumn = 0;
+    private int selectedRow = 0;
+    private boolean rowChanged = false;
+    private long categoryId = 0;
+    private boolean topRowAdded = false;
+    private Handler handler = new Handler();
+    private boolean hasTopBanners = true;
+
+    private void onRowItemSelected(f1_2.a_2 itemViewHolder, Object item,
+                                   n1_2.b_2 rowViewHolder,
+                                   k1_2 row) {
+
+        // The grid listener sets rowChanged when the focused row changes. The first item selection
+        // after that leaves selectedColumn as it was, so the column carries over to the new row;
+        // the flag is then cleared.
+        if (item instanceof Channel && !rowChanged) {
+            Channel channel = (Channel) item;
+            selectedColumn = getColumnIndex(channel);
+        }
+
+        rowChanged = false;
+    }
+
+    // Column of the channel inside its row of five channels
+    private int getColumnIndex(Channel channel) {
+        if (channels == null) {
+            channels = getCategoryChannels();
+        }
+
+        if (channels == null) {
+            return 0;
+        }
+
+        // Example: index 7 gives p = 1.4, and 5 * (1.4 - 1) = 2, so column 2. Rounding absorbs
+        // floating error such as 1.9999999.
+        double p = (double)channels.indexOf(channel)/5;
+
+        return (int)Math.round(5 * (p - (int)Math.floor(p)));
+    }
+
+    private void onRowItemClicked(f1_2.a_2 itemViewHolder, Object item,
+                                 n1_2.b_2 rowViewHolder,
+                                 k1_2 row) {
+        DebugLog.log("onItemClicked: %s", item);
+        if (item instanceof TopBanner) {
+            TopBanner banner = (TopBanner) item;
+            // Type 2, or any banner with a positive channel id, plays that channel. An unknown id
+            // does nothing.
+            if (banner.getType() == 2 || banner.getChannelId() > 0) {
+                Channel channel = ChannelRepository.getChannelById(banner.getChannelId());
+                if (channel != null) {
+                    openChannel(channel);
+                }
+            } else {
+                Intent i = new Intent(Intent.ACTION_VIEW);
+                DebugLog.log("Action %s", banner.getAction());
+                i.setData(Uri.parse(banner.getAction()));
+                // Type 0 goes out as a plain ACTION_VIEW with no handler treated as a logged
+                // error. Other types are routed through this fragment's own deep-link handling.
+                if (banner.getType() == 0) {
+                    try {
+                        N1(i);
+                    } catch (ActivityNotFoundException e) {
+                        DebugLog.error(e);
+                    }
+                } else {
+                    handleDeepLink(i);
+                }
+            }
+
+            // Analytics are logged whether or not anything was opened.
+            trackBannerSelection(banner);
+        } else if (item instanceof Channel) {
+            openChannel((Channel) item);
+        }
+    }
+
+    private l0_2 buildTopBannersRow() {
+        // The adapter is created only once, so the presenter passed on later calls is ignored.
+        // Returns null when loading left the adapter empty.
+        topBannersAdapter = ensureTopBannersAdapter(new TopProgramPresenter(t()));
+        loadTopBanners();
+
+        if (topBannersAdapter != null && topBannersAdapter.p() > 0) {
+            return new HeaderlessCardRow(topBannersAdapter, null);
+        } else {
+            return null;
+        }
+    }
+
+    private void selectFirstItem() {
+        r2(0, false, new m0_2.d_2(0));
+    }
+
+    private b_2 ensureTopBannersAdapter(TopProgramPresenter presenter) {
+        if (topBannersAdapter == null) {
+            topBannersAdapter = new b_2(presenter);
+        }
+        return topBannersAdapter;
+    }
+
+    public static ChannelCategoryFragment newInstance(long categoryId) {
+
+        Bundle args = new Bundle();
+        args.putLong("categoryId", categoryId);
+        ChannelCategoryFragment fragment = new ChannelCategoryFragment();
+        fragment.E1(args);
+
+        return fragment;
+    }
+
+    private static boolean matchesPattern(String s, String pattern) {
+        try {
+            return s.matches(pattern);
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    private void playChannelProgram(String channelName, int id) {
+        Channel channel = ChannelRepository.getChannelByUrl(channelName);
+        if (channel != null) {
+            if (id > 0) {
+                Intent i = new Intent(t(), VideoPlaybackActivity.class);
+                i.putExtra("VideoPlaybackActivity", channel.getId());
+                i.putExtra("VideoPlaybackActivityProgram", id);
+                i.putExtra("VideoPlaybackActivityCategory", categoryId);
+                // Request code 12032 is the one s0 checks for the playback result.
+                startActivityForResult(i, 12032);
+            }
+        }
+    }
+
+    private void playChannelByName(String channelName) {
+        Channel channel = ChannelRepository.getChannelByUrl(channelName);
+        if (channel != null) {
+            openChannel(channel);
+        }
+    }
+
+    private void selectMainMenuItem(int planId) {
+        if (t() instanceof MainActivity) {
+            ((MainActivity) t()).openPlans(planId);
+        }
+    }
+
+    private void handleDeepLink(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+
+        Uri uri = intent.getData();
+        if (uri == null) {
+            return;
+        }
+
+        String host = uri.getHost();
+        String path = uri.getPath();
+
+        if (host == null) {
+            return;
+        }
+
+        if (host.equals("play")) {
+            ArrayList<String> params = AppUtils.parseDeepLink(intent.getDataString());
+            // "play" links carry either a channel name (two parts) or a channel name plus a
+            // program id (three parts). Any other part count is ignored.
+            if (params.size() == 2) {
+                playChannelByName(params.get(1));
+            } else if (params.size() == 3) {
+                playChannelProgram(params.get(1), Integer.parseInt(params.get(2)));
+            }
+        } else if (host.equals("plans")) {
+            if (path == null) {
+                return;
+            }
+
+            if (path.equals("/")) {
+                selectMainMenuItem(0);
+            } else if (path.matches("/(\\d+)(/)?(prices)?/?")) {
+                Pattern pattern = Pattern.compile("/(\\d+)(/)?(prices)?/?");
+                Matcher matcher = pattern.matcher(path);
+                if (matcher.find()) {
+                    String sId = matcher.group(1);
+                    if (sId != null) {
+                        Plan plan = PlanRepository.findPlanById(Integer.parseInt(sId));
+                        if (plan != null) {
+                            selectMainMenuItem(plan.getId());
+                        }
+                    }
+                }
+                selectMainMenuItem(0);
+            }
+        } else {
+            // For any other host, the last path segment is taken as a channel name. Paths under
+            // "/reset/" are excluded, and a failed match counts as not under it.
+            if (path != null && !matchesPattern(path, "/reset/.+")) {
+                playChannelByName(new File(path).getName());
+            }
+        }
+    }
+
+    private void registerUpdateReceiver() {
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("lormelor.Broadcast.TopBannersUpdated");
+        intentFilter.addAction("lormelor.Broadcast.ChannelsUpdated");
+        intentFilter.addAction(Intent.ACTION_TIME_TICK);
+        if (t() != null) {
+            t().registerReceiver(updateReceiver, intentFilter);
+        }
+    }
+
+    private void updateTopBanners() {
+        l0_2 row = buildTopBannersRow();
+        // topRowAdded must reflect whether index 0 is the banner row. The row is inserted or
+        // removed only on a change, so repeated updates don't stack rows.
+        if (row != null && !topRowAdded) {
+            DebugLog.log("resetupTopPrograms");
+            rowsAdapter.s(0, row);
+            topRowAdded = true;
+
+            // Posted on a fresh Handler, so E0's removeCallbacksAndMessages does not cancel it.
+            new Handler().postDelayed(this::selectFirstItem, 100);
+        } else if (row == null && topRowAdded)  {
+            rowsAdapter.y(0, 1);
+            topRowAdded = false;
+        }
+    }
+
+    private void scrollToChannel(Channel channel) {
+        if (channels != null && channels.size() > 0) {
+            // Example: index 12 gives p = 2.4, so row 2 and column round(0.4 * 5) = 2.
+            float p = (float)channels.indexOf(channel) / 5;
+            int rowNum = (int) Math.floor(p);
+            int rowPos = Math.round((p - rowNum) * 5);
+
+            // The top banners row shifts the channel rows down by one
+            if (topRowAdded) {
+                rowNum += 1;
+            }
+
+            selectedColumn = rowPos;
+
+            r2(rowNum, false, new m0_2.d_2(rowPos));
+        }
+    }
+
+    public void openChannel(Channel channel) {
+        ((MainActivity)x1()).playChannel(channel, categoryId);
+    }
+
+    private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (action == null) {
+                return;
+            }
+            // ACTION_TIME_TICK arrives every minute while the receiver is registered.
+            switch (action) {
+                case "lormelor.Broadcast.TopBannersUpdated":
+                    DebugLog.log("TOP_BANNERS_UPDATED");
+                    updateTopBanners();
+                    break;
+                case "lormelor.Broadcast.ChannelsUpdated":
+                    refreshRows();
+                    break;
+                case Intent.ACTION_TIME_TICK:
+                    onTimeTick();
+            }
+
+        }
+    };
+
+    // Splits the category channels into rows of five
+    private void buildChannelRows() {
+        channels = getCategoryChannels();
+        ChannelPresenter2 cardPresenter = new ChannelPresenter2();
+
+        if (channels != null && channels.size() > 0) {
+            // Example: 12 channels give ceil(2.4) = 3 rows, the last holding 2. Null entries are
+            // skipped, so a row can be shorter than five.
+            for (int i=0; i < Math.ceil((double)channels.size()/5); i++) {
+
+                b_2 listRowAdapter = new b_2(cardPresenter);
+
+                for (int j = 0; j < 5; j++) {
+                    int n = i*5 + j;
+                    if (channels.size() > n) {
+                        Channel channel = channels.get(n);
+                        if (channel != null) {
+                            listRowAdapter.t(channel);
+                        }
+                    }
+                }
+
+                l0_2 row = new l0_2(null, listRowAdapter);
+                rowsAdapter.t(row);
+            }
+
+        }
+    }
+
+    private void refreshRows() {
+        // The first call builds the presenter selector: banner rows use the auto-scrolling
+        // presenter and channel rows use the grid presenter. Later calls clear and reuse the same
+        // adapter.
+        if (rowsAdapter == null) {
+            topBannerPresenter = new AutoScrollGridPresenter();
+            GridRowPresenter gridRowPresenter = new GridRowPresenter(this, t());
+            h_2 presentersSelector = new h_2();
+            presentersSelector.c(HeaderlessCardRow.class, topBannerPresenter);
+            presentersSelector.c(l0_2.class, gridRowPresenter);
+            rowsAdapter = new b_2(presentersSelector);
+        } else {
+            rowsAdapter.v();
+        }
+
+        // The banner row is added first so that it sits at index 0, which updateTopBanners and
+        // scrollToChannel rely on.
+        addTopBannersRow();
+        buildChannelRows();
+        b2(rowsAdapter);
+    }
+
+    private void addTopBannersRow() {
+        l0_2 row = buildTopBannersRow();
+        if (row != null) {
+            rowsAdapter.t(row);
+            topRowAdded = true;
+        } else {
+            topRowAdded = false;
+        }
+    }
+
+    private void onTimeTick() {
+        // Once the banner adapter exists, a tick only reloads banners instead of rebuilding every
+        // row.
+        if (topBannersAdapter != null) {
+            loadTopBanners();
+        } else {
+            refreshRows();
+        }
+    }
+
+    private void loadTopBanners() {
+        if (topBannersAdapter != null) {
+            List<TopBanner> topBanners = TopBannerCache.getBanners(
+                    ChannelRepository.getCategoryById(categoryId),
+                    t()
+            );
+
+            if (topBanners != null && topBanners.size() > 0) {
+                hasTopBanners = true;
+                // Only the banner count is compared. A changed list of the same length keeps the
+                // old items.
+                if (topBanners.size() != topBannersAdapter.p()) {
+                    topBannersAdapter.v();
+
+                    for (TopBanner banner : topBanners) {
+                        topBannersAdapter.t(banner);
+                    }
+                }
+            } else {
+                // A null or empty list empties the adapter, so buildTopBannersRow then returns no
+                // row.
+                hasTopBanners = false;
+                topBannersAdapter.v();
+            }
+        }
+    }
+
+    @Override
+    public void E0() {
+        // Cancels the pending restore-last-channel polling posted on this handler.
+        handler.removeCallbacksAndMessages(null);
+        super.E0();
+    }
+
+    public boolean handleBack() {
+        // && binds tighter than ||. Returns true when focus is on the banner row or the first
+        // channel row, or on row 0 without banners. Otherwise it moves focus to that row and
+        // returns false.
+        if (selectedRow <= 1 && hasTopBanners || selectedRow <= 0 && !hasTopBanners) {
+            return true;
+        } else {
+            if (hasTopBanners) {
+                f2(1);
+            } else {
+                f2(0);
+            }
+            return false;
+        }
+    }
+
+    protected ArrayList<Channel> getCategoryChannels() {
+        ChannelCategory cat = ChannelRepository.getCategoryById(categoryId);
+        if (cat != null && t() != null) {
+            return ChannelRepository.getCategoryChannels(cat, t());
+        }
+
+        return null;
+    }
+
+    @Override
+    public void N0() {
+        super.N0();
+
+        if (t() != null) {
+            // Pairs with registration in S0, so the receiver and banner rotation run only between
+            // S0 and N0.
+            t().unregisterReceiver(updateReceiver);
+        }
+
+        if (topBannerPresenter != null) {
+            topBannerPresenter.stopRotation();
+        }
+    }
+
+    @Override
+    public void S0() {
+        super.S0();
+        registerUpdateReceiver();
+
+        if (topBannerPresenter != null) {
+            topBannerPresenter.startRotation();
+        }
+
+        // Catches up on ticks and broadcasts missed while the receiver was unregistered.
+        onTimeTick();
+    }
+
+    @Override
+    public void W0(View view, Bundle savedInstanceState) {
+        super.W0(view, savedInstanceState);
+        e_2 gridView = W1();
+        gridView.z1(new t0_2() {
+            @Override
+            public void a(RecyclerView parent, RecyclerView.d0_2 itemViewHolder, int position, int subposition) {
+                super.a(parent, itemViewHolder, position, subposition);
+                DebugLog.log("onItemSelected2 p:" + position + " sp:" + subposition);
+                if (position != selectedRow) {
+                    rowChanged = true;
+                    selectedRow = position;
+                }
+            }
+        });
+        gridView.setVerticalSpacing(AppUtils.dpToPx(y1(), 12));
+    }
+
+    public void restoreLastChannel() {
+        if (t() != null && t() instanceof  MainActivity) {
+            MainActivity mainActivity = (MainActivity) t();
+            if (mainActivity.isPlansStartup()) {
+                // The flag is cleared before the lookup, so the last channel is restored at most
+                // once per plans startup.
+                mainActivity.setPlansStartup(false);
+
+                int chId = PreferenceManager.getDefaultSharedPreferences(t()).getInt("ua.lormelor.androidtv.last_channel_id", 0);
+                Channel channel = ChannelRepository.getChannelById(chId);
+                if (channel != null) {
+                    ChannelCategory category = ChannelRepository.getCategoryById(categoryId);
+                    // Opens the saved channel only if it belongs to this category. The default id
+                    // 0 is passed straight to the repository lookup.
+                    if (category != null && ChannelRepository.isChannelInCategory(channel, category, t())) {
+                        openChannel(channel);
+                    }
+                }
+            }
+        }
+    }
+
+    public void trackBannerSelection(TopBanner banner) {
+        if (banner != null && analytics != null) {
+            Bundle params = new Bundle();
+            // Only type 2 banners report an item id.
+            if (banner.getType() == 2) {
+                params.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(banner.getId()));
+            }
+            params.putString(FirebaseAnalytics.Param.ITEM_NAME, banner.getTitle());
+            params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "top_program");
+            analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, params);
+        }
+    }
+
+    @Override
+    public void d2(int windowsAlignTop) {
+        super.d2(windowsAlignTop);
+        e_2 gridView = W1();
+        if (gridView != null) {
+            DebugLog.log("setAlligment");
+            gridView.setWindowAlignment(0);
+            if (t() != null) {
+                gridView.setWindowAlignmentOffset(Math.round(A().getResources().getDimension(R.dimen.top_program_igage_card_top)));
+            }
+        }
+    }
+
+    @Override
+    public int getSelectedPosition() {
+        return selectedColumn;
+    }
+
+    @Override
+    public void m2(boolean state) {
+        // Always passes true, whatever the argument.
+        super.m2(true);
+    }
+
+    @Override
+    public void r0(Bundle savedInstanceState) {
+        super.r0(savedInstanceState);
+        if (t() != null) {
+            analytics = FirebaseAnalytics.getInstance(t());
+        }
+    }
+
+    @Override
+    public void s0(int requestCode, int resultCode, Intent data) {
+        super.s0(requestCode, resultCode, data);
+        // Result code 1 from the 12032 launch carries the channel id back under
+        // "VideoPlaybackActivity", with -1 when absent.
+        if (requestCode == 12032 && resultCode == 1) {
+            Channel channel = ChannelRepository.getChannelById(data.getIntExtra("VideoPlaybackActivity", -1));
+            ChannelCategory category = ChannelRepository.getCategoryById(categoryId);
+            // Scrolls directly unless this is the favorites category and its channel count
+            // changed. In that case the rows are rebuilt first, and the scroll waits 200 ms on a
+            // fresh Handler.
+            if (
+                    t()  == null ||
+                    category == null || !category.equals(ChannelRepository.getFavoriteCategory(t())) ||
+                    getCategoryChannels() == null ||
+                    getCategoryChannels().size() == channels.size()
+            ) {
+                if (channel != null) {
+                    scrollToChannel(channel);
+                }
+            } else {
+                refreshRows();
+                if (channel != null) {
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollToChannel(channel);
+                        }
+                    }, 200);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void x0(Bundle savedInstanceState) {
+        super.x0(savedInstanceState);
+
+        if (y() != null) {
+            // Falls back to category 0 when no arguments were set via newInstance.
+            categoryId = y().getLong("categoryId", 0);
+        } else {
+            categoryId = 0;
+        }
+        refreshRows();
+
+        o2(this::onRowItemSelected);
+        n2(this::onRowItemClicked);
+
+        // Wait until the app is ready before restoring the last watched channel
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (App.isReady()) {
+                    restoreLastChannel();
+                } else {
+                    handler.postDelayed(this, 1000);
+                }
+            }
+        }, 1200);
+    }
+}

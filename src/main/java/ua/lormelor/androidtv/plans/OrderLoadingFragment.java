@@ -1,0 +1,233 @@
+package ua.lormelor.androidtv.plans;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import androidx.leanback.widget.u_2;
+import androidx.leanback.widget.z_2;
+
+import com.afollestad.materialdialogs.b_2;
+import com.afollestad.materialdialogs.f_2.d_2;
+
+import java.util.List;
+
+import app.channels.PlanRepository;
+import logging.DebugLog;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+import ua.lormelor.androidtv.old.R;
+import ua.lormelor.common.models.ApiError;
+import ua.lormelor.common.models.plans.OrderResponse;
+import ua.lormelor.common.models.plans.PaymentGateway;
+import ua.lormelor.common.models.plans.Price;
+
+import api.ApiClient;
+import api.ApiErrorParser;
+
+/**
+ * Loading screen that creates an order for the "price" argument. It then either starts an in-app
+ * purchase or opens the payment page in a browser.
+ */
+public class OrderLoadingFragment extends PlanPriceSelectionBaseFragment {
+
+    /**
+     * Set on the first pause and never cleared. The order request therefore runs only on a resume
+     * that was not preceded by a pause.
+     */
+    private boolean paused = false;
+
+    /**
+     * Set just before the browser is opened, so returning to this screen finishes the activity.
+     */
+    private boolean webPaymentLaunched = false;
+
+    @Override
+    public void N0() {
+        super.N0();
+        paused = true;
+    }
+
+    @Override
+    public void U0() {
+        super.U0();
+
+        // Runs before the paused check because coming back from the browser is itself a resume
+        // after a pause.
+        if (webPaymentLaunched) {
+            Activity activity = t();
+            if (activity != null) {
+                activity.finish();
+            }
+        }
+
+        if (paused) {
+            return;
+        }
+
+        Price price = null;
+        if (y() != null) {
+            int priceId = y().getInt("price");
+            price = PlanRepository.findPriceById(priceId);
+        }
+
+        // A missing argument or an unknown price id ends the screen with an error toast.
+        if (price == null) {
+            exitOnError(true);
+            return;
+        }
+
+        PaymentGateway gateway = PlanRepository.findGatewayByPrice(price);
+        if (gateway == null) {
+            exitOnError(true);
+            return;
+        }
+
+        // A gateway of any other type leaves the loading screen up and makes no request.
+        if (gateway.getType() == PaymentGateway.Type.ANDROID) {
+            DebugLog.log("Price: " + price);
+            DebugLog.log("PaymentGateway: " + gateway);
+            payWithAndroidGateway(price);
+        } else if (gateway.getType() == PaymentGateway.Type.WEB) {
+            createWebOrder(price);
+        }
+    }
+
+    @Override
+    public void t2(List<u_2> actions, Bundle savedInstanceState) {
+        actions.add(new u_2.a_2(t()).m(-1).s("Loading...").n(true).t());
+    }
+
+    @Override
+    public z_2 u2() {
+        return new z_2() {
+            @Override
+            public int H() {
+                return R.layout.wizard_plans_loading_layout;
+            }
+        };
+    }
+
+    /**
+     * Goes back one step. Any exception thrown here, for example when no activity is attached, is
+     * swallowed.
+     */
+    private void exitOnError(boolean showError) {
+        if (showError) {
+            Toast.makeText(t(), "Error", Toast.LENGTH_LONG).show();
+        }
+        try {
+            t().onBackPressed();
+        } catch (Exception ignore) {
+
+        }
+    }
+
+    private void payWithAndroidGateway(Price price) {
+        // Only a PlanPriceSelectionActivity host can start the purchase. With any other host this
+        // returns without a request.
+        if (t() == null || !(t() instanceof PlanPriceSelectionActivity)) {
+            return;
+        }
+
+        final PlanPriceSelectionActivity activity = (PlanPriceSelectionActivity) t();
+
+        ApiClient.createOrder(price.getId(), new Callback<OrderResponse>() {
+            @Override
+            public void onResponse(Call<OrderResponse> call, Response<OrderResponse> response) {
+                final OrderResponse body = response.body();
+                if (body != null) {
+                    int orderId = body.getOrderId();
+                    activity.startPurchase(price.getPgPriceId(), orderId);
+
+                } else {
+                    // If the error body cannot be parsed into an ApiError, no dialog is shown and
+                    // the loading screen stays.
+                    ApiError error = ApiErrorParser.parseError(response);
+                    if (error != null) {
+                        if (error.getMessage() != null && error.getMessage().length() > 0) {
+                            showErrorDialog(error.getMessage());
+                        } else {
+                            showErrorDialog(a0(R.string.some_api_error));
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Call<OrderResponse> call, Throwable t) {
+                // Network failures show the exception message, or the generic error text when that
+                // message is empty.
+                if (t.getMessage() != null && t.getMessage().length() > 0) {
+                    showErrorDialog(t.getMessage());
+                } else {
+                    showErrorDialog(a0(R.string.some_api_error));
+                }
+            }
+        });
+    }
+
+    private void createWebOrder(Price price) {
+        ApiClient.createOrder(price.getId(), new Callback<OrderResponse>() {
+            @Override
+            public void onResponse(Call<OrderResponse> call, Response<OrderResponse> response) {
+                final OrderResponse body = response.body();
+                if (body != null) {
+                    int orderId = body.getOrderId();
+                    openWebPayment(orderId);
+                } else {
+                    ApiError error = ApiErrorParser.parseError(response);
+                    if (error != null) {
+                        if (error.getMessage() != null && error.getMessage().length() > 0) {
+                            showErrorDialog(error.getMessage());
+                        } else {
+                            showErrorDialog(a0(R.string.some_api_error));
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Call<OrderResponse> call, Throwable t) {
+                if (t.getMessage() != null && t.getMessage().length() > 0) {
+                    showErrorDialog(t.getMessage());
+                } else {
+                    showErrorDialog(a0(R.string.some_api_error));
+                }
+            }
+        });
+    }
+
+    private void openWebPayment(int orderId) {
+        webPaymentLaunched = true;
+        String url = ApiClient.getPaymentUrl(orderId);
+        N1(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+    }
+
+    /**
+     * Dismissing the dialog in any way also shows the "Error" toast and goes back, so the user
+     * sees both.
+     */
+    private void showErrorDialog(String message) {
+        new d_2(y1())
+                .n(R.string.error)
+                .e(message)
+                .k(R.string.button_ok)
+                .f(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        exitOnError(true);
+                    }
+                })
+                .m()
+                .e(b_2.POSITIVE)
+                .requestFocus();
+    }
+
+
+}

@@ -1,0 +1,23 @@
+package ua.lormelor.androidtv.plans;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import butterknife.Unbinder;
+
+import n0.a_2;
+
+import ua.lormelor.androidtv.old.R;
+
+public class PlanChannelsListAdapter$ChannelViewHolder_ViewBinding implements Unbinder {
+
+  public PlanChannelsListAdapter$ChannelViewHolder_ViewBinding(PlanChannelsListAdapter.ChannelViewHolder target, View source) {
+    // The layout must contain channel_icon as an ImageView; the quoted field name goes along with
+    // the lookup.
+    target.channelIcon = a_2.c(source, R.id.channel_icon, "field 'channelIcon'", ImageView.class);
+  }
+
+  @Override
+  public void unbind() {
+  }
+}

@@ -1,0 +1,136 @@
+package ua.lormelor.androidtv.settings;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.widget.Toast;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+import ua.lormelor.androidtv.old.R;
+import ua.lormelor.common.models.ApiError;
+import ua.lormelor.common.models.User;
+import ua.lormelor.common.models.plans.Subscription;
+
+import app.util.DebugLog;
+
+import app.api.ApiClient;
+import app.api.ApiErrorParser;
+
+import app.channels.SessionManager;
+
+/**
+ * Progress step that cancels the subscription whose id is in its arguments. It waits for the
+ * refreshed user before leaving.
+ */
+public class CancelSubscriptionStep extends ProgressFragment {
+
+    private void hideProgress() {
+        if (I() != null) {
+            I().a1();
+        }
+    }
+
+    private void showError(String error) {
+        // A null or empty message falls back to the generic API error string.
+        if (error == null || error.length() == 0) {
+            error = a0(R.string.some_api_error);
+        }
+        Toast.makeText(t(), error, Toast.LENGTH_LONG).show();
+        hideProgress();
+    }
+
+    /**
+     * Set before the request, so U0 does not send it again and the receiver only acts after this
+     * step has sent one.
+     */
+    private boolean requestSent = false;
+
+    private void requestCancellation() {
+        requestSent = true;
+        // Passed in as a long by the confirm screen and narrowed to int to match
+        // findSubscriptionById.
+        int subscriptionId = (int) y().getLong("subscription_id", 0);
+        if (subscriptionId < 1) {
+            hideProgress();
+        }
+        User user = SessionManager.getUser();
+        if (user == null) {
+            hideProgress();
+            return;
+        }
+
+        // Looked up in the current user's list. If the id is not found, no request is sent.
+        Subscription sub = user.findSubscriptionById(subscriptionId);
+        if (sub != null) {
+            ApiClient.cancelSubscription(sub.getId(), new Callback<Void>() {
+                @Override
+                public void onResponse(Call<Void> call, Response<Void> response) {
+                    if (response.code() == 200) {
+                        DebugLog.log("onNegative true");
+                        // Success does not close the step. It asks for a user refresh, and the
+                        // UserUpdated broadcast finishes the flow.
+                        SessionManager.updateUser(t());
+                    } else {
+                        ApiError err = ApiErrorParser.parse(response);
+                        showError(err.getMessage());
+                    }
+                }
+
+                @Override
+                public void onFailure(Call<Void> call, Throwable t) {
+                    DebugLog.log("onNegative false");
+                    showError(null);
+                }
+            });
+        }
+    }
+
+    @Override
+    protected String getTitleText() {
+        return a0(R.string.please_wait_title);
+    }
+
+    @Override
+    protected String getMessageText() {
+        return a0(R.string.dialog_auth);
+    }
+
+    @Override
+    public void S0() {
+        super.S0();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("lormelor.Broadcast.UserUpdated");
+        t().registerReceiver(cancelResultReceiver, intentFilter);
+    }
+
+    @Override
+    public void U0() {
+        super.U0();
+        if (!requestSent) {
+            requestCancellation();
+        }
+    }
+
+    private BroadcastReceiver cancelResultReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            switch (intent.getAction()) {
+                case "lormelor.Broadcast.UserUpdated":
+                    if (requestSent) {
+                        Intent i = new Intent(t(), ManageSubscriptionActivity.class);
+                        // CLEAR_TOP removes activities above an existing
+                        // ManageSubscriptionActivity, so the user lands back on it.
+                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        N1(i);
+                        t().finish();
+                        Toast.makeText(t(), a0(R.string.autorenew_canceled), Toast.LENGTH_LONG).show();
+                    }
+                    break;
+            }
+        }
+    };
+}

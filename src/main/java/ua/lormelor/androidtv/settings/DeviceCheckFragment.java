@@ -1,0 +1,152 @@
+package ua.lormelor.androidtv.settings;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+
+import ua.lormelor.androidtv.old.R;
+import ua.lormelor.common.models.Device;
+import ua.lormelor.common.models.DevicesResult;
+import ua.lormelor.common.models.UserProfile;
+
+import app.channels.DeviceProvider;
+import app.channels.SessionManager;
+import app.ui.dialogs.AlertDialogBuilder;
+import app.ui.dialogs.DeviceListDialog;
+import logging.DebugLog;
+import network.ApiErrorParser;
+
+public class DeviceCheckFragment extends ProgressFragment {
+
+    private String token;
+
+    @Override
+    protected String getTitleText() {
+        return getString(R.string.please_wait_title);
+    }
+
+    @Override
+    protected String getMessageText() {
+        return getString(R.string.dialog_auth);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+            UserProfile profile = SessionManager.loadUserProfile(activity);
+            if (profile != null && profile.getUser() != null && profile.getJwt() != null) {
+                token = profile.getJwt();
+                checkDevices();
+            }
+            else {
+                a2();
+            }
+        }
+    }
+
+    private void checkDevices() {
+        if (token == null) {
+            goBack();
+            return;
+        }
+
+        DeviceProvider.observeDevicesWithToken(token, a(), result -> {
+            return handleDevicesResult(result);
+        });
+    }
+
+    private q6.q_2 retryCheck() {
+        checkDevices();
+        return null;
+    }
+
+    private q6.q_2 handleDevicesResult(DevicesResult result) {
+        if (result instanceof DevicesResult.Success) {
+            DebugLog.log("checkDevices Success");
+            // We can safely continue loginWithToken
+            loginWithToken();
+        }
+        else if (result instanceof DevicesResult.Limit) {
+            DebugLog.log("checkDevices Limit");
+            // Show DeviceList dialog so the user can cleanup
+            DeviceListDialog d = new DeviceListDialog(requireContext(), ((DevicesResult.Limit) result).getDevices(), device -> {
+                removeDevice(device);
+                return null;
+            });
+
+            d.setOnCancelListener(this::onDialogCancel);
+
+            d.show();
+        }
+        else if (result instanceof DevicesResult.Error) {
+            if (ApiErrorParser.isSessionExpired(((DevicesResult.Error) result).getCode())) {
+                SessionManager.clearUserProfile(requireContext());
+
+                new AlertDialogBuilder(requireContext())
+                        .message(R.string.session_expired)
+                        .positiveButton(R.string.button_ok, null)
+                        .show()
+                        .setOnDismissListener(this::onSessionExpired);
+            }
+        }
+
+        return null;
+    }
+
+    private q6.q_2 removeDevice(Device device) {
+        DeviceProvider.removeDeviceWithToken(token, a(), device.getUuid(), () -> {
+            return retryCheck();
+        });
+
+        return null;
+    }
+
+    private void onDialogCancel(DialogInterface dialogInterface) {
+        goBack();
+    }
+
+    private void onSessionExpired(DialogInterface dialogInterface) {
+        requireActivity().finish();
+        startActivity(new Intent(requireActivity(), LogInActivity.class));
+    }
+
+    private void loginWithToken() {
+        if (token != null) {
+            DebugLog.log("login");
+
+            SessionManager.saveJwt(null, token);
+            SessionManager.refreshTokenWithCallback(getActivity(), new SessionManager.TokenCallback() {
+
+                @Override
+                public void onTokenRefreshFailed() {
+                    DebugLog.log("onTokenRefreshFailed");
+                    SessionManager.clearUserProfile(requireContext());
+
+                    requireActivity().finish();
+                }
+
+                @Override
+                public void onTokenRefreshed() {
+                    DebugLog.log("onTokenRefreshed");
+                    a2();
+                }
+
+            });
+        }
+    }
+
+    private void goBack() {
+        if (I() != null)
+            I().a1();
+    }
+}

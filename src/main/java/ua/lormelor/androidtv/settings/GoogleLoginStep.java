@@ -1,0 +1,313 @@
+package ua.lormelor.androidtv.settings;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import androidx.leanback.app.GuidedStepSupportFragment;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GetTokenResult;
+import com.google.firebase.auth.GoogleAuthProvider;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kotlin.Unit;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+import ua.lormelor.androidtv.old.R;
+import ua.lormelor.common.models.Device;
+import ua.lormelor.common.models.DevicesResult;
+
+import app.channels.DeviceProvider;
+import app.channels.SessionManager;
+import api.ApiClient;
+import app.ui.dialogs.DeviceListDialog;
+import logging.DebugLog;
+
+/**
+ * Flow: Google sign-in activity (request 9001), then Firebase credential sign-in, then the
+ * Firebase ID token, then the server login. The server token then goes through the device-limit
+ * check. Each stage reports a distinct code prefix through showLoginError, so the shown code tells
+ * which step failed.
+ */
+public class GoogleLoginStep extends ProgressFragment {
+
+    /**
+     * Set when the sign-in activity is launched. The user-updated broadcast is acted on only after
+     * that.
+     */
+    boolean signingIn = false;
+    private FirebaseAuth firebaseAuth;
+    private BroadcastReceiver userUpdateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            switch (action) {
+                case "lormelor.Broadcast.UserUpdated":
+                        if (signingIn) {
+                            a2();
+                        }
+
+                    break;
+            }
+        }
+    };
+    private GoogleSignInClient googleSignInClient;
+
+    /**
+     * Returns a Unit placeholder to fit the Kotlin callback type. Retrying reruns the whole device
+     * check with the same server token. Each removal loops back until a Success result or a
+     * cancel.
+     */
+    private Unit retryRegistration(String token) {
+        checkDeviceLimit(token);
+        return null;
+    }
+
+    private Unit registerDeviceAfterRemoval(String token, Device device) {
+        DeviceProvider.removeDeviceWithToken(token, a(), device.getUuid(), () -> retryRegistration(token));
+        return null;
+    }
+
+    private void onLimitDialogCancelled(DialogInterface di) {
+        goBack();
+    }
+
+    /**
+     * Only Success saves a JWT, and it is the token from the result, not the one passed in. Limit
+     * lets the user pick a device to remove. Any other result saves nothing and shows no error.
+     */
+    private Unit onDevicesResult(String token, DevicesResult result) {
+        if (result instanceof DevicesResult.Success) {
+            SessionManager.saveJwt(y1(), ((DevicesResult.Success) result).getToken());
+        } else if (result instanceof DevicesResult.Limit) {
+            DeviceListDialog dialog = new DeviceListDialog(
+                    y1(),
+                    ((DevicesResult.Limit) result).getDevices(),
+                    device -> registerDeviceAfterRemoval(token, device)
+            );
+            dialog.setOnCancelListener(di -> onLimitDialogCancelled(di));
+            dialog.show();
+        }
+        return null;
+    }
+
+    private void checkDeviceLimit(String token) {
+        DeviceProvider.observeDevicesWithToken(token, a(), result -> onDevicesResult(token, result));
+    }
+
+    /**
+     * Only the Google ID token is passed. The access token argument is null.
+     */
+    private void signInWithGoogleToken(final String idToken) {
+        AuthCredential credential = GoogleAuthProvider.getCredential(idToken, null);
+        firebaseAuth.g(credential)
+                .addOnCompleteListener(t(), new OnCompleteListener<AuthResult>() {
+                    @Override
+                    public void onComplete(Task<AuthResult> task) {
+                        if (task.isSuccessful()) {
+                            DebugLog.a("signInWithCredential:success");
+                            fetchFirebaseToken();
+                        } else {
+                            DebugLog.b(task.getException());
+                            // Each failure code names its stage. For example, a server reply of
+                            // 401 shows "Error code G.HU.401".
+                            showLoginError("G.FAWG.0");
+                        }
+                    }
+                });
+    }
+
+    private void goBack() {
+        if (I() != null) {
+            I().a1();
+        }
+    }
+
+    private void fetchFirebaseToken() {
+        if (firebaseAuth.c() != null) {
+            firebaseAuth.c()
+                .r(true)
+                .addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
+                    @Override
+                    public void onComplete(Task<GetTokenResult> task) {
+                        String idToken = null;
+                        if (task.isSuccessful() && task.getResult() != null) {
+                            idToken = task.getResult().c();
+                            DebugLog.a(" TOKEN received");
+                            GoogleLoginStep.this.registerWithServer(idToken);
+                        } else {
+                            DebugLog.c(task.getException(), "handleToken:failure");
+                            showLoginError("G.HT.0");
+                        }
+                    }
+                });
+        }
+    }
+
+    private void registerWithServer(final String idToken) {
+        HashMap<String, String> parameters = new HashMap<>();
+        parameters.put("token", idToken);
+        ApiClient.D(parameters, new Callback<Map<String, String>>() {
+            @Override
+            public void onResponse(Call<Map<String, String>> call, Response<Map<String, String>> response) {
+                DebugLog.a("response code %s", response.code());
+                Map<String, String> responseMap = response.body();
+
+                if (null != responseMap) {
+                    String lormeLorToken = responseMap.get("token");
+
+                    DebugLog.a("LormeLor registred successful.");
+
+                    // The success event is logged as soon as the server returns a token, before
+                    // the device limit is resolved.
+                    checkDeviceLimit(lormeLorToken);
+
+                    Bundle params = new Bundle();
+                    params.putString("method", "google");
+                    params.putBoolean("success", true);
+                    analytics.a("login", params);
+
+                } else {
+                    DebugLog.d("onFailure 1: %s", response.body());
+                    showLoginError("G.HU." + response.code());
+                }
+            }
+
+            @Override
+            public void onFailure(Call<Map<String, String>> call, Throwable t) {
+                DebugLog.d("onFailure 2: %s", t.getLocalizedMessage());
+                showLoginError("G.HU.OF.0");
+            }
+        });
+    }
+
+    private void launchGoogleSignIn() {
+        signingIn = true;
+        Intent signInIntent = googleSignInClient.p();
+        // 9001 must match the request code checked in onActivityResult.
+        startActivityForResult(signInIntent, 9001);
+    }
+
+    @Override
+    public void U0() {
+        super.U0();
+
+        // Launched every time U0 runs. signingIn is set but not checked here.
+        launchGoogleSignIn();
+    }
+
+    @Override
+    public void N0() {
+        super.N0();
+
+        // Must stay paired with the registration in S0. Unregistering a receiver that is not
+        // registered throws IllegalArgumentException.
+        t().unregisterReceiver(userUpdateReceiver);
+    }
+
+    @Override
+    public void S0() {
+        super.S0();
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("lormelor.Broadcast.UserUpdated");
+
+        t().registerReceiver(userUpdateReceiver, filter);
+    }
+
+    @Override
+    protected String getTitleText() {
+        return a0(R.string.login_with_google);
+    }
+
+    @Override
+    protected String getMessageText() {
+        return a0(R.string.dialog_auth);
+    }
+
+    public void showLoginError(String errorCode) {
+        Bundle params = new Bundle();
+        params.putString("method", "google");
+        params.putBoolean("success", false);
+        analytics.a("login", params);
+
+        MessageDialogFragment messageDialogFragment = new MessageDialogFragment();
+        Bundle args = new Bundle();
+        String title = a0(R.string.login_failed_title);
+        String message = "Error code " + errorCode;
+        args.putString("arg_title", title);
+        args.putString("arg_message", message);
+        messageDialogFragment.E1(args);
+
+        goBack();
+
+        if (I() != null) {
+            GuidedStepSupportFragment.R1(I(), messageDialogFragment);
+        } else {
+            Toast.makeText(t(), message, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        DebugLog.a("onActivityResult %d, %d", requestCode, resultCode);
+
+        if (requestCode == 9001) {
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+            try {
+                // getResult throws ApiException when sign-in failed or was cancelled. Its status
+                // code is passed into the error code.
+                GoogleSignInAccount account = task.getResult(ApiException.class);
+                DebugLog.a("firebaseAuthWithGoogle:%s", account.v());
+                signInWithGoogleToken(account.w());
+            } catch (ApiException e) {
+                DebugLog.a("Google Sign In failed %s", e.getStatusCode());
+                DebugLog.b(e);
+                showLoginError("G.AE." + e.getStatusCode());
+            }
+        } else if (resultCode != Activity.RESULT_OK) {
+            showLoginError("G.RC." + resultCode);
+        }
+    }
+
+    @Override
+    public void x0(Bundle savedInstanceState) {
+        super.x0(savedInstanceState);
+
+        firebaseAuth = FirebaseAuth.getInstance();
+
+        // Configure google sign in
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.y)
+                .d(a0(R.string.default_web_client_id))
+                .b()
+                .a();
+
+        googleSignInClient = GoogleSignIn.getClient(t(), gso);
+
+        if (GoogleSignIn.getLastSignedInAccount(t()) != null) {
+            googleSignInClient.r();
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package ua.lormelor.androidtv.settings;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.leanback.app.GuidedStepSupportFragment;
+
+import app.channels.SessionManager;
+import ua.lormelor.common.models.UserProfile;
+
+public class LogInActivity extends FragmentActivity {
+
+    private BroadcastReceiver userChangedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            finish();
+        }
+    };
+
+    @Override
+    public void onBackPressed() {
+        GuidedStepSupportFragment f = GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(getSupportFragmentManager());
+        if (f instanceof ProgressFragment) {
+            return;
+        }
+        else
+            super.onBackPressed();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        UserProfile profile = SessionManager.loadUserProfile(this);
+        if (profile != null && profile.getUser() != null && profile.getJwt() != null) {
+            ProfileSelectionStep f = new ProfileSelectionStep();
+            f.setArguments(getIntent().getExtras());
+            GuidedStepSupportFragment.addAsRoot(this, f, android.R.id.content);
+        }
+        else {
+            LoginMethodsStep f = new LoginMethodsStep();
+            f.setArguments(getIntent().getExtras());
+            GuidedStepSupportFragment.addAsRoot(this, f, android.R.id.content);
+        }
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("lormelor.Broadcast.UserChanged");
+        registerReceiver(userChangedReceiver, filter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            unregisterReceiver(userChangedReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        super.onDestroy();
+    }
+}

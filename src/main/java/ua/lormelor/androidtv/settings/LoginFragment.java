@@ -1,0 +1,234 @@
+package ua.lormelor.androidtv.settings;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+import reactive.q_2;
+import api.ApiClient;
+import api.ApiErrorParser;
+import app.channels.DeviceProvider;
+import app.channels.SessionManager;
+import app.ui.dialogs.DeviceListDialog;
+import logging.DebugLog;
+import ua.lormelor.androidtv.old.R;
+import ua.lormelor.common.models.ApiError;
+import ua.lormelor.common.models.Device;
+import ua.lormelor.common.models.DevicesResult;
+
+/**
+ * Runs the login request built from the arguments set by the email or phone login screen, then
+ * checks the device list with the returned token. The JWT is saved only when that check returns
+ * Success.
+ */
+public class LoginFragment extends ProgressFragment {
+    /**
+     * S0 starts a login only while this is false, so running S0 again sends no second request; the
+     * user-updated receiver also acts only once this is true.
+     */
+    boolean loginStarted = false;
+
+    private q_2 retryFetchDevices(String accessToken) {
+        fetchDevices(accessToken);
+        return null;
+    }
+
+    private q_2 removeDeviceAndRetry(String accessToken, Device device) {
+        // After the chosen device is removed, the devices are fetched again with the same token,
+        // so the limit check repeats until Success or until the dialog is cancelled.
+        DeviceProvider.removeDeviceWithToken(accessToken, a(), device.getUuid(),  () -> {
+            return retryFetchDevices(accessToken);
+        });
+
+        return null;
+    }
+
+    private void onDeviceDialogCancelled(DialogInterface deviceDialog) {
+        dismissLogin();
+    }
+
+    /**
+     * Only Success saves a JWT and only Limit opens the dialog; any other result type does nothing
+     * here.
+     */
+    private q_2 handleDevicesResult(String accessToken,  DevicesResult result) {
+        if (result instanceof DevicesResult.Success) {
+            SessionManager.saveJwt(y1(), ((DevicesResult.Success) result).getToken());
+        }
+
+        else if (result instanceof DevicesResult.Limit) {
+            // Device limit reached: let the user remove a device and try again
+            var list = ((DevicesResult.Limit) result).getDevices();
+
+            DeviceListDialog deviceDialog =new DeviceListDialog(y1(), list, (Device device) -> {
+                return removeDeviceAndRetry(accessToken, device);
+            });
+            // Cancelling leaves no JWT saved and closes the login screen.
+            deviceDialog.setOnCancelListener((DialogInterface ignored) -> {
+                onDeviceDialogCancelled(ignored);
+            });
+
+            deviceDialog.show();
+        }
+
+        return null;
+    }
+
+    private void dismissLogin() {
+        if (I() != null) {
+            I().a1();
+        }
+    }
+
+    private void fetchDevices(String accessToken) {
+        DeviceProvider.observeDevicesWithToken(accessToken, a(), (result) -> handleDevicesResult(accessToken, result));
+    }
+
+    private void startLogin() {
+        loginStarted = true;
+
+        // Missing arguments default to "", so the checks below see empty strings, never null.
+        String phoneNumber = y().getString("PHONE_ARG", "");
+        String emailAddress = y().getString("EMAIL_ADDRESS_ARG", "");
+        String password = y().getString("PASSWORD_ARG", "");
+
+        if ( ( ( TextUtils.isEmpty(emailAddress) && TextUtils.isEmpty(phoneNumber) ) || TextUtils.isEmpty(password) ) ) {
+            dismissLogin();
+        }
+
+        HashMap<String, String> params = new HashMap<>();
+        // Phone wins: if both phone and email were passed, only "phone" is sent.
+        if (phoneNumber.length() > 0) {
+            params.put("phone", phoneNumber);
+        } else {
+            params.put("email", emailAddress);
+        }
+        params.put("password", password);
+
+        ApiClient.login(params, new Callback<Map<String, String>>() {
+            @Override
+            public void onFailure(Call<Map<String, String>> call, Throwable t) {
+                showLoginError(null);
+                DebugLog.error("Login error: %s", t.getLocalizedMessage());
+            }
+
+            @Override
+            public void onResponse(Call<Map<String, String>> call, Response<Map<String, String>> response) {
+                Map<String, String> responseBody = response.body();
+
+                if (responseBody != null) {
+                    String accessToken = responseBody.get("token");
+                    // The login token is not stored; it is only used to fetch devices, and the JWT
+                    // saved later comes from the devices result.
+                    fetchDevices(accessToken);
+
+                    DebugLog.debug("token received");
+                    Bundle bundle = new Bundle();
+                    bundle.putString("method", "lormelor");
+                    bundle.putBoolean("success", true);
+                    analytics.a("login", bundle);
+                } else {
+                    // Retrofit gives a null body for non-2xx responses, so the error is parsed
+                    // from the response itself.
+                    ApiError error = ApiErrorParser.parse(response);
+                    showLoginError(error);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void N0() {
+        super.N0();
+
+        t().unregisterReceiver(userUpdatedReceiver);
+    }
+
+    @Override
+    public void S0() {
+        super.S0();
+
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("lormelor.Broadcast.UserUpdated");
+        t().registerReceiver(userUpdatedReceiver, intentFilter);
+
+        if (!loginStarted) {
+            startLogin();
+        }
+    }
+
+    private BroadcastReceiver userUpdatedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            switch (action) {
+                case "lormelor.Broadcast.UserUpdated":
+                    DebugLog.debug("USER_UPDATED; authStarted %s", loginStarted);
+                    // Broadcasts that arrive before this fragment started a login are ignored.
+                    if (loginStarted) {
+                        a2();
+                    }
+                    break;
+            }
+        }
+    };
+
+    @Override
+    protected String getTitleText() {
+        String phoneNumber = y().getString("PHONE_ARG", "");
+        if (phoneNumber.length() > 0) {
+            return a0(R.string.login_with_phone);
+        } else {
+            return a0(R.string.login_with_email);
+        }
+    }
+
+    @Override
+    protected String getMessageText() {
+        return a0(R.string.dialog_auth);
+    }
+
+    public void showLoginError(ApiError error) {
+        Bundle bundle = new Bundle();
+        bundle.putString("method", "lormelor");
+        bundle.putBoolean("success", false);
+        analytics.a("login", bundle);
+
+        // Every failure, network or server, ends in a logout before the dialog is shown.
+        SessionManager.performLogout(t(), true);
+
+        String errorString = a0(R.string.login_failed_title);
+        // Without an ApiError (network failure) the generic title is the message; otherwise
+        // message and status, e.g. "Invalid credentials (422)".
+        if (error != null) {
+            errorString = error.getMessage() + " (" + error.getStatus() + ")";
+        }
+
+        MessageDialogFragment fragment = new MessageDialogFragment();
+        Bundle args = new Bundle();
+        args.putString("arg_title", a0(R.string.login_failed_title));
+        args.putString("arg_message", errorString);
+        fragment.E1(args);
+
+        dismissLogin();
+        // When I() is null the dialog is not shown and the same text goes to a Toast.
+        if (I() != null){
+            androidx.leanback.app.g_2.R1(I(), fragment);
+        } else {
+            Toast.makeText(t(), errorString, Toast.LENGTH_LONG).show();
+        }
+    }
+}

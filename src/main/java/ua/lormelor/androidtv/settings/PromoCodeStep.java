@@ -1,0 +1,138 @@
+package ua.lormelor.androidtv.settings;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+import ua.lormelor.androidtv.old.R;
+import ua.lormelor.common.models.ApiError;
+import ua.lormelor.common.models.PromoCodeResponse;
+
+import app.channels.PlanRepository;
+
+import app.api.ApiClient;
+import app.api.ApiErrorParser;
+
+/**
+ * Progress step that submits the code passed in its arguments under "PROMO_CODE_ARG" and reports
+ * the outcome.
+ */
+public class PromoCodeStep extends ProgressFragment {
+
+    /**
+     * Set when a request starts and cleared when its callback finishes, so U0 sends no second
+     * request while one is running.
+     */
+    boolean loading = false;
+
+    private void hideProgress() {
+        if (I() != null) {
+            I().a1();
+        }
+    }
+
+    private void showError(String error, int status) {
+        MessageDialogFragment diag = new MessageDialogFragment();
+        Bundle args = new Bundle();
+        args.putString("arg_title", a0(R.string.promocode_error_title));
+        // The status goes in brackets after the text. For example, error "X" with status 404 gives
+        // "X (404)".
+        args.putString("arg_message", error + " (" +status + ")");
+        diag.E1(args);
+        hideProgress();
+        if (I() != null) {
+            androidx.leanback.app.g_2.R1(I(), diag);
+        } else {
+            Toast.makeText(t(), error, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void requestPromoCode() {
+        loading = true;
+        String code = y().getString("PROMO_CODE_ARG", "");
+        if (TextUtils.isEmpty(code)) {
+            hideProgress();
+        }
+
+        ApiClient.usePromoCode(code, new Callback<PromoCodeResponse>() {
+            @Override
+            public void onResponse(Call<PromoCodeResponse> call, Response<PromoCodeResponse> response) {
+                // A non-null body means the code was accepted. Show the server message, refresh
+                // plans and mark the activity result OK.
+                PromoCodeResponse res = response.body();
+                if (res != null) {
+                    Toast.makeText(t(), res.message, Toast.LENGTH_LONG).show();
+                    PlanRepository.refresh(t());
+                    if (t() != null) {
+                        t().setResult(Activity.RESULT_OK);
+                    }
+                    a2();
+                } else {
+                    ApiError error = ApiErrorParser.parse(response);
+                    // A 423 status is shown with the server's own message. All other statuses map
+                    // to local strings below.
+                    if (error != null && error.getStatus() == 423) {
+                        showError(error.getMessage(), error.getStatus());
+                        return;
+                    }
+                    int messageResId;
+                    // 406 and 409 share one message. Statuses not listed fall through to the
+                    // generic promo error.
+                    switch(response.code()) {
+                        case 403:
+                            messageResId = R.string.promocode_used;
+                            break;
+                        case 406:
+                        case 409:
+                            messageResId = R.string.promocode_unacceptably;
+                            break;
+                        case 404:
+                            messageResId = R.string.promocode_not_found;
+                            break;
+                        case 429:
+                            messageResId = R.string.promocode_to_many_request;
+                            break;
+                        default:
+                            messageResId = R.string.promocode_error;
+                    }
+                    String errMsg = a0(messageResId);
+                    showError(errMsg, response.code());
+                }
+                loading = false;
+            }
+
+            @Override
+            public void onFailure(Call<PromoCodeResponse> call, Throwable t) {
+                // A network failure has no HTTP status, so it is reported as 0 and the message
+                // ends in "(0)".
+                showError(a0(R.string.promocode_not_found), 0);
+                loading = false;
+            }
+        });
+    }
+
+    @Override
+    protected String getTitleText() {
+        return a0(R.string.login_with_email);
+    }
+
+    @Override
+    protected String getMessageText() {
+        return a0(R.string.dialog_auth);
+    }
+
+    @Override
+    public void U0() {
+        super.U0();
+
+        // U0 can run again on the same instance. The flag limits it to one request at a time.
+        if (!loading) {
+            requestPromoCode();
+        }
+    }
+}

@@ -1,0 +1,318 @@
+package ua.lormelor.androidtv.settings;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.InputType;
+import android.view.View;
+import android.widget.Toast;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import androidx.leanback.widget.u_2;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+import api.ApiClient;
+import api.ApiErrorParser;
+import app.channels.SessionManager;
+import logging.DebugLog;
+import ua.lormelor.androidtv.old.R;
+import ua.lormelor.common.models.ApiError;
+
+/**
+ * Registers the phone as soon as the view is created, then waits for a 4-digit code; a resend is
+ * allowed at most once per 60 seconds.
+ */
+public class RegisterVerifyPhoneFragment extends SetupFragment {
+    /**
+     * Milliseconds of the last code send; 0 means none yet, so the first resend check always
+     * passes.
+     */
+    private long lastSentTime = 0;
+    private Handler resendHandler;
+
+    public boolean isCodeComplete() {
+        // Exactly 4 characters; "123" and "12345" are both rejected.
+        return getCode().length() == 4;
+    }
+
+    @Override
+    public void A2(u_2 action) {
+        if (action.c() == 2) {
+            if (isCodeComplete()) {
+                confirmPhone();
+            } else {
+                Toast.makeText(A(), R.string.register_verify_phone_error, Toast.LENGTH_LONG).show();
+            }
+        }
+
+        else if (action.c() == 3) {
+            resendCode();
+        }
+    }
+
+    private void confirmPhone() {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("code", Y1(1).l().toString());
+        params.put("phone", y().getString("PHONE_ARG", ""));
+        ApiClient.confirmPhone(params, new Callback<Map<String, String>>() {
+            @Override
+            public void onFailure(Call<Map<String, String>> call, Throwable t) {
+                showRegisterError(null);
+                DebugLog.debug("confirmPhone onFailure: %s", t.getLocalizedMessage());
+            }
+
+            @Override
+            public void onResponse(Call<Map<String, String>> call, Response<Map<String, String>> response) {
+                DebugLog.debug("confirmPhone onResponse %s, code %s", response.message(), response.code());
+                Map<String, String> responseBody = response.body();
+
+                if (responseBody != null) {
+                    String accessToken = responseBody.get("token");
+                    // Only a non-null body counts as success, and its token is saved as the JWT.
+                    SessionManager.saveJwt(t(), accessToken);
+
+                    DebugLog.debug("token received");
+                }
+                else {
+                    showRegisterError(response.message());
+                }
+            }
+        });
+    }
+
+    private String getCode() {
+        u_2 action = Y1(1);
+        if (action != null && action.l() != null) {
+            return action.l().toString();
+        }
+        return "";
+    }
+
+    private void showRegisterError(String errorMessage) {
+        String message = a0(R.string.register_error_message);
+        if (errorMessage != null) {
+            message += " \n" + errorMessage;
+        }
+
+        // The entered code is cleared so it must be typed again after any error.
+        Y1(1).M("");
+        r2(0);
+        new com.afollestad.materialdialogs.f_2.d_2(A())
+                .n(R.string.register_error_title)
+                .e(message)
+                .k(R.string.button_ok)
+                .m()
+                .e(com.afollestad.materialdialogs.b_2.POSITIVE)
+                .requestFocus();
+    }
+
+    private void registerWithPhone() {
+        String phone = y().getString("PHONE_ARG", "");
+        String password = y().getString("PASSWORD_ARG", "");
+        String passwordConfirm = y().getString("PASSWORD_CONFIRM_ARG", "");
+        DebugLog.debug("registerWithPhone: phone %s", phone);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("phone", phone);
+        params.put("password", password);
+        params.put("password_confirmation", passwordConfirm);
+        ApiClient.register(params, new Callback<Void>() {
+            @Override
+            public void onFailure(Call<Void> call, Throwable t) {
+                showRegisterError(null);
+                DebugLog.debug("registerWithPhone onFailure: %s", t.getLocalizedMessage());
+                // Setting the time 60 s back makes the cooldown already over, so the resend button
+                // is enabled at once after a network failure.
+                lastSentTime = System.currentTimeMillis() - 60 * 1000;
+            }
+
+            @Override
+            public void onResponse(Call<Void> call, Response<Void> response) {
+                // Any status other than 201 falls back to resendCode; on 201 the 60 s cooldown
+                // starts now.
+                if (response.code() != 201) {
+                    resendCode();
+                } else {
+                    lastSentTime = System.currentTimeMillis();
+                }
+                // Runs on both branches so the countdown always reflects lastSentTime.
+                startResendTimer();
+            }
+        });
+    }
+
+    private void resendCode() {
+        // Despite the name this is milliseconds, compared with 60 * 1000; e.g. 45,000 ms since the
+        // last send returns without a request.
+        long deltaSeconds = System.currentTimeMillis() - lastSentTime;
+        DebugLog.debug("resendCode delta %s", deltaSeconds);
+        if (deltaSeconds < 60 * 1000) return;
+        // Set before the request, so even a failed resend starts a new 60 s cooldown.
+        lastSentTime = System.currentTimeMillis();
+
+        DebugLog.debug("resendCode");
+        String phone = y().getString("PHONE_ARG", "");
+        String password = y().getString("PASSWORD_ARG", "");
+        HashMap<String, String> params = new HashMap<>();
+        params.put("phone", phone);
+        params.put("password", password);
+        ApiClient.resendCode(params, new Callback<Void>() {
+            @Override
+            public void onFailure(Call<Void> call, Throwable t) {
+                DebugLog.debug("resendCode onFailure: %s", t.getLocalizedMessage());
+                showRegisterError(null);
+            }
+
+            @Override
+            public void onResponse(Call<Void> call, Response<Void> response) {
+                DebugLog.debug("resendCode onResponse code %s, message %s", response.code(), response.message());
+                if (response.code() != 201) {
+                    // Parsing can throw on an unexpected body; the HTTP reason phrase is shown
+                    // instead.
+                    try {
+                        ApiError error = ApiErrorParser.parse(response);
+                        showRegisterError(error.getMessage());
+                    } catch (Exception e) {
+                        showRegisterError(response.message());
+                    }
+                }
+            }
+        });
+    }
+
+    private void startResendTimer() {
+        if (resendHandler == null) {
+            // Main looper, so timer updates touch the actions on the UI thread.
+            resendHandler = new Handler(Looper.getMainLooper());
+        }
+        updateResendTimer();
+
+        // Refresh the countdown every second until the resend cooldown ends
+        resendHandler.postDelayed(new Runnable() {
+            public void run() {
+                // Reposting before updating matters: when the cooldown ends, updateResendTimer
+                // removes all callbacks, which also cancels this fresh post and stops the loop.
+                resendHandler.postDelayed(this, 1000);
+                updateResendTimer();
+            }
+        }, 1000);
+    }
+
+    private void updateResendTimer() {
+        u_2 action = Y1(3);
+
+        String s = a0(R.string.register_verify_phone_resend);
+        long deltaSeconds = System.currentTimeMillis() - lastSentTime;
+        // At 60 s or more the loop stops and resend is enabled with the plain label.
+        if (deltaSeconds >= 60 * 1000) {
+            resendHandler.removeCallbacksAndMessages(null);
+            action.P(true);
+            action.R(s);
+        } else {
+            // Whole seconds left, e.g. 45,300 ms elapsed gives 60 - 45 = 15.
+            int secondsLeft = (int)(60 - (deltaSeconds / 1000));
+            DebugLog.debug("updateTimer %s", secondsLeft);
+            action.P(false);
+            action.R(s + " (" + secondsLeft + ")");
+        }
+
+        r2(Z1(3));
+    }
+
+    @Override
+    public void E0() {
+        // Pending timer callbacks are dropped so they do not run against the actions after E0.
+        if (resendHandler != null) {
+            resendHandler.removeCallbacksAndMessages(null);
+        }
+        super.E0();
+    }
+
+    @Override
+    public void N0() {
+        super.N0();
+
+        t().unregisterReceiver(userUpdatedReceiver);
+    }
+
+    @Override
+    protected String getBreadcrumb() {
+        return a0(R.string.register_verify_phone_message);
+    }
+
+    @Override
+    public void S0() {
+        super.S0();
+
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("lormelor.Broadcast.UserUpdated");
+
+        t().registerReceiver(userUpdatedReceiver, intentFilter);
+    }
+
+    @Override
+    protected String getTitleText() {
+        return a0(R.string.register_verify_phone_title);
+    }
+
+    @Override
+    public void W0(View view, Bundle savedInstanceState) {
+        super.W0(view, savedInstanceState);
+
+        // The registration request is sent every time W0 runs.
+        registerWithPhone();
+    }
+
+    private BroadcastReceiver userUpdatedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            switch (action) {
+                case "lormelor.Broadcast.UserUpdated":
+                    DebugLog.debug("USER_UPDATED");
+                    // No login flag here: any user-updated broadcast while registered calls a2().
+                    a2();
+                    break;
+            }
+        }
+    };
+
+    @Override
+    public void t2(List<u_2> actions, Bundle savedInstanceState) {
+
+        u_2 codeAction = new u_2.a_2(t())
+                .s(a0(R.string.register_verify_phone_hint))
+                .m(1)
+                .f(true)
+                .g(InputType.TYPE_CLASS_NUMBER)
+                .e(InputType.TYPE_CLASS_NUMBER)
+                .t();
+
+        actions.add(codeAction);
+
+        u_2 actionOk = new u_2.a_2(t())
+            .m(2)
+            .s(a0(R.string.button_ok))
+            .t();
+
+        actions.add(actionOk);
+
+        // Ids 1, 2 and 3 are the ones A2, getCode and the timer look up.
+        u_2 actionResend = new u_2.a_2(t())
+                .m(3)
+                .s(a0(R.string.register_verify_phone_resend))
+                .i(false)
+                .t();
+
+        actions.add(actionResend);
+    }
+}

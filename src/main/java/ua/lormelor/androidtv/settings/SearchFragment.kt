@@ -1,0 +1,128 @@
+package ua.lormelor.androidtv.settings
+
+import android.os.Bundle
+import android.os.Handler
+import androidx.leanback.app.k_2
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.ClassPresenterSelector
+import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.ListRowPresenter
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.RowPresenter
+import app.channels.ChannelRepository
+import java.util.Locale
+import app.tv.cards.ChannelPresenter2
+import app.tv.cards.SearchPresenter
+import ua.lormelor.androidtv.MainActivity
+import ua.lormelor.androidtv.old.R
+import ua.lormelor.common.models.Channel
+
+/**
+ * Row 0 is always the search input row; row 1, when present, holds the channel results.
+ */
+internal class SearchFragment : k_2() {
+
+    private var query = ""
+
+    private lateinit var mRowsAdapter: ArrayObjectAdapter
+    private lateinit var resultRow: ListRow
+    private lateinit var resultAdapter: ArrayObjectAdapter
+
+    private val handler = Handler()
+    private val searchRunnable = Runnable { performSearch() }
+
+    private fun setupResultsAdapter() {
+        val presenter = ChannelPresenter2()
+        resultAdapter = ArrayObjectAdapter(presenter).also { resultRow = ListRow(null, it) }
+    }
+
+    /**
+     * The results are rebuilt from scratch on every run.
+     */
+    private fun performSearch() {
+        resultAdapter.clear()
+
+        if (query.isNotEmpty()) {
+            // Matching is case-insensitive under Locale.ROOT, on name or searchHelp. For example,
+            // query "news" matches a channel named "News 24". A null channel list gives no
+            // results.
+            val channels: List<Channel>? = ChannelRepository.getChannels2()?.filter { channel ->
+                channel.name.toUpperCase(Locale.ROOT).contains(query.toUpperCase(Locale.ROOT)) || channel.searchHelp.toUpperCase(Locale.ROOT).contains(query.toUpperCase(Locale.ROOT))
+            }
+
+            // When nothing matches, a results row already on screen stays in place but empty.
+            if (!channels.isNullOrEmpty()) {
+                channels.forEach {
+                    resultAdapter.t(it)
+                }
+
+                // The results row is added only when just the input row is present, so it is never
+                // added twice.
+                if (mRowsAdapter.size() == 1) {
+                    mRowsAdapter.t(resultRow)
+                }
+            }
+        } else {
+            if (mRowsAdapter.size() > 1) {
+                // Drop the results row, keeping the search input row
+                mRowsAdapter.y(1, 1)
+            }
+        }
+    }
+
+    private fun onItemClicked(itemViewHolder: Presenter.ViewHolder?, item: Any?, rowViewHolder: RowPresenter.ViewHolder?, row: Any?) {
+        if (item is Channel) {
+            openChannel(item)
+        }
+    }
+
+    private fun openChannel(channel: Channel) {
+        (requireActivity() as MainActivity).playChannel(channel, 90001L)
+    }
+
+    private fun setupSearch() {
+        val searchPresenter = SearchPresenter().apply {
+            setCallback(object : SearchPresenter.SearchQueryListener {
+                override fun onQueryChanged(text: String) {
+                    query = text
+
+                    // Each change schedules a run 300 ms later. performSearch reads query when it
+                    // runs, so it always sees the latest text.
+                    handler.postDelayed(searchRunnable, 300L)
+                }
+            })
+        }
+        // Single placeholder item that shows the search input
+        val searchAdapter = ArrayObjectAdapter(searchPresenter).apply { t(java.lang.Object()) }
+        mRowsAdapter.t(ListRow(null, searchAdapter))
+    }
+
+    override fun d2(state: Int) {
+        super.d2(state)
+        // Layout tuning applies only when W1() returns a view.
+        if (W1() != null) {
+            W1().setWindowAlignment(0)
+            W1().setWindowAlignmentOffset(resources.getDimension(R.dimen.search_input_top).toInt())
+            val paddingStart = resources.getDimension(R.dimen.search_start_padding).toInt()
+            W1().setPadding(paddingStart, 0, 0, 0)
+        }
+    }
+
+    override fun x0(savedInstanceState: Bundle?) {
+        super.x0(savedInstanceState)
+
+        val presenterSelector = ClassPresenterSelector()
+        val rowPresenter = ListRowPresenter(1).apply { G(false) }
+        presenterSelector.addClassPresenter(ListRow::class.java, rowPresenter)
+        mRowsAdapter = ArrayObjectAdapter(presenterSelector)
+
+        // setupSearch must run first so the input row lands at index 0, which performSearch relies
+        // on.
+        setupSearch()
+        setupResultsAdapter()
+
+        b2(mRowsAdapter)
+        n2 { itemViewHolder, item, rowViewHolder, row -> onItemClicked(itemViewHolder, item, rowViewHolder, row) }
+    }
+
+}

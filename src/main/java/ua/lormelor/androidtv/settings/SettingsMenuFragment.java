@@ -1,0 +1,296 @@
+package ua.lormelor.androidtv.settings;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.leanback.widget.b0_2;
+import androidx.leanback.widget.f1_2;
+import androidx.leanback.widget.l0_2;
+import androidx.leanback.widget.n1_2;
+
+import app.tv.cards.CardData;
+import app.tv.cards.CardData.CardType;
+import app.tv.cards.CardGroup;
+import app.tv.cards.CardRow;
+import app.tv.cards.SettingsPresenter;
+
+import app.util.DebugLog;
+import app.ui.dialogs.AlertDialogBuilder;
+
+import ua.lormelor.androidtv.old.R;
+import ua.lormelor.androidtv.plans.PlansActivity;
+import ua.lormelor.common.models.User;
+
+import app.channels.IspManager;
+import app.channels.SessionManager;
+
+/**
+ * Settings menu built as one row of icon cards. The card ids decide, in i(), which screen a click
+ * opens.
+ */
+public class SettingsMenuFragment extends androidx.leanback.app.k_2 implements androidx.leanback.widget.f_2 {
+
+    /**
+     * Holds at most one row, because loadMenu clears it before adding the rebuilt row.
+     */
+    private final androidx.leanback.widget.b_2 rowsAdapter;
+
+    private User currentUser;
+
+    public SettingsMenuFragment() {
+        androidx.leanback.widget.m0_2 selector = new androidx.leanback.widget.m0_2();
+        selector.a0(1);
+        selector.b0(false);
+        rowsAdapter = new androidx.leanback.widget.b_2(selector);
+        b2(rowsAdapter);
+    }
+
+    /**
+     * Reloads only when a user appears, disappears or has a different id.
+     */
+    private void refreshIfUserChanged() {
+        // todo add avatar and subscriptions to equality comparison logic
+        // orverwise avatar or subscriptions changes won't trigger menu reload
+        User user = SessionManager.getUser();
+        if ((currentUser == null && user != null) ||
+                (currentUser != null && user == null) ||
+                (currentUser != null && user != null && currentUser.id != user.id)
+        ) {
+            scheduleMenuReload();
+        }
+    }
+
+    /**
+     * Puts every card of the group into a single row headed by the group title.
+     */
+    private l0_2 buildAdapter(CardGroup cardGroup) {
+        final SettingsPresenter cardPresenter = new SettingsPresenter(t());
+        androidx.leanback.widget.b_2 adapter = new androidx.leanback.widget.b_2(cardPresenter);
+        for (CardData c : cardGroup.getItems()) {
+            adapter.t(c);
+        }
+        b0_2 bh = new b0_2(cardGroup.getTitle());
+        return new CardRow(bh, adapter, cardGroup);
+    }
+
+    private void onClearDataConfirmed(View v) {
+        IspManager.reload(y1());
+    }
+
+    /**
+     * Clearing first keeps repeated reloads from stacking duplicate rows. When h0() is false the
+     * menu stays empty.
+     */
+    private void loadMenu() {
+        rowsAdapter.v();
+        if (h0()) {
+            CardGroup group = new CardGroup();
+            group.setTitle(a0(R.string.menu_item_settings));
+            group.setHeaderVisible(false);
+            {
+                User user = SessionManager.getUser();
+                // Remembered so that refreshIfUserChanged can tell whether a later session differs
+                // from what is shown.
+                currentUser = user;
+                // Card ids are the contract with i(). 2001 (login) is used when signed out and
+                // 2002 (profile) when signed in.
+                if (user == null) {
+                    CardData account = new CardData();
+                    account.setType(CardType.ICON);
+                    account.setId(2001);
+                    account.setTitle(a0(R.string.menu_item_login));
+                    account.setIconResId(R.drawable.ic_person_outline);
+                    group.getItems().add(account);
+                } else {
+                    CardData account = new CardData();
+                    account.setType(CardType.ICON);
+                    account.setId(2002);
+                    if (user.hasAvatar()) {
+                        account.setImageUrl(user.avatar);
+                    }
+                    account.setIconResId(R.drawable.ic_person_outline);
+                    // Title fallback order is name, then phone, then email, then the generic
+                    // profile title.
+                    if (user.hasName()) {
+                        account.setTitle(user.name);
+                    } else if (user.hasPhone()) {
+                        account.setTitle(user.phone);
+                    } else if (user.hasEmail()) {
+                        account.setTitle(user.email);
+                    } else {
+                        account.setTitle(a0(R.string.profile_title));
+                    }
+                    account.setDescription(null);
+                    group.getItems().add(account);
+
+                    {
+                        CardData subscriptions = new CardData();
+                        subscriptions.setType(CardType.ICON);
+                        subscriptions.setId(3005);
+                        subscriptions.setTitle(a0(R.string.menu_item_subscriptions));
+                        subscriptions.setIconResId(R.drawable.outline_subscriptions_white);
+                        group.getItems().add(subscriptions);
+
+                    }
+
+                    // Card 3004 only appears when the user has at least one subscription. A null
+                    // or empty list hides it.
+                    if (user.getSubscriptions() != null && user.getSubscriptions().size() > 0) {
+                        CardData subscriptionsDesc = new CardData();
+                        subscriptionsDesc.setType(CardType.ICON);
+                        subscriptionsDesc.setId(3004);
+                        subscriptionsDesc.setTitle(a0(R.string.menu_item_subscriptions_desc));
+                        subscriptionsDesc.setIconResId(R.drawable.ic_manage_subscriptions);
+                        group.getItems().add(subscriptionsDesc);
+                    }
+                    CardData parental = new CardData();
+                    parental.setType(CardType.ICON);
+                    parental.setId(3007);
+                    parental.setTitle(a0(R.string.parent_title));
+                    parental.setIconResId(R.drawable.ic_child);
+                    group.getItems().add(parental);
+                }
+            }
+            {
+                // This card and the ones after it are shown whether or not a user is signed in.
+                CardData promocode = new CardData();
+                promocode.setType(CardType.ICON);
+                promocode.setId(3002);
+                promocode.setTitle(a0(R.string.menu_item_use_promocode));
+                promocode.setIconResId(R.drawable.baseline_card_giftcard_white);
+                group.getItems().add(promocode);
+            }
+            {
+                CardData startup = new CardData();
+                startup.setType(CardType.ICON);
+                startup.setId(3001);
+                startup.setTitle(a0(R.string.menu_item_startup));
+                startup.setIconResId(R.drawable.outline_live_tv_white);
+                group.getItems().add(startup);
+            }
+            {
+                CardData about = new CardData();
+                about.setType(CardType.ICON);
+                about.setId(1001);
+                about.setTitle(a0(R.string.menu_item_about));
+                about.setIconResId(R.drawable.ic_info_outline);
+                group.getItems().add(about);
+            }
+            {
+                CardData about = new CardData();
+                about.setType(CardType.ICON);
+                about.setId(3006);
+                about.setTitle(a0(R.string.menu_item_clear));
+                about.setIconResId(R.drawable.ic_refresh);
+                group.getItems().add(about);
+            }
+            rowsAdapter.t(buildAdapter(group));
+        }
+        h().b().b(h());
+    }
+
+    /**
+     * Defers the rebuild by 200 ms on the calling thread's looper. Each trigger schedules its own
+     * reload, so several triggers close together rebuild several times.
+     */
+    private void scheduleMenuReload() {
+        new Handler().postDelayed(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        loadMenu();
+                    }
+                }, 200);
+    }
+
+    @Override
+    public void N0() {
+        super.N0();
+        // Pairs with the registration in S0. Unregistering a receiver that is not registered
+        // throws IllegalArgumentException.
+        t().unregisterReceiver(userChangedReceiver);
+    }
+
+    @Override
+    public void S0() {
+        super.S0();
+        DebugLog.log("onResume");
+
+
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("lormelor.Broadcast.UserChanged");
+        t().registerReceiver(userChangedReceiver, intentFilter);
+
+        // Catches user changes made while the receiver was unregistered, since no broadcast
+        // reached it then.
+        refreshIfUserChanged();
+    }
+
+    private BroadcastReceiver userChangedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            switch (intent.getAction()) {
+                case "lormelor.Broadcast.UserChanged":
+                    DebugLog.log("USER_CHANGED");
+                    scheduleMenuReload();
+                    break;
+            }
+        }
+    };
+
+    @Override
+    public void i(f1_2.a_2 itemViewHolder, Object item, n1_2.b_2 rowViewHolder, Object row) {
+
+        // Ids must match those set in loadMenu. An unknown id is ignored.
+        CardData c = (CardData) item;
+        if (c != null) {
+            if (1001 == c.getId()) {
+                N1(new Intent(t(), AboutActivity.class));
+            } else if (2001 == c.getId()) {
+                N1(new Intent(t(), LogInActivity.class));
+            } else if (2002 == c.getId()) {
+                N1(new Intent(t(), ProfileActivity.class));
+            } else if (3001 == c.getId()) {
+                N1(new Intent(t(), StartupSelectionActivity.class));
+            } else if (3004 == c.getId()) {
+                N1(new Intent(t(), ManageSubscriptionActivity.class));
+            } else if (3005 == c.getId()) {
+                N1(new Intent(t(), PlansActivity.class));
+            } else if (3002 == c.getId()) {
+                // The promo card is shown even when signed out, so login is checked here. A
+                // signed-out user only gets a toast.
+                if (SessionManager.getUser() == null) {
+                    Toast.makeText(t(), a0(R.string.auth_to_use_promocode_toast), Toast.LENGTH_LONG).show();
+                } else {
+                    N1(new Intent(t(), UsePromoCodeActivity.class));
+                }
+            } else if (c.getId() == 3006) {
+                // Data is reloaded only after the user confirms with continue. Cancel does
+                // nothing.
+                new AlertDialogBuilder(y1())
+                        .setTitle(R.string.clear_data_title)
+                        .setMessage(R.string.clear_data_message)
+                        .addButton(R.string.continue_button, this::onClearDataConfirmed)
+                        .addButton(R.string.cancel, null)
+                        .show();
+            } else if (c.getId() == 3007) {
+                N1(new Intent(y1(), ParentActivity.class));
+            }
+        }
+
+    }
+
+    @Override
+    public void x0(Bundle savedInstanceState) {
+        super.x0(savedInstanceState);
+        n2(this);
+        // The first build is deferred the same way as every later reload.
+        scheduleMenuReload();
+    }
+}
