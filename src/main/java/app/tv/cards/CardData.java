@@ -17,6 +17,11 @@ public class CardData {
      * Unlike title and subtitle, this stays null until set.
      */
     private String imageUrl;
+    private int id;
+
+    public int getId() { return id; }
+
+    public void setId(int id) { this.id = id; }
 
     public enum CardType {
         MOVIE_COMPLETE,

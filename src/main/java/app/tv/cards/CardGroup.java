@@ -12,6 +12,11 @@ public class CardGroup {
      * Returned directly by getItems, so callers that add or remove entries change this group.
      */
     private List<CardData> items = new ArrayList();
+    private boolean headerVisible = true;
+
+    public boolean isHeaderVisible() { return headerVisible; }
+
+    public void setHeaderVisible(boolean headerVisible) { this.headerVisible = headerVisible; }
 
     /**
      * Get all data from current group

@@ -28,8 +28,8 @@ public class AboutFragment extends SetupFragment {
             actions.add(new GuidedAction.Builder(getActivity())
                     .title(getResources().getString(R.string.about_version) + " " + getString(R.string.app_name))
                     .description(version + " (" + build + ")")
-                    .p(true)
-                    .n(true)
+                    .multilineDescription(true)
+                    .infoOnly(true)
                     .id(1011)
                     .build());
 
@@ -40,24 +40,24 @@ public class AboutFragment extends SetupFragment {
         actions.add(new GuidedAction.Builder(getActivity())
                 .title(getResources().getString(R.string.website_link_title))
                 .description("streaming.example")
-                .p(true)
-                .n(true)
+                .multilineDescription(true)
+                .infoOnly(true)
                 .id(1012)
                 .build());
 
         actions.add(new GuidedAction.Builder(getActivity())
                 .title(getResources().getString(R.string.facebook_page_link_title))
                 .description("facebook.com/examplepage")
-                .p(true)
-                .n(true)
+                .multilineDescription(true)
+                .infoOnly(true)
                 .id(1013)
                 .build());
 
         actions.add(new GuidedAction.Builder(getActivity())
                 .title(getResources().getString(R.string.email_support))
                 .description(getResources().getString(R.string.support_email_address))
-                .p(true)
-                .n(true)
+                .multilineDescription(true)
+                .infoOnly(true)
                 .id(1014)
                 .build());
 

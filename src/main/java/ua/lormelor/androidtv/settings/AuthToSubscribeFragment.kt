@@ -10,7 +10,7 @@ internal class AuthToSubscribeFragment : BaseGuidedStepFragment() {
 
     private companion object {
         /**
-         * These ids only need to differ from each other, since A2 dispatches on them.
+         * These ids only need to differ from each other, since onGuidedActionClicked dispatches on them.
          */
         private const val MENU_ITEM_SIGN_IN = 10000L
         private const val MENU_ITEM_CANCEL = 10001L
@@ -20,16 +20,16 @@ internal class AuthToSubscribeFragment : BaseGuidedStepFragment() {
 
     override fun getBreadcrumb(): String = getString(R.string.auth_to_subscribe_dialog_message)
 
-    override fun t2(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
+    override fun onCreateActions(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
         DebugLog.log("onCreateActions")
 
-        actions.add(GuidedAction.Builder(activity).s(resources.getString(R.string.menu_item_login)).l(true).id(MENU_ITEM_SIGN_IN).build())
-        actions.add(GuidedAction.Builder(activity).s(resources.getString(R.string.cancel)).l(true).id(MENU_ITEM_CANCEL).build())
+        actions.add(GuidedAction.Builder(activity).title(resources.getString(R.string.menu_item_login)).hasNext(true).id(MENU_ITEM_SIGN_IN).build())
+        actions.add(GuidedAction.Builder(activity).title(resources.getString(R.string.cancel)).hasNext(true).id(MENU_ITEM_CANCEL).build())
     }
 
-    override fun A2(action: GuidedAction?) {
-        // Clicks are ignored when the action is null or I() returns null.
-        if (I() == null || action == null) return
+    override fun onGuidedActionClicked(action: GuidedAction?) {
+        // Clicks are ignored when the action is null or fragmentManager returns null.
+        if (fragmentManager == null || action == null) return
 
         when (action.id) {
             MENU_ITEM_SIGN_IN -> {

@@ -15,10 +15,10 @@ import ua.lormelor.common.models.ApiError;
 import ua.lormelor.common.models.User;
 import ua.lormelor.common.models.plans.Subscription;
 
-import app.util.DebugLog;
+import logging.DebugLog;
 
-import app.api.ApiClient;
-import app.api.ApiErrorParser;
+import api.ApiClient;
+import api.ApiErrorParser;
 
 import app.channels.SessionManager;
 
@@ -29,22 +29,22 @@ import app.channels.SessionManager;
 public class CancelSubscriptionStep extends ProgressFragment {
 
     private void hideProgress() {
-        if (I() != null) {
-            I().a1();
+        if (getFragmentManager() != null) {
+            getFragmentManager().popBackStack();
         }
     }
 
     private void showError(String error) {
         // A null or empty message falls back to the generic API error string.
         if (error == null || error.length() == 0) {
-            error = a0(R.string.some_api_error);
+            error = getString(R.string.some_api_error);
         }
-        Toast.makeText(t(), error, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
         hideProgress();
     }
 
     /**
-     * Set before the request, so U0 does not send it again and the receiver only acts after this
+     * Set before the request, so onStart does not send it again and the receiver only acts after this
      * step has sent one.
      */
     private boolean requestSent = false;
@@ -53,9 +53,10 @@ public class CancelSubscriptionStep extends ProgressFragment {
         requestSent = true;
         // Passed in as a long by the confirm screen and narrowed to int to match
         // findSubscriptionById.
-        int subscriptionId = (int) y().getLong("subscription_id", 0);
+        int subscriptionId = (int) getArguments().getLong("subscription_id", 0);
         if (subscriptionId < 1) {
             hideProgress();
+            return;
         }
         User user = SessionManager.getUser();
         if (user == null) {
@@ -73,7 +74,7 @@ public class CancelSubscriptionStep extends ProgressFragment {
                         DebugLog.log("onNegative true");
                         // Success does not close the step. It asks for a user refresh, and the
                         // UserUpdated broadcast finishes the flow.
-                        SessionManager.updateUser(t());
+                        SessionManager.updateUser(getActivity());
                     } else {
                         ApiError err = ApiErrorParser.parse(response);
                         showError(err.getMessage());
@@ -91,25 +92,31 @@ public class CancelSubscriptionStep extends ProgressFragment {
 
     @Override
     protected String getTitleText() {
-        return a0(R.string.please_wait_title);
+        return getString(R.string.please_wait_title);
     }
 
     @Override
     protected String getMessageText() {
-        return a0(R.string.dialog_auth);
+        return getString(R.string.dialog_auth);
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("lormelor.Broadcast.UserUpdated");
-        t().registerReceiver(cancelResultReceiver, intentFilter);
+        getActivity().registerReceiver(cancelResultReceiver, intentFilter);
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(cancelResultReceiver);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
         if (!requestSent) {
             requestCancellation();
         }
@@ -121,13 +128,13 @@ public class CancelSubscriptionStep extends ProgressFragment {
             switch (intent.getAction()) {
                 case "lormelor.Broadcast.UserUpdated":
                     if (requestSent) {
-                        Intent i = new Intent(t(), ManageSubscriptionActivity.class);
+                        Intent i = new Intent(getActivity(), ManageSubscriptionActivity.class);
                         // CLEAR_TOP removes activities above an existing
                         // ManageSubscriptionActivity, so the user lands back on it.
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        N1(i);
-                        t().finish();
-                        Toast.makeText(t(), a0(R.string.autorenew_canceled), Toast.LENGTH_LONG).show();
+                        startActivity(i);
+                        getActivity().finish();
+                        Toast.makeText(getActivity(), getString(R.string.autorenew_canceled), Toast.LENGTH_LONG).show();
                     }
                     break;
             }

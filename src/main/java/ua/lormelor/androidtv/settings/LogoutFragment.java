@@ -14,20 +14,20 @@ import app.channels.SessionManager;
 public class LogoutFragment extends SetupFragment {
 
     @Override
-    public void A2(androidx.leanback.widget.u_2 action) {
+    public void onGuidedActionClicked(androidx.leanback.widget.GuidedAction action) {
         // Only id 1 (yes) signs out of both the session and FirebaseAuth. Any other choice just
         // closes the screen.
-        if (1 == action.c()) {
-            SessionManager.logout(t());
-            FirebaseAuth.getInstance().h();
+        if (1 == action.getId()) {
+            SessionManager.logout(getActivity());
+            FirebaseAuth.getInstance().signOut();
         }
         // The activity finishes whichever button was chosen.
-        t().finish();
+        getActivity().finish();
     }
 
     @Override
     protected String getDescription() {
-        return a0(R.string.logout_button);
+        return getString(R.string.logout_button);
     }
 
     @Override
@@ -46,22 +46,22 @@ public class LogoutFragment extends SetupFragment {
 
     @Override
     protected String getTitleText() {
-        return a0(R.string.dialog_confirm_logout);
+        return getString(R.string.dialog_confirm_logout);
     }
 
     @Override
-    public void t2(List<androidx.leanback.widget.u_2> actions, Bundle savedInstanceState) {
+    public void onCreateActions(List<androidx.leanback.widget.GuidedAction> actions, Bundle savedInstanceState) {
         actions.add(
-                new androidx.leanback.widget.u_2.a_2(t())
-                        .m(1)
-                        .s(a0(R.string.button_yes))
-                        .t()
+                new androidx.leanback.widget.GuidedAction.Builder(getActivity())
+                        .id(1)
+                        .title(getString(R.string.button_yes))
+                        .build()
         );
         actions.add(
-                new androidx.leanback.widget.u_2.a_2(t())
-                        .m(2)
-                        .s(a0(R.string.button_no))
-                        .t()
+                new androidx.leanback.widget.GuidedAction.Builder(getActivity())
+                        .id(2)
+                        .title(getString(R.string.button_no))
+                        .build()
         );
     }
 }

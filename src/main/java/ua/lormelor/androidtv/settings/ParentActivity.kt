@@ -48,7 +48,7 @@ class ParentActivity : FragmentActivity() {
     }
 
     private fun showSettingsFragment() {
-        supportFragmentManager.p().q(android.R.id.content, ParentPinFragment()).j()
+        supportFragmentManager.beginTransaction().replace(android.R.id.content, ParentPinFragment()).commit()
     }
 
     fun isPinEnabled() = pinEnabled

@@ -42,19 +42,19 @@ class ParentPinFragment : SetupFragment() {
 
     private fun getParentActivity(): ParentActivity {
         // Throws ClassCastException if this fragment is hosted by any other activity.
-        return x1() as ParentActivity
+        return requireActivity() as ParentActivity
     }
 
-    override fun A2(action: GuidedAction?) {
+    override fun onGuidedActionClicked(action: GuidedAction?) {
         // A null action is ignored and nothing is submitted.
         if (action == null)
             return
 
         // An empty string is submitted when the input is not found or holds no text.
         var pinJoin = ""
-        val pinAction = Y1(actionId)
+        val pinAction = findActionById(actionId)
         if (pinAction != null) {
-            val pinText = pinAction.l()
+            val pinText = pinAction.description
             if (pinText != null) {
                 pinJoin = pinText.toString()
             }
@@ -83,13 +83,13 @@ class ParentPinFragment : SetupFragment() {
         view.post { limitEditTextLength(view) }
     }
 
-    override fun t2(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
-        val pin = GuidedAction.Builder(y1())
-            .r(R.string.parent_input)
+    override fun onCreateActions(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
+        val pin = GuidedAction.Builder(requireContext())
+            .title(R.string.parent_input)
             .id(actionId)
-            .f(true)
-            .g(InputType.TYPE_CLASS_NUMBER)
-            .e(InputType.TYPE_CLASS_NUMBER)
+            .descriptionEditable(true)
+            .descriptionInputType(InputType.TYPE_CLASS_NUMBER)
+            .descriptionEditInputType(InputType.TYPE_CLASS_NUMBER)
             .build()
 
         actions.add(pin)

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import java.util.List;
 
-import androidx.leanback.widget.u_2;
+import androidx.leanback.widget.GuidedAction;
 
 import app.channels.SessionManager;
 import ua.lormelor.androidtv.old.R;
@@ -18,74 +18,74 @@ public class ProfileFragment extends SetupFragment {
 
     @Override
     protected String getTitleText() {
-        return a0(R.string.profile_title);
+        return getString(R.string.profile_title);
     }
 
     @Override
-    public void t2(List<u_2> actions, Bundle savedInstanceState) {
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
         User user = SessionManager.getUser();
         // With no user the activity finishes and no actions are added.
         if (user == null) {
-            x1().finish();
+            requireActivity().finish();
             return;
         }
 
-        // Ids 1015 to 1019 identify the rows; only 1019 is handled in A2, the rest are display
+        // Ids 1015 to 1019 identify the rows; only 1019 is handled in onGuidedActionClicked, the rest are display
         // only.
-        u_2 idAction = new u_2.a_2(t())
-                .s(a0(R.string.prifile_user_id))
-                .d(String.valueOf(user.id))
-                .m(1015)
-                .t();
+        GuidedAction idAction = new GuidedAction.Builder(getActivity())
+                .title(getString(R.string.prifile_user_id))
+                .description(String.valueOf(user.id))
+                .id(1015)
+                .build();
 
         actions.add(idAction);
 
         // Optional fields appear only when present, in the order phone, name, email, always before
         // logout.
         if (user.hasPhone()) {
-            u_2 phoneAction = new u_2.a_2(t())
-                    .r(R.string.phofile_user_phone)
-                    .d(user.phone)
-                    .m(1017)
-                    .t();
+            GuidedAction phoneAction = new GuidedAction.Builder(getActivity())
+                    .title(R.string.phofile_user_phone)
+                    .description(user.phone)
+                    .id(1017)
+                    .build();
 
             actions.add(phoneAction);
         }
 
         if (user.hasName()) {
-            u_2 nameAction = new u_2.a_2(t())
-                    .s(a0(R.string.prifile_user_name))
-                    .d(user.name)
-                    .m(1016)
-                    .t();
+            GuidedAction nameAction = new GuidedAction.Builder(getActivity())
+                    .title(getString(R.string.prifile_user_name))
+                    .description(user.name)
+                    .id(1016)
+                    .build();
 
             actions.add(nameAction);
         }
 
         if (user.hasEmail()) {
-            u_2 emailAction = new u_2.a_2(t())
-                    .s(a0(R.string.profile_user_email))
-                    .d(user.email)
-                    .m(1018)
-                    .t();
+            GuidedAction emailAction = new GuidedAction.Builder(getActivity())
+                    .title(getString(R.string.profile_user_email))
+                    .description(user.email)
+                    .id(1018)
+                    .build();
 
             actions.add(emailAction);
         }
 
-        u_2 logoutAction = new u_2.a_2(t())
-                .s(a0(R.string.logout_button))
-                .m(1019)
-                .t();
+        GuidedAction logoutAction = new GuidedAction.Builder(getActivity())
+                .title(getString(R.string.logout_button))
+                .id(1019)
+                .build();
 
         actions.add(logoutAction);
     }
 
     @Override
-    public void A2(u_2 action) {
-        if (action.c() == 1019) {
+    public void onGuidedActionClicked(GuidedAction action) {
+        if (action.getId() == 1019) {
             // Logout is left to LogoutActivity; this fragment does not log out itself.
-            Intent intent = new Intent(t(), LogoutActivity.class);
-            N1(intent);
+            Intent intent = new Intent(getActivity(), LogoutActivity.class);
+            startActivity(intent);
         }
     }
 }

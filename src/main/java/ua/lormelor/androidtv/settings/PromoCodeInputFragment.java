@@ -9,7 +9,7 @@ import android.view.inputmethod.BaseInputConnection;
 
 import java.util.List;
 
-import app.util.DebugLog;
+import logging.DebugLog;
 
 import ua.lormelor.androidtv.old.R;
 import ua.lormelor.androidtv.plans.PriceSelectionStylist;
@@ -21,18 +21,18 @@ import ua.lormelor.androidtv.plans.PriceSelectionStylist;
 public class PromoCodeInputFragment extends SetupFragment {
 
     /**
-     * Reset in N0 so the field opens its editor automatically again the next time the view is
+     * Reset in onPause so the field opens its editor automatically again the next time the view is
      * created.
      */
     private boolean firstFocusPending = true;
 
     private String getEnteredCode() {
         String code = "";
-        // Id 1 is the text field built in t2. The result is an empty string when the field has no
+        // Id 1 is the text field built in onCreateActions. The result is an empty string when the field has no
         // text.
-        androidx.leanback.widget.u_2 action = Y1(1);
-        if (action != null && action.l() != null) {
-            code = action.l().toString();
+        androidx.leanback.widget.GuidedAction action = findActionById(1);
+        if (action != null && action.getDescription() != null) {
+            code = action.getDescription().toString();
         }
         return code;
     }
@@ -43,9 +43,9 @@ public class PromoCodeInputFragment extends SetupFragment {
             PromoCodeStep step = new PromoCodeStep();
             Bundle args = new Bundle();
             args.putString("PROMO_CODE_ARG", getEnteredCode());
-            step.E1(args);
-            if (I() != null) {
-                androidx.leanback.app.g_2.R1(I(), step);
+            step.setArguments(args);
+            if (getFragmentManager() != null) {
+                androidx.leanback.app.GuidedStepSupportFragment.add(getFragmentManager(), step);
             }
         }
     }
@@ -56,33 +56,33 @@ public class PromoCodeInputFragment extends SetupFragment {
     }
 
     @Override
-    public long D2(androidx.leanback.widget.u_2 action) {
+    public long onGuidedActionEditedAndProceed(androidx.leanback.widget.GuidedAction action) {
         submitPromoCode();
-        return super.D2(action);
+        return super.onGuidedActionEditedAndProceed(action);
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onPause() {
+        super.onPause();
         firstFocusPending = true;
     }
 
     @Override
     protected String getTitleText() {
-        return a0(R.string.promocode_input_title);
+        return getString(R.string.promocode_input_title);
     }
 
     @Override
-    public void m(androidx.leanback.widget.u_2 action) {
-        super.m(action);
+    public void onGuidedActionFocused(androidx.leanback.widget.GuidedAction action) {
+        super.onGuidedActionFocused(action);
 
-        int position = i2();
+        int position = getSelectedActionPosition();
         // On first focus of the input field, simulate a DPAD_CENTER press to open the editor
         if (position == 0 && firstFocusPending) {
             // Cleared before sending keys, so the editor opens once per view even if focus returns
             // to position 0.
             firstFocusPending = false;
-            View v = d2(position);
+            View v = getActionItemView(position);
             if (null != v) {
                 BaseInputConnection ic = new BaseInputConnection(v, true);
                 // Down followed by up forms one complete press.
@@ -93,19 +93,19 @@ public class PromoCodeInputFragment extends SetupFragment {
     }
 
     @Override
-    public void t2(List<androidx.leanback.widget.u_2> actions, Bundle savedInstanceState) {
+    public void onCreateActions(List<androidx.leanback.widget.GuidedAction> actions, Bundle savedInstanceState) {
         // Both input types carry CAP_CHARACTERS, so the keyboard offers upper-case letters.
-        actions.add(new androidx.leanback.widget.u_2.a_2(t())
-                .s(a0(R.string.promocode_input_hint))
-                .m(1)
-                .f(true)
-                .g(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS)
-                .e(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS)
-                .t());
+        actions.add(new androidx.leanback.widget.GuidedAction.Builder(getActivity())
+                .title(getString(R.string.promocode_input_hint))
+                .id(1)
+                .descriptionEditable(true)
+                .descriptionInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS)
+                .descriptionEditInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS)
+                .build());
     }
 
     @Override
-    public androidx.leanback.widget.z_2 u2() {
+    public androidx.leanback.widget.GuidedActionsStylist onCreateActionsStylist() {
         DebugLog.log("PriceGuidedActionsStylist onCreateActionsStylist");
         return new PriceSelectionStylist();
     }

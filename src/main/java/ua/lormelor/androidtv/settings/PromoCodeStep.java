@@ -15,8 +15,8 @@ import ua.lormelor.common.models.PromoCodeResponse;
 
 import app.channels.PlanRepository;
 
-import app.api.ApiClient;
-import app.api.ApiErrorParser;
+import api.ApiClient;
+import api.ApiErrorParser;
 
 /**
  * Progress step that submits the code passed in its arguments under "PROMO_CODE_ARG" and reports
@@ -25,38 +25,39 @@ import app.api.ApiErrorParser;
 public class PromoCodeStep extends ProgressFragment {
 
     /**
-     * Set when a request starts and cleared when its callback finishes, so U0 sends no second
+     * Set when a request starts and cleared when its callback finishes, so onStart sends no second
      * request while one is running.
      */
     boolean loading = false;
 
     private void hideProgress() {
-        if (I() != null) {
-            I().a1();
+        if (getFragmentManager() != null) {
+            getFragmentManager().popBackStack();
         }
     }
 
     private void showError(String error, int status) {
         MessageDialogFragment diag = new MessageDialogFragment();
         Bundle args = new Bundle();
-        args.putString("arg_title", a0(R.string.promocode_error_title));
+        args.putString("arg_title", getString(R.string.promocode_error_title));
         // The status goes in brackets after the text. For example, error "X" with status 404 gives
         // "X (404)".
         args.putString("arg_message", error + " (" +status + ")");
-        diag.E1(args);
+        diag.setArguments(args);
         hideProgress();
-        if (I() != null) {
-            androidx.leanback.app.g_2.R1(I(), diag);
+        if (getFragmentManager() != null) {
+            androidx.leanback.app.GuidedStepSupportFragment.add(getFragmentManager(), diag);
         } else {
-            Toast.makeText(t(), error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
         }
     }
 
     private void requestPromoCode() {
         loading = true;
-        String code = y().getString("PROMO_CODE_ARG", "");
+        String code = getArguments().getString("PROMO_CODE_ARG", "");
         if (TextUtils.isEmpty(code)) {
             hideProgress();
+            return;
         }
 
         ApiClient.usePromoCode(code, new Callback<PromoCodeResponse>() {
@@ -66,12 +67,12 @@ public class PromoCodeStep extends ProgressFragment {
                 // plans and mark the activity result OK.
                 PromoCodeResponse res = response.body();
                 if (res != null) {
-                    Toast.makeText(t(), res.message, Toast.LENGTH_LONG).show();
-                    PlanRepository.refresh(t());
-                    if (t() != null) {
-                        t().setResult(Activity.RESULT_OK);
+                    Toast.makeText(getActivity(), res.message, Toast.LENGTH_LONG).show();
+                    PlanRepository.updatePlans(getActivity());
+                    if (getActivity() != null) {
+                        getActivity().setResult(Activity.RESULT_OK);
                     }
-                    a2();
+                    finishGuidedStepSupportFragments();
                 } else {
                     ApiError error = ApiErrorParser.parse(response);
                     // A 423 status is shown with the server's own message. All other statuses map
@@ -100,7 +101,7 @@ public class PromoCodeStep extends ProgressFragment {
                         default:
                             messageResId = R.string.promocode_error;
                     }
-                    String errMsg = a0(messageResId);
+                    String errMsg = getString(messageResId);
                     showError(errMsg, response.code());
                 }
                 loading = false;
@@ -110,7 +111,7 @@ public class PromoCodeStep extends ProgressFragment {
             public void onFailure(Call<PromoCodeResponse> call, Throwable t) {
                 // A network failure has no HTTP status, so it is reported as 0 and the message
                 // ends in "(0)".
-                showError(a0(R.string.promocode_not_found), 0);
+                showError(getString(R.string.promocode_not_found), 0);
                 loading = false;
             }
         });
@@ -118,19 +119,19 @@ public class PromoCodeStep extends ProgressFragment {
 
     @Override
     protected String getTitleText() {
-        return a0(R.string.login_with_email);
+        return getString(R.string.login_with_email);
     }
 
     @Override
     protected String getMessageText() {
-        return a0(R.string.dialog_auth);
+        return getString(R.string.dialog_auth);
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onStart() {
+        super.onStart();
 
-        // U0 can run again on the same instance. The flag limits it to one request at a time.
+        // onStart can run again on the same instance. The flag limits it to one request at a time.
         if (!loading) {
             requestPromoCode();
         }

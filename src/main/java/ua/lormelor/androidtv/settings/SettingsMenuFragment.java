@@ -9,10 +9,10 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.leanback.widget.b0_2;
-import androidx.leanback.widget.f1_2;
-import androidx.leanback.widget.l0_2;
-import androidx.leanback.widget.n1_2;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.RowPresenter;
 
 import app.tv.cards.CardData;
 import app.tv.cards.CardData.CardType;
@@ -20,7 +20,7 @@ import app.tv.cards.CardGroup;
 import app.tv.cards.CardRow;
 import app.tv.cards.SettingsPresenter;
 
-import app.util.DebugLog;
+import logging.DebugLog;
 import app.ui.dialogs.AlertDialogBuilder;
 
 import ua.lormelor.androidtv.old.R;
@@ -31,24 +31,24 @@ import app.channels.IspManager;
 import app.channels.SessionManager;
 
 /**
- * Settings menu built as one row of icon cards. The card ids decide, in i(), which screen a click
+ * Settings menu built as one row of icon cards. The card ids decide, in onItemClicked(), which screen a click
  * opens.
  */
-public class SettingsMenuFragment extends androidx.leanback.app.k_2 implements androidx.leanback.widget.f_2 {
+public class SettingsMenuFragment extends androidx.leanback.app.RowsSupportFragment implements androidx.leanback.widget.BaseOnItemViewClickedListener {
 
     /**
      * Holds at most one row, because loadMenu clears it before adding the rebuilt row.
      */
-    private final androidx.leanback.widget.b_2 rowsAdapter;
+    private final androidx.leanback.widget.ArrayObjectAdapter rowsAdapter;
 
     private User currentUser;
 
     public SettingsMenuFragment() {
-        androidx.leanback.widget.m0_2 selector = new androidx.leanback.widget.m0_2();
-        selector.a0(1);
-        selector.b0(false);
-        rowsAdapter = new androidx.leanback.widget.b_2(selector);
-        b2(rowsAdapter);
+        androidx.leanback.widget.ListRowPresenter selector = new androidx.leanback.widget.ListRowPresenter();
+        selector.setNumRows(1);
+        selector.setShadowEnabled(false);
+        rowsAdapter = new androidx.leanback.widget.ArrayObjectAdapter(selector);
+        setAdapter(rowsAdapter);
     }
 
     /**
@@ -69,43 +69,43 @@ public class SettingsMenuFragment extends androidx.leanback.app.k_2 implements a
     /**
      * Puts every card of the group into a single row headed by the group title.
      */
-    private l0_2 buildAdapter(CardGroup cardGroup) {
-        final SettingsPresenter cardPresenter = new SettingsPresenter(t());
-        androidx.leanback.widget.b_2 adapter = new androidx.leanback.widget.b_2(cardPresenter);
+    private ListRow buildAdapter(CardGroup cardGroup) {
+        final SettingsPresenter cardPresenter = new SettingsPresenter(getActivity());
+        androidx.leanback.widget.ArrayObjectAdapter adapter = new androidx.leanback.widget.ArrayObjectAdapter(cardPresenter);
         for (CardData c : cardGroup.getItems()) {
-            adapter.t(c);
+            adapter.add(c);
         }
-        b0_2 bh = new b0_2(cardGroup.getTitle());
+        HeaderItem bh = new HeaderItem(cardGroup.getTitle());
         return new CardRow(bh, adapter, cardGroup);
     }
 
     private void onClearDataConfirmed(View v) {
-        IspManager.reload(y1());
+        IspManager.reload(requireContext());
     }
 
     /**
-     * Clearing first keeps repeated reloads from stacking duplicate rows. When h0() is false the
+     * Clearing first keeps repeated reloads from stacking duplicate rows. When isAdded() is false the
      * menu stays empty.
      */
     private void loadMenu() {
-        rowsAdapter.v();
-        if (h0()) {
+        rowsAdapter.clear();
+        if (isAdded()) {
             CardGroup group = new CardGroup();
-            group.setTitle(a0(R.string.menu_item_settings));
+            group.setTitle(getString(R.string.menu_item_settings));
             group.setHeaderVisible(false);
             {
                 User user = SessionManager.getUser();
                 // Remembered so that refreshIfUserChanged can tell whether a later session differs
                 // from what is shown.
                 currentUser = user;
-                // Card ids are the contract with i(). 2001 (login) is used when signed out and
+                // Card ids are the contract with onItemClicked(). 2001 (login) is used when signed out and
                 // 2002 (profile) when signed in.
                 if (user == null) {
                     CardData account = new CardData();
                     account.setType(CardType.ICON);
                     account.setId(2001);
-                    account.setTitle(a0(R.string.menu_item_login));
-                    account.setIconResId(R.drawable.ic_person_outline);
+                    account.setTitle(getString(R.string.menu_item_login));
+                    account.setIconResource(R.drawable.ic_person_outline);
                     group.getItems().add(account);
                 } else {
                     CardData account = new CardData();
@@ -114,7 +114,7 @@ public class SettingsMenuFragment extends androidx.leanback.app.k_2 implements a
                     if (user.hasAvatar()) {
                         account.setImageUrl(user.avatar);
                     }
-                    account.setIconResId(R.drawable.ic_person_outline);
+                    account.setIconResource(R.drawable.ic_person_outline);
                     // Title fallback order is name, then phone, then email, then the generic
                     // profile title.
                     if (user.hasName()) {
@@ -124,17 +124,17 @@ public class SettingsMenuFragment extends androidx.leanback.app.k_2 implements a
                     } else if (user.hasEmail()) {
                         account.setTitle(user.email);
                     } else {
-                        account.setTitle(a0(R.string.profile_title));
+                        account.setTitle(getString(R.string.profile_title));
                     }
-                    account.setDescription(null);
+                    account.setSubtitle(null);
                     group.getItems().add(account);
 
                     {
                         CardData subscriptions = new CardData();
                         subscriptions.setType(CardType.ICON);
                         subscriptions.setId(3005);
-                        subscriptions.setTitle(a0(R.string.menu_item_subscriptions));
-                        subscriptions.setIconResId(R.drawable.outline_subscriptions_white);
+                        subscriptions.setTitle(getString(R.string.menu_item_subscriptions));
+                        subscriptions.setIconResource(R.drawable.outline_subscriptions_white);
                         group.getItems().add(subscriptions);
 
                     }
@@ -145,15 +145,15 @@ public class SettingsMenuFragment extends androidx.leanback.app.k_2 implements a
                         CardData subscriptionsDesc = new CardData();
                         subscriptionsDesc.setType(CardType.ICON);
                         subscriptionsDesc.setId(3004);
-                        subscriptionsDesc.setTitle(a0(R.string.menu_item_subscriptions_desc));
-                        subscriptionsDesc.setIconResId(R.drawable.ic_manage_subscriptions);
+                        subscriptionsDesc.setTitle(getString(R.string.menu_item_subscriptions_desc));
+                        subscriptionsDesc.setIconResource(R.drawable.ic_manage_subscriptions);
                         group.getItems().add(subscriptionsDesc);
                     }
                     CardData parental = new CardData();
                     parental.setType(CardType.ICON);
                     parental.setId(3007);
-                    parental.setTitle(a0(R.string.parent_title));
-                    parental.setIconResId(R.drawable.ic_child);
+                    parental.setTitle(getString(R.string.parent_title));
+                    parental.setIconResource(R.drawable.ic_child);
                     group.getItems().add(parental);
                 }
             }
@@ -162,37 +162,37 @@ public class SettingsMenuFragment extends androidx.leanback.app.k_2 implements a
                 CardData promocode = new CardData();
                 promocode.setType(CardType.ICON);
                 promocode.setId(3002);
-                promocode.setTitle(a0(R.string.menu_item_use_promocode));
-                promocode.setIconResId(R.drawable.baseline_card_giftcard_white);
+                promocode.setTitle(getString(R.string.menu_item_use_promocode));
+                promocode.setIconResource(R.drawable.baseline_card_giftcard_white);
                 group.getItems().add(promocode);
             }
             {
                 CardData startup = new CardData();
                 startup.setType(CardType.ICON);
                 startup.setId(3001);
-                startup.setTitle(a0(R.string.menu_item_startup));
-                startup.setIconResId(R.drawable.outline_live_tv_white);
+                startup.setTitle(getString(R.string.menu_item_startup));
+                startup.setIconResource(R.drawable.outline_live_tv_white);
                 group.getItems().add(startup);
             }
             {
                 CardData about = new CardData();
                 about.setType(CardType.ICON);
                 about.setId(1001);
-                about.setTitle(a0(R.string.menu_item_about));
-                about.setIconResId(R.drawable.ic_info_outline);
+                about.setTitle(getString(R.string.menu_item_about));
+                about.setIconResource(R.drawable.ic_info_outline);
                 group.getItems().add(about);
             }
             {
                 CardData about = new CardData();
                 about.setType(CardType.ICON);
                 about.setId(3006);
-                about.setTitle(a0(R.string.menu_item_clear));
-                about.setIconResId(R.drawable.ic_refresh);
+                about.setTitle(getString(R.string.menu_item_clear));
+                about.setIconResource(R.drawable.ic_refresh);
                 group.getItems().add(about);
             }
-            rowsAdapter.t(buildAdapter(group));
+            rowsAdapter.add(buildAdapter(group));
         }
-        h().b().b(h());
+        getMainFragmentAdapter().getFragmentHost().notifyDataReady(getMainFragmentAdapter());
     }
 
     /**
@@ -210,22 +210,22 @@ public class SettingsMenuFragment extends androidx.leanback.app.k_2 implements a
     }
 
     @Override
-    public void N0() {
-        super.N0();
-        // Pairs with the registration in S0. Unregistering a receiver that is not registered
+    public void onPause() {
+        super.onPause();
+        // Pairs with the registration in onResume. Unregistering a receiver that is not registered
         // throws IllegalArgumentException.
-        t().unregisterReceiver(userChangedReceiver);
+        getActivity().unregisterReceiver(userChangedReceiver);
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
         DebugLog.log("onResume");
 
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("lormelor.Broadcast.UserChanged");
-        t().registerReceiver(userChangedReceiver, intentFilter);
+        getActivity().registerReceiver(userChangedReceiver, intentFilter);
 
         // Catches user changes made while the receiver was unregistered, since no broadcast
         // reached it then.
@@ -245,51 +245,51 @@ public class SettingsMenuFragment extends androidx.leanback.app.k_2 implements a
     };
 
     @Override
-    public void i(f1_2.a_2 itemViewHolder, Object item, n1_2.b_2 rowViewHolder, Object row) {
+    public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Object row) {
 
         // Ids must match those set in loadMenu. An unknown id is ignored.
         CardData c = (CardData) item;
         if (c != null) {
             if (1001 == c.getId()) {
-                N1(new Intent(t(), AboutActivity.class));
+                startActivity(new Intent(getActivity(), AboutActivity.class));
             } else if (2001 == c.getId()) {
-                N1(new Intent(t(), LogInActivity.class));
+                startActivity(new Intent(getActivity(), LogInActivity.class));
             } else if (2002 == c.getId()) {
-                N1(new Intent(t(), ProfileActivity.class));
+                startActivity(new Intent(getActivity(), ProfileActivity.class));
             } else if (3001 == c.getId()) {
-                N1(new Intent(t(), StartupSelectionActivity.class));
+                startActivity(new Intent(getActivity(), StartupSelectionActivity.class));
             } else if (3004 == c.getId()) {
-                N1(new Intent(t(), ManageSubscriptionActivity.class));
+                startActivity(new Intent(getActivity(), ManageSubscriptionActivity.class));
             } else if (3005 == c.getId()) {
-                N1(new Intent(t(), PlansActivity.class));
+                startActivity(new Intent(getActivity(), PlansActivity.class));
             } else if (3002 == c.getId()) {
                 // The promo card is shown even when signed out, so login is checked here. A
                 // signed-out user only gets a toast.
                 if (SessionManager.getUser() == null) {
-                    Toast.makeText(t(), a0(R.string.auth_to_use_promocode_toast), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.auth_to_use_promocode_toast), Toast.LENGTH_LONG).show();
                 } else {
-                    N1(new Intent(t(), UsePromoCodeActivity.class));
+                    startActivity(new Intent(getActivity(), UsePromoCodeActivity.class));
                 }
             } else if (c.getId() == 3006) {
                 // Data is reloaded only after the user confirms with continue. Cancel does
                 // nothing.
-                new AlertDialogBuilder(y1())
+                new AlertDialogBuilder(requireContext())
                         .setTitle(R.string.clear_data_title)
                         .setMessage(R.string.clear_data_message)
                         .addButton(R.string.continue_button, this::onClearDataConfirmed)
                         .addButton(R.string.cancel, null)
                         .show();
             } else if (c.getId() == 3007) {
-                N1(new Intent(y1(), ParentActivity.class));
+                startActivity(new Intent(requireContext(), ParentActivity.class));
             }
         }
 
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
-        n2(this);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setOnItemViewClickedListener(this);
         // The first build is deferred the same way as every later reload.
         scheduleMenuReload();
     }

@@ -17,43 +17,43 @@ import app.channels.SessionManager;
 public class SubscriptionsFragment extends SetupFragment {
 
     /**
-     * Captured in t2. A2 depends on it having been set there.
+     * Captured in onCreateActions. onGuidedActionClicked depends on it having been set there.
      */
     private User currentUser;
 
     @Override
-    public void A2(androidx.leanback.widget.u_2 action) {
+    public void onGuidedActionClicked(androidx.leanback.widget.GuidedAction action) {
 
-        if (I() == null) {
+        if (getFragmentManager() == null) {
             return;
         }
 
-        long subscriptionId = action.c();
-        // Action ids are subscription ids set in t2, so the narrowing cast gives the id back.
+        long subscriptionId = action.getId();
+        // Action ids are subscription ids set in onCreateActions, so the narrowing cast gives the id back.
         Subscription sub = currentUser.findSubscriptionById((int) subscriptionId);
         // Non-recurrent subscriptions are listed, but choosing one does nothing.
         if (sub != null && sub.isRecurrent()) {
             CancelSubscriptionConfirmFragment step = new CancelSubscriptionConfirmFragment();
             Bundle args = new Bundle();
-            args.putString("subscription_title", action.t().toString());
-            args.putLong("subscription_id", action.c());
-            step.E1(args);
-            androidx.leanback.app.g_2.R1(I(), step);
+            args.putString("subscription_title", action.getTitle().toString());
+            args.putLong("subscription_id", action.getId());
+            step.setArguments(args);
+            androidx.leanback.app.GuidedStepSupportFragment.add(getFragmentManager(), step);
         }
     }
 
     @Override
     protected String getTitleText() {
-        return a0(R.string.profile_your_active_subscriptions_category);
+        return getString(R.string.profile_your_active_subscriptions_category);
     }
 
     @Override
-    public void t2(List<androidx.leanback.widget.u_2> actions, Bundle savedInstanceState) {
+    public void onCreateActions(List<androidx.leanback.widget.GuidedAction> actions, Bundle savedInstanceState) {
         User user = SessionManager.getUser();
         currentUser = user;
         if (user == null) {
             // With no user the screen is left instead of showing an empty list.
-            a2();
+            finishGuidedStepSupportFragments();
             return;
         }
         ArrayList<Subscription> subscriptions = user.getSubscriptions();
@@ -63,17 +63,17 @@ public class SubscriptionsFragment extends SetupFragment {
                 if (s.isRecurrent()) {
                     // Recurrent entries get an extra line noting that automatic payment is
                     // enabled.
-                    desc += "\n" + t().getString(R.string.automatic_payment_emabled_note);
+                    desc += "\n" + getActivity().getString(R.string.automatic_payment_emabled_note);
                 }
-                actions.add(new androidx.leanback.widget.u_2.a_2(t())
-                        .s(s.getName())
+                actions.add(new androidx.leanback.widget.GuidedAction.Builder(getActivity())
+                        .title(s.getName())
                         .d(desc)
-                        .p(true)
-                        .n(false)
-                        .i(true)
-                        .l(true)
-                        .m(s.getId())
-                        .t()
+                        .multilineDescription(true)
+                        .infoOnly(false)
+                        .enabled(true)
+                        .hasNext(true)
+                        .id(s.getId())
+                        .build()
                 );
             }
         }
