@@ -25,7 +25,8 @@ for file in "$target"/aar-files/*.aar; do
       -e 's#<id name="\([^"]*\)"[[:space:]]*/>#<item type="id" name="\1"/>#g' \
       -e 's#<attr format="[^"]*" name="android:#<attr name="android:#g' {} +
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -o -q "$jar" -x 'META-INF/*' -d "$classes"
+      # Kotlin finds top-level functions (e.g. Lifecycle.coroutineScope) through META-INF/*.kotlin_module.
+      [ -f "$jar" ] && unzip -o -q "$jar" -x 'META-INF/*' -d "$classes" && { unzip -o -q "$jar" 'META-INF/*.kotlin_module' -d "$classes" 2>/dev/null || true; }
     done
   fi
 done

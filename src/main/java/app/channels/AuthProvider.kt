@@ -1,7 +1,7 @@
 package app.channels
 
-import client.ApiClient
-import result.ApiResult
+import api.ApiClient
+import api.ApiResult
 import ua.lormelor.common.models.AuthSmsSendResponse
 import ua.lormelor.common.models.DataResponse
 import ua.lormelor.common.models.TokenResponse

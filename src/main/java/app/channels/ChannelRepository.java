@@ -27,11 +27,11 @@ import ua.lormelor.common.models.TopChannels;
 import ua.lormelor.common.models.plans.ChannelGroup;
 import ua.lormelor.common.models.plans.Plan;
 
-import app.api.ApiClient;
-import app.api.ApiErrorParser;
+import api.ApiClient;
+import api.ApiErrorParser;
 import app.connection.AppFlags;
 import app.connection.ConnectionQualityManager;
-import app.logging.DebugLog;
+import logging.DebugLog;
 
 /**
  * Static cache of the channel list, the categories built from it and top-channel data. Server
@@ -80,7 +80,7 @@ public class ChannelRepository {
      * Marks each top-category channel by whether an available plan holds it. Does nothing until
      * main plans and top categories are both loaded.
      */
-    private static void updateTopCategoriesAvailability() {
+    static void updateTopCategoriesAvailability() {
         //user can have plans or not to watch channel, so properly update top categories
         if (PlanRepository.getMainPlans() == null) return;
         if (topCategories == null) return;

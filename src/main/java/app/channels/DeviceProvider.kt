@@ -4,7 +4,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.coroutineScope
 import api.ApiClient
 import kotlinx.coroutines.launch
-import results.ApiResult
+import api.ApiResult
 import ua.lormelor.common.models.Device
 import ua.lormelor.common.models.DeviceResponse
 import ua.lormelor.common.models.DevicesResult
@@ -44,7 +44,7 @@ object DeviceProvider {
                 if (devices.size <= MAX_DEVICES) DevicesResult.Success(newToken)
                 else DevicesResult.Limit(devices)
             }
-            is ApiResult.Error -> DevicesResult.Error(devicesResult.payload.status)
+            is ApiResult.Error -> DevicesResult.Error(devicesResult.error.status)
         }
     }
 
@@ -70,7 +70,7 @@ object DeviceProvider {
                 if (devices.size <= MAX_DEVICES) DevicesResult.Success("")
                 else DevicesResult.Limit(devices)
             }
-            is ApiResult.Error -> DevicesResult.Error(devicesResult.payload.status)
+            is ApiResult.Error -> DevicesResult.Error(devicesResult.error.status)
         }
     }
 

@@ -10,7 +10,7 @@ import retrofit2.Response;
 import ua.lormelor.common.models.Channel;
 import ua.lormelor.common.models.Programs;
 
-import app.api.ApiErrorParser;
+import api.ApiErrorParser;
 
 /**
  * Keeps the request arguments so LoginRetryListener can repeat the same request.
@@ -53,7 +53,7 @@ class FullProgramsCallback implements Callback<Programs> {
 		// The listener is not called on this path.
 		if (ApiErrorParser.isTokenExpired(response)) {
 			//refresh the session, then repeat the request
-			SessionManager.refreshTokenAndRetry(context, new LoginRetryListener(this));
+			SessionManager.refreshTokenWithCallback(context, new LoginRetryListener(this));
 		} else {
 			if (listener != null) {
 				listener.onProgramsFailed(channel);

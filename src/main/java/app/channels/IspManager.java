@@ -10,14 +10,14 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import r7.a0_2;
-import r7.c0_2;
-import r7.e0_2;
-import r7.e_2;
-import r7.f_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import app.connection.ConnectionQualityManager;
-import app.logging.DebugLog;
+import logging.DebugLog;
 import ua.lormelor.common.R;
 import ua.lormelor.common.models.InternetServiceProvider;
 import ua.lormelor.common.models.UserInterface;
@@ -25,7 +25,7 @@ import ua.lormelor.common.models.prosto.Notifications;
 import ua.lormelor.common.models.prosto.Support;
 import ua.lormelor.common.network.DefaultHeadersInterceptor;
 
-import app.api.ApiErrorParser;
+import api.ApiErrorParser;
 
 /**
  * Holds the provider and UI from the latest settings and turns the provider's playlist into
@@ -35,7 +35,7 @@ public class IspManager {
     /**
      * Every playlist download uses this one client with DefaultHeadersInterceptor added.
      */
-    private static final a0_2 httpClient = new a0_2.a_2().a(new DefaultHeadersInterceptor()).b();
+    private static final OkHttpClient httpClient = new OkHttpClient.Builder().addInterceptor(new DefaultHeadersInterceptor()).build();
     public static final InternetServiceProvider dummyProvider = new InternetServiceProvider(-1, "dummy", "dummy");
     /**
      * Starts as dummyProvider and becomes null only when settings arrive with no isp.
@@ -175,22 +175,22 @@ public class IspManager {
 
     private static void downloadPlaylist(InternetServiceProvider internetServiceProvider, final PlaylistListener listener) {
         DebugLog.log("Will download ISP playlist: %s", internetServiceProvider.getPlaylist());
-        c0_2 request = new c0_2.a_2().h(internetServiceProvider.getPlaylist()).b();
-        httpClient.a(request).q(new f_2() {
+        Request request = new Request.Builder().url(internetServiceProvider.getPlaylist()).build();
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (listener != null) {
                     listener.onPlaylistFailed();
                 }
             }
 
             @Override
-            public void onResponse(e_2 call, e0_2 response) throws IOException {
-                if (!response.B()) {
+            public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
                     if (listener != null) listener.onPlaylistFailed();
                     return;
                 }
-                String responseString = response.a().string();
+                String responseString = response.body().string();
                 // An empty body counts as failure, the same as a network error.
                 if (!responseString.equals("")) {
                     if (listener != null) listener.onPlaylistLoaded(responseString);

@@ -15,13 +15,13 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import app.logging.DebugLog;
+import logging.DebugLog;
 import ua.lormelor.common.models.Channel;
 import ua.lormelor.common.models.LitePrograms;
 import ua.lormelor.common.models.Program;
 
-import app.api.ApiClient;
-import app.api.ApiErrorParser;
+import api.ApiClient;
+import api.ApiErrorParser;
 
 /**
  * Process-wide cache of short program lists per channel id, filled by one request at a time and
@@ -164,7 +164,7 @@ public class LiteProgramCache {
                     DebugLog.log("tokenExpired");
                     // The retry reuses the same channel ids. A failed refresh leaves the cache as
                     // it is and does not retry.
-                    SessionManager.requestTokenRefresh(context, new LiteProgramsTokenListener());
+                    SessionManager.refreshTokenWithCallback(context, new LiteProgramsTokenListener());
                 }
             }
         }

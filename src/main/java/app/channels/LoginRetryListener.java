@@ -11,11 +11,11 @@ class LoginRetryListener implements SessionManager.TokenCallback {
 	}
 
 	@Override
-	public void onSuccess() {
+	public void onTokenRefreshFailed() {
 	}
 
 	@Override
-	public void onFailure2() {
+	public void onTokenRefreshed() {
 		ProgramRepository.updateFullPrograms(owner.context, owner.channel, owner.listener);
 	}
 }

@@ -11,14 +11,14 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import app.logging.DebugLog;
+import logging.DebugLog;
 import ua.lormelor.common.models.plans.PaymentGateway;
 import ua.lormelor.common.models.plans.Plan;
 import ua.lormelor.common.models.plans.PlansResponse;
 import ua.lormelor.common.models.plans.Price;
 
-import app.api.ApiClient;
-import app.api.ApiErrorParser;
+import api.ApiClient;
+import api.ApiErrorParser;
 
 public class PlanRepository {
     private static boolean updatingPlans = false;
@@ -175,6 +175,10 @@ public class PlanRepository {
      * Returns a new list each time, empty before plans load, kept in the order of plans rather
      * than the order of the ids below.
      */
+    public static ArrayList<Plan> getPlans() {
+        return plans;
+    }
+
     public static ArrayList<Plan> getMainPlans() {
         if (plans == null) {
             return new ArrayList<>();

@@ -9,8 +9,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.api.ApiClient;
-import app.logging.DebugLog;
+import api.ApiClient;
+import logging.DebugLog;
 
 import ua.lormelor.common.models.Channel;
 import ua.lormelor.common.models.Program;

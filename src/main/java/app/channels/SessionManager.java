@@ -28,11 +28,11 @@ import ua.lormelor.common.models.UserProfile;
 import ua.lormelor.common.models.plans.Plan;
 import ua.lormelor.common.models.plans.Subscription;
 
-import app.api.ApiAuth;
-import app.api.ApiClient;
-import app.api.ApiErrorParser;
+import api.ApiAuth;
+import api.ApiClient;
+import api.ApiErrorParser;
 import app.connection.ConnectionQualityManager;
-import app.logging.DebugLog;
+import logging.DebugLog;
 
 /**
  * Holds the session state for the whole process in static fields. Every network callback here
@@ -107,12 +107,12 @@ public class SessionManager {
                     // refresh fails, the session is logged out.
                     refreshTokenWithCallback(context, new TokenCallback() {
                         @Override
-                        public void onRefreshFailed() {
+                        public void onTokenRefreshFailed() {
                             logout(context);
                         }
 
                         @Override
-                        public void onRefreshed() {
+                        public void onTokenRefreshed() {
                             DebugLog.log("Will rretry updateUser");
                             userRetryCount++;
                             updateUser(context);
@@ -334,8 +334,8 @@ public class SessionManager {
     }
 
     public interface TokenCallback {
-        void onRefreshFailed();
-        void onRefreshed();
+        void onTokenRefreshFailed();
+        void onTokenRefreshed();
     }
 
     /**
@@ -346,7 +346,7 @@ public class SessionManager {
         if (jwt == null) {
             tokenRetryCount = 0;
             tokenRefreshing = false;
-            if (callback != null) callback.onRefreshFailed();
+            if (callback != null) callback.onTokenRefreshFailed();
             return;
         }
         if (tokenRefreshing) {
@@ -357,7 +357,7 @@ public class SessionManager {
         if (tokenRetryCount > TOKEN_REFRESH_MAX_RETRIES) {
             tokenRetryCount = 0;
             tokenRefreshing = false;
-            if (callback != null) callback.onRefreshFailed();
+            if (callback != null) callback.onTokenRefreshFailed();
             return;
         }
         tokenRefreshing = true;
@@ -377,7 +377,7 @@ public class SessionManager {
                             // saveJwt also stamps lastTokenRefreshAt and starts updateUser before
                             // the callback and the broadcasts run.
                             saveJwt(context, token);
-                            if (callback != null) callback.onRefreshed();
+                            if (callback != null) callback.onTokenRefreshed();
                             context.sendBroadcast(new Intent("lormelor.Broadcast.JWTUpdated"));
                             app.channels.VodConfigProvider.clearAndUpdate(context);
                         } else {

@@ -14,7 +14,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import app.logging.DebugLog;
+import logging.DebugLog;
 import ua.lormelor.common.R;
 import ua.lormelor.common.models.ApiError;
 import ua.lormelor.common.models.InternetServiceProvider;
@@ -23,8 +23,8 @@ import ua.lormelor.common.models.UserInterface;
 import ua.lormelor.common.models.prosto.Notifications;
 import ua.lormelor.common.models.prosto.Support;
 
-import app.api.ApiClient;
-import app.api.ApiErrorParser;
+import api.ApiClient;
+import api.ApiErrorParser;
 
 public class SettingsSync {
     static boolean updatingSettings = false;
@@ -79,7 +79,7 @@ public class SettingsSync {
                 UserInterface ui = settings.getUi();
                 Support support = settings.getSupport();
                 Notifications notifications = settings.getNotifications();
-                String dateTimeString = response.headers().b("Date");
+                String dateTimeString = response.headers().get("Date");
                 // The Date header uses the HTTP date format in GMT. Locale.US lets the English day
                 // and month names parse whatever the device locale.
                 DateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
@@ -107,7 +107,7 @@ public class SettingsSync {
                     DebugLog.log("error 403");
                     // A token refresh does not count as a retry. The request runs again only if
                     // the refresh succeeds.
-                    SessionManager.requestTokenRefresh(context, new SettingsTokenListener());
+                    SessionManager.refreshTokenWithCallback(context, new SettingsTokenListener());
                 } else {
                     if (retryCount >= 3) {
                         DebugLog.log("error 1");

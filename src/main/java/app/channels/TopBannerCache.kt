@@ -2,8 +2,8 @@ package app.channels
 
 import android.content.Context
 import android.content.Intent
-import app.api.ApiClient
-import app.log.DebugLog
+import api.ApiClient
+import logging.DebugLog
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -77,7 +77,7 @@ object TopBannerCache {
     fun updateTopBanners(context: Context) {
         DebugLog.log("updateTopBanners lormelor")
 
-        if (!isTimeCorrect) {
+        if (!IspManager.isTimeCorrect()) {
             return
         }
 

@@ -2,9 +2,9 @@ package app.channels
 
 import android.content.Context
 import android.content.Intent
-import app.api.ApiClient
+import api.ApiClient
 import app.connection.Resource
-import app.log.DebugLog
+import logging.DebugLog
 import app.vod.VodCache
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -1,6 +1,6 @@
 package app.connection
 
-import app.log.DebugLog
+import logging.DebugLog
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CompletableJob

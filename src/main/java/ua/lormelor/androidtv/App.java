@@ -22,13 +22,14 @@ import app.channels.ChannelRepository;
 import app.channels.LiteProgramCache;
 import app.channels.PlanRepository;
 import app.channels.SessionManager;
-import app.channels.SettingsStore;
+import app.channels.IspManager;
 import app.channels.TopBannerCache;
 
 import logging.DebugLog;
 
 import api.ApiAuth;
 import api.ApiClient;
+import network.NetworkMonitor;
 
 /**
  * Process-wide application object. It stores itself for the static helpers, sets up the API client
@@ -89,7 +90,7 @@ public class App extends Application {
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
                 case "lormelor.Broadcast.UserChanged":
-                    SettingsStore.reload(getApplicationContext());
+                    IspManager.reload(getApplicationContext());
                     App.updateReadyState();
                     // The id goes to analytics as a string. A null user clears the analytics user
                     // id.
@@ -101,7 +102,7 @@ public class App extends Application {
                     DebugLog.log("APP USER_CHANGED");
                     break;
                 case "lormelor.Broadcast.JWTUpdated":
-                    SettingsStore.start(getApplicationContext());
+                    IspManager.start(getApplicationContext());
                     break;
                 case "lormelor.Broadcast.IspHasChanged":
                     DebugLog.log("ISP_HAS_CHANGED");
@@ -109,7 +110,7 @@ public class App extends Application {
                     ChannelRepository.reset();
                     TopBannerCache.clear();
                     App.updateReadyState();
-                    SettingsStore.reloadPlaylist();
+                    IspManager.reloadPlaylist();
                     break;
                 case "lormelor.Broadcast.ChannelsUpdated":
                     DebugLog.log("CHANNELS_UPDATED");
@@ -164,7 +165,7 @@ public class App extends Application {
      * without them.
      */
     public static void updateReadyState() {
-        if (SettingsStore.getCurrentProvider() == SettingsStore.EMPTY_PROVIDER) {
+        if (IspManager.getCurrentProvider() == IspManager.dummyProvider) {
             DebugLog.log("settings are not loaded");
             App.setReady(false);
             return;
@@ -175,7 +176,7 @@ public class App extends Application {
             App.setReady(false);
             return;
         }
-        if (SettingsStore.isTimeCorrect()) {
+        if (IspManager.isTimeCorrect()) {
             if (TopBannerCache.getTopBannerList() == null) {
                 DebugLog.log("no TopBannerProvider");
                 App.setReady(false);
@@ -233,6 +234,9 @@ public class App extends Application {
         PlanRepository.setSupportedGatewayTypes(Arrays.asList(PaymentGateway.Type.ANDROID, PaymentGateway.Type.WEB));
         // listen to broadcasts
         registerBroadcasts();
+        // A saved login survives the restart; then the user and the settings load.
+        SessionManager.loadJwt(context);
+        NetworkMonitor.checkConnection(context);
     }
 
     @Override

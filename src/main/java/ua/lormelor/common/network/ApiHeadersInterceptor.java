@@ -7,7 +7,7 @@ import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import auth.ApiAuth;
+import api.ApiAuth;
 
 public class ApiHeadersInterceptor implements Interceptor {
     @Override

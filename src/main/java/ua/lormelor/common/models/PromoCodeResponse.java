@@ -1,0 +1,5 @@
+package ua.lormelor.common.models;
+
+public class PromoCodeResponse {
+    public String message;
+}

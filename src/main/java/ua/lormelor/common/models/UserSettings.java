@@ -1,0 +1,4 @@
+package ua.lormelor.common.models;
+
+public class UserSettings {
+}

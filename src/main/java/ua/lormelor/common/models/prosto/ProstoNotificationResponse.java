@@ -1,0 +1,4 @@
+package ua.lormelor.common.models.prosto;
+
+public class ProstoNotificationResponse {
+}

@@ -1,0 +1,4 @@
+package ua.lormelor.common.models.vod;
+
+public class People {
+}
