@@ -6,7 +6,7 @@ import androidx.leanback.widget.GuidedAction
 import logging.DebugLog
 import ua.lormelor.androidtv.old.R
 
-internal class AuthToSubscribeFragment : BaseGuidedStepFragment() {
+internal class AuthToSubscribeFragment : SetupFragment() {
 
     private companion object {
         /**
