@@ -10,7 +10,7 @@ public class CardRow extends l0_2 {
      * The group goes to setGroup, and no reference to it is kept here.
      */
     public CardRow(b0_2 headerItem, p0_2 adapter, CardGroup group) {
-        super(group.isHeaderVisible() ? headerItem : null, adapter);
+        super(headerItem, adapter);
         setGroup(group);
     }
 

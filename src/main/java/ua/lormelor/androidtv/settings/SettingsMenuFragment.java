@@ -75,7 +75,7 @@ public class SettingsMenuFragment extends androidx.leanback.app.RowsSupportFragm
         for (CardData c : cardGroup.getItems()) {
             adapter.add(c);
         }
-        HeaderItem bh = new HeaderItem(cardGroup.getTitle());
+        HeaderItem bh = cardGroup.isHeaderVisible() ? new HeaderItem(cardGroup.getTitle()) : null;
         return new CardRow(bh, adapter, cardGroup);
     }
 
