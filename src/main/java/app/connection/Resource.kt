@@ -6,9 +6,10 @@ import ua.lormelor.common.models.vod.VodResponse
 
 /**
  * A value being loaded from the backend: loading, loaded, or failed with a status (0 when no
- * answer came) and a message.
+ * answer came) and a message. Not sealed: screens that never see Loading handle only Success and
+ * Error.
  */
-sealed class Resource<out T> {
+abstract class Resource<out T> {
     data class Success<out T>(val data: T) : Resource<T>()
 
     data class Error(val status: Int, val message: String) : Resource<Nothing>()

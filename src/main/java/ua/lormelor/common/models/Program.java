@@ -12,6 +12,11 @@ public class Program {
     private Date start;
     private Date stop;
     private boolean hasArchive;
+    /**
+     * The CAS addresses of the recording and of the live stream from the programme's start.
+     */
+    private String url;
+    private String timeshiftUrl;
 
     public int getId() {
         return id;
@@ -35,6 +40,14 @@ public class Program {
 
     public boolean isHasArchive() {
         return hasArchive;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getTimeshiftUrl() {
+        return timeshiftUrl;
     }
 
     /**
