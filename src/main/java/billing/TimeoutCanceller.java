@@ -24,7 +24,7 @@ public final class TimeoutCanceller implements Runnable {
             // cancel(true) also interrupts the task's thread if it is running. The timeout action
             // runs only after cancellation has been requested.
             future.cancel(true);
-            com.google.android.gms.internal.play_billing.v_2.i("BillingClient",
+            com.google.android.gms.internal.play_billing.BillingLog.logWarn("BillingClient",
                     "Async task is taking too long, cancel it!");
             if (runnable != null) {
                 runnable.run();

@@ -6,27 +6,27 @@ import com.google.android.exoplayer2.metadata.dvbsi.AppInfoTable;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
-import text.TextCharsets;
+import java.nio.charset.StandardCharsets;
 
-import bits.BitReader;
+import com.google.android.exoplayer2.util.ParsableBitArray;
 
-import decoder.MetadataBuffer;
-import decoder.MetadataDecoderBase;
+import com.google.android.exoplayer2.metadata.MetadataInputBuffer;
+import com.google.android.exoplayer2.metadata.SimpleMetadataDecoder;
 
 /**
  * Decodes application information table sections into metadata.
  */
-public final class DvbAppInfoParser extends MetadataDecoderBase {
+public final class DvbAppInfoParser extends SimpleMetadataDecoder {
   @Override
-  protected Metadata decode(MetadataBuffer inputBuffer, ByteBuffer buffer) {
+  protected Metadata decode(MetadataInputBuffer inputBuffer, ByteBuffer buffer) {
     // Only sections whose first byte is 0x74 are parsed. Anything else yields null.
     if (buffer.get() == 0x74) {
-      return parseMetadata(new BitReader(buffer.array(), buffer.limit()));
+      return parseMetadata(new ParsableBitArray(buffer.array(), buffer.limit()));
     }
     return null;
   }
 
-  private static Metadata parseMetadata(BitReader sectionData) {
+  private static Metadata parseMetadata(ParsableBitArray sectionData) {
     sectionData.skipBits(12);
     int fullSectionLength = sectionData.readBits(12);
     // The trailing 4 bytes are kept out of the loop. E.g. a length field ending at byte 3 with
@@ -61,7 +61,7 @@ public final class DvbAppInfoParser extends MetadataDecoderBase {
           if (protocolId == 3) {
             while (sectionData.getBytePosition() < descriptorEnd) {
               int urlLength = sectionData.readBits(8);
-              urlBase = sectionData.readBytesAsString(urlLength, TextCharsets.DEFAULT);
+              urlBase = sectionData.readBytesAsString(urlLength, StandardCharsets.US_ASCII);
               int urlExtensionCount = sectionData.readBits(8);
               for (int i = 0; i < urlExtensionCount; i++) {
                 int extensionByteLength = sectionData.readBits(8);
@@ -70,7 +70,7 @@ public final class DvbAppInfoParser extends MetadataDecoderBase {
             }
           }
         } else if (descriptorTag == 0x15) {
-          urlPath = sectionData.readBytesAsString(descriptorLength, TextCharsets.DEFAULT);
+          urlPath = sectionData.readBytesAsString(descriptorLength, StandardCharsets.US_ASCII);
         }
         // Seeking to the declared end keeps reading aligned however much a descriptor's content
         // consumed, including for unknown tags.

@@ -2,8 +2,8 @@ package pool;
 
 import android.util.Log;
 
-import androidx.core.util.d_2;
-import androidx.core.util.f_2;
+import androidx.core.util.Pools.Pool;
+import androidx.core.util.Pools.SynchronizedPool;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,19 +16,19 @@ public final class FactoryPools {
    * Poolable objects are not reset apart from their in-pool flag, so callers must clear their own
    * state.
    */
-  public static <T extends Poolable> d_2<T> createPool(int size, Factory<T> factory) {
-    return createResettingPool(new f_2<>(size), factory);
+  public static <T extends Poolable> Pool<T> createPool(int size, Factory<T> factory) {
+    return createResettingPool(new SynchronizedPool<>(size), factory);
   }
 
   /**
    * Default capacity is 20 lists.
    */
-  public static <T> d_2<List<T>> createDefaultListPool() {
+  public static <T> Pool<List<T>> createDefaultListPool() {
     return createListPool(20);
   }
   
-  public static <T> d_2<List<T>> createListPool(int size) {
-      return wrapWithResetter(new f_2<List<T>>(size),
+  public static <T> Pool<List<T>> createListPool(int size) {
+      return wrapWithResetter(new SynchronizedPool<List<T>>(size),
             new Factory<List<T>>() {
               @Override
               public List<T> create() {
@@ -44,34 +44,34 @@ public final class FactoryPools {
             });
   }
 
-  private static <T extends Poolable> d_2<T> createResettingPool(
-      d_2<T> pool, Factory<T> factory) {
+  private static <T extends Poolable> Pool<T> createResettingPool(
+      Pool<T> pool, Factory<T> factory) {
     return wrapWithResetter(pool, factory, FactoryPools.<T>noOpResetter());
   }
 
-  private static <T> d_2<T> wrapWithResetter(
-      d_2<T> pool, Factory<T> factory, Resetter<T> resetter) {
+  private static <T> Pool<T> wrapWithResetter(
+      Pool<T> pool, Factory<T> factory, Resetter<T> resetter) {
     return new FactoryPool<>(pool, factory, resetter);
   }
 
-  private static final class FactoryPool<T> implements d_2<T> {
+  private static final class FactoryPool<T> implements Pool<T> {
 
-    private final d_2<T> pool;
+    private final Pool<T> pool;
     private final Factory<T> factory;
     private final Resetter<T> resetter;
 
     FactoryPool(
-        d_2<T> pool, Factory<T> factory, Resetter<T> resetter) {
+        Pool<T> pool, Factory<T> factory, Resetter<T> resetter) {
       this.pool = pool;
       this.factory = factory;
       this.resetter = resetter;
     }
 
     @Override
-    public T b() {
+    public T acquire() {
       // A null from the wrapped pool means none is available, so a fresh instance comes from the
       // factory instead.
-      T result = pool.b();
+      T result = pool.acquire();
       if (result == null) {
         result = factory.create();
         // The check avoids building the log string when verbose logging is off.
@@ -91,12 +91,12 @@ public final class FactoryPools {
      * returned as is.
      */
     @Override
-    public boolean a(T instance) {
+    public boolean release(T instance) {
       if (instance instanceof Poolable) {
         ((Poolable) instance).getPoolableState().setInPool(true /*isInPool*/);
       }
       resetter.reset(instance);
-      return pool.a(instance);
+      return pool.release(instance);
     }
   }
 
