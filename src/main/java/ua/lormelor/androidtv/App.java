@@ -29,7 +29,6 @@ import logging.DebugLog;
 
 import api.ApiAuth;
 import api.ApiClient;
-import network.NetworkMonitor;
 
 /**
  * Process-wide application object. It stores itself for the static helpers, sets up the API client
@@ -234,9 +233,8 @@ public class App extends Application {
         PlanRepository.setSupportedGatewayTypes(Arrays.asList(PaymentGateway.Type.ANDROID, PaymentGateway.Type.WEB));
         // listen to broadcasts
         registerBroadcasts();
-        // A saved login survives the restart; then the user and the settings load.
+        // A saved login survives the restart (NetworkMonitor then loads the user and settings).
         SessionManager.loadJwt(context);
-        NetworkMonitor.checkConnection(context);
     }
 
     @Override
