@@ -67,7 +67,7 @@ public class SubscriptionsFragment extends SetupFragment {
                 }
                 actions.add(new androidx.leanback.widget.GuidedAction.Builder(getActivity())
                         .title(s.getName())
-                        .d(desc)
+                        .description(desc)
                         .multilineDescription(true)
                         .infoOnly(false)
                         .enabled(true)
