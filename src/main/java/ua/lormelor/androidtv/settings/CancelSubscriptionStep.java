@@ -101,25 +101,20 @@ public class CancelSubscriptionStep extends ProgressFragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("lormelor.Broadcast.UserUpdated");
         getActivity().registerReceiver(cancelResultReceiver, intentFilter);
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-        getActivity().unregisterReceiver(cancelResultReceiver);
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
         if (!requestSent) {
             requestCancellation();
         }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        getActivity().unregisterReceiver(cancelResultReceiver);
     }
 
     private BroadcastReceiver cancelResultReceiver = new BroadcastReceiver() {
