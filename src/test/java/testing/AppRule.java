@@ -63,7 +63,7 @@ public class AppRule extends ExternalResource {
     @Override
     protected void before() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        backend = new BackendServer(PORT).start();
+        backend = startBackend();
         resetApp();
         shadowOf(context).clearBroadcastIntents();
     }
@@ -74,6 +74,23 @@ public class AppRule extends ExternalResource {
             resetApp();
         } finally {
             backend.stop();
+        }
+    }
+
+    /**
+     * Another test run on this machine may hold the port for a while: wait for it.
+     */
+    private static BackendServer startBackend() throws Exception {
+        long deadline = System.currentTimeMillis() + 120000;
+        while (true) {
+            try {
+                return new BackendServer(PORT).start();
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
         }
     }
 

@@ -69,6 +69,7 @@ public final class BackendServer {
     public final BackendData data = new BackendData();
     private final List<Route> routes = new ArrayList<>();
     private final Map<String, Integer> failures = new HashMap<>();
+    private final Map<String, Integer> hits = new HashMap<>();
     private final int port;
     private final AtomicInteger active = new AtomicInteger();
     private volatile long lastAnswerAt;
@@ -104,10 +105,22 @@ public final class BackendServer {
     }
 
     /**
-     * From now on, the endpoint answers with this HTTP status and an error body (for error paths).
+     * From now on, the endpoint answers with this HTTP status and an error body (for error paths);
+     * status 0 makes it answer normally again.
      */
     public synchronized void fail(String method, String pattern, int status) {
-        failures.put(method + " " + pattern, status);
+        if (status == 0) {
+            failures.remove(method + " " + pattern);
+        } else {
+            failures.put(method + " " + pattern, status);
+        }
+    }
+
+    /**
+     * How many requests the endpoint has had.
+     */
+    public synchronized int hits(String method, String pattern) {
+        return hits.getOrDefault(method + " " + pattern, 0);
     }
 
     public String baseUrl() {
@@ -162,6 +175,7 @@ public final class BackendServer {
             }
             Integer failure;
             synchronized (this) {
+                hits.merge(method + " " + route.pattern, 1, Integer::sum);
                 failure = failures.get(method + " " + route.pattern);
             }
             if (failure != null) {

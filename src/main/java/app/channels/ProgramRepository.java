@@ -89,7 +89,7 @@ public class ProgramRepository {
         if (programs == null) return null;
 
         int currentProgramIndex = -1;
-        for (int i = 0; i < programs.getData().size() - 1; i++) {
+        for (int i = 0; i < programs.getData().size(); i++) {
             Program program = programs.getData().get(i);
             if (program.getId() == currentProgram.getId()) {
                 currentProgramIndex = i;
@@ -113,7 +113,7 @@ public class ProgramRepository {
         if (programs == null) return null;
 
         int currentProgramIndex = -1;
-        for (int i = 0; i < programs.getData().size() - 1; i++) {
+        for (int i = 0; i < programs.getData().size(); i++) {
             Program program = programs.getData().get(i);
             if (program.getId() == currentProgram.getId()) {
                 currentProgramIndex = i;
