@@ -4,13 +4,13 @@ import android.os.Handler;
 import android.view.ViewGroup;
 
 import androidx.leanback.widget.HorizontalGridView;
-import androidx.leanback.widget.m0_2;
-import androidx.leanback.widget.n0_2;
-import androidx.leanback.widget.n1_2;
-import androidx.leanback.widget.t0_2;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.ListRowView;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.OnChildViewHolderSelectedListener;
 import androidx.recyclerview.widget.RecyclerView;
 
-public class AutoScrollGridPresenter extends m0_2 {
+public class AutoScrollGridPresenter extends ListRowPresenter {
     /**
      * Bound to the looper of the constructing thread, which must have one.
      */
@@ -37,11 +37,11 @@ public class AutoScrollGridPresenter extends m0_2 {
 
         int selected = gridView.getSelectedPosition();
 
-        RecyclerView.h_2 adapter = gridView.getAdapter();
+        RecyclerView.Adapter adapter = gridView.getAdapter();
 
         if (adapter == null) return;
 
-        int total = adapter.f();
+        int total = adapter.getItemCount();
         // Also taken when the adapter is empty. The wrap back to 0 jumps instead of scrolling
         // smoothly.
         if (selected + 1 >= total) {
@@ -61,17 +61,17 @@ public class AutoScrollGridPresenter extends m0_2 {
     }
 
     @Override
-    protected n1_2.b_2 j(ViewGroup parent) {
-        n1_2.b_2 root = super.j(parent);
-        final n0_2 view = (n0_2) root.o;
+    protected RowPresenter.ViewHolder createRowViewHolder(ViewGroup parent) {
+        RowPresenter.ViewHolder root = super.createRowViewHolder(parent);
+        final ListRowView view = (ListRowView) root.view;
         view.setPadding(0, 0, 0, 50);
 
         gridView = view.getGridView();
         gridView.setWindowAlignment(0);
-        gridView.setOnChildViewHolderSelectedListener(new t0_2() {
+        gridView.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
             @Override
-            public void a(RecyclerView parent, RecyclerView.d0_2 child, int position, int subposition) {
-                super.a(parent, child, position, subposition);
+            public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder child, int position, int subposition) {
+                super.onChildViewHolderSelected(parent, child, position, subposition);
                 // Removing before posting leaves at most one pending advance and restarts the 7000
                 // ms delay.
                 stopRotation();
@@ -79,8 +79,8 @@ public class AutoScrollGridPresenter extends m0_2 {
             }
 
             @Override
-            public void b(RecyclerView parent, RecyclerView.d0_2 child, int position, int subposition) {
-                super.b(parent, child, position, subposition);
+            public void onChildViewHolderSelectedAndPositioned(RecyclerView parent, RecyclerView.ViewHolder child, int position, int subposition) {
+                super.onChildViewHolderSelectedAndPositioned(parent, child, position, subposition);
             }
         });
 
@@ -88,17 +88,17 @@ public class AutoScrollGridPresenter extends m0_2 {
     }
 
     @Override
-    protected void w(n1_2.b_2 holder) {
-        super.w(holder);
+    protected void onRowViewAttachedToWindow(RowPresenter.ViewHolder holder) {
+        super.onRowViewAttachedToWindow(holder);
     }
 
     @Override
-    protected void z(n1_2.b_2 vh, boolean selected) {
-        super.z(vh, selected);
+    protected void onRowViewSelected(RowPresenter.ViewHolder vh, boolean selected) {
+        super.onRowViewSelected(vh, selected);
     }
 
     @Override
-    public boolean T() {
+    public boolean isUsingDefaultListSelectEffect() {
         return true;
     }
 }

@@ -3,13 +3,13 @@ package app.tv.cards;
 import android.content.Context;
 import android.view.ViewGroup;
 
-import androidx.leanback.widget.d_2;
-import androidx.leanback.widget.f1_2;
+import androidx.leanback.widget.BaseCardView;
+import androidx.leanback.widget.Presenter;
 
 /**
  * A CardPresenter is used to generate Views and bind Objects to them on demand.
  */
-public abstract class CardPresenter <T extends d_2> extends f1_2 {
+public abstract class CardPresenter <T extends BaseCardView> extends Presenter {
 
     private final Context context;
 
@@ -22,23 +22,23 @@ public abstract class CardPresenter <T extends d_2> extends f1_2 {
      * overrides rely on every holder wrapping a T built here.
      */
     @Override
-    public final f1_2.a_2 e(ViewGroup parent) {
+    public final Presenter.ViewHolder onCreateViewHolder(ViewGroup parent) {
         T view = createView();
-        return new f1_2.a_2(view);
+        return new Presenter.ViewHolder(view);
     }
 
     /**
-     * Creates a view. Called by {@link #e}.
+     * Creates a view. Called by {@link #onCreateViewHolder}.
      */
     protected abstract T createView();
 
     @Override
-    public final void c(f1_2.a_2 viewHolder, Object item) {
-        bindItem(item, (T) viewHolder.o);
+    public final void onBindViewHolder(Presenter.ViewHolder viewHolder, Object item) {
+        bindItem(item, (T) viewHolder.view);
     }
 
     /**
-     * Binds the given Item object to the view. Called by {@link #c}.
+     * Binds the given Item object to the view. Called by {@link #onBindViewHolder}.
      */
     public abstract void bindItem(Object item, T view);
 
@@ -46,8 +46,8 @@ public abstract class CardPresenter <T extends d_2> extends f1_2 {
      * Final; subclasses clean up in releaseView instead.
      */
     @Override
-    public final void f(f1_2.a_2 viewHolder) {
-        releaseView((T) viewHolder.o);
+    public final void onUnbindViewHolder(Presenter.ViewHolder viewHolder) {
+        releaseView((T) viewHolder.view);
     }
 
     /**

@@ -1,15 +1,15 @@
 package app.tv.cards;
 
-import androidx.leanback.widget.b0_2;
-import androidx.leanback.widget.l0_2;
-import androidx.leanback.widget.p0_2;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ObjectAdapter;
 
-public class CardRow extends l0_2 {
+public class CardRow extends ListRow {
 
     /**
      * The group goes to setGroup, and no reference to it is kept here.
      */
-    public CardRow(b0_2 headerItem, p0_2 adapter, CardGroup group) {
+    public CardRow(HeaderItem headerItem, ObjectAdapter adapter, CardGroup group) {
         super(headerItem, adapter);
         setGroup(group);
     }

@@ -2,7 +2,7 @@ package app.tv.cards;
 
 import android.content.Context;
 
-import androidx.leanback.widget.d0_2;
+import androidx.leanback.widget.ImageCardView;
 
 import ua.lormelor.androidtv.old.R;
 import ua.lormelor.common.models.Channel;
@@ -13,7 +13,7 @@ public class ChannelPresenter extends ThemedCardPresenter {
     }
 
     @Override
-    public void bindItem(Object item, d0_2 view) {
+    public void bindItem(Object item, ImageCardView view) {
         // Items of any other type throw ClassCastException here. Null passes the cast and returns
         // on the next line, leaving the view's previous content.
         Channel channel = (Channel) item;
@@ -21,12 +21,12 @@ public class ChannelPresenter extends ThemedCardPresenter {
 
         view.setTag(channel);
         view.setTitleText(channel.getName());
-        com.bumptech.glide.c_2.t(getContext())
-                .s(channel.getBanner())
-                .l(w0.a_2.a)
-                .b0(R.drawable.channel_placeholder)
-                .p(R.drawable.channel_placeholder)
-                .o(R.drawable.channel_placeholder)
-                .C0(view.getMainImageView());
+        com.bumptech.glide.Glide.with(getContext())
+                .load(channel.getBanner())
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .placeholder(R.drawable.channel_placeholder)
+                .fallback(R.drawable.channel_placeholder)
+                .error(R.drawable.channel_placeholder)
+                .into(view.getMainImageView());
     }
 }

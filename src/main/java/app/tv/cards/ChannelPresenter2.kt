@@ -7,7 +7,7 @@ import ua.lormelor.common.models.Channel
 
 class ChannelPresenter2 : Presenter() {
     override fun onBindViewHolder(viewHolder: ViewHolder?, item: Any?) {
-        (viewHolder?.view as ChannelCardView).channel = item as Channel
+        (viewHolder?.view as ChannelCardView).setChannel(item as Channel)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup?): ViewHolder? {

@@ -3,32 +3,32 @@ package app.tv.cards;
 import android.content.Context;
 import android.view.ViewGroup;
 
-import androidx.leanback.widget.e_2;
-import androidx.leanback.widget.m0_2;
-import androidx.leanback.widget.n0_2;
-import androidx.leanback.widget.n1_2;
-import androidx.leanback.widget.u0_2;
+import androidx.leanback.widget.BaseGridView;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.ListRowView;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.OnItemViewClickedListener;
 
 import app.connection.AppUtils;
 
-public class GridRowPresenter extends m0_2 {
+public class GridRowPresenter extends ListRowPresenter {
     private SelectedPositionProvider positionProvider;
-    private u0_2 adapter;
+    private OnItemViewClickedListener adapter;
     private Context context;
 
     public GridRowPresenter(SelectedPositionProvider selectedPositionProvider, Context context){
         super(1);
         this.positionProvider = selectedPositionProvider;
         this.context = context;
-        b0(false);
+        setShadowEnabled(false);
     }
 
     @Override
-    protected n1_2.b_2 j(ViewGroup parent) {
-        n1_2.b_2 vh = super.j(parent);
-        vh.k(adapter);
-        n0_2 listRowView = (n0_2) vh.o;
-        final e_2 gridView = listRowView.getGridView();
+    protected RowPresenter.ViewHolder createRowViewHolder(ViewGroup parent) {
+        RowPresenter.ViewHolder vh = super.createRowViewHolder(parent);
+        vh.setOnItemViewClickedListener(adapter);
+        ListRowView listRowView = (ListRowView) vh.view;
+        final BaseGridView gridView = listRowView.getGridView();
         // The negative top padding pulls the row's content up by 36 dp; the left inset is 56 dp.
         listRowView.setPadding(AppUtils.dpToPx(context, 56), AppUtils.dpToPx(context, -36), 0, 0);
         gridView.setHorizontalSpacing(AppUtils.dpToPx(context, 12));
@@ -37,25 +37,25 @@ public class GridRowPresenter extends m0_2 {
     }
 
     @Override
-    public boolean T() {
+    public boolean isUsingDefaultListSelectEffect() {
         return false;
     }
 
     @Override
-    protected void w(n1_2.b_2 holder) {
-        super.w(holder);
+    protected void onRowViewAttachedToWindow(RowPresenter.ViewHolder holder) {
+        super.onRowViewAttachedToWindow(holder);
     }
 
     @Override
-    protected void z(n1_2.b_2 vh, boolean selected) {
-        super.z(vh, selected);
+    protected void onRowViewSelected(RowPresenter.ViewHolder vh, boolean selected) {
+        super.onRowViewSelected(vh, selected);
 
         // Restore the provided position when the row gets selected
         if(selected && positionProvider != null) {
             int selectedPosition = positionProvider.getSelectedPosition();
-            // Holders passed here must be m0_2.e_2 instances, or this cast throws.
-            m0_2.e_2 listRowHolder = (m0_2.e_2) vh;
-            e_2 grid = listRowHolder.o();
+            // Holders passed here must be ListRowPresenter.ViewHolder instances, or this cast throws.
+            ListRowPresenter.ViewHolder listRowHolder = (ListRowPresenter.ViewHolder) vh;
+            BaseGridView grid = listRowHolder.getGridView();
             grid.setSelectedPosition(selectedPosition);
         }
     }

@@ -1,11 +1,11 @@
 package app.tv.cards;
 
-import androidx.leanback.widget.l0_2;
-import androidx.leanback.widget.p0_2;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ObjectAdapter;
 
-public class HeaderlessCardRow extends l0_2 {
+public class HeaderlessCardRow extends ListRow {
 
-    public HeaderlessCardRow(p0_2 adapter, CardGroup group) {
+    public HeaderlessCardRow(ObjectAdapter adapter, CardGroup group) {
         // Passes a null header item; the group is not stored.
         super(null, adapter);
         setGroup(group);

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.SearchEditText
-import app.util.KeyboardHelper
+import helpers.KeyboardHelper
 import ua.lormelor.androidtv.old.R
 
 class SearchPresenter : Presenter() {

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.leanback.widget.d0_2;
+import androidx.leanback.widget.ImageCardView;
 
 import ua.lormelor.androidtv.old.R;
 
@@ -32,8 +32,8 @@ public class SettingsPresenter extends ThemedCardPresenter {
     }
 
     @Override
-    protected d0_2 createView() {
-        d0_2 cardView = super.createView();
+    protected ImageCardView createView() {
+        ImageCardView cardView = super.createView();
         final ImageView imageView = cardView.getMainImageView();
         imageView.setBackgroundResource(R.drawable.icon_focused);
         // Starts hidden, so only a focused card shows the highlight background.
@@ -48,7 +48,7 @@ public class SettingsPresenter extends ThemedCardPresenter {
     }
 
     @Override
-    public void bindItem(Object item, d0_2 view) {
+    public void bindItem(Object item, ImageCardView view) {
         CardData data = (CardData) item;
         if (data == null) return;
 
@@ -59,10 +59,10 @@ public class SettingsPresenter extends ThemedCardPresenter {
         // Nothing loads when iconResource is 0 or less, so the image view keeps what it showed
         // before.
         if (data.getIconResource() > 0)
-            com.bumptech.glide.c_2.t(getContext())
-                    .s(data.getImageUrl())
-                    .o(data.getIconResource())
-                    .a(new l1.f_2().e())
-                    .C0(view.getMainImageView());
+            com.bumptech.glide.Glide.with(getContext())
+                    .load(data.getImageUrl())
+                    .error(data.getIconResource())
+                    .apply(new com.bumptech.glide.request.RequestOptions().circleCrop())
+                    .into(view.getMainImageView());
     }
 }

@@ -3,9 +3,9 @@ package app.tv.cards;
 import android.content.Context;
 import android.view.ContextThemeWrapper;
 
-import androidx.leanback.widget.d0_2;
+import androidx.leanback.widget.ImageCardView;
 
-public class ThemedCardPresenter extends CardPresenter<d0_2> {
+public class ThemedCardPresenter extends CardPresenter<ImageCardView> {
 
     public ThemedCardPresenter(Context context, int themeResId) {
         // The wrapped context reaches createView and every getContext caller, so cards pick up the
@@ -14,7 +14,7 @@ public class ThemedCardPresenter extends CardPresenter<d0_2> {
     }
 
     @Override
-    protected d0_2 createView() {
-        return new d0_2(getContext());
+    protected ImageCardView createView() {
+        return new ImageCardView(getContext());
     }
 }

@@ -12,15 +12,15 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import androidx.leanback.widget.d_2;
+import androidx.leanback.widget.BaseCardView;
 
 import app.channels.ChannelRepository;
-import app.time.TimeFormatter;
+import formatters.TimeFormatter;
 import ua.lormelor.androidtv.old.R;
 import ua.lormelor.common.models.Channel;
 import ua.lormelor.common.models.TopBanner;
 
-public class TopProgramCardView extends d_2 {
+public class TopProgramCardView extends BaseCardView {
     private TopBanner banner;
 
     /**
@@ -135,11 +135,11 @@ public class TopProgramCardView extends d_2 {
             channelIcon.setVisibility(View.VISIBLE);
             Channel channel = ChannelRepository.getChannelById(banner.getChannelId());
             if (channel != null) {
-                com.bumptech.glide.c_2.t(getContext())
-                        .s(channel.getImage())
-                        .l(w0.a_2.a)
-                        .d()
-                        .C0(channelIcon);
+                com.bumptech.glide.Glide.with(getContext())
+                        .load(channel.getImage())
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                        .centerInside()
+                        .into(channelIcon);
             }
         } else {
             mainImageUrl = this.banner.getImage();
@@ -148,15 +148,15 @@ public class TopProgramCardView extends d_2 {
 
         int density = getContext().getResources().getDisplayMetrics().widthPixels;
 
-        com.bumptech.glide.c_2.t(getContext())
-                .s(mainImageUrl)
-                .l(w0.a_2.a)
-                .c()
-                .m()
-                .b0(R.drawable.top_program_placeholder)
-                .p(R.drawable.top_program_placeholder)
-                .o(R.drawable.top_program_placeholder)
-                .C0(mainImage);
+        com.bumptech.glide.Glide.with(getContext())
+                .load(mainImageUrl)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .centerCrop()
+                .dontAnimate()
+                .placeholder(R.drawable.top_program_placeholder)
+                .fallback(R.drawable.top_program_placeholder)
+                .error(R.drawable.top_program_placeholder)
+                .into(mainImage);
     }
 
     /**

@@ -10,8 +10,8 @@ import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import androidx.leanback.widget.VerticalGridView
 import androidx.recyclerview.widget.RecyclerView
-import app.api.ApiAuth
-import app.connection.TimeFormatter
+import api.ApiAuth
+import formatters.TimeFormatter
 import ua.lormelor.androidtv.old.R
 import ua.lormelor.common.models.Device
 

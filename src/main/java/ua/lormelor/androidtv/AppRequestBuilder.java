@@ -7,9 +7,9 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.TransitionOptions;
-import com.bumptech.glide.load.resource.bitmap.l_2;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
-import t0.b_2;
+import com.bumptech.glide.load.Key;
 
 /**
  * Every override only narrows the return type to AppRequestBuilder, so a chain of calls started
@@ -20,7 +20,7 @@ import t0.b_2;
 public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> {
 
 	/**
-	 * Package-private, so outside code gets builders only through AppRequestManager.b, which
+	 * Package-private, so outside code gets builders only through AppRequestManager.as, which
 	 * passes the manager's own glide and context.
 	 */
 	AppRequestBuilder(Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
@@ -28,23 +28,23 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
 	}
 
 	@Override
-	public AppRequestBuilder<TranscodeType> r0(l1.e_2<TranscodeType> requestListener) {
-		return (AppRequestBuilder<TranscodeType>) super.r0(requestListener);
+	public AppRequestBuilder<TranscodeType> addListener(com.bumptech.glide.request.RequestListener<TranscodeType> requestListener) {
+		return (AppRequestBuilder<TranscodeType>) super.addListener(requestListener);
 	}
 
 	@Override
-	public AppRequestBuilder<TranscodeType> a(l1.a_2<?> requestOptions) {
-		return (AppRequestBuilder<TranscodeType>) super.a(requestOptions);
+	public AppRequestBuilder<TranscodeType> apply(com.bumptech.glide.request.BaseRequestOptions<?> requestOptions) {
+		return (AppRequestBuilder<TranscodeType>) super.apply(requestOptions);
 	}
 
 	@Override
-	public AppRequestBuilder<TranscodeType> c() {
-		return (AppRequestBuilder<TranscodeType>) super.c();
+	public AppRequestBuilder<TranscodeType> centerCrop() {
+		return (AppRequestBuilder<TranscodeType>) super.centerCrop();
 	}
 
 	@Override
-	public AppRequestBuilder<TranscodeType> d() {
-		return (AppRequestBuilder<TranscodeType>) super.d();
+	public AppRequestBuilder<TranscodeType> centerInside() {
+		return (AppRequestBuilder<TranscodeType>) super.centerInside();
 	}
 
 	/**
@@ -57,103 +57,103 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
 	}
 
 	@Override
-	public AppRequestBuilder<TranscodeType> g(Class<?> resourceClass) {
-		return (AppRequestBuilder<TranscodeType>) super.g(resourceClass);
+	public AppRequestBuilder<TranscodeType> decode(Class<?> resourceClass) {
+		return (AppRequestBuilder<TranscodeType>) super.decode(resourceClass);
 	}
 
 	@Override
-	public AppRequestBuilder<TranscodeType> l(w0.a_2 decodeFormat) {
-		return (AppRequestBuilder<TranscodeType>) super.l(decodeFormat);
+	public AppRequestBuilder<TranscodeType> diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy decodeFormat) {
+		return (AppRequestBuilder<TranscodeType>) super.diskCacheStrategy(decodeFormat);
 	}
 
 	@Override
-	public AppRequestBuilder<TranscodeType> m() {
-		return (AppRequestBuilder<TranscodeType>) super.m();
+	public AppRequestBuilder<TranscodeType> dontAnimate() {
+		return (AppRequestBuilder<TranscodeType>) super.dontAnimate();
 	}
 
 	@Override
-	public AppRequestBuilder<TranscodeType> n(l_2 transformation) {
-		return (AppRequestBuilder<TranscodeType>) super.n(transformation);
+	public AppRequestBuilder<TranscodeType> downsample(DownsampleStrategy transformation) {
+		return (AppRequestBuilder<TranscodeType>) super.downsample(transformation);
 	}
 
 	@Override
-	public AppRequestBuilder<TranscodeType> o(int resourceId) {
-		return (AppRequestBuilder<TranscodeType>) super.o(resourceId);
+	public AppRequestBuilder<TranscodeType> error(int resourceId) {
+		return (AppRequestBuilder<TranscodeType>) super.error(resourceId);
 	}
 
 	@Override
-	public AppRequestBuilder<TranscodeType> p(int resourceId) {
-		return (AppRequestBuilder<TranscodeType>) super.p(resourceId);
+	public AppRequestBuilder<TranscodeType> fallback(int resourceId) {
+		return (AppRequestBuilder<TranscodeType>) super.fallback(resourceId);
 	}
 
 	@Override
-	public AppRequestBuilder<TranscodeType> E0(l1.e_2<TranscodeType> requestListener) {
-		return (AppRequestBuilder<TranscodeType>) super.E0(requestListener);
+	public AppRequestBuilder<TranscodeType> listener(com.bumptech.glide.request.RequestListener<TranscodeType> requestListener) {
+		return (AppRequestBuilder<TranscodeType>) super.listener(requestListener);
 	}
 
 	@Override
-	public AppRequestBuilder<TranscodeType> F0(Object model) {
-		return (AppRequestBuilder<TranscodeType>) super.F0(model);
+	public AppRequestBuilder<TranscodeType> load(Object model) {
+		return (AppRequestBuilder<TranscodeType>) super.load(model);
 	}
 
 	@Override
-	public AppRequestBuilder<TranscodeType> G0(String string) {
-		return (AppRequestBuilder<TranscodeType>) super.G0(string);
+	public AppRequestBuilder<TranscodeType> load(String string) {
+		return (AppRequestBuilder<TranscodeType>) super.load(string);
 	}
 
 	@Override
-	public AppRequestBuilder<TranscodeType> V() {
-		return (AppRequestBuilder<TranscodeType>) super.V();
+	public AppRequestBuilder<TranscodeType> optionalCenterInside() {
+		return (AppRequestBuilder<TranscodeType>) super.optionalCenterInside();
 	}
 
 	@Override
-	public AppRequestBuilder<TranscodeType> W() {
-		return (AppRequestBuilder<TranscodeType>) super.W();
+	public AppRequestBuilder<TranscodeType> optionalCircleCrop() {
+		return (AppRequestBuilder<TranscodeType>) super.optionalCircleCrop();
 	}
 
 	@Override
-	public AppRequestBuilder<TranscodeType> X() {
-		return (AppRequestBuilder<TranscodeType>) super.X();
+	public AppRequestBuilder<TranscodeType> optionalFitCenter() {
+		return (AppRequestBuilder<TranscodeType>) super.optionalFitCenter();
 	}
 
 	@Override
-	public AppRequestBuilder<TranscodeType> a0(int width, int height) {
-		return (AppRequestBuilder<TranscodeType>) super.a0(width, height);
+	public AppRequestBuilder<TranscodeType> override(int width, int height) {
+		return (AppRequestBuilder<TranscodeType>) super.override(width, height);
 	}
 
 	@Override
-	public AppRequestBuilder<TranscodeType> b0(int timeoutMillis) {
-		return (AppRequestBuilder<TranscodeType>) super.b0(timeoutMillis);
+	public AppRequestBuilder<TranscodeType> placeholder(int timeoutMillis) {
+		return (AppRequestBuilder<TranscodeType>) super.placeholder(timeoutMillis);
 	}
 
 	@Override
-	public AppRequestBuilder<TranscodeType> c0(com.bumptech.glide.Priority priority) {
-		return (AppRequestBuilder<TranscodeType>) super.c0(priority);
+	public AppRequestBuilder<TranscodeType> priority(com.bumptech.glide.Priority priority) {
+		return (AppRequestBuilder<TranscodeType>) super.priority(priority);
 	}
 
 	@Override
-	public <Y> AppRequestBuilder<TranscodeType> h0(t0.d_2<Y> option, Y value) {
-		return (AppRequestBuilder<TranscodeType>) super.h0(option, value);
+	public <Y> AppRequestBuilder<TranscodeType> set(com.bumptech.glide.load.Option<Y> option, Y value) {
+		return (AppRequestBuilder<TranscodeType>) super.set(option, value);
 	}
 
 	@Override
-	public AppRequestBuilder<TranscodeType> i0(b_2 signature) {
-		return (AppRequestBuilder<TranscodeType>) super.i0(signature);
+	public AppRequestBuilder<TranscodeType> signature(Key signature) {
+		return (AppRequestBuilder<TranscodeType>) super.signature(signature);
 	}
 
 	@Override
-	public AppRequestBuilder<TranscodeType> j0(float sizeMultiplier) {
-		return (AppRequestBuilder<TranscodeType>) super.j0(sizeMultiplier);
+	public AppRequestBuilder<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+		return (AppRequestBuilder<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
 	}
 
 	@Override
-	public AppRequestBuilder<TranscodeType> k0(boolean skipMemoryCache) {
-		return (AppRequestBuilder<TranscodeType>) super.k0(skipMemoryCache);
+	public AppRequestBuilder<TranscodeType> skipMemoryCache(boolean skipMemoryCache) {
+		return (AppRequestBuilder<TranscodeType>) super.skipMemoryCache(skipMemoryCache);
 	}
 
 	@Override
-	public AppRequestBuilder<TranscodeType> n0(t0.g_2<Bitmap> bitmapTransformation) {
-		return (AppRequestBuilder<TranscodeType>) super.n0(bitmapTransformation);
+	public AppRequestBuilder<TranscodeType> transform(com.bumptech.glide.load.Transformation<Bitmap> bitmapTransformation) {
+		return (AppRequestBuilder<TranscodeType>) super.transform(bitmapTransformation);
 	}
 
 	/**
@@ -161,17 +161,17 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
 	 * calls are unchecked.
 	 */
 	@Override
-	public AppRequestBuilder p0(t0.g_2... transformations) {
-		return (AppRequestBuilder) super.p0(transformations);
+	public AppRequestBuilder transform(com.bumptech.glide.load.Transformation... transformations) {
+		return (AppRequestBuilder) super.transform(transformations);
 	}
 
 	@Override
-	public AppRequestBuilder<TranscodeType> J0(TransitionOptions<?, ? super TranscodeType> transitionOptions) {
-		return (AppRequestBuilder<TranscodeType>) super.J0(transitionOptions);
+	public AppRequestBuilder<TranscodeType> transition(TransitionOptions<?, ? super TranscodeType> transitionOptions) {
+		return (AppRequestBuilder<TranscodeType>) super.transition(transitionOptions);
 	}
 
 	@Override
-	public AppRequestBuilder<TranscodeType> q0(boolean onlyRetrieveFromCache) {
-		return (AppRequestBuilder<TranscodeType>) super.q0(onlyRetrieveFromCache);
+	public AppRequestBuilder<TranscodeType> useAnimationPool(boolean onlyRetrieveFromCache) {
+		return (AppRequestBuilder<TranscodeType>) super.useAnimationPool(onlyRetrieveFromCache);
 	}
 }

@@ -7,50 +7,50 @@ import android.graphics.drawable.Drawable;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 
-import i1.h_2;
-import i1.m_2;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
 
 public class AppRequestManager extends RequestManager {
 
 	public AppRequestManager(
-			Glide glide, h_2 lifecycle, m_2 treeNode, Context context
+			Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context
 	) {
 		super(glide, lifecycle, treeNode, context);
 	}
 
 	/**
-	 * Builders are created here as AppRequestBuilder. The casts in h, n and s hold only while the
+	 * Builders are created here as AppRequestBuilder. The casts in asBitmap, asDrawable and load hold only while the
 	 * superclass builds its results through this method.
 	 */
 	@Override
-	public <ResourceType> AppRequestBuilder<ResourceType> b(Class<ResourceType> resourceClass) {
-		return new AppRequestBuilder<>(o, this, resourceClass, p);
+	public <ResourceType> AppRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
+		return new AppRequestBuilder<>(glide, this, resourceClass, context);
 	}
 
 	@Override
-	public AppRequestBuilder<Bitmap> h() {
-		return (AppRequestBuilder<Bitmap>) super.h();
+	public AppRequestBuilder<Bitmap> asBitmap() {
+		return (AppRequestBuilder<Bitmap>) super.asBitmap();
 	}
 
 	@Override
-	public AppRequestBuilder<Drawable> n() {
-		return (AppRequestBuilder<Drawable>) super.n();
+	public AppRequestBuilder<Drawable> asDrawable() {
+		return (AppRequestBuilder<Drawable>) super.asDrawable();
 	}
 
 	@Override
-	public AppRequestBuilder<Drawable> s(String string) {
-		return (AppRequestBuilder<Drawable>) super.s(string);
+	public AppRequestBuilder<Drawable> load(String string) {
+		return (AppRequestBuilder<Drawable>) super.load(string);
 	}
 
 	@Override
-	protected void x(l1.f_2 requestOptions) {
+	protected void setRequestOptions(com.bumptech.glide.request.RequestOptions requestOptions) {
 		// Options of another type are wrapped into the app's own options type
 		if (requestOptions instanceof AppRequestOptions) {
-			super.x(requestOptions);
+			super.setRequestOptions(requestOptions);
 		} else {
 			// A fresh AppRequestOptions takes in the given options, so whatever is passed to
 			// super.x is always an AppRequestOptions.
-			super.x(new AppRequestOptions().a(requestOptions));
+			super.setRequestOptions(new AppRequestOptions().apply(requestOptions));
 		}
 	}
 }

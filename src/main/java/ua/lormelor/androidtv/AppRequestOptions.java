@@ -2,128 +2,128 @@ package ua.lormelor.androidtv;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.load.b_2;
-import com.bumptech.glide.load.resource.bitmap.l_2;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
 /**
  * Each override calls the superclass and casts the result, so chained calls keep the
  * AppRequestOptions type. Each cast holds only while the superclass returns an AppRequestOptions
  * instance; any other instance throws ClassCastException at the call.
  */
-public final class AppRequestOptions extends l1.f_2 {
+public final class AppRequestOptions extends com.bumptech.glide.request.RequestOptions {
 
 	@Override
-	public AppRequestOptions h() {
-		return (AppRequestOptions) super.h();
+	public AppRequestOptions disallowHardwareConfig() {
+		return (AppRequestOptions) super.disallowHardwareConfig();
 	}
 
 	@Override
-	public AppRequestOptions l(w0.a_2 decodeFormat) {
-		return (AppRequestOptions) super.l(decodeFormat);
+	public AppRequestOptions diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy decodeFormat) {
+		return (AppRequestOptions) super.diskCacheStrategy(decodeFormat);
 	}
 
 	@Override
-	public AppRequestOptions n(l_2 transformation) {
-		return (AppRequestOptions) super.n(transformation);
+	public AppRequestOptions downsample(DownsampleStrategy transformation) {
+		return (AppRequestOptions) super.downsample(transformation);
 	}
 
 	@Override
-	public AppRequestOptions o(int resourceId) {
-		return (AppRequestOptions) super.o(resourceId);
+	public AppRequestOptions error(int resourceId) {
+		return (AppRequestOptions) super.error(resourceId);
 	}
 
 	@Override
-	public AppRequestOptions p(int resourceId) {
-		return (AppRequestOptions) super.p(resourceId);
+	public AppRequestOptions fallback(int resourceId) {
+		return (AppRequestOptions) super.fallback(resourceId);
 	}
 
 	@Override
-	public AppRequestOptions r(b_2 strategy) {
-		return (AppRequestOptions) super.r(strategy);
+	public AppRequestOptions format(DecodeFormat strategy) {
+		return (AppRequestOptions) super.format(strategy);
 	}
 
 	@Override
-	public AppRequestOptions U() {
-		return (AppRequestOptions) super.U();
+	public AppRequestOptions optionalCenterCrop() {
+		return (AppRequestOptions) super.optionalCenterCrop();
 	}
 
 	@Override
-	public AppRequestOptions V() {
-		return (AppRequestOptions) super.V();
+	public AppRequestOptions optionalCenterInside() {
+		return (AppRequestOptions) super.optionalCenterInside();
 	}
 
 	@Override
-	public AppRequestOptions W() {
-		return (AppRequestOptions) super.W();
+	public AppRequestOptions optionalCircleCrop() {
+		return (AppRequestOptions) super.optionalCircleCrop();
 	}
 
 	@Override
-	public AppRequestOptions X() {
-		return (AppRequestOptions) super.X();
+	public AppRequestOptions optionalFitCenter() {
+		return (AppRequestOptions) super.optionalFitCenter();
 	}
 
 	@Override
-	public AppRequestOptions a0(int width, int height) {
-		return (AppRequestOptions) super.a0(width, height);
+	public AppRequestOptions override(int width, int height) {
+		return (AppRequestOptions) super.override(width, height);
 	}
 
 	@Override
-	public AppRequestOptions b0(int timeoutMillis) {
-		return (AppRequestOptions) super.b0(timeoutMillis);
+	public AppRequestOptions placeholder(int timeoutMillis) {
+		return (AppRequestOptions) super.placeholder(timeoutMillis);
 	}
 
 	@Override
-	public AppRequestOptions c0(com.bumptech.glide.Priority priority) {
-		return (AppRequestOptions) super.c0(priority);
+	public AppRequestOptions priority(com.bumptech.glide.Priority priority) {
+		return (AppRequestOptions) super.priority(priority);
 	}
 
 	@Override
-	public <Y> AppRequestOptions h0(t0.d_2<Y> option, Y value) {
-		return (AppRequestOptions) super.h0(option, value);
+	public <Y> AppRequestOptions set(com.bumptech.glide.load.Option<Y> option, Y value) {
+		return (AppRequestOptions) super.set(option, value);
 	}
 
 	@Override
-	public AppRequestOptions i0(t0.b_2 signature) {
-		return (AppRequestOptions) super.i0(signature);
+	public AppRequestOptions signature(com.bumptech.glide.load.Key signature) {
+		return (AppRequestOptions) super.signature(signature);
 	}
 
 	@Override
-	public AppRequestOptions j0(float multiplier) {
-		return (AppRequestOptions) super.j0(multiplier);
+	public AppRequestOptions sizeMultiplier(float multiplier) {
+		return (AppRequestOptions) super.sizeMultiplier(multiplier);
 	}
 
 	@Override
-	public AppRequestOptions k0(boolean doSkip) {
-		return (AppRequestOptions) super.k0(doSkip);
+	public AppRequestOptions skipMemoryCache(boolean doSkip) {
+		return (AppRequestOptions) super.skipMemoryCache(doSkip);
 	}
 
 	@Override
-	public AppRequestOptions n0(t0.g_2<Bitmap> bitmapTransformation) {
-		return (AppRequestOptions) super.n0(bitmapTransformation);
+	public AppRequestOptions transform(com.bumptech.glide.load.Transformation<Bitmap> bitmapTransformation) {
+		return (AppRequestOptions) super.transform(bitmapTransformation);
 	}
 
 	@Override
-	public AppRequestOptions q0(boolean onlyRetrieveFromCache) {
-		return (AppRequestOptions) super.q0(onlyRetrieveFromCache);
+	public AppRequestOptions useAnimationPool(boolean onlyRetrieveFromCache) {
+		return (AppRequestOptions) super.useAnimationPool(onlyRetrieveFromCache);
 	}
 
 	/**
-	 * AppRequestManager.x wraps options of another type by passing them here on a fresh instance,
+	 * AppRequestManager.setRequestOptions wraps options of another type by passing them here on a fresh instance,
 	 * so this method must keep returning AppRequestOptions.
 	 */
 	@Override
-	public AppRequestOptions a(l1.a_2<?> toApply) {
-		return (AppRequestOptions) super.a(toApply);
+	public AppRequestOptions apply(com.bumptech.glide.request.BaseRequestOptions<?> toApply) {
+		return (AppRequestOptions) super.apply(toApply);
 	}
 
 	@Override
-	public AppRequestOptions b() {
-		return (AppRequestOptions) super.b();
+	public AppRequestOptions autoClone() {
+		return (AppRequestOptions) super.autoClone();
 	}
 
 	@Override
-	public AppRequestOptions e() {
-		return (AppRequestOptions) super.e();
+	public AppRequestOptions circleCrop() {
+		return (AppRequestOptions) super.circleCrop();
 	}
 
 	/**
@@ -135,7 +135,7 @@ public final class AppRequestOptions extends l1.f_2 {
 	}
 
 	@Override
-	public AppRequestOptions g(Class<?> clazz) {
-		return (AppRequestOptions) super.g(clazz);
+	public AppRequestOptions decode(Class<?> clazz) {
+		return (AppRequestOptions) super.decode(clazz);
 	}
 }

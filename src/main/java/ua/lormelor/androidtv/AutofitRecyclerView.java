@@ -35,7 +35,7 @@ public class AutofitRecyclerView extends RecyclerView {
             // For example, 1920 px / 300 px gives 6 columns. A view narrower than one column still
             // gets 1.
             int spanCount = Math.max(1, getMeasuredWidth() / columnWidth);
-            layoutManager.d3(spanCount);
+            layoutManager.setSpanCount(spanCount);
         }
     }
 
@@ -61,8 +61,8 @@ public class AutofitRecyclerView extends RecyclerView {
         public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
             RecyclerView.SmoothScroller smoothScroller = new LinearSmoothScroller(recyclerView.getContext()) {
                 @Override
-                public PointF a(int targetPosition) {
-                    return AutofitLayoutManager.this.a(targetPosition);
+                public PointF computeScrollVectorForPosition(int targetPosition) {
+                    return AutofitLayoutManager.this.computeScrollVectorForPosition(targetPosition);
                 }
                 // For example, at 320 dpi this gives 0.625 ms per pixel, so scroll speed looks the
                 // same across screen densities.
@@ -72,7 +72,7 @@ public class AutofitRecyclerView extends RecyclerView {
                     return 200f / displayMetrics.densityDpi;
                 }
             };
-            smoothScroller.p(position);
+            smoothScroller.setTargetPosition(position);
             startSmoothScroll(smoothScroller);
         }
     }

@@ -11,16 +11,16 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import androidx.leanback.app.k_2;
-import androidx.leanback.widget.b_2;
-import androidx.leanback.widget.e_2;
-import androidx.leanback.widget.f1_2;
-import androidx.leanback.widget.h_2;
-import androidx.leanback.widget.k1_2;
-import androidx.leanback.widget.l0_2;
-import androidx.leanback.widget.m0_2;
-import androidx.leanback.widget.n1_2;
-import androidx.leanback.widget.t0_2;
+import androidx.leanback.app.RowsSupportFragment;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.BaseGridView;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.ClassPresenterSelector;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.OnChildViewHolderSelectedListener;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -58,9 +58,9 @@ import ua.lormelor.common.models.plans.Plan;
  * presenters through getSelectedPosition. When top banners are shown, row 0 holds them and channel
  * rows start at 1.
  */
-public class ChannelCategoryFragment extends k_2 implements SelectedPositionProvider {
-    private b_2 rowsAdapter;
-    private b_2 topBannersAdapter;
+public class ChannelCategoryFragment extends RowsSupportFragment implements SelectedPositionProvider {
+    private ArrayObjectAdapter rowsAdapter;
+    private ArrayObjectAdapter topBannersAdapter;
     private ArrayList<Channel> channels;
     private FirebaseAnalytics analytics;
     private AutoScrollGridPresenter topBannerPresenter;
@@ -72,9 +72,9 @@ public class ChannelCategoryFragment extends k_2 implements SelectedPositionProv
     private Handler handler = new Handler();
     private boolean hasTopBanners = true;
 
-    private void onRowItemSelected(f1_2.a_2 itemViewHolder, Object item,
-                                   n1_2.b_2 rowViewHolder,
-                                   k1_2 row) {
+    private void onRowItemSelected(Presenter.ViewHolder itemViewHolder, Object item,
+                                   RowPresenter.ViewHolder rowViewHolder,
+                                   Row row) {
 
         // The grid listener sets rowChanged when the focused row changes. The first item selection
         // after that leaves selectedColumn as it was, so the column carries over to the new row;
@@ -104,9 +104,9 @@ public class ChannelCategoryFragment extends k_2 implements SelectedPositionProv
         return (int)Math.round(5 * (p - (int)Math.floor(p)));
     }
 
-    private void onRowItemClicked(f1_2.a_2 itemViewHolder, Object item,
-                                 n1_2.b_2 rowViewHolder,
-                                 k1_2 row) {
+    private void onRowItemClicked(Presenter.ViewHolder itemViewHolder, Object item,
+                                 RowPresenter.ViewHolder rowViewHolder,
+                                 Row row) {
         DebugLog.log("onItemClicked: %s", item);
         if (item instanceof TopBanner) {
             TopBanner banner = (TopBanner) item;
@@ -125,7 +125,7 @@ public class ChannelCategoryFragment extends k_2 implements SelectedPositionProv
                 // error. Other types are routed through this fragment's own deep-link handling.
                 if (banner.getType() == 0) {
                     try {
-                        N1(i);
+                        startActivity(i);
                     } catch (ActivityNotFoundException e) {
                         DebugLog.error(e);
                     }
@@ -141,13 +141,13 @@ public class ChannelCategoryFragment extends k_2 implements SelectedPositionProv
         }
     }
 
-    private l0_2 buildTopBannersRow() {
+    private ListRow buildTopBannersRow() {
         // The adapter is created only once, so the presenter passed on later calls is ignored.
         // Returns null when loading left the adapter empty.
-        topBannersAdapter = ensureTopBannersAdapter(new TopProgramPresenter(t()));
+        topBannersAdapter = ensureTopBannersAdapter(new TopProgramPresenter(getActivity()));
         loadTopBanners();
 
-        if (topBannersAdapter != null && topBannersAdapter.p() > 0) {
+        if (topBannersAdapter != null && topBannersAdapter.size() > 0) {
             return new HeaderlessCardRow(topBannersAdapter, null);
         } else {
             return null;
@@ -155,12 +155,12 @@ public class ChannelCategoryFragment extends k_2 implements SelectedPositionProv
     }
 
     private void selectFirstItem() {
-        r2(0, false, new m0_2.d_2(0));
+        setSelectedPosition(0, false, new ListRowPresenter.SelectItemViewHolderTask(0));
     }
 
-    private b_2 ensureTopBannersAdapter(TopProgramPresenter presenter) {
+    private ArrayObjectAdapter ensureTopBannersAdapter(TopProgramPresenter presenter) {
         if (topBannersAdapter == null) {
-            topBannersAdapter = new b_2(presenter);
+            topBannersAdapter = new ArrayObjectAdapter(presenter);
         }
         return topBannersAdapter;
     }
@@ -170,7 +170,7 @@ public class ChannelCategoryFragment extends k_2 implements SelectedPositionProv
         Bundle args = new Bundle();
         args.putLong("categoryId", categoryId);
         ChannelCategoryFragment fragment = new ChannelCategoryFragment();
-        fragment.E1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -187,11 +187,11 @@ public class ChannelCategoryFragment extends k_2 implements SelectedPositionProv
         Channel channel = ChannelRepository.getChannelByUrl(channelName);
         if (channel != null) {
             if (id > 0) {
-                Intent i = new Intent(t(), VideoPlaybackActivity.class);
+                Intent i = new Intent(getActivity(), VideoPlaybackActivity.class);
                 i.putExtra("VideoPlaybackActivity", channel.getId());
                 i.putExtra("VideoPlaybackActivityProgram", id);
                 i.putExtra("VideoPlaybackActivityCategory", categoryId);
-                // Request code 12032 is the one s0 checks for the playback result.
+                // Request code 12032 is the one onActivityResult checks for the playback result.
                 startActivityForResult(i, 12032);
             }
         }
@@ -205,8 +205,8 @@ public class ChannelCategoryFragment extends k_2 implements SelectedPositionProv
     }
 
     private void selectMainMenuItem(int planId) {
-        if (t() instanceof MainActivity) {
-            ((MainActivity) t()).openPlans(planId);
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).openPlans(planId);
         }
     }
 
@@ -271,24 +271,24 @@ public class ChannelCategoryFragment extends k_2 implements SelectedPositionProv
         intentFilter.addAction("lormelor.Broadcast.TopBannersUpdated");
         intentFilter.addAction("lormelor.Broadcast.ChannelsUpdated");
         intentFilter.addAction(Intent.ACTION_TIME_TICK);
-        if (t() != null) {
-            t().registerReceiver(updateReceiver, intentFilter);
+        if (getActivity() != null) {
+            getActivity().registerReceiver(updateReceiver, intentFilter);
         }
     }
 
     private void updateTopBanners() {
-        l0_2 row = buildTopBannersRow();
+        ListRow row = buildTopBannersRow();
         // topRowAdded must reflect whether index 0 is the banner row. The row is inserted or
         // removed only on a change, so repeated updates don't stack rows.
         if (row != null && !topRowAdded) {
             DebugLog.log("resetupTopPrograms");
-            rowsAdapter.s(0, row);
+            rowsAdapter.add(0, row);
             topRowAdded = true;
 
-            // Posted on a fresh Handler, so E0's removeCallbacksAndMessages does not cancel it.
+            // Posted on a fresh Handler, so onDestroyView's removeCallbacksAndMessages does not cancel it.
             new Handler().postDelayed(this::selectFirstItem, 100);
         } else if (row == null && topRowAdded)  {
-            rowsAdapter.y(0, 1);
+            rowsAdapter.removeItems(0, 1);
             topRowAdded = false;
         }
     }
@@ -307,12 +307,12 @@ public class ChannelCategoryFragment extends k_2 implements SelectedPositionProv
 
             selectedColumn = rowPos;
 
-            r2(rowNum, false, new m0_2.d_2(rowPos));
+            setSelectedPosition(rowNum, false, new ListRowPresenter.SelectItemViewHolderTask(rowPos));
         }
     }
 
     public void openChannel(Channel channel) {
-        ((MainActivity)x1()).playChannel(channel, categoryId);
+        ((MainActivity)requireActivity()).playChannel(channel, categoryId);
     }
 
     private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
@@ -348,20 +348,20 @@ public class ChannelCategoryFragment extends k_2 implements SelectedPositionProv
             // skipped, so a row can be shorter than five.
             for (int i=0; i < Math.ceil((double)channels.size()/5); i++) {
 
-                b_2 listRowAdapter = new b_2(cardPresenter);
+                ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(cardPresenter);
 
                 for (int j = 0; j < 5; j++) {
                     int n = i*5 + j;
                     if (channels.size() > n) {
                         Channel channel = channels.get(n);
                         if (channel != null) {
-                            listRowAdapter.t(channel);
+                            listRowAdapter.add(channel);
                         }
                     }
                 }
 
-                l0_2 row = new l0_2(null, listRowAdapter);
-                rowsAdapter.t(row);
+                ListRow row = new ListRow(null, listRowAdapter);
+                rowsAdapter.add(row);
             }
 
         }
@@ -373,26 +373,26 @@ public class ChannelCategoryFragment extends k_2 implements SelectedPositionProv
         // adapter.
         if (rowsAdapter == null) {
             topBannerPresenter = new AutoScrollGridPresenter();
-            GridRowPresenter gridRowPresenter = new GridRowPresenter(this, t());
-            h_2 presentersSelector = new h_2();
-            presentersSelector.c(HeaderlessCardRow.class, topBannerPresenter);
-            presentersSelector.c(l0_2.class, gridRowPresenter);
-            rowsAdapter = new b_2(presentersSelector);
+            GridRowPresenter gridRowPresenter = new GridRowPresenter(this, getActivity());
+            ClassPresenterSelector presentersSelector = new ClassPresenterSelector();
+            presentersSelector.addClassPresenter(HeaderlessCardRow.class, topBannerPresenter);
+            presentersSelector.addClassPresenter(ListRow.class, gridRowPresenter);
+            rowsAdapter = new ArrayObjectAdapter(presentersSelector);
         } else {
-            rowsAdapter.v();
+            rowsAdapter.clear();
         }
 
         // The banner row is added first so that it sits at index 0, which updateTopBanners and
         // scrollToChannel rely on.
         addTopBannersRow();
         buildChannelRows();
-        b2(rowsAdapter);
+        setAdapter(rowsAdapter);
     }
 
     private void addTopBannersRow() {
-        l0_2 row = buildTopBannersRow();
+        ListRow row = buildTopBannersRow();
         if (row != null) {
-            rowsAdapter.t(row);
+            rowsAdapter.add(row);
             topRowAdded = true;
         } else {
             topRowAdded = false;
@@ -413,34 +413,34 @@ public class ChannelCategoryFragment extends k_2 implements SelectedPositionProv
         if (topBannersAdapter != null) {
             List<TopBanner> topBanners = TopBannerCache.getBanners(
                     ChannelRepository.getCategoryById(categoryId),
-                    t()
+                    getActivity()
             );
 
             if (topBanners != null && topBanners.size() > 0) {
                 hasTopBanners = true;
                 // Only the banner count is compared. A changed list of the same length keeps the
                 // old items.
-                if (topBanners.size() != topBannersAdapter.p()) {
-                    topBannersAdapter.v();
+                if (topBanners.size() != topBannersAdapter.size()) {
+                    topBannersAdapter.clear();
 
                     for (TopBanner banner : topBanners) {
-                        topBannersAdapter.t(banner);
+                        topBannersAdapter.add(banner);
                     }
                 }
             } else {
                 // A null or empty list empties the adapter, so buildTopBannersRow then returns no
                 // row.
                 hasTopBanners = false;
-                topBannersAdapter.v();
+                topBannersAdapter.clear();
             }
         }
     }
 
     @Override
-    public void E0() {
+    public void onDestroyView() {
         // Cancels the pending restore-last-channel polling posted on this handler.
         handler.removeCallbacksAndMessages(null);
-        super.E0();
+        super.onDestroyView();
     }
 
     public boolean handleBack() {
@@ -451,9 +451,9 @@ public class ChannelCategoryFragment extends k_2 implements SelectedPositionProv
             return true;
         } else {
             if (hasTopBanners) {
-                f2(1);
+                setSelectedPosition(1);
             } else {
-                f2(0);
+                setSelectedPosition(0);
             }
             return false;
         }
@@ -461,21 +461,21 @@ public class ChannelCategoryFragment extends k_2 implements SelectedPositionProv
 
     protected ArrayList<Channel> getCategoryChannels() {
         ChannelCategory cat = ChannelRepository.getCategoryById(categoryId);
-        if (cat != null && t() != null) {
-            return ChannelRepository.getCategoryChannels(cat, t());
+        if (cat != null && getActivity() != null) {
+            return ChannelRepository.getCategoryChannels(cat, getActivity());
         }
 
         return null;
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onPause() {
+        super.onPause();
 
-        if (t() != null) {
-            // Pairs with registration in S0, so the receiver and banner rotation run only between
-            // S0 and N0.
-            t().unregisterReceiver(updateReceiver);
+        if (getActivity() != null) {
+            // Pairs with registration in onResume, so the receiver and banner rotation run only between
+            // onResume and onPause.
+            getActivity().unregisterReceiver(updateReceiver);
         }
 
         if (topBannerPresenter != null) {
@@ -484,8 +484,8 @@ public class ChannelCategoryFragment extends k_2 implements SelectedPositionProv
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
         registerUpdateReceiver();
 
         if (topBannerPresenter != null) {
@@ -497,13 +497,13 @@ public class ChannelCategoryFragment extends k_2 implements SelectedPositionProv
     }
 
     @Override
-    public void W0(View view, Bundle savedInstanceState) {
-        super.W0(view, savedInstanceState);
-        e_2 gridView = W1();
-        gridView.z1(new t0_2() {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        BaseGridView gridView = getVerticalGridView();
+        gridView.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
             @Override
-            public void a(RecyclerView parent, RecyclerView.d0_2 itemViewHolder, int position, int subposition) {
-                super.a(parent, itemViewHolder, position, subposition);
+            public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder itemViewHolder, int position, int subposition) {
+                super.onChildViewHolderSelected(parent, itemViewHolder, position, subposition);
                 DebugLog.log("onItemSelected2 p:" + position + " sp:" + subposition);
                 if (position != selectedRow) {
                     rowChanged = true;
@@ -511,24 +511,24 @@ public class ChannelCategoryFragment extends k_2 implements SelectedPositionProv
                 }
             }
         });
-        gridView.setVerticalSpacing(AppUtils.dpToPx(y1(), 12));
+        gridView.setVerticalSpacing(AppUtils.dpToPx(requireContext(), 12));
     }
 
     public void restoreLastChannel() {
-        if (t() != null && t() instanceof  MainActivity) {
-            MainActivity mainActivity = (MainActivity) t();
+        if (getActivity() != null && getActivity() instanceof  MainActivity) {
+            MainActivity mainActivity = (MainActivity) getActivity();
             if (mainActivity.isPlansStartup()) {
                 // The flag is cleared before the lookup, so the last channel is restored at most
                 // once per plans startup.
                 mainActivity.setPlansStartup(false);
 
-                int chId = PreferenceManager.getDefaultSharedPreferences(t()).getInt("ua.lormelor.androidtv.last_channel_id", 0);
+                int chId = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("ua.lormelor.androidtv.last_channel_id", 0);
                 Channel channel = ChannelRepository.getChannelById(chId);
                 if (channel != null) {
                     ChannelCategory category = ChannelRepository.getCategoryById(categoryId);
                     // Opens the saved channel only if it belongs to this category. The default id
                     // 0 is passed straight to the repository lookup.
-                    if (category != null && ChannelRepository.isChannelInCategory(channel, category, t())) {
+                    if (category != null && ChannelRepository.isChannelInCategory(channel, category, getActivity())) {
                         openChannel(channel);
                     }
                 }
@@ -550,14 +550,14 @@ public class ChannelCategoryFragment extends k_2 implements SelectedPositionProv
     }
 
     @Override
-    public void d2(int windowsAlignTop) {
-        super.d2(windowsAlignTop);
-        e_2 gridView = W1();
+    public void setAlignment(int windowsAlignTop) {
+        super.setAlignment(windowsAlignTop);
+        BaseGridView gridView = getVerticalGridView();
         if (gridView != null) {
             DebugLog.log("setAlligment");
             gridView.setWindowAlignment(0);
-            if (t() != null) {
-                gridView.setWindowAlignmentOffset(Math.round(A().getResources().getDimension(R.dimen.top_program_igage_card_top)));
+            if (getActivity() != null) {
+                gridView.setWindowAlignmentOffset(Math.round(getContext().getResources().getDimension(R.dimen.top_program_igage_card_top)));
             }
         }
     }
@@ -568,22 +568,22 @@ public class ChannelCategoryFragment extends k_2 implements SelectedPositionProv
     }
 
     @Override
-    public void m2(boolean state) {
+    public void setExpand(boolean state) {
         // Always passes true, whatever the argument.
-        super.m2(true);
+        super.setExpand(true);
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        if (t() != null) {
-            analytics = FirebaseAnalytics.getInstance(t());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getActivity() != null) {
+            analytics = FirebaseAnalytics.getInstance(getActivity());
         }
     }
 
     @Override
-    public void s0(int requestCode, int resultCode, Intent data) {
-        super.s0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Result code 1 from the 12032 launch carries the channel id back under
         // "VideoPlaybackActivity", with -1 when absent.
         if (requestCode == 12032 && resultCode == 1) {
@@ -593,8 +593,8 @@ public class ChannelCategoryFragment extends k_2 implements SelectedPositionProv
             // changed. In that case the rows are rebuilt first, and the scroll waits 200 ms on a
             // fresh Handler.
             if (
-                    t()  == null ||
-                    category == null || !category.equals(ChannelRepository.getFavoriteCategory(t())) ||
+                    getActivity()  == null ||
+                    category == null || !category.equals(ChannelRepository.getFavoriteCategory(getActivity())) ||
                     getCategoryChannels() == null ||
                     getCategoryChannels().size() == channels.size()
             ) {
@@ -616,19 +616,19 @@ public class ChannelCategoryFragment extends k_2 implements SelectedPositionProv
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (y() != null) {
+        if (getArguments() != null) {
             // Falls back to category 0 when no arguments were set via newInstance.
-            categoryId = y().getLong("categoryId", 0);
+            categoryId = getArguments().getLong("categoryId", 0);
         } else {
             categoryId = 0;
         }
         refreshRows();
 
-        o2(this::onRowItemSelected);
-        n2(this::onRowItemClicked);
+        setOnItemViewSelectedListener(this::onRowItemSelected);
+        setOnItemViewClickedListener(this::onRowItemClicked);
 
         // Wait until the app is ready before restoring the last watched channel
         handler.postDelayed(new Runnable() {

@@ -29,7 +29,7 @@ public abstract class ChannelDetailsPresenter extends Presenter {
     }
 
     @Override
-    public void f(Presenter.ViewHolder viewHolder) {
+    public void onUnbindViewHolder(Presenter.ViewHolder viewHolder) {
     }
 
     protected abstract void bindDetails(ViewHolder vh, Object item);
@@ -84,15 +84,15 @@ public abstract class ChannelDetailsPresenter extends Presenter {
     }
 
     @Override
-    public void g(Presenter.ViewHolder viewHolder) {
+    public void onViewAttachedToWindow(Presenter.ViewHolder viewHolder) {
         ((ViewHolder) viewHolder).observeLayout();
-        super.g(viewHolder);
+        super.onViewAttachedToWindow(viewHolder);
     }
 
     @Override
-    public void h(Presenter.ViewHolder viewHolder) {
+    public void onViewDetachedFromWindow(Presenter.ViewHolder viewHolder) {
         ((ViewHolder) viewHolder).removeLayoutObserver();
-        super.h(viewHolder);
+        super.onViewDetachedFromWindow(viewHolder);
     }
 
     public static class ViewHolder extends Presenter.ViewHolder {
@@ -161,7 +161,7 @@ public abstract class ChannelDetailsPresenter extends Presenter {
                     // This repeats until the subtitle fits or the title is one line, then the
                     // listener removes itself.
                     if (subtitleView.getVisibility() == View.VISIBLE &&
-                            subtitleView.getTop() > o.getHeight() &&
+                            subtitleView.getTop() > view.getHeight() &&
                             titleView.getLineCount() > 1) {
                         titleView.setMaxLines(titleView.getLineCount() - 1);
                         return false;
@@ -172,7 +172,7 @@ public abstract class ChannelDetailsPresenter extends Presenter {
                 }
             };
 
-            o.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
+            view.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
         }
 
         /**
@@ -180,7 +180,7 @@ public abstract class ChannelDetailsPresenter extends Presenter {
          */
         void removeLayoutObserver() {
             if (preDrawListener != null) {
-                o.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+                view.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
                 preDrawListener = null;
             }
         }

@@ -72,8 +72,8 @@ public class ChannelListActivity extends FragmentActivity {
 			if (ParentActivity.consumeAgeFlag(this)) {
 				new AlertDialogBuilder(ChannelListActivity.this)
 						.setMessage(R.string.parent_age_message)
-						.setButton(R.string.button_yes, view -> launchPlaybackFromDialog(intent, view))
-						.setButton(R.string.button_no, null).show();
+						.addButton(R.string.button_yes, view -> launchPlaybackFromDialog(intent, view))
+						.addButton(R.string.button_no, null).show();
 			} else {
 				startActivityForResult(intent, 0x2F00);
 			}

@@ -12,6 +12,6 @@ public class LormelorAppGlideModule extends AppGlideModule {
     public void applyOptions(Context context, GlideBuilder builder) {
         // Images decode as ARGB_8888 (4 bytes per pixel) by default.
         RequestOptions requestOptions = new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888);
-        builder.setDefaultRequestOptions(requestOptions.h());
+        builder.setDefaultRequestOptions(requestOptions.disallowHardwareConfig());
     }
 }

@@ -152,20 +152,20 @@ public class MainActivity extends ChannelListActivity {
 
         DebugLog.log("showTrialScreen");
 
-        SplashDialog.Listener listener = new SplashDialog.Listener() {
+        SplashDialog.SplashActions listener = new SplashDialog.SplashActions() {
             @Override
-            public void onSubscribe() {
+            public void onFirst() {
                 openPlans(17);
             }
 
             @Override
-            public void onPromoCode() {
+            public void onSecond() {
                 Intent intent = new Intent(MainActivity.this, UsePromoCodeActivity.class);
                 startActivity(intent);
             }
 
             @Override
-            public void onClose() {}
+            public void onThird() {}
         };
 
         SplashDialog d = new SplashDialog(this, SessionManager.isInTrial(), SettingsStore.getCurrentUi(), listener);
@@ -260,7 +260,7 @@ public class MainActivity extends ChannelListActivity {
      * After the device is removed, the device list is requested again.
      */
     private Unit onDeviceSelected (Device device) {
-        DeviceProvider.removeDevice(a(), device.getUuid(), this::reloadDevices);
+        DeviceProvider.removeDevice(getLifecycle(), device.getUuid(), this::reloadDevices);
         return null;
     }
 
@@ -308,7 +308,7 @@ public class MainActivity extends ChannelListActivity {
             return; // not logged in
         }
 
-        DeviceProvider.observeDevices(a(), this::handleDevicesResult);
+        DeviceProvider.observeDevices(getLifecycle(), this::handleDevicesResult);
     }
 
     private void exitApp (View notused) {
@@ -330,7 +330,7 @@ public class MainActivity extends ChannelListActivity {
                     .addButton(R.string.cancel, null)
                     .show();
         } else if (!browseFragment.isShowingHeaders()) {
-            for (Fragment f: V().v0()) {
+            for (Fragment f: getSupportFragmentManager().getFragments()) {
                 DebugLog.log("fragment %s", f.getClass().getSimpleName());
                 if (f instanceof MainFragment) {
                     f = ((MainFragment) f).getMainFragment();
@@ -368,6 +368,9 @@ public class MainActivity extends ChannelListActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // Playback is started from this activity, so its result is handed on to the page shown.
+        Fragment page = browseFragment.getMainFragment();
+        if (page != null) page.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -377,9 +380,9 @@ public class MainActivity extends ChannelListActivity {
 
         this.browseFragment = new MainFragment();
 
-        V().p()
-                .q(R.id.main_browse_container, browseFragment)
-                .j();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_browse_container, browseFragment)
+                .commit();
 
         ButterKnife.bind(this);
 
@@ -451,8 +454,8 @@ public class MainActivity extends ChannelListActivity {
         UiModeManager uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
         // The rate dialog appears only outside TV mode. A missing UiModeManager skips it.
         if (uiModeManager != null && uiModeManager.getCurrentModeType() != Configuration.UI_MODE_TYPE_TELEVISION) {
-            l6.a_2.i(this);
-            l6.a_2.o(this, R.style.RateThisApp);
+            com.kobakei.ratethisapp.RateThisApp.onCreate(this);
+            com.kobakei.ratethisapp.RateThisApp.showRateDialogIfNeeded(this, R.style.RateThisApp);
         }
     }
 

@@ -14,4 +14,8 @@ public class MainActivity_ViewBinding implements Unbinder {
         activity.splash = Utils.findRequiredViewAsType(view, R.id.splash, "field 'splash'", SplashScreen.class);
         activity.noConnectionScreen = Utils.findRequiredViewAsType(view, R.id.no_connection, "field 'noConnectionScreen'", NoConnectionScreen.class);
     }
+
+    @Override
+    public void unbind() {
+    }
 }

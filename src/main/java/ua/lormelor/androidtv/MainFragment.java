@@ -19,16 +19,16 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
-import androidx.leanback.app.b_2;
-import androidx.leanback.app.f_2;
+import androidx.leanback.app.BackgroundManager;
+import androidx.leanback.app.BrowseSupportFragment;
 import androidx.leanback.widget.VerticalGridView;
-import androidx.leanback.widget.b0_2;
-import androidx.leanback.widget.f1_2;
-import androidx.leanback.widget.g1_2;
-import androidx.leanback.widget.k1_2;
-import androidx.leanback.widget.m0_2;
-import androidx.leanback.widget.p0_2;
-import androidx.leanback.widget.w0_2;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.PresenterSelector;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.ObjectAdapter;
+import androidx.leanback.widget.PageRow;
 
 import app.channels.ChannelRepository;
 import app.channels.IspManager;
@@ -58,21 +58,21 @@ import ua.lormelor.common.models.UserInterface;
 /**
  * Browse screen with profile, search and channel category rows.
  */
-public class MainFragment extends f_2 {
+public class MainFragment extends BrowseSupportFragment {
     public static final Long PROFILE_ROW_ID = 100003L;
     public static final Long SEARCH_ROW_ID = 100004L;
 
     private ImageView topLogo;
 
-    private b_2 backgroundManager;
+    private BackgroundManager backgroundManager;
     private ImageView backgroundImage;
     private View backgroundContainer;
     private ChannelCardView selectedCard;
     private int plansRowIndex = -1;
 
     @Override
-    public View B0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = super.B0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = super.onCreateView(inflater, container, savedInstanceState);
 
         if (v != null) {
             v.setBackgroundResource(R.color.colorBackground);
@@ -88,17 +88,17 @@ public class MainFragment extends f_2 {
             frame.addView(backImg, 0);
         }
 
-        H2(new n_2() {
+        setBrowseTransitionListener(new BrowseTransitionListener() {
             @Override
-            public void a(boolean startTransition) {
-                super.a(startTransition);
+            public void onHeadersTransitionStart(boolean startTransition) {
+                super.onHeadersTransitionStart(startTransition);
                 // transitionRunning is true between the a and b callbacks.
                 transitionRunning = true;
             }
 
             @Override
-            public void b(boolean startTransition) {
-                super.b(startTransition);
+            public void onHeadersTransitionStop(boolean startTransition) {
+                super.onHeadersTransitionStop(startTransition);
                 transitionRunning = false;
             }
         });
@@ -107,16 +107,16 @@ public class MainFragment extends f_2 {
     }
 
     @Override
-    public void N0() {
-        super.N0();
-        // Assumes S0 has registered the receiver first.
-        t().unregisterReceiver(receiver);
+    public void onPause() {
+        super.onPause();
+        // Assumes onResume has registered the receiver first.
+        getActivity().unregisterReceiver(receiver);
     }
 
     @Override
-    public void S0() {
-        super.S0();
-        DebugLog.a("onResume");
+    public void onResume() {
+        super.onResume();
+        DebugLog.log("onResume");
         IntentFilter broadcastFilter = new IntentFilter();
         broadcastFilter.addAction("lormelor.Broadcast.IspHasChanged");
         broadcastFilter.addAction("lormelor.Broadcast.UserChanged");
@@ -126,9 +126,9 @@ public class MainFragment extends f_2 {
         broadcastFilter.addAction("lormelor.Broadcast.LiteProgramUpdated");
         broadcastFilter.addAction("lormelor.Broadcast.ChannelAddedToFavorites");
         broadcastFilter.addAction("lormelor.Broadcast.ChannelRemovedFromFavorites");
-        // Registered here and unregistered in N0. The two calls must stay paired, because
+        // Registered here and unregistered in onPause. The two calls must stay paired, because
         // unregistering a receiver that is not registered throws IllegalArgumentException.
-        t().registerReceiver(receiver, broadcastFilter);
+        getActivity().registerReceiver(receiver, broadcastFilter);
 
         updateBranding();
 
@@ -153,40 +153,40 @@ public class MainFragment extends f_2 {
 
     // Custom title view holding the operator logo
     @Override
-    public View V1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onInflateTitleView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View title = inflater.inflate(R.layout.main_title, container, false);
         topLogo = title.findViewById(R.id.top_logo);
         return title;
     }
 
     public void openPlans(int plansIndex) {
-        DebugLog.a("openPlans planIdx %s", plansRowIndex);
+        DebugLog.log("openPlans planIdx %s", plansRowIndex);
         // -1 means no plans row is known, so nothing happens.
         if (plansRowIndex < 0)
             return;
-        S2(plansRowIndex, false);
+        setSelectedPosition(plansRowIndex, false);
         // If the current fragment is still not a PlansGridFragment when the delay ends,
         // selectRowAndFocus requests no focus.
         new Handler().postDelayed(() -> selectRowAndFocus(plansIndex), 500);
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
-        DebugLog.a("onCreate: "+(savedInstanceState==null));
-        G2(androidx.core.content.a_2.c(t(), R.color.sideMenuBackground));
-        L2(1);
-        M2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        DebugLog.log("onCreate: "+(savedInstanceState==null));
+        setBrandColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.sideMenuBackground));
+        setHeadersState(HEADERS_ENABLED);
+        setHeadersTransitionOnBackEnabled(true);
         if (backgroundManager == null) {
-            backgroundManager = b_2.i(t());
+            backgroundManager = BackgroundManager.getInstance(getActivity());
         }
-        if (!backgroundManager.l())
-            backgroundManager.a(t().getWindow());
-        s2().b(w0_2.class, new RowFragmentFactory(backgroundManager));
+        if (!backgroundManager.isAttached())
+            backgroundManager.attach(getActivity().getWindow());
+        getMainFragmentRegistry().registerFragment(PageRow.class, new RowFragmentFactory(backgroundManager));
     }
 
     private void buildRows() {
-        rowsAdapter.v();
+        rowsAdapter.clear();
         // Categories are re-read each build, so the index offsets in restoreSelectedRow follow the
         // sorted order set here.
         categories = getCategories();
@@ -200,18 +200,18 @@ public class MainFragment extends f_2 {
                 }
             });
             //Row Profile
-            b0_2 profileHeader = new b0_2(PROFILE_ROW_ID, a0(R.string.profile));
-            w0_2 profileRow = new w0_2(profileHeader);
-            rowsAdapter.t(profileRow);
+            HeaderItem profileHeader = new HeaderItem(PROFILE_ROW_ID, getString(R.string.profile));
+            PageRow profileRow = new PageRow(profileHeader);
+            rowsAdapter.add(profileRow);
             //Row Search
-            b0_2 searchHeader = new b0_2(SEARCH_ROW_ID, a0(R.string.search));
-            w0_2 searchRow = new w0_2(searchHeader);
-            rowsAdapter.t(searchRow);
+            HeaderItem searchHeader = new HeaderItem(SEARCH_ROW_ID, getString(R.string.search));
+            PageRow searchRow = new PageRow(searchHeader);
+            rowsAdapter.add(searchRow);
 
             for (ChannelCategory category : categories) {
-                b0_2 header = new b0_2(category.getId(), category.getName());
-                w0_2 row = new w0_2(header);
-                rowsAdapter.t(row);
+                HeaderItem header = new HeaderItem(category.getId(), category.getName());
+                PageRow row = new PageRow(header);
+                rowsAdapter.add(row);
             }
 
             restoreSelectedRow();
@@ -220,10 +220,10 @@ public class MainFragment extends f_2 {
 
     private void initRows() {
         if (rowsAdapter == null) {
-            DebugLog.a("loadData");
-            androidx.leanback.widget.b_2 rowPresenter = new androidx.leanback.widget.b_2(new m0_2());
+            DebugLog.log("loadData");
+            androidx.leanback.widget.ArrayObjectAdapter rowPresenter = new androidx.leanback.widget.ArrayObjectAdapter(new ListRowPresenter());
             rowsAdapter = rowPresenter;
-            F2(rowPresenter);
+            setAdapter(rowPresenter);
         }
         buildRows();
     }
@@ -231,11 +231,11 @@ public class MainFragment extends f_2 {
     private void updateBackground(String url) {
         if (backgroundContainer != null) {
             if (backgroundImage != null && url != null) {
-                com.bumptech.glide.h_2 builder = (com.bumptech.glide.h_2) com.bumptech.glide.c_2.v(this)
-                        .s(url)
-                        .J0(GlideSizeUtils.h(400))
-                        .c();
-                builder.C0(backgroundImage);
+                com.bumptech.glide.RequestBuilder builder = (com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this)
+                        .load(url)
+                        .transition(GlideSizeUtils.crossFade(400))
+                        .centerCrop();
+                builder.into(backgroundImage);
                 backgroundContainer.setVisibility(View.VISIBLE);
             } else {
                 backgroundContainer.setVisibility(View.INVISIBLE);
@@ -283,7 +283,7 @@ public class MainFragment extends f_2 {
         // Copied into a new list so the sort and the favorites removal below do not change the
         // repository's own list.
         ArrayList<ChannelCategory> channelCategories = ChannelRepository.getCategories() == null ? null : new ArrayList<>(ChannelRepository.getCategories());
-        if (channelCategories != null && t() != null) {
+        if (channelCategories != null && getActivity() != null) {
             // The favorites category is dropped only when there are no favorite channels. Only its
             // first match is removed.
             if (ChannelRepository.getFavoriteChannels() == null
@@ -292,7 +292,7 @@ public class MainFragment extends f_2 {
                 //remove favorites channelCategory if user has no favotite channels
                 for (Iterator<ChannelCategory> iterator = channelCategories.iterator(); iterator.hasNext(); ) {
                     ChannelCategory category = iterator.next();
-                    if (category.getId() == ChannelRepository.getFavoriteCategory(t()).getId()) {
+                    if (category.getId() == ChannelRepository.getFavoriteCategory(getActivity()).getId()) {
                         iterator.remove();
                         break;
                     }
@@ -304,17 +304,17 @@ public class MainFragment extends f_2 {
     }
 
     public void restoreSelectedRow() {
-        if (t() != null && t() instanceof MainActivity) {
+        if (getActivity() != null && getActivity() instanceof MainActivity) {
 
-            MainActivity activity = (MainActivity) t();
+            MainActivity activity = (MainActivity) getActivity();
             if (activity.isPlansStartup()) {
-                SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(t());
+                SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 // 0 is the default when nothing is saved, so 0 means no remembered category and
                 // nothing is selected.
                 long categoryId = mPrefs.getLong("ua.lormelor.androidtv.last_channel_category_id", 0);
                 if (categoryId != 0) {
                     ChannelCategory category = ChannelRepository.getCategoryById(categoryId);
-                    p0_2 rows = p2();
+                    ObjectAdapter rows = getAdapter();
                     if (category != null && rows != null) {
                         int index = 0;
                         for (ChannelCategory c : categories) {
@@ -322,7 +322,7 @@ public class MainFragment extends f_2 {
                                 // Rows 0 and 1 are the profile and search rows, so category rows
                                 // start at 2. Example: a saved category at sorted position 3 lands
                                 // on row 5.
-                                S2(index + 2, false);
+                                setSelectedPosition(index + 2, false);
                                 break; //break when find
                             }
                             index++;
@@ -330,19 +330,19 @@ public class MainFragment extends f_2 {
                     }
                 }
             } else
-                S2(2, false);
+                setSelectedPosition(2, false);
         }
     }
 
     private void selectRowAndFocus(int planId) {
         PlanRepository.findPlanById(planId);
-        Fragment fragment = t2();
+        Fragment fragment = getMainFragment();
         if (fragment instanceof PlansGridFragment)
-            ((PlansGridFragment) fragment).z1().requestFocus();
+            ((PlansGridFragment) fragment).requireView().requestFocus();
     }
 
     public void applyDefaultBranding() {
-        G2(androidx.core.content.a_2.c(t(), R.color.colorPrimary));
+        setBrandColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.colorPrimary));
         topLogo.setImageResource(R.drawable.ic_logo_tv_title_white);
     }
 
@@ -350,7 +350,7 @@ public class MainFragment extends f_2 {
         UserInterface userInterface = IspManager.getCurrentUi();
 
         if (userInterface != null) {
-            int primaryColor = androidx.core.content.a_2.c(t(), R.color.colorPrimary);
+            int primaryColor = androidx.core.content.ContextCompat.getColor(getActivity(), R.color.colorPrimary);
 
             String color = userInterface.getPrimaryColor();
             if (color != null && !color.isEmpty()) {
@@ -359,7 +359,7 @@ public class MainFragment extends f_2 {
                 primaryColor = Color.parseColor(color);
             }
 
-            G2(primaryColor);
+            setBrandColor(primaryColor);
 
             String logoUrl = userInterface.getLogo();
 
@@ -367,8 +367,8 @@ public class MainFragment extends f_2 {
             if (logoUrl == null || logoUrl.equals("DEFAULT_LOGO")) {
                 topLogo.setImageResource(R.drawable.ic_logo_tv_title_white);
             } else {
-                com.bumptech.glide.c_2.v(this).s(logoUrl)
-                        .C0(topLogo);
+                com.bumptech.glide.Glide.with(this).load(logoUrl)
+                        .into(topLogo);
             }
         } else {
             applyDefaultBranding();
@@ -376,65 +376,65 @@ public class MainFragment extends f_2 {
     }
 
     private void configureGrid() {
-        VerticalGridView grid = q2().W1();
+        VerticalGridView grid = getHeadersSupportFragment().getVerticalGridView();
         if (grid == null) {
             // Retries every 500 ms until the grid exists, with no retry limit.
             new Handler().postDelayed(() -> configureGrid(), 500);
             return;
         }
 
-        int padding = AppUtils.b(y1(), 24);
+        int padding = AppUtils.dpToPx(requireContext(), 24);
         grid.setPadding(padding, 0, padding, 0);
-        grid.setVerticalSpacing(AppUtils.b(y1(), 4));
-        androidx.leanback.widget.e_2 gridPresenter = q2().W1();
-        gridPresenter.setWindowAlignmentOffset((int) U().getDimension(R.dimen.header_top_alligment));
+        grid.setVerticalSpacing(AppUtils.dpToPx(requireContext(), 4));
+        androidx.leanback.widget.BaseGridView gridPresenter = getHeadersSupportFragment().getVerticalGridView();
+        gridPresenter.setWindowAlignmentOffset((int) getResources().getDimension(R.dimen.header_top_alligment));
         // -1 disables the percent offset, so only the fixed dimension offset above positions the
         // focused row.
         gridPresenter.setWindowAlignmentOffsetPercent(-1.0F);
         // 1 is leanback's low-edge window alignment.
         gridPresenter.setWindowAlignment(1);
-        if (q2().c0() != null) {
-            q2().c0().setPadding(0, 0, 0, 0);
-            new TextView(y1()).setBackgroundColor(Color.GREEN);
+        if (getHeadersSupportFragment().getView() != null) {
+            getHeadersSupportFragment().getView().setPadding(0, 0, 0, 0);
+            new TextView(requireContext()).setBackgroundColor(Color.GREEN);
         }
-        androidx.leanback.widget.q_2.e(q2().T1(), false);
-        q2().e2(new g1_2() {
+        androidx.leanback.widget.FocusHighlightHelper.setupHeaderItemFocusHighlight(getHeadersSupportFragment().getBridgeAdapter(), false);
+        getHeadersSupportFragment().setPresenterSelector(new PresenterSelector() {
             @Override
-            public f1_2 a(Object item) {
-                return new HeaderPresenter(y1());
+            public Presenter getPresenter(Object item) {
+                return new HeaderPresenter(requireContext());
             }
         });
     }
 
-    private androidx.leanback.widget.b_2 rowsAdapter;
+    private androidx.leanback.widget.ArrayObjectAdapter rowsAdapter;
     ArrayList<ChannelCategory> categories;
 
-    private class RowFragmentFactory extends f_2.p_2 {
-        private final b_2 backgroundManager;
+    private class RowFragmentFactory extends BrowseSupportFragment.FragmentFactory {
+        private final BackgroundManager backgroundManager;
 
-        RowFragmentFactory(b_2 backgroundManager) {
+        RowFragmentFactory(BackgroundManager backgroundManager) {
             this.backgroundManager = backgroundManager;
         }
 
         @Override
-        public Fragment a(Object row) {
+        public Fragment createFragment(Object row) {
             // Create a fragment based on row Id
-            k1_2 listRow = (k1_2) row;
-            if (backgroundManager.l())
-                backgroundManager.u(null);
+            Row listRow = (Row) row;
+            if (backgroundManager.isAttached())
+                backgroundManager.setDrawable(null);
             showLogo();
             // Fixed ids 100001 to 100004 are checked before the category lookup, so a category
             // with one of these ids never gets its own fragment.
-            if (listRow.a().c() == PROFILE_ROW_ID)
+            if (listRow.getHeaderItem().getId() == PROFILE_ROW_ID)
                 return new SettingsMenuFragment();
-            else if (listRow.a().c() == SEARCH_ROW_ID)
+            else if (listRow.getHeaderItem().getId() == SEARCH_ROW_ID)
                 return new SearchFragment();
-            else if (listRow.a().c() == 100001L)
+            else if (listRow.getHeaderItem().getId() == 100001L)
                 return new SettingsMenuFragment();
-            else if (listRow.a().c() == 100002L)
+            else if (listRow.getHeaderItem().getId() == 100002L)
                 return new PlansGridFragment();
             else {
-                ChannelCategory channelCategory = ChannelRepository.getCategoryById(listRow.a().c());
+                ChannelCategory channelCategory = ChannelRepository.getCategoryById(listRow.getHeaderItem().getId());
                 // A row id that is neither fixed nor a known category throws instead of showing an
                 // empty row.
                 if (channelCategory == null)
@@ -457,20 +457,20 @@ public class MainFragment extends f_2 {
             if (action != null) {
                 switch (action) {
                     case "lormelor.Broadcast.IspHasChanged": {
-                        DebugLog.a("ISP_HAS_CHANGED");
+                        DebugLog.log("ISP_HAS_CHANGED");
                         updateBranding();
                     }
                     break;
                     case "lormelor.Broadcast.ChannelsUpdated":
-                        DebugLog.a("CHANNELS_UPDATED");
+                        DebugLog.log("CHANNELS_UPDATED");
                         // Channel and user changes rebuild every row. An ISP change only refreshes
                         // branding.
-                        R2(0);
+                        setSelectedPosition(0);
                         initRows();
                         break;
                     case "lormelor.Broadcast.UserChanged":
-                        DebugLog.a("USER_CHANGED");
-                        R2(0);
+                        DebugLog.log("USER_CHANGED");
+                        setSelectedPosition(0);
                         initRows();
                         break;
                     default:

@@ -2,7 +2,7 @@ package ua.lormelor.androidtv.settings
 
 import android.os.Bundle
 import android.os.Handler
-import androidx.leanback.app.k_2
+import androidx.leanback.app.RowsSupportFragment
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.ClassPresenterSelector
 import androidx.leanback.widget.ListRow
@@ -20,7 +20,7 @@ import ua.lormelor.common.models.Channel
 /**
  * Row 0 is always the search input row; row 1, when present, holds the channel results.
  */
-internal class SearchFragment : k_2() {
+internal class SearchFragment : RowsSupportFragment() {
 
     private var query = ""
 
@@ -53,19 +53,19 @@ internal class SearchFragment : k_2() {
             // When nothing matches, a results row already on screen stays in place but empty.
             if (!channels.isNullOrEmpty()) {
                 channels.forEach {
-                    resultAdapter.t(it)
+                    resultAdapter.add(it)
                 }
 
                 // The results row is added only when just the input row is present, so it is never
                 // added twice.
                 if (mRowsAdapter.size() == 1) {
-                    mRowsAdapter.t(resultRow)
+                    mRowsAdapter.add(resultRow)
                 }
             }
         } else {
             if (mRowsAdapter.size() > 1) {
                 // Drop the results row, keeping the search input row
-                mRowsAdapter.y(1, 1)
+                mRowsAdapter.removeItems(1, 1)
             }
         }
     }
@@ -83,7 +83,7 @@ internal class SearchFragment : k_2() {
     private fun setupSearch() {
         val searchPresenter = SearchPresenter().apply {
             setCallback(object : SearchPresenter.SearchQueryListener {
-                override fun onQueryChanged(text: String) {
+                override fun onSearchQueryChanged(text: String) {
                     query = text
 
                     // Each change schedules a run 300 ms later. performSearch reads query when it
@@ -93,26 +93,26 @@ internal class SearchFragment : k_2() {
             })
         }
         // Single placeholder item that shows the search input
-        val searchAdapter = ArrayObjectAdapter(searchPresenter).apply { t(java.lang.Object()) }
-        mRowsAdapter.t(ListRow(null, searchAdapter))
+        val searchAdapter = ArrayObjectAdapter(searchPresenter).apply { add(java.lang.Object()) }
+        mRowsAdapter.add(ListRow(null, searchAdapter))
     }
 
-    override fun d2(state: Int) {
-        super.d2(state)
-        // Layout tuning applies only when W1() returns a view.
-        if (W1() != null) {
-            W1().setWindowAlignment(0)
-            W1().setWindowAlignmentOffset(resources.getDimension(R.dimen.search_input_top).toInt())
+    override fun setAlignment(state: Int) {
+        super.setAlignment(state)
+        // Layout tuning applies only when getVerticalGridView() returns a view.
+        if (getVerticalGridView() != null) {
+            getVerticalGridView().setWindowAlignment(0)
+            getVerticalGridView().setWindowAlignmentOffset(resources.getDimension(R.dimen.search_input_top).toInt())
             val paddingStart = resources.getDimension(R.dimen.search_start_padding).toInt()
-            W1().setPadding(paddingStart, 0, 0, 0)
+            getVerticalGridView().setPadding(paddingStart, 0, 0, 0)
         }
     }
 
-    override fun x0(savedInstanceState: Bundle?) {
-        super.x0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         val presenterSelector = ClassPresenterSelector()
-        val rowPresenter = ListRowPresenter(1).apply { G(false) }
+        val rowPresenter = ListRowPresenter(1).apply { setSelectEffectEnabled(false) }
         presenterSelector.addClassPresenter(ListRow::class.java, rowPresenter)
         mRowsAdapter = ArrayObjectAdapter(presenterSelector)
 
@@ -121,8 +121,8 @@ internal class SearchFragment : k_2() {
         setupSearch()
         setupResultsAdapter()
 
-        b2(mRowsAdapter)
-        n2 { itemViewHolder, item, rowViewHolder, row -> onItemClicked(itemViewHolder, item, rowViewHolder, row) }
+        setAdapter(mRowsAdapter)
+        setOnItemViewClickedListener { itemViewHolder, item, rowViewHolder, row -> onItemClicked(itemViewHolder, item, rowViewHolder, row) }
     }
 
 }

@@ -32,11 +32,11 @@ class ChannelCardView(context: Context) : FrameLayout(context) {
         // Does nothing while no channel has been set.
         channel?.let {
             Glide.with(context)
-                .s(it.banner)
-                .l(w0.a_2.a)
-                .b0(R.drawable.channel_placeholder)
-                .p(R.drawable.channel_placeholder)
-                .o(R.drawable.channel_placeholder)
+                .load(it.banner)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .placeholder(R.drawable.channel_placeholder)
+                .fallback(R.drawable.channel_placeholder)
+                .error(R.drawable.channel_placeholder)
                 .into(image)
         }
     }

@@ -21,9 +21,9 @@ import butterknife.ButterKnife;
 
 import com.bumptech.glide.Glide;
 
-import m1.g_2;
+import com.bumptech.glide.request.target.SimpleTarget;
 
-import n1.d_2;
+import com.bumptech.glide.request.transition.Transition;
 
 import app.connection.AppUtils;
 
@@ -142,8 +142,8 @@ public class SplashScreen extends RelativeLayout {
             // "DEFAULT_LOGO" is a marker meaning the bundled logo, not a URL.
             if (ispLogoUrl != null && !ispLogoUrl.equals("DEFAULT_LOGO")) {
                 Glide.with(context)
-                        .s(ispLogoUrl)
-                        .C0(ispLogo);
+                        .load(ispLogoUrl)
+                        .into(ispLogo);
                 splashMsgView.setVisibility(GONE);
                 ispLogo.setVisibility(VISIBLE);
                 defaultLogo.setVisibility(GONE);
@@ -171,10 +171,10 @@ public class SplashScreen extends RelativeLayout {
             // The pattern arrives asynchronously and is made visible only when its bitmap is
             // delivered.
             if (userInterface.getSplashPattern() != null) {
-                Glide.with(this).h().G0(userInterface.getSplashPattern())
-                        .z0(new g_2<Bitmap>() {
+                Glide.with(this).asBitmap().load(userInterface.getSplashPattern())
+                        .into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void j(Bitmap resource, d_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), resource);
                                 // Repeating on both axes tiles a small pattern over the whole
                                 // view.
