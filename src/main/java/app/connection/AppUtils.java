@@ -6,28 +6,16 @@ import android.net.Uri;
 
 import java.util.ArrayList;
 
-/**
- * Small helpers of the screens: sizes, colours and deep links.
- */
-public class AppUtils {
+public final class AppUtils {
+    private AppUtils() {
+    }
+
     public static int dpToPx(Context context, int dp) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 
     /**
-     * A deep link as its host followed by its path segments: "app://play/news/12" gives
-     * [play, news, 12].
-     */
-    public static ArrayList<String> parseDeepLink(String link) {
-        Uri uri = Uri.parse(link);
-        ArrayList<String> parts = new ArrayList<>();
-        if (uri.getHost() != null) parts.add(uri.getHost());
-        parts.addAll(uri.getPathSegments());
-        return parts;
-    }
-
-    /**
-     * Each channel, alpha included, goes linearly from one colour to the other.
+     * The colour fraction of the way from one colour to the other, each channel alpha included.
      */
     public static int interpolateColor(int from, int to, float fraction) {
         return Color.argb(
@@ -38,10 +26,27 @@ public class AppUtils {
     }
 
     /**
-     * Dark when the perceived brightness is below half.
+     * Dark when its perceived brightness (ITU-R BT.601 luma) is below half.
      */
     public static boolean isDarkColor(int color) {
-        double brightness = 0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color);
-        return brightness < 128;
+        double luma = 0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color);
+        return luma < 128;
+    }
+
+    /**
+     * A deep link's host followed by its path segments: "lormelor://play/News/42" gives
+     * [play, News, 42].
+     */
+    public static ArrayList<String> parseDeepLink(String link) {
+        ArrayList<String> parts = new ArrayList<>();
+        if (link == null) {
+            return parts;
+        }
+        Uri uri = Uri.parse(link);
+        if (uri.getHost() != null) {
+            parts.add(uri.getHost());
+        }
+        parts.addAll(uri.getPathSegments());
+        return parts;
     }
 }
