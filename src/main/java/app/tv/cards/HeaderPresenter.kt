@@ -80,7 +80,7 @@ class HeaderPresenter(private val context: Context) : RowHeaderPresenter(R.layou
                 // Set profile image
                 imageView.visibility = View.VISIBLE
                 // With no user or no avatar, the placeholder icon is shown and nothing is loaded.
-                val profileUrl = SessionManager.user?.avatar
+                val profileUrl = SessionManager.getUser()?.avatar
 
                 if (profileUrl != null)
                     loadCircularImage(imageView, profileUrl)

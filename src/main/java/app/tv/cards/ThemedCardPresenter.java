@@ -5,7 +5,7 @@ import android.view.ContextThemeWrapper;
 
 import androidx.leanback.widget.ImageCardView;
 
-public class ThemedCardPresenter extends CardPresenter<ImageCardView> {
+public abstract class ThemedCardPresenter extends CardPresenter<ImageCardView> {
 
     public ThemedCardPresenter(Context context, int themeResId) {
         // The wrapped context reaches createView and every getContext caller, so cards pick up the

@@ -21,6 +21,8 @@ import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ListRowPresenter;
 import androidx.leanback.widget.RowPresenter;
 import androidx.leanback.widget.OnChildViewHolderSelectedListener;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.OnItemViewSelectedListener;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -411,7 +413,7 @@ public class ChannelCategoryFragment extends RowsSupportFragment implements Sele
 
     private void loadTopBanners() {
         if (topBannersAdapter != null) {
-            List<TopBanner> topBanners = TopBannerCache.getBanners(
+            List<TopBanner> topBanners = TopBannerCache.getTopBannerList(
                     ChannelRepository.getCategoryById(categoryId),
                     getActivity()
             );
@@ -627,8 +629,8 @@ public class ChannelCategoryFragment extends RowsSupportFragment implements Sele
         }
         refreshRows();
 
-        setOnItemViewSelectedListener(this::onRowItemSelected);
-        setOnItemViewClickedListener(this::onRowItemClicked);
+        setOnItemViewSelectedListener((OnItemViewSelectedListener) this::onRowItemSelected);
+        setOnItemViewClickedListener((OnItemViewClickedListener) this::onRowItemClicked);
 
         // Wait until the app is ready before restoring the last watched channel
         handler.postDelayed(new Runnable() {

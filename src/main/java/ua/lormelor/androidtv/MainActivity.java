@@ -41,7 +41,7 @@ import ua.lormelor.common.models.UserInterface;
 
 import app.channels.DeviceProvider;
 import app.channels.SessionManager;
-import app.channels.SettingsStore;
+import app.channels.IspManager;
 
 import logging.DebugLog;
 
@@ -123,7 +123,7 @@ public class MainActivity extends ChannelListActivity {
             @Override
             public void run() {
                 if (!App.isReady()) {
-                    SettingsStore.reload(MainActivity.this.getApplicationContext());
+                    IspManager.reload(MainActivity.this.getApplicationContext());
                 }
             }
         };
@@ -168,7 +168,7 @@ public class MainActivity extends ChannelListActivity {
             public void onThird() {}
         };
 
-        SplashDialog d = new SplashDialog(this, SessionManager.isInTrial(), SettingsStore.getCurrentUi(), listener);
+        SplashDialog d = new SplashDialog(this, SessionManager.isInTrial(), IspManager.getCurrentUi(), listener);
 
         d.show();
     }
@@ -397,7 +397,7 @@ public class MainActivity extends ChannelListActivity {
     }
 
     private void updateSplashUi() {
-        UserInterface ui = SettingsStore.getCurrentUi();
+        UserInterface ui = IspManager.getCurrentUi();
 
         splash.setUi(ui);
         hideNoConnection();
@@ -441,7 +441,7 @@ public class MainActivity extends ChannelListActivity {
         handler.removeCallbacksAndMessages(null);
         // The provider is reset only when leaving before the app became ready.
         if (!App.isReady()) {
-            SettingsStore.resetProvider();
+            IspManager.resetProvider();
         }
         super.onDestroy();
     }

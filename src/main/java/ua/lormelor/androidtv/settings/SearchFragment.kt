@@ -47,7 +47,7 @@ internal class SearchFragment : RowsSupportFragment() {
             // query "news" matches a channel named "News 24". A null channel list gives no
             // results.
             val channels: List<Channel>? = ChannelRepository.getChannels2()?.filter { channel ->
-                channel.name.toUpperCase(Locale.ROOT).contains(query.toUpperCase(Locale.ROOT)) || channel.searchHelp.toUpperCase(Locale.ROOT).contains(query.toUpperCase(Locale.ROOT))
+                channel.name.uppercase(Locale.ROOT).contains(query.uppercase(Locale.ROOT)) || channel.searchHelp.uppercase(Locale.ROOT).contains(query.uppercase(Locale.ROOT))
             }
 
             // When nothing matches, a results row already on screen stays in place but empty.
