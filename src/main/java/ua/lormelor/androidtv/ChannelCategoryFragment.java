@@ -254,6 +254,7 @@ public class ChannelCategoryFragment extends RowsSupportFragment implements Sele
                         Plan plan = PlanRepository.findPlanById(Integer.parseInt(sId));
                         if (plan != null) {
                             selectMainMenuItem(plan.getId());
+                            return;
                         }
                     }
                 }
@@ -502,7 +503,7 @@ public class ChannelCategoryFragment extends RowsSupportFragment implements Sele
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         BaseGridView gridView = getVerticalGridView();
-        gridView.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
+        gridView.addOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
             @Override
             public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder itemViewHolder, int position, int subposition) {
                 super.onChildViewHolderSelected(parent, itemViewHolder, position, subposition);

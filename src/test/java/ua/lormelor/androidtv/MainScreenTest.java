@@ -1,0 +1,366 @@
+package ua.lormelor.androidtv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.ObjectAdapter;
+import androidx.leanback.widget.PageRow;
+import androidx.leanback.widget.VerticalGridView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.channels.ChannelRepository;
+import app.channels.SessionManager;
+import app.tv.cards.HeaderlessCardRow;
+import app.ui.dialogs.DeviceListDialog;
+import app.ui.dialogs.PinCodeDialog;
+import testing.AppRule;
+import ua.lormelor.androidtv.old.R;
+import ua.lormelor.androidtv.playback.VideoPlaybackActivity;
+import ua.lormelor.androidtv.plans.PlansActivity;
+import ua.lormelor.androidtv.settings.LogInActivity;
+import ua.lormelor.androidtv.settings.SearchFragment;
+import ua.lormelor.common.models.Channel;
+import ua.lormelor.common.models.TopBanner;
+
+/**
+ * The main screen as the launcher starts it (MainActivity), against the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+public class MainScreenTest {
+    @Rule
+    public final AppRule app = new AppRule();
+
+    private ActivityController<MainActivity> screen;
+    private MainActivity activity;
+
+    @Test
+    public void splashShowsTheProviderUntilReadyThenTheBrowseHomeAndGlobalErrorsOnIt() {
+        activity = (screen = Robolectric.buildActivity(MainActivity.class).setup()).get();
+        app.start();
+        View root = activity.findViewById(R.id.splash_root);
+        app.runUntil("provider's colour and logo", () -> ((ColorDrawable) root.getBackground()).getColor() == 0xFF1E88E5
+                && activity.findViewById(R.id.logo_isp).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, activity.splash.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.logo_lormelor).getVisibility());
+
+        app.runUntil("browse home", () -> App.isReady() && activity.splash.getVisibility() == View.GONE);
+        activity.sendBroadcast(new Intent("lormelor.Broadcast.GlobalError").putExtra("lormelor.Broadcast.Extra.ErrorText", "Server error"));
+        app.runUntil("error on the splash", () -> activity.splash.getVisibility() == View.VISIBLE);
+        assertEquals("Server error", ((TextView) activity.findViewById(R.id.msg_text)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.msg).getVisibility());
+    }
+
+    @Test
+    public void browseHomeListsProfileSearchAndTheCategoriesWithTheProvidersBranding() {
+        launchToHome();
+        assertEquals(List.of("Profile", "Search", "All channels", "Top channels", "News", "Sport", "Kids", "Movies", "Music", "Adult"),
+                headers());
+        assertEquals(0xFF1E88E5, activity.browseFragment.getBrandColor());
+        app.runUntil("provider's logo in the title", () -> ((ImageView) activity.findViewById(R.id.top_logo)).getDrawable() != null);
+
+        // A favourite shows the Favourites category once the rows are rebuilt.
+        app.signIn();
+        ChannelRepository.addToFavorites(activity, ChannelRepository.getChannelById(104));
+        activity.sendBroadcast(new Intent("lormelor.Broadcast.ChannelsUpdated"));
+        app.runUntil("favourites header", () -> headers().contains("Favorites"));
+        assertEquals(2 + 1, headers().indexOf("Favorites"));
+    }
+
+    @Test
+    public void categoryPageShowsBannersThenChannelsInRowsOfFiveAndPlaysAClickedChannel() {
+        ChannelCategoryFragment page = openCategory(90001);
+        ObjectAdapter rows = page.getAdapter();
+        assertEquals(3, rows.size());
+        assertTrue(rows.get(0) instanceof HeaderlessCardRow);
+        assertEquals(5, ((ListRow) rows.get(1)).getAdapter().size());
+        assertEquals(1, ((ListRow) rows.get(2)).getAdapter().size());
+        // Played and expired banners, and those of other services, are not offered.
+        assertEquals(List.of("Evening news live", "Premium for less"), bannerTitles(page));
+
+        // The column of the card selected in one row is kept when the selection moves to another.
+        page.setSelectedPosition(1, false);
+        app.settle();
+        page.setSelectedPosition(1, false, new ListRowPresenter.SelectItemViewHolderTask(3));
+        app.runUntil("fourth card", () -> page.getSelectedPosition() == 3);
+        page.setSelectedPosition(2, false);
+        app.runUntil("single card of the last row", () -> page.getSelectedPosition() == 0);
+        page.setSelectedPosition(1, false);
+        app.settle();
+        assertEquals(0, ((ListRowPresenter.ViewHolder) page.getRowViewHolder(1)).getGridView().getSelectedPosition());
+
+        click(page, ChannelRepository.getChannelById(104));
+        Intent played = startedPlayback();
+        assertEquals(104, played.getIntExtra("VideoPlaybackActivity", 0));
+        assertEquals(90001L, played.getLongExtra("VideoPlaybackActivityCategory", 0));
+    }
+
+    @Test
+    public void bannerClickPlaysItsChannelOrOpensItsPlanOnce() {
+        app.signIn();
+        ChannelCategoryFragment page = openCategory(90001);
+        click(page, banner(page, "Evening news live"));
+        assertEquals(101, startedPlayback().getIntExtra("VideoPlaybackActivity", 0));
+        shadowOf(activity).clearNextStartedActivities();
+
+        click(page, banner(page, "Premium for less"));
+        Intent plans = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PlansActivity.class.getName(), plans.getComponent().getClassName());
+        assertEquals(4, plans.getIntExtra("plan_id", 0));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void anAdultChannelAsksTheAgeQuestionOnce() {
+        ChannelCategoryFragment page = openCategory(6);
+        click(page, ChannelRepository.getChannelById(105));
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.parent_age_message), shadowOf(question).getMessage().toString());
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
+        assertEquals(105, startedPlayback().getIntExtra("VideoPlaybackActivity", 0));
+
+        click(page, ChannelRepository.getChannelById(105));
+        assertEquals(105, startedPlayback().getIntExtra("VideoPlaybackActivity", 0));
+    }
+
+    @Test
+    public void anAdultChannelWithAPinPlaysOnlyAfterTheRightPin() {
+        PreferenceManager.getDefaultSharedPreferences(app.context).edit().putString("lormelor.parent_pin_key", "1234").apply();
+        ChannelCategoryFragment page = openCategory(6);
+        click(page, ChannelRepository.getChannelById(105));
+        PinCodeDialog dialog = (PinCodeDialog) ShadowDialog.getLatestDialog();
+        EditText pin = dialog.findViewById(R.id.pin_input);
+        pin.setText("0000");
+        dialog.findViewById(R.id.pin_ok).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(dialog.isShowing());
+
+        pin.setText("1234");
+        dialog.findViewById(R.id.pin_ok).performClick();
+        assertEquals(105, startedPlayback().getIntExtra("VideoPlaybackActivity", 0));
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void theResultOfPlaybackScrollsToThePlayedChannel() {
+        ChannelCategoryFragment page = openCategory(90001);
+        click(page, ChannelRepository.getChannelById(101));
+        Intent played = startedPlayback();
+        shadowOf(activity).receiveResult(played, 1, new Intent().putExtra("VideoPlaybackActivity", 104));
+        app.settle();
+        assertEquals(1, page.getVerticalGridView().getSelectedPosition());
+        assertEquals(3, page.getSelectedPosition());
+        app.runUntil("card in focus", () -> ((ListRowPresenter.ViewHolder) page.getRowViewHolder(1)).getGridView().getSelectedPosition() == 3);
+    }
+
+    @Test
+    public void startupOnVideoSelectsTheLastCategoryAndPlaysTheLastChannel() {
+        PreferenceManager.getDefaultSharedPreferences(app.context).edit()
+                .putLong("ua.lormelor.androidtv.last_channel_category_id", 2)
+                .putInt("ua.lormelor.androidtv.last_channel_id", 102).apply();
+        launchToHome();
+        app.runUntil("last channel played", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(headers().indexOf("Sport"), activity.browseFragment.getSelectedPosition());
+        Intent played = startedPlayback();
+        assertEquals(102, played.getIntExtra("VideoPlaybackActivity", 0));
+        assertEquals(2L, played.getLongExtra("VideoPlaybackActivityCategory", 0));
+    }
+
+    @Test
+    public void searchFiltersTheChannelsAndPlaysAResult() {
+        launchToHome();
+        activity.browseFragment.setSelectedPosition(1, false);
+        app.runUntil("search page", () -> activity.browseFragment.getMainFragment() instanceof SearchFragment
+                && activity.findViewById(R.id.search_text_editor) != null);
+        SearchFragment search = (SearchFragment) activity.browseFragment.getMainFragment();
+        ((EditText) activity.findViewById(R.id.search_text_editor)).setText("arena");
+        app.runUntil("results", () -> search.getAdapter().size() == 2);
+        ArrayObjectAdapter results = (ArrayObjectAdapter) ((ListRow) search.getAdapter().get(1)).getAdapter();
+        assertEquals(1, results.size());
+        search.getOnItemViewClickedListener().onItemClicked(null, results.get(0), null, null);
+        Intent played = startedPlayback();
+        assertEquals(102, played.getIntExtra("VideoPlaybackActivity", 0));
+        assertEquals(90001L, played.getLongExtra("VideoPlaybackActivityCategory", 0));
+    }
+
+    @Test
+    public void noConnectionShowsItsScreenAndRetryReloadsUntilTheBackendAnswers() {
+        activity = (screen = Robolectric.buildActivity(MainActivity.class).setup()).get();
+        activity.sendBroadcast(new Intent("lormelor.Broadcast.NoConnection"));
+        app.runUntil("no-connection screen", () -> activity.noConnectionScreen.getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.btn_retry).performClick();
+        app.runUntil("loaded and hidden", () -> App.isReady() && activity.noConnectionScreen.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void tooManyDevicesOffersToRemoveOneAndTheCheckIsMadeAgain() {
+        DeviceListDialog devices = familyDeviceList();
+        VerticalGridView grid = devices.findViewById(R.id.grid);
+        app.runUntil("devices shown", () -> grid.getChildCount() == 6);
+        grid.getChildAt(0).findViewById(R.id.disable_button).performClick();
+        app.runUntil("device removed", () -> app.backend.data.findUser("family@example.com", null).devices.size() == 5);
+        app.settle();
+        assertFalse(devices.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() == devices);
+    }
+
+    @Test
+    public void cancellingTheDeviceListLogsOut() {
+        familyDeviceList().cancel();
+        app.runUntil("logged out", () -> SessionManager.getUser() == null);
+    }
+
+    @Test
+    public void anExpiredSessionOffersLogin() {
+        String token = app.signIn();
+        launchToHome();
+        // The session runs out; the next load (after an error shown on the splash) checks the devices.
+        app.backend.data.session(token).expired = true;
+        activity.sendBroadcast(new Intent("lormelor.Broadcast.GlobalError"));
+        activity.sendBroadcast(new Intent("lormelor.Broadcast.AppStateChanged"));
+        app.runUntil("session expired", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.session_expired), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
+        assertEquals(LogInActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backAtTheHeadersAsksToExitAndInACategoryFirstReturnsToTheTopRows() {
+        ChannelCategoryFragment page = openCategory(90001);
+        activity.browseFragment.startHeadersTransition(false);
+        page.setSelectedPosition(2, false);
+        app.settle();
+        activity.onBackPressed();
+        app.settle();
+        assertEquals(1, page.getVerticalGridView().getSelectedPosition());
+        assertFalse(activity.browseFragment.isShowingHeaders());
+        activity.onBackPressed();
+        app.runUntil("headers", () -> activity.browseFragment.isShowingHeaders() && !activity.browseFragment.transitionRunning);
+
+        activity.onBackPressed();
+        AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.exit_confirtation_message), shadowOf(exit).getMessage().toString());
+        exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void everyMinuteInFrontTheProgrammesAndExpiredBannersAreReloaded() {
+        // The backend's clock runs 11 minutes behind, so the banners' 10-minute TTL has passed.
+        app.backend.data.clockOffsetMillis = -TimeUnit.MINUTES.toMillis(11);
+        launchToHome();
+        shadowOf(app.context).clearBroadcastIntents();
+        activity.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        app.runUntil("reloaded", () -> app.sent("lormelor.Broadcast.TopBannersUpdated") && app.sent("lormelor.Broadcast.LiteProgramUpdated"));
+
+        screen.pause();
+        app.settle();
+        shadowOf(app.context).clearBroadcastIntents();
+        activity.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        app.settle();
+        assertFalse(app.sent("lormelor.Broadcast.TopBannersUpdated"));
+    }
+
+    private DeviceListDialog familyDeviceList() {
+        app.signIn("family@example.com", backend.BackendData.TEST_PASSWORD);
+        launchToHome();
+        app.runUntil("device list", () -> ShadowDialog.getLatestDialog() instanceof DeviceListDialog);
+        return (DeviceListDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private void launchToHome() {
+        activity = (screen = Robolectric.buildActivity(MainActivity.class).setup()).get();
+        app.start();
+        app.runUntil("browse home", () -> App.isReady() && activity.splash.getVisibility() == View.GONE && headers().size() > 2);
+        app.settle();
+    }
+
+    private ChannelCategoryFragment openCategory(long id) {
+        launchToHome();
+        MainFragment home = activity.browseFragment;
+        home.setSelectedPosition(2 + home.categories.indexOf(ChannelRepository.getCategoryById(id)), false);
+        app.runUntil("category page", () -> home.getMainFragment() instanceof ChannelCategoryFragment
+                && ((ChannelCategoryFragment) home.getMainFragment()).getVerticalGridView() != null);
+        app.settle();
+        return (ChannelCategoryFragment) home.getMainFragment();
+    }
+
+    private List<String> headers() {
+        List<String> names = new ArrayList<>();
+        ObjectAdapter rows = activity.browseFragment.getAdapter();
+        for (int i = 0; rows != null && i < rows.size(); i++) {
+            names.add(((PageRow) rows.get(i)).getHeaderItem().getName());
+        }
+        return names;
+    }
+
+    private List<String> bannerTitles(ChannelCategoryFragment page) {
+        List<String> titles = new ArrayList<>();
+        ObjectAdapter banners = ((ListRow) page.getAdapter().get(0)).getAdapter();
+        for (int i = 0; i < banners.size(); i++) {
+            titles.add(((TopBanner) banners.get(i)).getTitle());
+        }
+        return titles;
+    }
+
+    private TopBanner banner(ChannelCategoryFragment page, String title) {
+        ObjectAdapter banners = ((ListRow) page.getAdapter().get(0)).getAdapter();
+        for (int i = 0; i < banners.size(); i++) {
+            if (((TopBanner) banners.get(i)).getTitle().equals(title)) {
+                return (TopBanner) banners.get(i);
+            }
+        }
+        throw new AssertionError("No banner " + title);
+    }
+
+    /**
+     * A click on a card, as the page's rows hand it to the listener the page registered.
+     */
+    private void click(ChannelCategoryFragment page, Object item) {
+        page.getOnItemViewClickedListener().onItemClicked(null, item, null, null);
+        app.settle();
+    }
+
+    private Intent startedPlayback() {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("playback started", started);
+        assertEquals(VideoPlaybackActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(0x2F00, started.requestCode);
+        return started.intent;
+    }
+}
