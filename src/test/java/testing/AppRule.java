@@ -51,7 +51,10 @@ import retrofit2.Response;
  *
  * Robolectric keeps the app's static state from test to test, so before and after each test the
  * rule lets running requests finish, signs out and clears the app's caches with the app's own
- * methods.
+ * methods. Caches the app has no reset for stay: ProgramRepository's programmes (a test asks for a
+ * channel no earlier test loaded) and PlanRepository's plans (replaced at each load).
+ * Backend endpoints of an area are added in a routes class registered in BackendServer's
+ * constructor.
  */
 public class AppRule extends ExternalResource {
     public static final int PORT = Integer.getInteger("backend.port", 8765);

@@ -4,19 +4,12 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Stand-in for Firebase Analytics (not served by the package registries): one instance per
- * process that writes each event and the user id to the log and keeps the events in memory. Only
- * the members the app calls.
+ * process that writes the user id and each event to the log. Only the members the app calls.
  */
 public final class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
-
-    private final List<String> events = new ArrayList<>();
-    private String userId;
 
     public static final class Event {
         public static final String ADD_TO_CART = "add_to_cart";
@@ -52,14 +45,10 @@ public final class FirebaseAnalytics {
     }
 
     public void setUserId(String userId) {
-        this.userId = userId;
         Log.i("FirebaseAnalytics", "user " + userId);
     }
 
     public void logEvent(String name, Bundle params) {
-        synchronized (events) {
-            events.add(name);
-        }
         Log.i("FirebaseAnalytics", name + " " + params);
     }
 }
