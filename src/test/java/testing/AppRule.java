@@ -51,7 +51,10 @@ import retrofit2.Response;
  *
  * Robolectric keeps the app's static state from test to test, so before and after each test the
  * rule lets running requests finish, signs out and clears the app's caches with the app's own
- * methods.
+ * methods. Caches the app has no reset for stay: ProgramRepository's programmes (a test asks for a
+ * channel no earlier test loaded) and PlanRepository's plans (replaced at each load).
+ * Backend endpoints of an area are added in a routes class registered in BackendServer's
+ * constructor.
  */
 public class AppRule extends ExternalResource {
     public static final int PORT = Integer.getInteger("backend.port", 8765);
@@ -63,7 +66,7 @@ public class AppRule extends ExternalResource {
     @Override
     protected void before() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        backend = new BackendServer(PORT).start();
+        backend = startBackend();
         resetApp();
         shadowOf(context).clearBroadcastIntents();
     }
@@ -74,6 +77,23 @@ public class AppRule extends ExternalResource {
             resetApp();
         } finally {
             backend.stop();
+        }
+    }
+
+    /**
+     * Another test run on this machine may hold the port for a while: wait for it.
+     */
+    private static BackendServer startBackend() throws Exception {
+        long deadline = System.currentTimeMillis() + 120000;
+        while (true) {
+            try {
+                return new BackendServer(PORT).start();
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
         }
     }
 
