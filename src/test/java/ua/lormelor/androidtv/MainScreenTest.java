@@ -284,16 +284,18 @@ public class MainScreenTest {
         // The backend's clock runs 11 minutes behind, so the banners' 10-minute TTL has passed.
         app.backend.data.clockOffsetMillis = -TimeUnit.MINUTES.toMillis(11);
         launchToHome();
-        shadowOf(app.context).clearBroadcastIntents();
+        int programmes = app.backend.hits("POST", "program/lite");
+        int banners = app.backend.hits("POST", "banners/top");
         activity.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
-        app.runUntil("reloaded", () -> app.sent("lormelor.Broadcast.TopBannersUpdated") && app.sent("lormelor.Broadcast.LiteProgramUpdated"));
+        app.runUntil("reloaded", () -> app.backend.hits("POST", "program/lite") > programmes
+                && app.backend.hits("POST", "banners/top") > banners);
 
         screen.pause();
         app.settle();
-        shadowOf(app.context).clearBroadcastIntents();
+        int paused = app.backend.hits("POST", "banners/top");
         activity.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         app.settle();
-        assertFalse(app.sent("lormelor.Broadcast.TopBannersUpdated"));
+        assertEquals(paused, app.backend.hits("POST", "banners/top"));
     }
 
     private DeviceListDialog familyDeviceList() {
