@@ -34,6 +34,10 @@ public final class BackendData {
     public volatile String vodCache = "1";
     public volatile int vodTtl = 300;
     public volatile int unreadNotifications = 1;
+    /**
+     * How long the lite programmes the server sends stay valid.
+     */
+    public volatile long liteTtlMillis = 15 * MINUTE;
 
     public static final class Category {
         public final int id;

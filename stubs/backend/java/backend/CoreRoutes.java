@@ -106,7 +106,7 @@ final class CoreRoutes {
                     byChannel.put(String.valueOf(id), data.programmes(channel, 0, 1, request.baseUrl()));
                 }
             }
-            return Reply.json(obj("data", byChannel, "ttl", new Date(data.now() + 15 * MINUTE)));
+            return Reply.json(obj("data", byChannel, "ttl", new Date(data.now() + data.liteTtlMillis)));
         });
 
         server.route("GET", "program/full/{channel}", request -> {

@@ -121,7 +121,7 @@ public class LiteProgramCache {
         }
 
         Date now = new Date();
-        boolean shouldUpdate = (litePrograms != null && litePrograms.getTtl().after(now)) || (litePrograms == null && System.currentTimeMillis() > nextRefreshTime);
+        boolean shouldUpdate = (litePrograms != null && litePrograms.getTtl().before(now)) || (litePrograms == null && System.currentTimeMillis() > nextRefreshTime);
         if (shouldUpdate) {
             // LinkedHashSet keeps channel order and drops repeated ids.
             Set<Integer> channelIds = new LinkedHashSet<>();
@@ -155,7 +155,7 @@ public class LiteProgramCache {
             } else {
                 DebugLog.log("program == null");
                 Date now = new Date();
-                if (litePrograms != null && litePrograms.getTtl().after(now)) {
+                if (litePrograms != null && litePrograms.getTtl().before(now)) {
                     DebugLog.log("lite = null");
                     litePrograms = null;
                 }
@@ -173,7 +173,7 @@ public class LiteProgramCache {
         public void onFailure(Call<LitePrograms> call, Throwable t) {
             DebugLog.error(t.getLocalizedMessage());
             Date now = new Date();
-            if (litePrograms != null && litePrograms.getTtl().after(now)) {
+            if (litePrograms != null && litePrograms.getTtl().before(now)) {
                 litePrograms = null;
             }
 

@@ -81,4 +81,22 @@ public class ProgramGuideTest {
         assertEquals(requests, app.backend.hits("POST", "program/lite"));
         assertNull(LiteProgramCache.findCurrentProgram(ChannelRepository.getChannelById(101)));
     }
+
+    @Test
+    public void liteProgrammesAreFetchedAgainOnlyOnceTheyExpire() {
+        app.start();
+        app.runUntil("lite programmes", () -> app.sent("lormelor.Broadcast.LiteProgramUpdated"));
+        int requests = app.backend.hits("POST", "program/lite");
+        LiteProgramCache.refreshLitePrograms(app.context);
+        app.settle();
+        assertEquals(requests, app.backend.hits("POST", "program/lite"));
+
+        app.backend.data.liteTtlMillis = 0;
+        LiteProgramCache.reset();
+        int updates = app.broadcasts("lormelor.Broadcast.LiteProgramUpdated").size();
+        LiteProgramCache.refreshLitePrograms(app.context);
+        app.runUntil("expired lite programmes", () -> app.broadcasts("lormelor.Broadcast.LiteProgramUpdated").size() > updates);
+        LiteProgramCache.refreshLitePrograms(app.context);
+        app.runUntil("refetch", () -> app.backend.hits("POST", "program/lite") == requests + 2);
+    }
 }
