@@ -281,8 +281,10 @@ public class MainScreenTest {
 
     @Test
     public void everyMinuteInFrontTheProgrammesAndExpiredBannersAreReloaded() {
-        // The backend's clock runs 11 minutes behind, so the banners' 10-minute TTL has passed.
+        // The backend's clock runs 11 minutes behind, so the banners' 10-minute TTL has passed, and
+        // the lite programmes' TTL is now.
         app.backend.data.clockOffsetMillis = -TimeUnit.MINUTES.toMillis(11);
+        app.backend.data.liteTtlMillis = 0;
         launchToHome();
         int programmes = app.backend.hits("POST", "program/lite");
         int banners = app.backend.hits("POST", "banners/top");
