@@ -1,20 +1,20 @@
 package barcode;
 
 import com.google.zxing.WriterException;
-import com.google.zxing.b_2;
-import com.google.zxing.c_2;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
 
 import image.ImageFormat;
 
-import matrix.EncodedMatrix;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.HashMap;
 
 public abstract class BarcodeGenerator {
 
-    protected final HashMap<b_2, Object> hints = new HashMap<>();
+    protected final HashMap<EncodeHintType, Object> hints = new HashMap<>();
 
-    protected c_2 writer;
+    protected Writer writer;
 
     protected int width = 125;
     protected int height = 125;
@@ -27,10 +27,10 @@ public abstract class BarcodeGenerator {
      * Always encodes as QR_CODE at the current width and height with the shared hints. A subclass
      * must assign writer before this is called.
      */
-    public EncodedMatrix encode(String content) throws WriterException {
-        return writer.a(
+    public BitMatrix encode(String content) throws WriterException {
+        return writer.encode(
                 content,
-                com.google.zxing.a_2.QR_CODE,
+                com.google.zxing.BarcodeFormat.QR_CODE,
                 width,
                 height,
                 hints

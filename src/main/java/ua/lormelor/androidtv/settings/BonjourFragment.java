@@ -23,7 +23,11 @@ import butterknife.ButterKnife;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -147,7 +151,7 @@ public class BonjourFragment extends SetupFragment {
     @Override
     public void onGuidedActionClicked(GuidedAction action) {
         if (1L == action.getId()) {
-            I().a1();
+            getFragmentManager().popBackStack();
         }
     }
 
@@ -229,26 +233,26 @@ public class BonjourFragment extends SetupFragment {
             if (user.hasAvatar()) {
                 Glide.with(this)
                         .load(user.avatar)
-                        .E0(new l1.e_2<Drawable>() {
+                        .listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean a(GlideException e, Object model, m1.i_2<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 return false;
                             }
 
                             @Override
-                            public boolean b(Drawable resource, Object model, m1.i_2<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 onLoginSucceeded();
                                 return false;
                             }
                         })
-                        .apply(new l1.f_2().e())
+                        .apply(new RequestOptions().circleCrop())
                         .into(avatarImage);
             } else {
-                m6.a_2 iconDrawable =
-                        new m6.a_2(getActivity())
-                                .m(GoogleMaterial.Icon.gmd_check)
-                                .f(ContextCompat.getColor(getActivity(), R.color.md_light_green_700))
-                                .x(80);
+                IconicsDrawable iconDrawable =
+                        new IconicsDrawable(getActivity())
+                                .icon(GoogleMaterial.Icon.gmd_check)
+                                .color(ContextCompat.getColor(getActivity(), R.color.md_light_green_700))
+                                .sizeDp(80);
 
                 avatarImage.setImageDrawable(iconDrawable);
                 onLoginSucceeded();
@@ -265,7 +269,7 @@ public class BonjourFragment extends SetupFragment {
     private void onLoginSucceeded() {
         instructionsView.setVisibility(View.GONE);
         accountView.setVisibility(View.VISIBLE);
-        new Handler().postDelayed(this::a2, 2000);
+        new Handler().postDelayed(this::finishGuidedStepSupportFragments, 2000);
 
         Bundle b = new Bundle();
         b.putString("method", "bonjour");

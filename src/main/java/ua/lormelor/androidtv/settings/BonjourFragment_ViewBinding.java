@@ -5,16 +5,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import ua.lormelor.androidtv.old.R;
 
 public class BonjourFragment_ViewBinding implements Unbinder {
 
     public BonjourFragment_ViewBinding(BonjourFragment o, View v) {
-        o.instructionsView = n0.a_2.b(v, R.id.instructions, "field 'instructionsView'");
-        o.accountView = n0.a_2.b(v, R.id.account, "field 'accountView'");
-        o.accountName = n0.a_2.c(v, R.id.account_name, "field 'accountName'", TextView.class);
-        o.avatarImage = n0.a_2.c(v, R.id.avatar, "field 'avatarImage'", ImageView.class);
+        o.instructionsView = Utils.findRequiredView(v, R.id.instructions, "field 'instructionsView'");
+        o.accountView = Utils.findRequiredView(v, R.id.account, "field 'accountView'");
+        o.accountName = Utils.findRequiredViewAsType(v, R.id.account_name, "field 'accountName'", TextView.class);
+        o.avatarImage = Utils.findRequiredViewAsType(v, R.id.avatar, "field 'avatarImage'", ImageView.class);
     }
 
     @Override

@@ -17,7 +17,7 @@ import app.channels.SessionManager;
 import app.ui.dialogs.AlertDialogBuilder;
 import app.ui.dialogs.DeviceListDialog;
 import logging.DebugLog;
-import network.ApiErrorParser;
+import api.ApiErrorParser;
 
 public class DeviceCheckFragment extends ProgressFragment {
 
@@ -49,7 +49,7 @@ public class DeviceCheckFragment extends ProgressFragment {
                 checkDevices();
             }
             else {
-                a2();
+                finishGuidedStepSupportFragments();
             }
         }
     }
@@ -60,17 +60,17 @@ public class DeviceCheckFragment extends ProgressFragment {
             return;
         }
 
-        DeviceProvider.observeDevicesWithToken(token, a(), result -> {
+        DeviceProvider.observeDevicesWithToken(token, getLifecycle(), result -> {
             return handleDevicesResult(result);
         });
     }
 
-    private q6.q_2 retryCheck() {
+    private kotlin.Unit retryCheck() {
         checkDevices();
         return null;
     }
 
-    private q6.q_2 handleDevicesResult(DevicesResult result) {
+    private kotlin.Unit handleDevicesResult(DevicesResult result) {
         if (result instanceof DevicesResult.Success) {
             DebugLog.log("checkDevices Success");
             // We can safely continue loginWithToken
@@ -103,8 +103,8 @@ public class DeviceCheckFragment extends ProgressFragment {
         return null;
     }
 
-    private q6.q_2 removeDevice(Device device) {
-        DeviceProvider.removeDeviceWithToken(token, a(), device.getUuid(), () -> {
+    private kotlin.Unit removeDevice(Device device) {
+        DeviceProvider.removeDeviceWithToken(token, getLifecycle(), device.getUuid(), () -> {
             return retryCheck();
         });
 
@@ -128,7 +128,7 @@ public class DeviceCheckFragment extends ProgressFragment {
             SessionManager.refreshTokenWithCallback(getActivity(), new SessionManager.TokenCallback() {
 
                 @Override
-                public void onTokenRefreshFailed() {
+                public void onRefreshFailed() {
                     DebugLog.log("onTokenRefreshFailed");
                     SessionManager.clearUserProfile(requireContext());
 
@@ -136,9 +136,9 @@ public class DeviceCheckFragment extends ProgressFragment {
                 }
 
                 @Override
-                public void onTokenRefreshed() {
+                public void onRefreshed() {
                     DebugLog.log("onTokenRefreshed");
-                    a2();
+                    finishGuidedStepSupportFragments();
                 }
 
             });
@@ -146,7 +146,7 @@ public class DeviceCheckFragment extends ProgressFragment {
     }
 
     private void goBack() {
-        if (I() != null)
-            I().a1();
+        if (getFragmentManager() != null)
+            getFragmentManager().popBackStack();
     }
 }

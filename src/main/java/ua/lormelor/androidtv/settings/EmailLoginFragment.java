@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import java.util.List;
 
-import androidx.leanback.widget.u_2;
+import androidx.leanback.widget.GuidedAction;
 
 import ua.lormelor.androidtv.old.R;
 
@@ -23,18 +23,18 @@ public class EmailLoginFragment extends SetupFragment {
     }
 
     private String getEmail() {
-        u_2 action = Y1(1);
-        if (action != null && action.l() != null) {
-            return action.l().toString().replace(" ", "");
+        GuidedAction action = findActionById(1);
+        if (action != null && action.getDescription() != null) {
+            return action.getDescription().toString().replace(" ", "");
         }
         return "";
     }
 
     private String getPassword() {
-        u_2 action = Y1(2);
-        if (action != null && action.l() != null) {
+        GuidedAction action = findActionById(2);
+        if (action != null && action.getDescription() != null) {
             // The password is kept exactly as typed, spaces included.
-            return action.l().toString();
+            return action.getDescription().toString();
         }
         return "";
     }
@@ -46,65 +46,65 @@ public class EmailLoginFragment extends SetupFragment {
 
     @Override
     protected String getDescription() {
-        return a0(R.string.menu_item_login);
+        return getString(R.string.menu_item_login);
     }
 
     @Override
     protected String getBreadcrumb() {
-        return a0(R.string.login_with_email_description);
+        return getString(R.string.login_with_email_description);
     }
 
     @Override
     protected String getTitleText() {
-        return a0(R.string.login_with_email);
+        return getString(R.string.login_with_email);
     }
 
     @Override
-    public void t2(List<u_2> actions, Bundle savedInstanceState) {
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
 
-        // Ids 1, 2 and 5 are the ones getEmail, getPassword and A2 look up; a change here must be
+        // Ids 1, 2 and 5 are the ones getEmail, getPassword and onGuidedActionClicked look up; a change here must be
         // made there too.
-        u_2 emailAction = new u_2.a_2(t())
-                .s(a0(R.string.email_input_hint))
-                .m(1)
-                .f(true)
-                .g(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
-                .e(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
-                .t();
+        GuidedAction emailAction = new GuidedAction.Builder(getActivity())
+                .title(getString(R.string.email_input_hint))
+                .id(1)
+                .descriptionEditable(true)
+                .descriptionInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+                .descriptionEditInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+                .build();
 
         actions.add(emailAction);
 
-        u_2 pwdAction = new u_2.a_2(t())
-                .s(a0(R.string.password_input_hint))
-                .m(2)
-                .f(true)
-                .g(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
-                .e(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
-                .t();
+        GuidedAction pwdAction = new GuidedAction.Builder(getActivity())
+                .title(getString(R.string.password_input_hint))
+                .id(2)
+                .descriptionEditable(true)
+                .descriptionInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                .descriptionEditInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                .build();
 
         actions.add(pwdAction);
 
-        u_2 actionLogin = new u_2.a_2(t())
-                .m(5)
-                .s(a0(R.string.login_button))
-                .t();
+        GuidedAction actionLogin = new GuidedAction.Builder(getActivity())
+                .id(5)
+                .title(getString(R.string.login_button))
+                .build();
 
         actions.add(actionLogin);
     }
 
     @Override
-    public void A2(u_2 action) {
-        long id = action.c();
+    public void onGuidedActionClicked(GuidedAction action) {
+        long id = action.getId();
 
         // Email is checked before password; the first failure shows a Toast and nothing is sent.
         if (id == 5) {
             if (!isEmailValid()) {
-                Toast.makeText(A(), R.string.incorrect_email, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.incorrect_email, Toast.LENGTH_LONG).show();
                 return;
             }
 
             if (!isPasswordValid()) {
-                Toast.makeText(A(), R.string.incorrect_password, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.incorrect_password, Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -115,9 +115,9 @@ public class EmailLoginFragment extends SetupFragment {
             args1.putString("PASSWORD_ARG", getPassword());
             // These keys must match the ones LoginFragment reads; with no PHONE_ARG it sends
             // "email".
-            loginFragment.E1(args1);
+            loginFragment.setArguments(args1);
 
-            androidx.leanback.app.g_2.R1(I(), loginFragment);
+            androidx.leanback.app.GuidedStepSupportFragment.add(getFragmentManager(), loginFragment);
         }
     }
 }

@@ -14,8 +14,8 @@ import java.util.List;
 import ua.lormelor.androidtv.old.R;
 
 /**
- * Fields use ids 1, 2 and 3, and the register button uses id 5. The getters and A2 look rows up by
- * these ids, so they must stay in sync with t2.
+ * Fields use ids 1, 2 and 3, and the register button uses id 5. The getters and onGuidedActionClicked look rows up by
+ * these ids, so they must stay in sync with onCreateActions.
  */
 public class EmailRegistrationStep extends SetupFragment {
 
@@ -28,33 +28,33 @@ public class EmailRegistrationStep extends SetupFragment {
      * A missing row or empty field returns "", so the checks never see null.
      */
     private String getEmail() {
-        GuidedAction action = Y1(1);
+        GuidedAction action = findActionById(1);
 
-        if (action == null || action.l() == null) {
+        if (action == null || action.getDescription() == null) {
             return "";
         }
 
-        return action.l().toString();
+        return action.getDescription().toString();
     }
 
     private String getPassword() {
-        GuidedAction action = Y1(2);
+        GuidedAction action = findActionById(2);
 
-        if (action == null || action.l() == null) {
+        if (action == null || action.getDescription() == null) {
             return "";
         }
 
-        return action.l().toString();
+        return action.getDescription().toString();
     }
 
     private String getPasswordConfirmation() {
-        GuidedAction action = Y1(3);
+        GuidedAction action = findActionById(3);
 
-        if (action == null || action.l() == null) {
+        if (action == null || action.getDescription() == null) {
             return "";
         }
 
-        return action.l().toString();
+        return action.getDescription().toString();
     }
 
     private boolean passwordsMatch() {
@@ -69,22 +69,22 @@ public class EmailRegistrationStep extends SetupFragment {
     }
 
     @Override
-    public void A2(GuidedAction action) {
+    public void onGuidedActionClicked(GuidedAction action) {
         // Checks run in order: email, length, then match. The first failure shows its toast and
         // stops, so only one message appears at a time.
-        if (action.c() == 5 && I() != null) {
+        if (action.getId() == 5 && getFragmentManager() != null) {
             if (!isEmailValid()) {
-                Toast.makeText(A(), R.string.incorrect_email, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.incorrect_email, Toast.LENGTH_LONG).show();
                 return;
             }
 
             if (!isPasswordLongEnough()) {
-                Toast.makeText(A(), R.string.incorrect_password, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.incorrect_password, Toast.LENGTH_LONG).show();
                 return;
             }
 
             if (!passwordsMatch()) {
-                Toast.makeText(A(), R.string.incorrect_password_confirmatin, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.incorrect_password_confirmatin, Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -94,56 +94,56 @@ public class EmailRegistrationStep extends SetupFragment {
             args.putString("EMAIL_ADDRESS_ARG", getEmail());
             args.putString("PASSWORD_ARG", getPassword());
             args.putString("PASSWORD_CONFIRM_ARG", getPasswordConfirmation());
-            fragment.E1(args);
+            fragment.setArguments(args);
 
-            GuidedStepSupportFragment.R1(I(), fragment);
+            GuidedStepSupportFragment.add(getFragmentManager(), fragment);
         }
     }
 
     @Override
     protected String getBreadcrumb() {
-        return a0(R.string.register_with_email_description);
+        return getString(R.string.register_with_email_description);
     }
 
     @Override
     protected String getTitleText() {
-        return a0(R.string.register_with_email);
+        return getString(R.string.register_with_email);
     }
 
     @Override
-    public void t2(List<GuidedAction> actions, Bundle savedInstanceState) {
-        actions.add(new GuidedAction.Builder(t())
-                .s(a0(R.string.email_input_hint))
-                .m(1)
-                .f(true)
-                .g(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
-                .e(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
-                .t());
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+        actions.add(new GuidedAction.Builder(getActivity())
+                .title(getString(R.string.email_input_hint))
+                .id(1)
+                .descriptionEditable(true)
+                .descriptionInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+                .descriptionEditInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+                .build());
 
-        actions.add(new GuidedAction.Builder(t())
-                .s(a0(R.string.password_input_hint))
-                .m(2)
-                .f(true)
-                .g(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
-                .e(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
-                .t());
+        actions.add(new GuidedAction.Builder(getActivity())
+                .title(getString(R.string.password_input_hint))
+                .id(2)
+                .descriptionEditable(true)
+                .descriptionInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                .descriptionEditInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                .build());
 
-        actions.add(new GuidedAction.Builder(t())
-                .s(a0(R.string.password_confirm_input_hint))
-                .m(3)
-                .f(true)
-                .g(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
-                .e(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
-                .t());
+        actions.add(new GuidedAction.Builder(getActivity())
+                .title(getString(R.string.password_confirm_input_hint))
+                .id(3)
+                .descriptionEditable(true)
+                .descriptionInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                .descriptionEditInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                .build());
 
-        actions.add(new GuidedAction.Builder(t())
-                .m(5)
-                .s(a0(R.string.register_button))
-                .t());
+        actions.add(new GuidedAction.Builder(getActivity())
+                .id(5)
+                .title(getString(R.string.register_button))
+                .build());
     }
 
     @Override
-    public int F2() {
+    public int onProvideTheme() {
         return R.style.Theme_Wizard_Setup;
     }
 }

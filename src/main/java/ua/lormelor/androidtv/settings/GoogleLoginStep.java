@@ -65,7 +65,7 @@ public class GoogleLoginStep extends ProgressFragment {
             switch (action) {
                 case "lormelor.Broadcast.UserUpdated":
                         if (signingIn) {
-                            a2();
+                            finishGuidedStepSupportFragments();
                         }
 
                     break;
@@ -85,7 +85,7 @@ public class GoogleLoginStep extends ProgressFragment {
     }
 
     private Unit registerDeviceAfterRemoval(String token, Device device) {
-        DeviceProvider.removeDeviceWithToken(token, a(), device.getUuid(), () -> retryRegistration(token));
+        DeviceProvider.removeDeviceWithToken(token, getLifecycle(), device.getUuid(), () -> retryRegistration(token));
         return null;
     }
 
@@ -99,10 +99,10 @@ public class GoogleLoginStep extends ProgressFragment {
      */
     private Unit onDevicesResult(String token, DevicesResult result) {
         if (result instanceof DevicesResult.Success) {
-            SessionManager.saveJwt(y1(), ((DevicesResult.Success) result).getToken());
+            SessionManager.saveJwt(requireContext(), ((DevicesResult.Success) result).getToken());
         } else if (result instanceof DevicesResult.Limit) {
             DeviceListDialog dialog = new DeviceListDialog(
-                    y1(),
+                    requireContext(),
                     ((DevicesResult.Limit) result).getDevices(),
                     device -> registerDeviceAfterRemoval(token, device)
             );
@@ -113,7 +113,7 @@ public class GoogleLoginStep extends ProgressFragment {
     }
 
     private void checkDeviceLimit(String token) {
-        DeviceProvider.observeDevicesWithToken(token, a(), result -> onDevicesResult(token, result));
+        DeviceProvider.observeDevicesWithToken(token, getLifecycle(), result -> onDevicesResult(token, result));
     }
 
     /**
@@ -121,8 +121,8 @@ public class GoogleLoginStep extends ProgressFragment {
      */
     private void signInWithGoogleToken(final String idToken) {
         AuthCredential credential = GoogleAuthProvider.getCredential(idToken, null);
-        firebaseAuth.g(credential)
-                .addOnCompleteListener(t(), new OnCompleteListener<AuthResult>() {
+        firebaseAuth.signInWithCredential(credential)
+                .addOnCompleteListener(getActivity(), new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(Task<AuthResult> task) {
                         if (task.isSuccessful()) {
@@ -139,21 +139,21 @@ public class GoogleLoginStep extends ProgressFragment {
     }
 
     private void goBack() {
-        if (I() != null) {
-            I().a1();
+        if (getFragmentManager() != null) {
+            getFragmentManager().popBackStack();
         }
     }
 
     private void fetchFirebaseToken() {
-        if (firebaseAuth.c() != null) {
-            firebaseAuth.c()
-                .r(true)
+        if (firebaseAuth.getCurrentUser() != null) {
+            firebaseAuth.getCurrentUser()
+                .getIdToken(true)
                 .addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                     @Override
                     public void onComplete(Task<GetTokenResult> task) {
                         String idToken = null;
                         if (task.isSuccessful() && task.getResult() != null) {
-                            idToken = task.getResult().c();
+                            idToken = task.getResult().getToken();
                             DebugLog.a(" TOKEN received");
                             GoogleLoginStep.this.registerWithServer(idToken);
                         } else {
@@ -186,7 +186,7 @@ public class GoogleLoginStep extends ProgressFragment {
                     Bundle params = new Bundle();
                     params.putString("method", "google");
                     params.putBoolean("success", true);
-                    analytics.a("login", params);
+                    analytics.logEvent("login", params);
 
                 } else {
                     DebugLog.d("onFailure 1: %s", response.body());
@@ -204,68 +204,68 @@ public class GoogleLoginStep extends ProgressFragment {
 
     private void launchGoogleSignIn() {
         signingIn = true;
-        Intent signInIntent = googleSignInClient.p();
+        Intent signInIntent = googleSignInClient.getSignInIntent();
         // 9001 must match the request code checked in onActivityResult.
         startActivityForResult(signInIntent, 9001);
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onStart() {
+        super.onStart();
 
-        // Launched every time U0 runs. signingIn is set but not checked here.
+        // Launched every time onStart runs. signingIn is set but not checked here.
         launchGoogleSignIn();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onPause() {
+        super.onPause();
 
-        // Must stay paired with the registration in S0. Unregistering a receiver that is not
+        // Must stay paired with the registration in onResume. Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
-        t().unregisterReceiver(userUpdateReceiver);
+        getActivity().unregisterReceiver(userUpdateReceiver);
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("lormelor.Broadcast.UserUpdated");
 
-        t().registerReceiver(userUpdateReceiver, filter);
+        getActivity().registerReceiver(userUpdateReceiver, filter);
     }
 
     @Override
     protected String getTitleText() {
-        return a0(R.string.login_with_google);
+        return getString(R.string.login_with_google);
     }
 
     @Override
     protected String getMessageText() {
-        return a0(R.string.dialog_auth);
+        return getString(R.string.dialog_auth);
     }
 
     public void showLoginError(String errorCode) {
         Bundle params = new Bundle();
         params.putString("method", "google");
         params.putBoolean("success", false);
-        analytics.a("login", params);
+        analytics.logEvent("login", params);
 
         MessageDialogFragment messageDialogFragment = new MessageDialogFragment();
         Bundle args = new Bundle();
-        String title = a0(R.string.login_failed_title);
+        String title = getString(R.string.login_failed_title);
         String message = "Error code " + errorCode;
         args.putString("arg_title", title);
         args.putString("arg_message", message);
-        messageDialogFragment.E1(args);
+        messageDialogFragment.setArguments(args);
 
         goBack();
 
-        if (I() != null) {
-            GuidedStepSupportFragment.R1(I(), messageDialogFragment);
+        if (getFragmentManager() != null) {
+            GuidedStepSupportFragment.add(getFragmentManager(), messageDialogFragment);
         } else {
-            Toast.makeText(t(), message, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -280,8 +280,8 @@ public class GoogleLoginStep extends ProgressFragment {
                 // getResult throws ApiException when sign-in failed or was cancelled. Its status
                 // code is passed into the error code.
                 GoogleSignInAccount account = task.getResult(ApiException.class);
-                DebugLog.a("firebaseAuthWithGoogle:%s", account.v());
-                signInWithGoogleToken(account.w());
+                DebugLog.a("firebaseAuthWithGoogle:%s", account.getId());
+                signInWithGoogleToken(account.getIdToken());
             } catch (ApiException e) {
                 DebugLog.a("Google Sign In failed %s", e.getStatusCode());
                 DebugLog.b(e);
@@ -293,21 +293,21 @@ public class GoogleLoginStep extends ProgressFragment {
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         firebaseAuth = FirebaseAuth.getInstance();
 
         // Configure google sign in
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.y)
-                .d(a0(R.string.default_web_client_id))
-                .b()
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
+                .requestEmail()
+                .build();
 
-        googleSignInClient = GoogleSignIn.getClient(t(), gso);
+        googleSignInClient = GoogleSignIn.getClient(getActivity(), gso);
 
-        if (GoogleSignIn.getLastSignedInAccount(t()) != null) {
-            googleSignInClient.r();
+        if (GoogleSignIn.getLastSignedInAccount(getActivity()) != null) {
+            googleSignInClient.signOut();
         }
     }
 }

@@ -16,7 +16,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import reactive.q_2;
+import kotlin.Unit;
 import api.ApiClient;
 import api.ApiErrorParser;
 import app.channels.DeviceProvider;
@@ -35,20 +35,20 @@ import ua.lormelor.common.models.DevicesResult;
  */
 public class LoginFragment extends ProgressFragment {
     /**
-     * S0 starts a login only while this is false, so running S0 again sends no second request; the
-     * user-updated receiver also acts only once this is true.
+     * onResume starts a login only while this is false, so running onResume again sends no second
+     * request; the user-updated receiver also acts only once this is true.
      */
     boolean loginStarted = false;
 
-    private q_2 retryFetchDevices(String accessToken) {
+    private Unit retryFetchDevices(String accessToken) {
         fetchDevices(accessToken);
         return null;
     }
 
-    private q_2 removeDeviceAndRetry(String accessToken, Device device) {
+    private Unit removeDeviceAndRetry(String accessToken, Device device) {
         // After the chosen device is removed, the devices are fetched again with the same token,
         // so the limit check repeats until Success or until the dialog is cancelled.
-        DeviceProvider.removeDeviceWithToken(accessToken, a(), device.getUuid(),  () -> {
+        DeviceProvider.removeDeviceWithToken(accessToken, getLifecycle(), device.getUuid(),  () -> {
             return retryFetchDevices(accessToken);
         });
 
@@ -63,16 +63,16 @@ public class LoginFragment extends ProgressFragment {
      * Only Success saves a JWT and only Limit opens the dialog; any other result type does nothing
      * here.
      */
-    private q_2 handleDevicesResult(String accessToken,  DevicesResult result) {
+    private Unit handleDevicesResult(String accessToken,  DevicesResult result) {
         if (result instanceof DevicesResult.Success) {
-            SessionManager.saveJwt(y1(), ((DevicesResult.Success) result).getToken());
+            SessionManager.saveJwt(requireContext(), ((DevicesResult.Success) result).getToken());
         }
 
         else if (result instanceof DevicesResult.Limit) {
             // Device limit reached: let the user remove a device and try again
             var list = ((DevicesResult.Limit) result).getDevices();
 
-            DeviceListDialog deviceDialog =new DeviceListDialog(y1(), list, (Device device) -> {
+            DeviceListDialog deviceDialog =new DeviceListDialog(requireContext(), list, (Device device) -> {
                 return removeDeviceAndRetry(accessToken, device);
             });
             // Cancelling leaves no JWT saved and closes the login screen.
@@ -87,25 +87,26 @@ public class LoginFragment extends ProgressFragment {
     }
 
     private void dismissLogin() {
-        if (I() != null) {
-            I().a1();
+        if (getFragmentManager() != null) {
+            getFragmentManager().popBackStack();
         }
     }
 
     private void fetchDevices(String accessToken) {
-        DeviceProvider.observeDevicesWithToken(accessToken, a(), (result) -> handleDevicesResult(accessToken, result));
+        DeviceProvider.observeDevicesWithToken(accessToken, getLifecycle(), (result) -> handleDevicesResult(accessToken, result));
     }
 
     private void startLogin() {
         loginStarted = true;
 
         // Missing arguments default to "", so the checks below see empty strings, never null.
-        String phoneNumber = y().getString("PHONE_ARG", "");
-        String emailAddress = y().getString("EMAIL_ADDRESS_ARG", "");
-        String password = y().getString("PASSWORD_ARG", "");
+        String phoneNumber = getArguments().getString("PHONE_ARG", "");
+        String emailAddress = getArguments().getString("EMAIL_ADDRESS_ARG", "");
+        String password = getArguments().getString("PASSWORD_ARG", "");
 
         if ( ( ( TextUtils.isEmpty(emailAddress) && TextUtils.isEmpty(phoneNumber) ) || TextUtils.isEmpty(password) ) ) {
             dismissLogin();
+            return;
         }
 
         HashMap<String, String> params = new HashMap<>();
@@ -138,7 +139,7 @@ public class LoginFragment extends ProgressFragment {
                     Bundle bundle = new Bundle();
                     bundle.putString("method", "lormelor");
                     bundle.putBoolean("success", true);
-                    analytics.a("login", bundle);
+                    analytics.logEvent("login", bundle);
                 } else {
                     // Retrofit gives a null body for non-2xx responses, so the error is parsed
                     // from the response itself.
@@ -150,19 +151,19 @@ public class LoginFragment extends ProgressFragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onPause() {
+        super.onPause();
 
-        t().unregisterReceiver(userUpdatedReceiver);
+        getActivity().unregisterReceiver(userUpdatedReceiver);
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("lormelor.Broadcast.UserUpdated");
-        t().registerReceiver(userUpdatedReceiver, intentFilter);
+        getActivity().registerReceiver(userUpdatedReceiver, intentFilter);
 
         if (!loginStarted) {
             startLogin();
@@ -179,7 +180,7 @@ public class LoginFragment extends ProgressFragment {
                     DebugLog.debug("USER_UPDATED; authStarted %s", loginStarted);
                     // Broadcasts that arrive before this fragment started a login are ignored.
                     if (loginStarted) {
-                        a2();
+                        finishGuidedStepSupportFragments();
                     }
                     break;
             }
@@ -188,29 +189,29 @@ public class LoginFragment extends ProgressFragment {
 
     @Override
     protected String getTitleText() {
-        String phoneNumber = y().getString("PHONE_ARG", "");
+        String phoneNumber = getArguments().getString("PHONE_ARG", "");
         if (phoneNumber.length() > 0) {
-            return a0(R.string.login_with_phone);
+            return getString(R.string.login_with_phone);
         } else {
-            return a0(R.string.login_with_email);
+            return getString(R.string.login_with_email);
         }
     }
 
     @Override
     protected String getMessageText() {
-        return a0(R.string.dialog_auth);
+        return getString(R.string.dialog_auth);
     }
 
     public void showLoginError(ApiError error) {
         Bundle bundle = new Bundle();
         bundle.putString("method", "lormelor");
         bundle.putBoolean("success", false);
-        analytics.a("login", bundle);
+        analytics.logEvent("login", bundle);
 
         // Every failure, network or server, ends in a logout before the dialog is shown.
-        SessionManager.performLogout(t(), true);
+        SessionManager.performLogout(getActivity(), true);
 
-        String errorString = a0(R.string.login_failed_title);
+        String errorString = getString(R.string.login_failed_title);
         // Without an ApiError (network failure) the generic title is the message; otherwise
         // message and status, e.g. "Invalid credentials (422)".
         if (error != null) {
@@ -219,16 +220,16 @@ public class LoginFragment extends ProgressFragment {
 
         MessageDialogFragment fragment = new MessageDialogFragment();
         Bundle args = new Bundle();
-        args.putString("arg_title", a0(R.string.login_failed_title));
+        args.putString("arg_title", getString(R.string.login_failed_title));
         args.putString("arg_message", errorString);
-        fragment.E1(args);
+        fragment.setArguments(args);
 
         dismissLogin();
-        // When I() is null the dialog is not shown and the same text goes to a Toast.
-        if (I() != null){
-            androidx.leanback.app.g_2.R1(I(), fragment);
+        // When getFragmentManager() is null the dialog is not shown and the same text goes to a Toast.
+        if (getFragmentManager() != null){
+            androidx.leanback.app.GuidedStepSupportFragment.add(getFragmentManager(), fragment);
         } else {
-            Toast.makeText(t(), errorString, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), errorString, Toast.LENGTH_LONG).show();
         }
     }
 }

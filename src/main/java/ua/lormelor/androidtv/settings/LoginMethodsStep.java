@@ -12,67 +12,76 @@ import ua.lormelor.androidtv.auth.AuthActivity;
 import ua.lormelor.androidtv.old.R;
 
 /**
- * Four login options. Ids 1010 to 1013 are shared between t2 and A2. Display order comes from t2
- * (SMS first), not from the id values.
+ * Five login options. Ids 1010 to 1014 are shared between onCreateActions and
+ * onGuidedActionClicked. Display order comes from onCreateActions (SMS first), not from the id values.
  */
 public class LoginMethodsStep extends SetupFragment {
 
     @Override
-    public void A2(GuidedAction action) {
+    public void onGuidedActionClicked(GuidedAction action) {
         // All ids fit in an int. Unknown ids fall through with no action.
-        switch ((int) action.c()) {
+        switch ((int) action.getId()) {
             case 1011:
-                GuidedStepSupportFragment.R1(x1().V(), new GoogleLoginStep());
+                GuidedStepSupportFragment.add(requireActivity().getSupportFragmentManager(), new GoogleLoginStep());
                 break;
 
             case 1012:
                 // Unlike the other choices, QR login is not pushed through
-                // GuidedStepSupportFragment.R1.
-                new LoginWithQrFragment().d2(x1().V(), null);
+                // GuidedStepSupportFragment.add.
+                new LoginWithQrFragment().show(requireActivity().getSupportFragmentManager(), null);
                 break;
 
             case 1013:
-                GuidedStepSupportFragment.R1(x1().V(), new LoginOptionsFragment());
+                GuidedStepSupportFragment.add(requireActivity().getSupportFragmentManager(), new LoginOptionsFragment());
+                break;
+
+            case 1014:
+                GuidedStepSupportFragment.add(requireActivity().getSupportFragmentManager(), new BonjourFragment());
                 break;
 
             case 1010:
                 // SMS login opens AuthActivity instead of a guided step.
-                N1(new Intent(y1(), AuthActivity.class));
+                startActivity(new Intent(requireContext(), AuthActivity.class));
                 break;
         }
     }
 
     @Override
     protected String getBreadcrumb() {
-        return a0(R.string.login_description);
+        return getString(R.string.login_description);
     }
 
     @Override
     protected String getTitleText() {
-        return a0(R.string.menu_item_login);
+        return getString(R.string.menu_item_login);
     }
 
     @Override
-    public void t2(List<GuidedAction> actions, Bundle savedInstanceState) {
-        actions.add(new GuidedAction.Builder(t())
-                .s(U().getString(R.string.login_with_sms))
-                .l(true)
-                .m(1010)
-                .t());
-        actions.add(new GuidedAction.Builder(t())
-                .s(U().getString(R.string.login_with_google))
-                .l(true)
-                .m(1011)
-                .t());
-        actions.add(new GuidedAction.Builder(t())
-                .s(U().getString(R.string.login_with_qr))
-                .l(true)
-                .m(1012)
-                .t());
-        actions.add(new GuidedAction.Builder(t())
-                .s(U().getString(R.string.login_with_pass))
-                .l(true)
-                .m(1013)
-                .t());
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+        actions.add(new GuidedAction.Builder(getActivity())
+                .title(getResources().getString(R.string.login_with_sms))
+                .hasNext(true)
+                .id(1010)
+                .build());
+        actions.add(new GuidedAction.Builder(getActivity())
+                .title(getResources().getString(R.string.login_with_google))
+                .hasNext(true)
+                .id(1011)
+                .build());
+        actions.add(new GuidedAction.Builder(getActivity())
+                .title(getResources().getString(R.string.login_with_qr))
+                .hasNext(true)
+                .id(1012)
+                .build());
+        actions.add(new GuidedAction.Builder(getActivity())
+                .title(getResources().getString(R.string.login_with_pass))
+                .hasNext(true)
+                .id(1013)
+                .build());
+        actions.add(new GuidedAction.Builder(getActivity())
+                .title(getResources().getString(R.string.login_with_mobile))
+                .hasNext(true)
+                .id(1014)
+                .build());
     }
 }

@@ -9,11 +9,11 @@ import ua.lormelor.androidtv.old.R
  * Offers four entry points. Each one pushes its own guided step through the activity's fragment
  * manager.
  */
-internal class LoginOptionsFragment : BaseGuidedStepFragment() {
+internal class LoginOptionsFragment : SetupFragment() {
 
     companion object {
         /**
-         * These ids must stay distinct because A2 dispatches on them. An unknown id does nothing.
+         * These ids must stay distinct because onGuidedActionClicked dispatches on them. An unknown id does nothing.
          */
         private const val MENU_ITEM_PHONE_LOGIN = 1012L
         private const val MENU_ITEM_EMAIL_LOGIN = 1013L
@@ -23,14 +23,14 @@ internal class LoginOptionsFragment : BaseGuidedStepFragment() {
 
     override fun getTitleText(): String = getString(R.string.login_with_pass_title)
 
-    override fun t2(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
-        actions.add(GuidedAction.Builder(activity).s(resources.getString(R.string.login_with_phone)).l(true).id(MENU_ITEM_PHONE_LOGIN).build())
-        actions.add(GuidedAction.Builder(activity).s(resources.getString(R.string.login_with_email)).l(true).id(MENU_ITEM_EMAIL_LOGIN).build())
-        actions.add(GuidedAction.Builder(activity).s(resources.getString(R.string.register_with_phone)).l(true).id(MENU_ITEM_PHONE_REGISTER).build())
-        actions.add(GuidedAction.Builder(activity).s(resources.getString(R.string.register_with_email)).l(true).id(MENU_ITEM_EMAIL_REGISTER).build())
+    override fun onCreateActions(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
+        actions.add(GuidedAction.Builder(activity).title(resources.getString(R.string.login_with_phone)).hasNext(true).id(MENU_ITEM_PHONE_LOGIN).build())
+        actions.add(GuidedAction.Builder(activity).title(resources.getString(R.string.login_with_email)).hasNext(true).id(MENU_ITEM_EMAIL_LOGIN).build())
+        actions.add(GuidedAction.Builder(activity).title(resources.getString(R.string.register_with_phone)).hasNext(true).id(MENU_ITEM_PHONE_REGISTER).build())
+        actions.add(GuidedAction.Builder(activity).title(resources.getString(R.string.register_with_email)).hasNext(true).id(MENU_ITEM_EMAIL_REGISTER).build())
     }
 
-    override fun A2(action: GuidedAction) {
+    override fun onGuidedActionClicked(action: GuidedAction) {
         when (action.id) {
             // GuidedStepSupportFragment.add stacks the new step over this one, so back returns to
             // these options.

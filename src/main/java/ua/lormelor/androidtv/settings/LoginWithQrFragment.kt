@@ -19,8 +19,8 @@ import retrofit2.Callback
 import retrofit2.Response
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-import connection.ApiClient
-import connection.ApiErrorParser
+import api.ApiClient
+import api.ApiErrorParser
 import app.connection.Resource
 import app.channels.DeviceProvider
 import app.channels.SessionManager

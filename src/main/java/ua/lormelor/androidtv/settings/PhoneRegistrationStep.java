@@ -14,38 +14,38 @@ import ua.lormelor.androidtv.old.R;
 
 /**
  * Same validation flow as the email step, but the values go to RegisterVerifyPhoneFragment. Row
- * ids 1, 2, 3 and button id 5 must stay in sync between t2 and the getters.
+ * ids 1, 2, 3 and button id 5 must stay in sync between onCreateActions and the getters.
  */
 public class PhoneRegistrationStep extends SetupFragment {
 
     private String getPhone() {
-        GuidedAction action = Y1(1);
+        GuidedAction action = findActionById(1);
 
-        if (action == null || action.l() == null) {
+        if (action == null || action.getDescription() == null) {
             return "";
         }
 
-        return action.l().toString();
+        return action.getDescription().toString();
     }
 
     private String getPassword() {
-        GuidedAction action = Y1(2);
+        GuidedAction action = findActionById(2);
 
-        if (action == null || action.l() == null) {
+        if (action == null || action.getDescription() == null) {
             return "";
         }
 
-        return action.l().toString();
+        return action.getDescription().toString();
     }
 
     private String getPasswordConfirmation() {
-        GuidedAction action = Y1(3);
+        GuidedAction action = findActionById(3);
 
-        if (action == null || action.l() == null) {
+        if (action == null || action.getDescription() == null) {
             return "";
         }
 
-        return action.l().toString();
+        return action.getDescription().toString();
     }
 
     private boolean passwordsMatch() {
@@ -57,26 +57,26 @@ public class PhoneRegistrationStep extends SetupFragment {
     }
 
     @Override
-    public void A2(GuidedAction action) {
-        long id = action.c();
+    public void onGuidedActionClicked(GuidedAction action) {
+        long id = action.getId();
 
         // Only the register button (id 5) is acted on. Other ids are ignored.
-        if (id == 5 && I() != null) {
+        if (id == 5 && getFragmentManager() != null) {
 
             // Checks run in order: phone, length, then match. The first failure stops with one
             // toast.
             if (!isPhoneValid()) {
-                Toast.makeText(A(), R.string.incorrect_phone, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.incorrect_phone, Toast.LENGTH_LONG).show();
                 return;
             }
 
             if (!isPasswordLongEnough()) {
-                Toast.makeText(A(), R.string.incorrect_password, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.incorrect_password, Toast.LENGTH_LONG).show();
                 return;
             }
 
             if (!passwordsMatch()) {
-                Toast.makeText(A(), R.string.incorrect_password_confirmatin, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.incorrect_password_confirmatin, Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -86,19 +86,19 @@ public class PhoneRegistrationStep extends SetupFragment {
             args.putString("PHONE_ARG", getPhone());
             args.putString("PASSWORD_ARG", getPassword());
             args.putString("PASSWORD_CONFIRM_ARG", getPasswordConfirmation());
-            registerVerifyPhoneFragment.E1(args);
-            GuidedStepSupportFragment.R1(I(), registerVerifyPhoneFragment);
+            registerVerifyPhoneFragment.setArguments(args);
+            GuidedStepSupportFragment.add(getFragmentManager(), registerVerifyPhoneFragment);
         }
     }
 
     @Override
     protected String getBreadcrumb() {
-        return a0(R.string.register_with_email_description);
+        return getString(R.string.register_with_email_description);
     }
 
     @Override
     protected String getTitleText() {
-        return a0(R.string.register_with_phone);
+        return getString(R.string.register_with_phone);
     }
 
     /**
@@ -113,40 +113,40 @@ public class PhoneRegistrationStep extends SetupFragment {
     }
 
     @Override
-    public void t2(List<GuidedAction> actions, Bundle savedInstanceState) {
-        actions.add(new GuidedAction.Builder(t())
-                .s(a0(R.string.phone_input_hint))
-                .m(1)
-                .f(true)
-                .g(195)
-                .e(195)
-                .d("380")
-                .t());
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+        actions.add(new GuidedAction.Builder(getActivity())
+                .title(getString(R.string.phone_input_hint))
+                .id(1)
+                .descriptionEditable(true)
+                .descriptionInputType(195)
+                .descriptionEditInputType(195)
+                .description("380")
+                .build());
 
-        actions.add(new GuidedAction.Builder(t())
-                .s(a0(R.string.password_input_hint))
-                .m(2)
-                .f(true)
-                .g(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
-                .e(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
-                .t());
+        actions.add(new GuidedAction.Builder(getActivity())
+                .title(getString(R.string.password_input_hint))
+                .id(2)
+                .descriptionEditable(true)
+                .descriptionInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                .descriptionEditInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                .build());
 
-        actions.add(new GuidedAction.Builder(t())
-                .s(a0(R.string.password_confirm_input_hint))
-                .m(3)
-                .f(true)
-                .g(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
-                .e(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
-                .t());
+        actions.add(new GuidedAction.Builder(getActivity())
+                .title(getString(R.string.password_confirm_input_hint))
+                .id(3)
+                .descriptionEditable(true)
+                .descriptionInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                .descriptionEditInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                .build());
 
-        actions.add(new GuidedAction.Builder(t())
-                .m(5)
-                .s(a0(R.string.register_button))
-                .t());
+        actions.add(new GuidedAction.Builder(getActivity())
+                .id(5)
+                .title(getString(R.string.register_button))
+                .build());
     }
 
     @Override
-    public int F2() {
+    public int onProvideTheme() {
         return R.style.Theme_Wizard_Setup;
     }
 }

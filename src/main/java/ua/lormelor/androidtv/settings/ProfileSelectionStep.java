@@ -30,7 +30,7 @@ import logging.DebugLog;
 
 /**
  * Offers three choices keyed by action ids 1011, 1012 and 1013. Only the 1011 row is filled in
- * from the saved profile, in x0 and again in r0 once the avatar arrives.
+ * from the saved profile, in onCreate and again in onActivityCreated once the avatar arrives.
  */
 public class ProfileSelectionStep extends SetupFragment {
     private GuidedAction lastProfileAction;
@@ -39,7 +39,7 @@ public class ProfileSelectionStep extends SetupFragment {
     /**
      * Sends the saved profile's JWT as a bearer token. The result is only logged, so a failed call
      * never holds back the navigation that follows. The profile field must already be loaded by
-     * x0.
+     * onCreate.
      */
     private void deleteDevice() {
         ApiClient.d("Bearer " + profile.getJwt(), ApiAuth.l(), new Callback<Void>() {
@@ -56,86 +56,86 @@ public class ProfileSelectionStep extends SetupFragment {
     }
 
     @Override
-    public void A2(GuidedAction action) {
-        if (action.c() == 1011) {
-            GuidedStepSupportFragment.R1(I(), new DeviceCheckFragment());
-        } else if (action.c() == 1012) {
+    public void onGuidedActionClicked(GuidedAction action) {
+        if (action.getId() == 1011) {
+            GuidedStepSupportFragment.add(getFragmentManager(), new DeviceCheckFragment());
+        } else if (action.getId() == 1012) {
             deleteDevice();
-            GuidedStepSupportFragment.R1(I(), new LoginMethodsStep());
-        } else if (action.c() == 1013) {
+            GuidedStepSupportFragment.add(getFragmentManager(), new LoginMethodsStep());
+        } else if (action.getId() == 1013) {
             // The stored profile is cleared first, but deleteDevice reads the profile field loaded
-            // in x0, so it still has the JWT to send.
-            SessionManager.clearUserProfile(x1());
+            // in onCreate, so it still has the JWT to send.
+            SessionManager.clearUserProfile(requireActivity());
             deleteDevice();
-            x1().finish();
-            N1(new Intent(x1(), LogInActivity.class));
+            requireActivity().finish();
+            startActivity(new Intent(requireActivity(), LogInActivity.class));
         }
     }
 
     @Override
     protected String getBreadcrumb() {
-        return a0(R.string.profile_selection_hint);
+        return getString(R.string.profile_selection_hint);
     }
 
     @Override
     protected String getTitleText() {
-        return a0(R.string.profile_selection_title);
+        return getString(R.string.profile_selection_title);
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (t() == null) return;
+        if (getActivity() == null) return;
 
         // The avatar loads asynchronously, so the 1011 row first appears without it. The row index
         // is looked up again inside the callback rather than captured here.
         if (profile != null && profile.getUser() != null && profile.getUser().avatar != null) {
-            Glide.with(t())
+            Glide.with(getActivity())
                     .load(profile.getUser().avatar)
-                    .apply(RequestOptions.r0())
+                    .apply(RequestOptions.circleCropTransform())
                     .into(new SimpleTarget<Drawable>() {
                         @Override
                         public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-                            int index = Z1(1011);
-                            e2().get(index).f(resource);
-                            r2(index);
+                            int index = findActionPositionById(1011);
+                            getActions().get(index).setIcon(resource);
+                            notifyActionChanged(index);
                         }
                     });
         }
     }
 
     /**
-     * x0 and r0 both find the first row by id 1011, so that id must not change.
+     * onCreate and onActivityCreated both find the first row by id 1011, so that id must not change.
      */
     @Override
-    public void t2(List<GuidedAction> actions, Bundle savedInstanceState) {
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
         // Last profile
-        lastProfileAction = new GuidedAction.Builder(t())
-                .s("Last profile")
-                .l(true)
-                .m(1011)
-                .t();
+        lastProfileAction = new GuidedAction.Builder(getActivity())
+                .title("Last profile")
+                .hasNext(true)
+                .id(1011)
+                .build();
         actions.add(lastProfileAction);
 
-        actions.add(new GuidedAction.Builder(t())
-                .r(R.string.profile_login_other_account_button)
-                .l(true)
-                .m(1012)
-                .t());
+        actions.add(new GuidedAction.Builder(getActivity())
+                .title(R.string.profile_login_other_account_button)
+                .hasNext(true)
+                .id(1012)
+                .build());
 
-        actions.add(new GuidedAction.Builder(t())
-                .r(R.string.profile_logout_all_accounts_button)
-                .l(false)
-                .m(1013)
-                .t());
+        actions.add(new GuidedAction.Builder(getActivity())
+                .title(R.string.profile_logout_all_accounts_button)
+                .hasNext(false)
+                .id(1013)
+                .build());
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        FragmentActivity context = t();
+        FragmentActivity context = getActivity();
         if (context == null) {
             return;
         }
@@ -145,7 +145,7 @@ public class ProfileSelectionStep extends SetupFragment {
         // The code below needs both the user and the JWT. A partial profile is handled the same
         // way as having none.
         if (profile == null || profile.getUser() == null || profile.getJwt() == null) {
-            a2();
+            finishGuidedStepSupportFragments();
 
             return;
         }
@@ -153,9 +153,9 @@ public class ProfileSelectionStep extends SetupFragment {
         User user = profile.getUser();
         String jwt = profile.getJwt();
 
-        int index = Z1(1011);
+        int index = findActionPositionById(1011);
 
-        GuidedAction action = e2().get(index);
+        GuidedAction action = getActions().get(index);
 
         String title;
         String description = null;
@@ -177,14 +177,14 @@ public class ProfileSelectionStep extends SetupFragment {
             title = "Last profile";
         }
 
-        action.R(title);
+        action.setTitle(title);
 
         if (description != null) {
-            action.M(description);
+            action.setDescription(description);
         } else {
-            action.M(null);
+            action.setDescription(null);
         }
 
-        r2(index);
+        notifyActionChanged(index);
     }
 }

@@ -18,7 +18,7 @@ public abstract class ProgressFragment extends SetupFragment {
         actions.add(new GuidedAction.Builder(getActivity())
                 .id(1)
                 .title(getMessageText())
-                .n(true)
+                .infoOnly(true)
                 .build());
     }
 
@@ -26,7 +26,7 @@ public abstract class ProgressFragment extends SetupFragment {
     public GuidedActionsStylist onCreateActionsStylist() {
         return new GuidedActionsStylist() {
             @Override
-            public int H() {
+            public int onProvideItemLayoutId() {
                 return R.layout.setup_progress;
             }
         }

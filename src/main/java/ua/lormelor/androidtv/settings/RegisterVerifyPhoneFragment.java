@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import androidx.leanback.widget.u_2;
+import androidx.leanback.widget.GuidedAction;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -46,24 +46,24 @@ public class RegisterVerifyPhoneFragment extends SetupFragment {
     }
 
     @Override
-    public void A2(u_2 action) {
-        if (action.c() == 2) {
+    public void onGuidedActionClicked(GuidedAction action) {
+        if (action.getId() == 2) {
             if (isCodeComplete()) {
                 confirmPhone();
             } else {
-                Toast.makeText(A(), R.string.register_verify_phone_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.register_verify_phone_error, Toast.LENGTH_LONG).show();
             }
         }
 
-        else if (action.c() == 3) {
+        else if (action.getId() == 3) {
             resendCode();
         }
     }
 
     private void confirmPhone() {
         HashMap<String, String> params = new HashMap<>();
-        params.put("code", Y1(1).l().toString());
-        params.put("phone", y().getString("PHONE_ARG", ""));
+        params.put("code", findActionById(1).getDescription().toString());
+        params.put("phone", getArguments().getString("PHONE_ARG", ""));
         ApiClient.confirmPhone(params, new Callback<Map<String, String>>() {
             @Override
             public void onFailure(Call<Map<String, String>> call, Throwable t) {
@@ -79,7 +79,7 @@ public class RegisterVerifyPhoneFragment extends SetupFragment {
                 if (responseBody != null) {
                     String accessToken = responseBody.get("token");
                     // Only a non-null body counts as success, and its token is saved as the JWT.
-                    SessionManager.saveJwt(t(), accessToken);
+                    SessionManager.saveJwt(getActivity(), accessToken);
 
                     DebugLog.debug("token received");
                 }
@@ -91,35 +91,35 @@ public class RegisterVerifyPhoneFragment extends SetupFragment {
     }
 
     private String getCode() {
-        u_2 action = Y1(1);
-        if (action != null && action.l() != null) {
-            return action.l().toString();
+        GuidedAction action = findActionById(1);
+        if (action != null && action.getDescription() != null) {
+            return action.getDescription().toString();
         }
         return "";
     }
 
     private void showRegisterError(String errorMessage) {
-        String message = a0(R.string.register_error_message);
+        String message = getString(R.string.register_error_message);
         if (errorMessage != null) {
             message += " \n" + errorMessage;
         }
 
         // The entered code is cleared so it must be typed again after any error.
-        Y1(1).M("");
-        r2(0);
-        new com.afollestad.materialdialogs.f_2.d_2(A())
-                .n(R.string.register_error_title)
-                .e(message)
-                .k(R.string.button_ok)
-                .m()
-                .e(com.afollestad.materialdialogs.b_2.POSITIVE)
+        findActionById(1).setDescription("");
+        notifyActionChanged(0);
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                .title(R.string.register_error_title)
+                .content(message)
+                .positiveText(R.string.button_ok)
+                .show()
+                .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE)
                 .requestFocus();
     }
 
     private void registerWithPhone() {
-        String phone = y().getString("PHONE_ARG", "");
-        String password = y().getString("PASSWORD_ARG", "");
-        String passwordConfirm = y().getString("PASSWORD_CONFIRM_ARG", "");
+        String phone = getArguments().getString("PHONE_ARG", "");
+        String password = getArguments().getString("PASSWORD_ARG", "");
+        String passwordConfirm = getArguments().getString("PASSWORD_CONFIRM_ARG", "");
         DebugLog.debug("registerWithPhone: phone %s", phone);
         HashMap<String, String> params = new HashMap<>();
         params.put("phone", phone);
@@ -160,8 +160,8 @@ public class RegisterVerifyPhoneFragment extends SetupFragment {
         lastSentTime = System.currentTimeMillis();
 
         DebugLog.debug("resendCode");
-        String phone = y().getString("PHONE_ARG", "");
-        String password = y().getString("PASSWORD_ARG", "");
+        String phone = getArguments().getString("PHONE_ARG", "");
+        String password = getArguments().getString("PASSWORD_ARG", "");
         HashMap<String, String> params = new HashMap<>();
         params.put("phone", phone);
         params.put("password", password);
@@ -208,67 +208,67 @@ public class RegisterVerifyPhoneFragment extends SetupFragment {
     }
 
     private void updateResendTimer() {
-        u_2 action = Y1(3);
+        GuidedAction action = findActionById(3);
 
-        String s = a0(R.string.register_verify_phone_resend);
+        String s = getString(R.string.register_verify_phone_resend);
         long deltaSeconds = System.currentTimeMillis() - lastSentTime;
         // At 60 s or more the loop stops and resend is enabled with the plain label.
         if (deltaSeconds >= 60 * 1000) {
             resendHandler.removeCallbacksAndMessages(null);
-            action.P(true);
-            action.R(s);
+            action.setEnabled(true);
+            action.setTitle(s);
         } else {
             // Whole seconds left, e.g. 45,300 ms elapsed gives 60 - 45 = 15.
             int secondsLeft = (int)(60 - (deltaSeconds / 1000));
             DebugLog.debug("updateTimer %s", secondsLeft);
-            action.P(false);
-            action.R(s + " (" + secondsLeft + ")");
+            action.setEnabled(false);
+            action.setTitle(s + " (" + secondsLeft + ")");
         }
 
-        r2(Z1(3));
+        notifyActionChanged(findActionPositionById(3));
     }
 
     @Override
-    public void E0() {
-        // Pending timer callbacks are dropped so they do not run against the actions after E0.
+    public void onDestroy() {
+        // Pending timer callbacks are dropped so they do not run against the actions after onDestroy.
         if (resendHandler != null) {
             resendHandler.removeCallbacksAndMessages(null);
         }
-        super.E0();
+        super.onDestroy();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onPause() {
+        super.onPause();
 
-        t().unregisterReceiver(userUpdatedReceiver);
+        getActivity().unregisterReceiver(userUpdatedReceiver);
     }
 
     @Override
     protected String getBreadcrumb() {
-        return a0(R.string.register_verify_phone_message);
+        return getString(R.string.register_verify_phone_message);
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("lormelor.Broadcast.UserUpdated");
 
-        t().registerReceiver(userUpdatedReceiver, intentFilter);
+        getActivity().registerReceiver(userUpdatedReceiver, intentFilter);
     }
 
     @Override
     protected String getTitleText() {
-        return a0(R.string.register_verify_phone_title);
+        return getString(R.string.register_verify_phone_title);
     }
 
     @Override
-    public void W0(View view, Bundle savedInstanceState) {
-        super.W0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        // The registration request is sent every time W0 runs.
+        // The registration request is sent every time onViewCreated runs.
         registerWithPhone();
     }
 
@@ -279,39 +279,39 @@ public class RegisterVerifyPhoneFragment extends SetupFragment {
             switch (action) {
                 case "lormelor.Broadcast.UserUpdated":
                     DebugLog.debug("USER_UPDATED");
-                    // No login flag here: any user-updated broadcast while registered calls a2().
-                    a2();
+                    // No login flag here: any user-updated broadcast while registered calls finishGuidedStepSupportFragments().
+                    finishGuidedStepSupportFragments();
                     break;
             }
         }
     };
 
     @Override
-    public void t2(List<u_2> actions, Bundle savedInstanceState) {
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
 
-        u_2 codeAction = new u_2.a_2(t())
-                .s(a0(R.string.register_verify_phone_hint))
-                .m(1)
-                .f(true)
-                .g(InputType.TYPE_CLASS_NUMBER)
-                .e(InputType.TYPE_CLASS_NUMBER)
-                .t();
+        GuidedAction codeAction = new GuidedAction.Builder(getActivity())
+                .title(getString(R.string.register_verify_phone_hint))
+                .id(1)
+                .descriptionEditable(true)
+                .descriptionInputType(InputType.TYPE_CLASS_NUMBER)
+                .descriptionEditInputType(InputType.TYPE_CLASS_NUMBER)
+                .build();
 
         actions.add(codeAction);
 
-        u_2 actionOk = new u_2.a_2(t())
-            .m(2)
-            .s(a0(R.string.button_ok))
-            .t();
+        GuidedAction actionOk = new GuidedAction.Builder(getActivity())
+            .id(2)
+            .title(getString(R.string.button_ok))
+            .build();
 
         actions.add(actionOk);
 
-        // Ids 1, 2 and 3 are the ones A2, getCode and the timer look up.
-        u_2 actionResend = new u_2.a_2(t())
-                .m(3)
-                .s(a0(R.string.register_verify_phone_resend))
-                .i(false)
-                .t();
+        // Ids 1, 2 and 3 are the ones onGuidedActionClicked, getCode and the timer look up.
+        GuidedAction actionResend = new GuidedAction.Builder(getActivity())
+                .id(3)
+                .title(getString(R.string.register_verify_phone_resend))
+                .enabled(false)
+                .build();
 
         actions.add(actionResend);
     }

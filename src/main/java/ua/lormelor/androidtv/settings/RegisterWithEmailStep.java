@@ -36,7 +36,7 @@ import logging.DebugLog;
 public class RegisterWithEmailStep extends ProgressFragment {
 
     /**
-     * Set once submission starts. It stops S0 from submitting again and limits the user-updated
+     * Set once submission starts. It stops onResume from submitting again and limits the user-updated
      * broadcast to a registration in progress.
      */
     boolean registering = false;
@@ -46,11 +46,11 @@ public class RegisterWithEmailStep extends ProgressFragment {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            // S0 registers only this action, so it is the only case expected here.
+            // onResume registers only this action, so it is the only case expected here.
             switch (action) {
                 case "lormelor.Broadcast.UserUpdated":
                         if (registering) {
-                            a2();
+                            finishGuidedStepSupportFragments();
                         }
 
                     break;
@@ -59,8 +59,8 @@ public class RegisterWithEmailStep extends ProgressFragment {
     };
 
     private void goBack() {
-        if (I() != null) {
-            I().a1();
+        if (getFragmentManager() != null) {
+            getFragmentManager().popBackStack();
         }
     }
 
@@ -71,15 +71,16 @@ public class RegisterWithEmailStep extends ProgressFragment {
         String password = null;
         String passwordConfirmation = null;
 
-        if (y() != null) {
+        if (getArguments() != null) {
             // Missing keys read as "". With no arguments at all, the three values stay null.
-            email = y().getString("EMAIL_ADDRESS_ARG", "");
-            password = y().getString("PASSWORD_ARG", "");
-            passwordConfirmation = y().getString("PASSWORD_CONFIRM_ARG", "");
+            email = getArguments().getString("EMAIL_ADDRESS_ARG", "");
+            password = getArguments().getString("PASSWORD_ARG", "");
+            passwordConfirmation = getArguments().getString("PASSWORD_CONFIRM_ARG", "");
         }
 
         if (TextUtils.isEmpty(email) || TextUtils.isEmpty(password) || TextUtils.isEmpty(passwordConfirmation)) {
             goBack();
+            return;
         }
 
         HashMap<String, String> parameters = new HashMap<>();
@@ -98,14 +99,14 @@ public class RegisterWithEmailStep extends ProgressFragment {
                     String token = json.get("token");
                     // Success does not leave this step directly. It leaves only through the
                     // user-updated broadcast handled above, while registering is true.
-                    SessionManager.saveJwt(t(), token);
+                    SessionManager.saveJwt(getActivity(), token);
 
                     DebugLog.a("token received");
 
                     Bundle params = new Bundle();
                     params.putString("method", "lormelor");
                     params.putBoolean("success", true);
-                    analytics.a("login", params);
+                    analytics.logEvent("login", params);
 
                 } else {
                     // parse error message
@@ -149,29 +150,29 @@ public class RegisterWithEmailStep extends ProgressFragment {
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onPause() {
+        super.onPause();
 
-        // Must stay paired with the registration in S0. Unregistering a receiver that is not
+        // Must stay paired with the registration in onResume. Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
-        t().unregisterReceiver(userUpdateReceiver);
+        getActivity().unregisterReceiver(userUpdateReceiver);
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("lormelor.Broadcast.UserUpdated");
 
-        t().registerReceiver(userUpdateReceiver, filter);
+        getActivity().registerReceiver(userUpdateReceiver, filter);
 
-        // The request goes out only once, even when S0 runs again later.
+        // The request goes out only once, even when onResume runs again later.
         if (!registering) {
             submitRegistration();
         }
@@ -179,12 +180,12 @@ public class RegisterWithEmailStep extends ProgressFragment {
 
     @Override
     protected String getTitleText() {
-        return a0(R.string.register_with_email);
+        return getString(R.string.register_with_email);
     }
 
     @Override
     protected String getMessageText() {
-        return a0(R.string.dialog_auth);
+        return getString(R.string.dialog_auth);
     }
 
     /**
@@ -196,9 +197,9 @@ public class RegisterWithEmailStep extends ProgressFragment {
         Bundle params = new Bundle();
         params.putString("method", "lormelor");
         params.putBoolean("success", false);
-        analytics.a("login", params);
+        analytics.logEvent("login", params);
 
-        String message = a0(R.string.register_error_message) + " (" + errorCode + ")";
+        String message = getString(R.string.register_error_message) + " (" + errorCode + ")";
 
         if (errorMessage != null) {
             message += "\n" + errorMessage;
@@ -206,21 +207,21 @@ public class RegisterWithEmailStep extends ProgressFragment {
 
         DebugLog.a("onLoginFailed %s", message);
 
-        SessionManager.performLogout(t(), true);
+        SessionManager.performLogout(getActivity(), true);
 
         MessageDialogFragment messageDialogFragment = new MessageDialogFragment();
         Bundle args = new Bundle();
-        args.putString("arg_title", a0(R.string.register_error_title));
+        args.putString("arg_title", getString(R.string.register_error_title));
         args.putString("arg_message", message);
-        messageDialogFragment.E1(args);
+        messageDialogFragment.setArguments(args);
 
         goBack();
 
-        // Without I(), the message falls back to a long toast.
-        if (I() != null) {
-            GuidedStepSupportFragment.R1(I(), messageDialogFragment);
+        // Without getFragmentManager(), the message falls back to a long toast.
+        if (getFragmentManager() != null) {
+            GuidedStepSupportFragment.add(getFragmentManager(), messageDialogFragment);
         } else {
-            Toast.makeText(t(), message, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
         }
     }
 }

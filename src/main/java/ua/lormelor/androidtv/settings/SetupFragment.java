@@ -37,7 +37,7 @@ public abstract class SetupFragment extends GuidedStepSupportFragment {
         }
 
         if (background != null) {
-            background.setBackgroundColor(IspManager.resolveColor(ContextCompat.getColor(Objects.requireNonNull(getActivity()), R.color.colorPrimary)));
+            background.setBackgroundColor(IspManager.resolvePrimaryColor(ContextCompat.getColor(Objects.requireNonNull(getActivity()), R.color.colorPrimary)));
         }
 
         return root;
@@ -55,8 +55,8 @@ public abstract class SetupFragment extends GuidedStepSupportFragment {
     public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
         return new GuidanceStylist.Guidance(
                 getTitleText(),
-                getDescriptionText(),
-                getBreadcrumbText(),
+                getDescription(),
+                getBreadcrumb(),
                 getIconDrawable());
     }
 
@@ -65,11 +65,11 @@ public abstract class SetupFragment extends GuidedStepSupportFragment {
         return R.style.Theme_Wizard_Setup;
     }
 
-    protected String getDescriptionText() {
+    protected String getDescription() {
         return null;
     }
 
-    protected String getBreadcrumbText() {
+    protected String getBreadcrumb() {
         return null;
     }
 

@@ -1,0 +1,46 @@
+package utils;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import barcode.BarcodeGenerator;
+
+/**
+ * Draws a text as a QR code bitmap (black modules on white) of the requested size.
+ */
+public class QrCodeGenerator extends BarcodeGenerator {
+
+    private final String content;
+
+    private QrCodeGenerator(String content) {
+        this.content = content;
+        writer = new QRCodeWriter();
+    }
+
+    public static QrCodeGenerator create(String content) {
+        return new QrCodeGenerator(content);
+    }
+
+    public QrCodeGenerator size(int width, int height) {
+        this.width = width;
+        this.height = height;
+        return this;
+    }
+
+    public Bitmap build() throws WriterException {
+        BitMatrix matrix = encode(content);
+        int w = matrix.getWidth();
+        int h = matrix.getHeight();
+        int[] pixels = new int[w * h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                pixels[y * w + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
+            }
+        }
+        return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
+    }
+}

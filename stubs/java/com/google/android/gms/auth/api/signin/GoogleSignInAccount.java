@@ -1,0 +1,21 @@
+// Stand-in for a Google sign-in account (a sign-in service, not rebuilt); see GoogleSignIn.
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInAccount {
+
+    private final String id;
+    private final String idToken;
+
+    public GoogleSignInAccount(String id, String idToken) {
+        this.id = id;
+        this.idToken = idToken;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getIdToken() {
+        return idToken;
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for Firebase Auth (a sign-in service, not rebuilt): signing in with a Google credential
+// makes a current user whose ID token is "firebase:" followed by the Google ID token.
+package com.google.firebase.auth;
+
+import com.google.android.gms.tasks.Task;
+
+public class FirebaseAuth {
+
+    private static final FirebaseAuth INSTANCE = new FirebaseAuth();
+
+    private FirebaseUser currentUser;
+
+    public static FirebaseAuth getInstance() {
+        return INSTANCE;
+    }
+
+    public Task<AuthResult> signInWithCredential(AuthCredential credential) {
+        if (credential.idToken == null) {
+            return new Task<>(null, new IllegalArgumentException("No Google ID token"));
+        }
+        currentUser = new FirebaseUser("firebase:" + credential.idToken);
+        return new Task<>(new AuthResult(), null);
+    }
+
+    public FirebaseUser getCurrentUser() {
+        return currentUser;
+    }
+
+    public void signOut() {
+        currentUser = null;
+    }
+}
