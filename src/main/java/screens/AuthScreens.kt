@@ -25,12 +25,12 @@ abstract class AuthStepFragment(private val titleRes: Int, private val fieldType
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<TextView>(R.id.auth_title).setText(titleRes)
-        val field = view.findViewById<EditText>(R.id.auth_field)
+        view.requireViewById<TextView>(R.id.auth_title).setText(titleRes)
+        val field = view.requireViewById<EditText>(R.id.auth_field)
         field.inputType = fieldType
         prepareField(field)
         field.requestFocus()
-        view.findViewById<Button>(R.id.auth_button).setOnClickListener { submit(field.text.toString().trim()) }
+        view.requireViewById<Button>(R.id.auth_button).setOnClickListener { submit(field.text.toString().trim()) }
     }
 }
 

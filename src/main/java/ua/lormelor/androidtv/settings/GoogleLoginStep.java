@@ -126,10 +126,10 @@ public class GoogleLoginStep extends ProgressFragment {
                     @Override
                     public void onComplete(Task<AuthResult> task) {
                         if (task.isSuccessful()) {
-                            DebugLog.a("signInWithCredential:success");
+                            DebugLog.debug("signInWithCredential:success");
                             fetchFirebaseToken();
                         } else {
-                            DebugLog.b(task.getException());
+                            DebugLog.error(task.getException());
                             // Each failure code names its stage. For example, a server reply of
                             // 401 shows "Error code G.HU.401".
                             showLoginError("G.FAWG.0");
@@ -154,10 +154,10 @@ public class GoogleLoginStep extends ProgressFragment {
                         String idToken = null;
                         if (task.isSuccessful() && task.getResult() != null) {
                             idToken = task.getResult().getToken();
-                            DebugLog.a(" TOKEN received");
+                            DebugLog.debug(" TOKEN received");
                             GoogleLoginStep.this.registerWithServer(idToken);
                         } else {
-                            DebugLog.c(task.getException(), "handleToken:failure");
+                            DebugLog.error(task.getException(), "handleToken:failure");
                             showLoginError("G.HT.0");
                         }
                     }
@@ -168,16 +168,16 @@ public class GoogleLoginStep extends ProgressFragment {
     private void registerWithServer(final String idToken) {
         HashMap<String, String> parameters = new HashMap<>();
         parameters.put("token", idToken);
-        ApiClient.D(parameters, new Callback<Map<String, String>>() {
+        ApiClient.loginWithFirebase(parameters, new Callback<Map<String, String>>() {
             @Override
             public void onResponse(Call<Map<String, String>> call, Response<Map<String, String>> response) {
-                DebugLog.a("response code %s", response.code());
+                DebugLog.debug("response code %s", response.code());
                 Map<String, String> responseMap = response.body();
 
                 if (null != responseMap) {
                     String lormeLorToken = responseMap.get("token");
 
-                    DebugLog.a("LormeLor registred successful.");
+                    DebugLog.debug("LormeLor registred successful.");
 
                     // The success event is logged as soon as the server returns a token, before
                     // the device limit is resolved.
@@ -189,14 +189,14 @@ public class GoogleLoginStep extends ProgressFragment {
                     analytics.logEvent("login", params);
 
                 } else {
-                    DebugLog.d("onFailure 1: %s", response.body());
+                    DebugLog.error("onFailure 1: %s", response.body());
                     showLoginError("G.HU." + response.code());
                 }
             }
 
             @Override
             public void onFailure(Call<Map<String, String>> call, Throwable t) {
-                DebugLog.d("onFailure 2: %s", t.getLocalizedMessage());
+                DebugLog.error("onFailure 2: %s", t.getLocalizedMessage());
                 showLoginError("G.HU.OF.0");
             }
         });
@@ -272,7 +272,7 @@ public class GoogleLoginStep extends ProgressFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        DebugLog.a("onActivityResult %d, %d", requestCode, resultCode);
+        DebugLog.debug("onActivityResult %d, %d", requestCode, resultCode);
 
         if (requestCode == 9001) {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
@@ -280,11 +280,11 @@ public class GoogleLoginStep extends ProgressFragment {
                 // getResult throws ApiException when sign-in failed or was cancelled. Its status
                 // code is passed into the error code.
                 GoogleSignInAccount account = task.getResult(ApiException.class);
-                DebugLog.a("firebaseAuthWithGoogle:%s", account.getId());
+                DebugLog.debug("firebaseAuthWithGoogle:%s", account.getId());
                 signInWithGoogleToken(account.getIdToken());
             } catch (ApiException e) {
-                DebugLog.a("Google Sign In failed %s", e.getStatusCode());
-                DebugLog.b(e);
+                DebugLog.debug("Google Sign In failed %s", e.getStatusCode());
+                DebugLog.error(e);
                 showLoginError("G.AE." + e.getStatusCode());
             }
         } else if (resultCode != Activity.RESULT_OK) {

@@ -121,6 +121,8 @@ class LoginWithQrFragment : DialogFragment() {
         }
         Toast.makeText(requireContext(), errorMessage, Toast.LENGTH_SHORT).show()
       }
+
+      else -> {}
     }
   }
 
@@ -194,6 +196,8 @@ class LoginWithQrFragment : DialogFragment() {
             .requestFocus()
         }
       }
+
+      else -> {}
     }
   }
 

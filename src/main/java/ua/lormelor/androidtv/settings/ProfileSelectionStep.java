@@ -42,15 +42,15 @@ public class ProfileSelectionStep extends SetupFragment {
      * onCreate.
      */
     private void deleteDevice() {
-        ApiClient.d("Bearer " + profile.getJwt(), ApiAuth.l(), new Callback<Void>() {
+        ApiClient.deleteDevice("Bearer " + profile.getJwt(), ApiAuth.getDeviceUuid(), new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
-                DebugLog.a("delDevice: code %s", response.code());
+                DebugLog.debug("delDevice: code %s", response.code());
             }
 
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
-                DebugLog.f(t, "delDevice");
+                DebugLog.logError(t, "delDevice");
             }
         });
     }

@@ -88,7 +88,7 @@ public class RegisterWithEmailStep extends ProgressFragment {
         parameters.put("password", password);
         parameters.put("password_confirmation", passwordConfirmation);
 
-        ApiClient.s(parameters, new Callback<Map<String, String>>() {
+        ApiClient.registerWithEmail(parameters, new Callback<Map<String, String>>() {
             @Override
             public void onResponse(Call<Map<String, String>> call, Response<Map<String, String>> response) {
                 Map<String, String> json = response.body();
@@ -101,7 +101,7 @@ public class RegisterWithEmailStep extends ProgressFragment {
                     // user-updated broadcast handled above, while registering is true.
                     SessionManager.saveJwt(getActivity(), token);
 
-                    DebugLog.a("token received");
+                    DebugLog.debug("token received");
 
                     Bundle params = new Bundle();
                     params.putString("method", "lormelor");
@@ -114,7 +114,7 @@ public class RegisterWithEmailStep extends ProgressFragment {
                         ResponseBody errorBody = response.errorBody();
 
                         if (errorBody != null) {
-                            DebugLog.a("Error body %s", errorBody);
+                            DebugLog.debug("Error body %s", errorBody);
 
                             // The expected shape is {"errors":{"email":[...]}}, and only the first
                             // email message is shown. Any other shape, such as errors only under
@@ -131,7 +131,7 @@ public class RegisterWithEmailStep extends ProgressFragment {
                         }
 
                     } catch (IOException | JSONException e) {
-                        DebugLog.b(e);
+                        DebugLog.error(e);
                         e.printStackTrace();
 
                         showError(null, response.code());
@@ -144,7 +144,7 @@ public class RegisterWithEmailStep extends ProgressFragment {
                 // Code 0 marks a failure with no HTTP response, so the message ends in "(0)".
                 showError(null, 0);
 
-                DebugLog.d("Register error: %s", t.getLocalizedMessage());
+                DebugLog.error("Register error: %s", t.getLocalizedMessage());
             }
         });
     }
@@ -205,7 +205,7 @@ public class RegisterWithEmailStep extends ProgressFragment {
             message += "\n" + errorMessage;
         }
 
-        DebugLog.a("onLoginFailed %s", message);
+        DebugLog.debug("onLoginFailed %s", message);
 
         SessionManager.performLogout(getActivity(), true);
 
