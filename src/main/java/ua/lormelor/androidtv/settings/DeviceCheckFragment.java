@@ -93,8 +93,8 @@ public class DeviceCheckFragment extends ProgressFragment {
                 SessionManager.clearUserProfile(requireContext());
 
                 new AlertDialogBuilder(requireContext())
-                        .message(R.string.session_expired)
-                        .positiveButton(R.string.button_ok, null)
+                        .setMessage(R.string.session_expired)
+                        .addButton(R.string.button_ok, null)
                         .show()
                         .setOnDismissListener(this::onSessionExpired);
             }

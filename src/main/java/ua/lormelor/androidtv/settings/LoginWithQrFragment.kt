@@ -121,8 +121,6 @@ class LoginWithQrFragment : DialogFragment() {
         }
         Toast.makeText(requireContext(), errorMessage, Toast.LENGTH_SHORT).show()
       }
-
-      else -> {}
     }
   }
 
@@ -196,8 +194,6 @@ class LoginWithQrFragment : DialogFragment() {
             .requestFocus()
         }
       }
-
-      else -> {}
     }
   }
 
