@@ -128,7 +128,7 @@ public class DeviceCheckFragment extends ProgressFragment {
             SessionManager.refreshTokenWithCallback(getActivity(), new SessionManager.TokenCallback() {
 
                 @Override
-                public void onRefreshFailed() {
+                public void onTokenRefreshFailed() {
                     DebugLog.log("onTokenRefreshFailed");
                     SessionManager.clearUserProfile(requireContext());
 
@@ -136,7 +136,7 @@ public class DeviceCheckFragment extends ProgressFragment {
                 }
 
                 @Override
-                public void onRefreshed() {
+                public void onTokenRefreshed() {
                     DebugLog.log("onTokenRefreshed");
                     finishGuidedStepSupportFragments();
                 }
