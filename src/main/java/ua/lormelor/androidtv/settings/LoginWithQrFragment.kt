@@ -151,10 +151,10 @@ class LoginWithQrFragment : DialogFragment() {
             }
 
             override fun onFailure(call: Call<Map<String, String>>, t: Throwable) {
-              // Failures whose message mentions "timeout" become status 0, which
+              // A wait that timed out (SocketTimeoutException) becomes status 0, which
               // dispatchTokenState answers by requesting a new code; any other failure is an
               // unknown error.
-              if (t.message?.contains("timeout") == true) {
+              if (t is java.net.SocketTimeoutException) {
                 continuation.resume(Resource.error(0, "timeout"))
               } else {
                 continuation.resume(Resource.unknownError())
