@@ -38,6 +38,8 @@ for dir in "$aars"/*/; do
   # The old support library (material-dialogs' own dependency) clashes with androidx's attributes: its
   # classes stay on the class path, its R comes from the same names in androidx's resources.
   case "$dir" in */com.android.support.*|*/android.arch.*) ;; *) [ -d "$dir/res" ] && args+=(-S "$dir/res") ;; esac
+  # Assets of the libraries (fonts...) go into the resource table too, as a Gradle build merges them.
+  [ -d "$dir/assets" ] && args+=(-A "$dir/assets")
   if [ -f "$dir/AndroidManifest.xml" ]; then
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
     [ -n "$pkg" ] && packages+=("$pkg")
