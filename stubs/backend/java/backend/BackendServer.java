@@ -91,6 +91,7 @@ public final class BackendServer {
         CoreRoutes.register(this);
         SessionRoutes.register(this);
         MainRoutes.register(this);
+        AuthRoutes.register(this);
     }
 
     /**

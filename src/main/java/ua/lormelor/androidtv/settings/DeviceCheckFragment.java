@@ -17,7 +17,7 @@ import app.channels.SessionManager;
 import app.ui.dialogs.AlertDialogBuilder;
 import app.ui.dialogs.DeviceListDialog;
 import logging.DebugLog;
-import network.ApiErrorParser;
+import api.ApiErrorParser;
 
 public class DeviceCheckFragment extends ProgressFragment {
 
@@ -49,7 +49,7 @@ public class DeviceCheckFragment extends ProgressFragment {
                 checkDevices();
             }
             else {
-                a2();
+                finishGuidedStepSupportFragments();
             }
         }
     }
@@ -60,17 +60,17 @@ public class DeviceCheckFragment extends ProgressFragment {
             return;
         }
 
-        DeviceProvider.observeDevicesWithToken(token, a(), result -> {
+        DeviceProvider.observeDevicesWithToken(token, getLifecycle(), result -> {
             return handleDevicesResult(result);
         });
     }
 
-    private q6.q_2 retryCheck() {
+    private kotlin.Unit retryCheck() {
         checkDevices();
         return null;
     }
 
-    private q6.q_2 handleDevicesResult(DevicesResult result) {
+    private kotlin.Unit handleDevicesResult(DevicesResult result) {
         if (result instanceof DevicesResult.Success) {
             DebugLog.log("checkDevices Success");
             // We can safely continue loginWithToken
@@ -93,8 +93,8 @@ public class DeviceCheckFragment extends ProgressFragment {
                 SessionManager.clearUserProfile(requireContext());
 
                 new AlertDialogBuilder(requireContext())
-                        .message(R.string.session_expired)
-                        .positiveButton(R.string.button_ok, null)
+                        .setMessage(R.string.session_expired)
+                        .addButton(R.string.button_ok, null)
                         .show()
                         .setOnDismissListener(this::onSessionExpired);
             }
@@ -103,8 +103,8 @@ public class DeviceCheckFragment extends ProgressFragment {
         return null;
     }
 
-    private q6.q_2 removeDevice(Device device) {
-        DeviceProvider.removeDeviceWithToken(token, a(), device.getUuid(), () -> {
+    private kotlin.Unit removeDevice(Device device) {
+        DeviceProvider.removeDeviceWithToken(token, getLifecycle(), device.getUuid(), () -> {
             return retryCheck();
         });
 
@@ -138,7 +138,7 @@ public class DeviceCheckFragment extends ProgressFragment {
                 @Override
                 public void onTokenRefreshed() {
                     DebugLog.log("onTokenRefreshed");
-                    a2();
+                    finishGuidedStepSupportFragments();
                 }
 
             });
@@ -146,7 +146,7 @@ public class DeviceCheckFragment extends ProgressFragment {
     }
 
     private void goBack() {
-        if (I() != null)
-            I().a1();
+        if (getFragmentManager() != null)
+            getFragmentManager().popBackStack();
     }
 }
