@@ -90,6 +90,8 @@ public final class BackendServer {
         };
         CoreRoutes.register(this);
         SessionRoutes.register(this);
+        MainRoutes.register(this);
+        AuthRoutes.register(this);
         SettingsRoutes.register(this);
     }
 
