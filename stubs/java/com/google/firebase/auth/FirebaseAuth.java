@@ -3,6 +3,7 @@
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class FirebaseAuth {
 
@@ -16,10 +17,10 @@ public class FirebaseAuth {
 
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
         if (credential.idToken == null) {
-            return new Task<>(null, new IllegalArgumentException("No Google ID token"));
+            return Tasks.forException(new IllegalArgumentException("No Google ID token"));
         }
         currentUser = new FirebaseUser("firebase:" + credential.idToken);
-        return new Task<>(new AuthResult(), null);
+        return Tasks.forResult(new AuthResult());
     }
 
     public FirebaseUser getCurrentUser() {

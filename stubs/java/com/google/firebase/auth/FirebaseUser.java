@@ -2,6 +2,7 @@
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class FirebaseUser {
 
@@ -12,6 +13,6 @@ public class FirebaseUser {
     }
 
     public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
-        return new Task<>(new GetTokenResult(idToken), null);
+        return Tasks.forResult(new GetTokenResult(idToken));
     }
 }

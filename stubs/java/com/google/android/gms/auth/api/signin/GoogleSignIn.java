@@ -7,7 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public final class GoogleSignIn {
 
@@ -35,9 +37,9 @@ public final class GoogleSignIn {
 
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         if (account == null) {
-            return new Task<>(null, new ApiException(SIGN_IN_REQUIRED));
+            return Tasks.forException(new ApiException(new Status(SIGN_IN_REQUIRED)));
         }
         signedIn = account;
-        return new Task<>(account, null);
+        return Tasks.forResult(account);
     }
 }

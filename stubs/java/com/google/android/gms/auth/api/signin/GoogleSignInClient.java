@@ -4,6 +4,7 @@ package com.google.android.gms.auth.api.signin;
 import android.content.Intent;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class GoogleSignInClient {
 
@@ -18,6 +19,6 @@ public class GoogleSignInClient {
 
     public Task<Void> signOut() {
         GoogleSignIn.signedIn = null;
-        return new Task<>(null, null);
+        return Tasks.forResult(null);
     }
 }
