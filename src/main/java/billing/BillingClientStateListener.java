@@ -5,7 +5,7 @@ package billing;
  */
 public interface BillingClientStateListener {
 
-  void onBillingSetupFinished(com.android.billingclient.api.e_2 billingResult);
+  void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult);
 
   void onBillingServiceDisconnected();
 }

@@ -6,5 +6,5 @@ public interface BillingResultListener {
   /**
    * Deprecated callback that receives one billing result per response.
    */
-  void onResponse(com.android.billingclient.api.a_2 billingResult);
+  void onResponse(com.android.billingclient.api.BillingResult billingResult);
 }

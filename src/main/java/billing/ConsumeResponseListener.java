@@ -5,5 +5,5 @@ public interface ConsumeResponseListener {
   /**
    * Receives the billing result together with a purchase token string.
    */
-  void onConsumeResponse(com.android.billingclient.api.e_2 billingResult, String purchaseToken);
+  void onConsumeResponse(com.android.billingclient.api.BillingResult billingResult, String purchaseToken);
 }

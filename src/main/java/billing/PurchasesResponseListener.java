@@ -5,5 +5,5 @@ public interface PurchasesResponseListener {
   /**
    * Called with a single result object.
    */
-  void onPurchasesResponse(com.android.billingclient.api.g_2 result);
+  void onPurchasesResponse(PurchasesResult result);
 }

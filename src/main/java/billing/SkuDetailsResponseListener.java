@@ -10,5 +10,5 @@ public interface SkuDetailsResponseListener {
   /**
    * Deprecated. Delivers a result and a list of SkuDetails in one call.
    */
-  void onSkuDetailsResponse(com.android.billingclient.api.e_2 result, List<SkuDetails> skuDetails);
+  void onSkuDetailsResponse(com.android.billingclient.api.BillingResult result, List<SkuDetails> skuDetails);
 }

@@ -3,9 +3,9 @@ package app.tv.cards;
 import android.content.Context;
 import android.view.View;
 
-import androidx.leanback.widget.f1_2;
+import androidx.leanback.widget.Presenter;
 
-import app.logging.DebugLog;
+import logging.DebugLog;
 import ua.lormelor.androidtv.plans.PlanCardView;
 import ua.lormelor.common.models.plans.Plan;
 
@@ -27,8 +27,8 @@ public class PlanPresenter extends CardPresenter<PlanCardView> {
     }
 
     @Override
-    public void h(f1_2.a_2 viewHolder) {
-        super.h(viewHolder);
+    public void onViewDetachedFromWindow(Presenter.ViewHolder viewHolder) {
+        super.onViewDetachedFromWindow(viewHolder);
     }
 
     @Override

@@ -4,9 +4,9 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import androidx.leanback.app.g_2;
-import androidx.leanback.widget.u_2;
-import androidx.leanback.widget.z_2;
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidedAction;
+import androidx.leanback.widget.GuidedActionsStylist;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -21,36 +21,36 @@ import ua.lormelor.androidtv.old.R;
 public class CheckoutOptionsFragment extends PlanPriceSelectionBaseFragment {
 
     @Override
-    public void t2(List<u_2> actions, Bundle savedInstanceState) {
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
 
         // With no plan or no host, only the base actions are added and neither checkout option
         // appears.
-        if (plan == null || t() == null) {
-            super.t2(actions, savedInstanceState);
+        if (plan == null || getActivity() == null) {
+            super.onCreateActions(actions, savedInstanceState);
             return;
         }
 
-        actions.add(new u_2.a_2(t())
-                .m(1)
-                .s(t().getString(R.string.pay_for_order_here_button))
-                .h(false)
-                .j(true)
-                .n(false).t());
+        actions.add(new GuidedAction.Builder(getActivity())
+                .id(1)
+                .title(getActivity().getString(R.string.pay_for_order_here_button))
+                .editable(false)
+                .focusable(true)
+                .infoOnly(false).build());
 
-        actions.add(new u_2.a_2(t())
-                .m(2)
-                .s(t().getString(R.string.send_payment_link_to_email_button))
-                .h(false)
-                .j(true)
-                .n(false).t());
+        actions.add(new GuidedAction.Builder(getActivity())
+                .id(2)
+                .title(getActivity().getString(R.string.send_payment_link_to_email_button))
+                .editable(false)
+                .focusable(true)
+                .infoOnly(false).build());
 
-        super.t2(actions, savedInstanceState);
+        super.onCreateActions(actions, savedInstanceState);
     }
 
     @Override
-    public void A2(u_2 action) {
-        // The ids 1 and 2 set on the actions in t2 pick the branch. Any other id does nothing.
-        if (action.c() == 1) {
+    public void onGuidedActionClicked(GuidedAction action) {
+        // The ids 1 and 2 set on the actions in onCreateActions pick the branch. Any other id does nothing.
+        if (action.getId() == 1) {
             logWebCheckoutOption();
 
             OrderLoadingFragment fragment = new OrderLoadingFragment();
@@ -58,26 +58,26 @@ public class CheckoutOptionsFragment extends PlanPriceSelectionBaseFragment {
             // OrderLoadingFragment reads the "price" key back to look up the price.
             args.putInt("price", selectedPrice.getId());
             args.putInt("plan", plan.getId());
-            fragment.E1(args);
+            fragment.setArguments(args);
 
-            g_2.R1(I(), fragment);
+            GuidedStepSupportFragment.add(getFragmentManager(), fragment);
 
-        } else if (action.c() == 2) {
+        } else if (action.getId() == 2) {
             logEmailCheckoutOption();
 
             PaymentEmailFragment fragment = new PaymentEmailFragment();
             Bundle args = new Bundle();
             args.putInt("price", selectedPrice.getId());
             args.putInt("plan", plan.getId());
-            fragment.E1(args);
+            fragment.setArguments(args);
 
-            g_2.R1(I(), fragment);
+            GuidedStepSupportFragment.add(getFragmentManager(), fragment);
         }
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (plan == null || selectedPrice == null) {
             return;
         }
@@ -95,12 +95,12 @@ public class CheckoutOptionsFragment extends PlanPriceSelectionBaseFragment {
         }
         period = selectedPrice.getPeriodDisplay() + " за " + price + " " + selectedPrice.getCurrencyDisplay();
 
-        String description = period + "\n\n" + a0(R.string.eula_auth_notice_sub);
+        String description = period + "\n\n" + getString(R.string.eula_auth_notice_sub);
         descriptionTextView.setText(description);
     }
 
     @Override
-    public z_2 u2() {
+    public GuidedActionsStylist onCreateActionsStylist() {
         return new PriceSelectionStylist();
     }
 
@@ -111,7 +111,7 @@ public class CheckoutOptionsFragment extends PlanPriceSelectionBaseFragment {
         // Analytics may be unset, in which case the event is skipped.
         FirebaseAnalytics analytics = this.analytics;
         if (analytics != null) {
-            analytics.a("set_checkout_option", params);
+            analytics.logEvent("set_checkout_option", params);
         }
     }
 
@@ -121,7 +121,7 @@ public class CheckoutOptionsFragment extends PlanPriceSelectionBaseFragment {
 
         FirebaseAnalytics analytics = this.analytics;
         if (analytics != null) {
-            analytics.a("set_checkout_option", params);
+            analytics.logEvent("set_checkout_option", params);
         }
     }
 }

@@ -5,12 +5,12 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import androidx.leanback.app.g_2;
-import androidx.leanback.widget.u_2;
-import androidx.leanback.widget.z_2;
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidedAction;
+import androidx.leanback.widget.GuidedActionsStylist;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f_2.d_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.HashMap;
 import java.util.List;
@@ -35,33 +35,33 @@ public class EmailOrderFragment extends PlanPriceSelectionBaseFragment {
     private String email;
 
     @Override
-    public void t2(List<u_2> actions, Bundle savedInstanceState) {
-        actions.add(new u_2.a_2(t()).m(-1).s("Loading...").n(true).t());
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+        actions.add(new GuidedAction.Builder(getActivity()).id(-1).title("Loading...").infoOnly(true).build());
     }
 
     @Override
-    public z_2 u2() {
-        return new z_2() {
+    public GuidedActionsStylist onCreateActionsStylist() {
+        return new GuidedActionsStylist() {
             @Override
-            public int H() {
+            public int onProvideItemLayoutId() {
                 return R.layout.wizard_plans_loading_layout;
             }
         };
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
-        if (y() != null) {
-            // The email is read here, before r0, because r0 needs it to decide whether to request
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            // The email is read here, before onActivityCreated, because onActivityCreated needs it to decide whether to request
             // an order.
-            email = y().getString("email");
+            email = getArguments().getString("email");
         }
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (plan != null && selectedPrice != null) {
             String period;
             String price = "";
@@ -72,7 +72,7 @@ public class EmailOrderFragment extends PlanPriceSelectionBaseFragment {
             }
             period = selectedPrice.getPeriodDisplay() + " за " + price + " " + selectedPrice.getCurrencyDisplay();
 
-            String description = period + "\n\n" + a0(R.string.eula_auth_notice_sub);
+            String description = period + "\n\n" + getString(R.string.eula_auth_notice_sub);
             descriptionTextView.setText(description);
         }
 
@@ -94,7 +94,7 @@ public class EmailOrderFragment extends PlanPriceSelectionBaseFragment {
                             if (error.getMessage() != null && error.getMessage().length() > 0) {
                                 showErrorDialog(error.getMessage());
                             } else {
-                                showErrorDialog(a0(R.string.some_api_error));
+                                showErrorDialog(getString(R.string.some_api_error));
                             }
                         }
                     }
@@ -105,7 +105,7 @@ public class EmailOrderFragment extends PlanPriceSelectionBaseFragment {
                     if (t.getMessage() != null && t.getMessage().length() > 0) {
                         showErrorDialog(t.getMessage());
                     } else {
-                        showErrorDialog(a0(R.string.some_api_error));
+                        showErrorDialog(getString(R.string.some_api_error));
                     }
                 }
             });
@@ -120,10 +120,10 @@ public class EmailOrderFragment extends PlanPriceSelectionBaseFragment {
      */
     private void exitOnError(boolean showError) {
         if (showError) {
-            Toast.makeText(t(), "Error", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Error", Toast.LENGTH_LONG).show();
         }
         try {
-            t().onBackPressed();
+            getActivity().onBackPressed();
         } catch (Exception ignore) {
 
         }
@@ -140,7 +140,7 @@ public class EmailOrderFragment extends PlanPriceSelectionBaseFragment {
                 // 204, go back with the error toast.
                 if (response.code() == 200) {
                     PaymentLinkSentFragment fragment = new PaymentLinkSentFragment();
-                    g_2.R1(I(), fragment);
+                    GuidedStepSupportFragment.add(getFragmentManager(), fragment);
                 } else {
                     exitOnError(true);
                 }
@@ -159,18 +159,18 @@ public class EmailOrderFragment extends PlanPriceSelectionBaseFragment {
      * Dismissing the dialog in any way also shows the "Error" toast and goes back.
      */
     private void showErrorDialog(String message) {
-        new d_2(y1())
-                .n(R.string.error)
-                .e(message)
-                .k(R.string.button_ok)
-                .f(new DialogInterface.OnDismissListener() {
+        new MaterialDialog.Builder(requireContext())
+                .title(R.string.error)
+                .content(message)
+                .positiveText(R.string.button_ok)
+                .dismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         exitOnError(true);
                     }
                 })
-                .m()
-                .e(b_2.POSITIVE)
+                .show()
+                .getActionButton(DialogAction.POSITIVE)
                 .requestFocus();
     }
 }

@@ -7,11 +7,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import androidx.leanback.widget.u_2;
-import androidx.leanback.widget.z_2;
+import androidx.leanback.widget.GuidedAction;
+import androidx.leanback.widget.GuidedActionsStylist;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f_2.d_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.List;
 
@@ -48,19 +48,19 @@ public class OrderLoadingFragment extends PlanPriceSelectionBaseFragment {
     private boolean webPaymentLaunched = false;
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onPause() {
+        super.onPause();
         paused = true;
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onStart() {
+        super.onStart();
 
         // Runs before the paused check because coming back from the browser is itself a resume
         // after a pause.
         if (webPaymentLaunched) {
-            Activity activity = t();
+            Activity activity = getActivity();
             if (activity != null) {
                 activity.finish();
             }
@@ -71,8 +71,8 @@ public class OrderLoadingFragment extends PlanPriceSelectionBaseFragment {
         }
 
         Price price = null;
-        if (y() != null) {
-            int priceId = y().getInt("price");
+        if (getArguments() != null) {
+            int priceId = getArguments().getInt("price");
             price = PlanRepository.findPriceById(priceId);
         }
 
@@ -99,15 +99,15 @@ public class OrderLoadingFragment extends PlanPriceSelectionBaseFragment {
     }
 
     @Override
-    public void t2(List<u_2> actions, Bundle savedInstanceState) {
-        actions.add(new u_2.a_2(t()).m(-1).s("Loading...").n(true).t());
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+        actions.add(new GuidedAction.Builder(getActivity()).id(-1).title("Loading...").infoOnly(true).build());
     }
 
     @Override
-    public z_2 u2() {
-        return new z_2() {
+    public GuidedActionsStylist onCreateActionsStylist() {
+        return new GuidedActionsStylist() {
             @Override
-            public int H() {
+            public int onProvideItemLayoutId() {
                 return R.layout.wizard_plans_loading_layout;
             }
         };
@@ -119,10 +119,10 @@ public class OrderLoadingFragment extends PlanPriceSelectionBaseFragment {
      */
     private void exitOnError(boolean showError) {
         if (showError) {
-            Toast.makeText(t(), "Error", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Error", Toast.LENGTH_LONG).show();
         }
         try {
-            t().onBackPressed();
+            getActivity().onBackPressed();
         } catch (Exception ignore) {
 
         }
@@ -131,11 +131,11 @@ public class OrderLoadingFragment extends PlanPriceSelectionBaseFragment {
     private void payWithAndroidGateway(Price price) {
         // Only a PlanPriceSelectionActivity host can start the purchase. With any other host this
         // returns without a request.
-        if (t() == null || !(t() instanceof PlanPriceSelectionActivity)) {
+        if (getActivity() == null || !(getActivity() instanceof PlanPriceSelectionActivity)) {
             return;
         }
 
-        final PlanPriceSelectionActivity activity = (PlanPriceSelectionActivity) t();
+        final PlanPriceSelectionActivity activity = (PlanPriceSelectionActivity) getActivity();
 
         ApiClient.createOrder(price.getId(), new Callback<OrderResponse>() {
             @Override
@@ -153,7 +153,7 @@ public class OrderLoadingFragment extends PlanPriceSelectionBaseFragment {
                         if (error.getMessage() != null && error.getMessage().length() > 0) {
                             showErrorDialog(error.getMessage());
                         } else {
-                            showErrorDialog(a0(R.string.some_api_error));
+                            showErrorDialog(getString(R.string.some_api_error));
                         }
                     }
                 }
@@ -166,7 +166,7 @@ public class OrderLoadingFragment extends PlanPriceSelectionBaseFragment {
                 if (t.getMessage() != null && t.getMessage().length() > 0) {
                     showErrorDialog(t.getMessage());
                 } else {
-                    showErrorDialog(a0(R.string.some_api_error));
+                    showErrorDialog(getString(R.string.some_api_error));
                 }
             }
         });
@@ -186,7 +186,7 @@ public class OrderLoadingFragment extends PlanPriceSelectionBaseFragment {
                         if (error.getMessage() != null && error.getMessage().length() > 0) {
                             showErrorDialog(error.getMessage());
                         } else {
-                            showErrorDialog(a0(R.string.some_api_error));
+                            showErrorDialog(getString(R.string.some_api_error));
                         }
                     }
                 }
@@ -197,7 +197,7 @@ public class OrderLoadingFragment extends PlanPriceSelectionBaseFragment {
                 if (t.getMessage() != null && t.getMessage().length() > 0) {
                     showErrorDialog(t.getMessage());
                 } else {
-                    showErrorDialog(a0(R.string.some_api_error));
+                    showErrorDialog(getString(R.string.some_api_error));
                 }
             }
         });
@@ -206,7 +206,7 @@ public class OrderLoadingFragment extends PlanPriceSelectionBaseFragment {
     private void openWebPayment(int orderId) {
         webPaymentLaunched = true;
         String url = ApiClient.getPaymentUrl(orderId);
-        N1(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
     }
 
     /**
@@ -214,18 +214,18 @@ public class OrderLoadingFragment extends PlanPriceSelectionBaseFragment {
      * sees both.
      */
     private void showErrorDialog(String message) {
-        new d_2(y1())
-                .n(R.string.error)
-                .e(message)
-                .k(R.string.button_ok)
-                .f(new DialogInterface.OnDismissListener() {
+        new MaterialDialog.Builder(requireContext())
+                .title(R.string.error)
+                .content(message)
+                .positiveText(R.string.button_ok)
+                .dismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         exitOnError(true);
                     }
                 })
-                .m()
-                .e(b_2.POSITIVE)
+                .show()
+                .getActionButton(DialogAction.POSITIVE)
                 .requestFocus();
     }
 

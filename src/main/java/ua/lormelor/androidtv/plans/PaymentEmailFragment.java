@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.View;
 
-import androidx.leanback.app.g_2;
-import androidx.leanback.widget.u_2;
-import androidx.leanback.widget.z_2;
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidedAction;
+import androidx.leanback.widget.GuidedActionsStylist;
 
 import java.util.List;
 
@@ -23,10 +23,10 @@ import ua.lormelor.common.models.User;
 public class PaymentEmailFragment extends PlanPriceSelectionBaseFragment {
 
     @Override
-    public void t2(List<u_2> actions, Bundle savedInstanceState) {
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
 
-        if (plan == null || t() == null) {
-            super.t2(actions, savedInstanceState);
+        if (plan == null || getActivity() == null) {
+            super.onCreateActions(actions, savedInstanceState);
             return;
         }
 
@@ -38,63 +38,63 @@ public class PaymentEmailFragment extends PlanPriceSelectionBaseFragment {
             userEmail = user.email;
         }
 
-        actions.add(new u_2.a_2(t())
-                .s(a0(R.string.email_input_hint))
-                .m(1)
-                .d(userEmail)
-                .f(true)
-                .g(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
-                .e(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
-                .t());
+        actions.add(new GuidedAction.Builder(getActivity())
+                .title(getString(R.string.email_input_hint))
+                .id(1)
+                .description(userEmail)
+                .descriptionEditable(true)
+                .descriptionInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+                .descriptionEditInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+                .build());
 
         // The enabled state is taken from the text at build time and refreshed by
         // updateEmailAction after edits.
-        actions.add(new u_2.a_2(t())
-                .m(2)
-                .i(isEmailValid())
-                .s(a0(R.string.send_button))
-                .t());
+        actions.add(new GuidedAction.Builder(getActivity())
+                .id(2)
+                .enabled(isEmailValid())
+                .title(getString(R.string.send_button))
+                .build());
 
-        super.t2(actions, savedInstanceState);
+        super.onCreateActions(actions, savedInstanceState);
     }
 
     @Override
-    public long D2(u_2 action) {
+    public long onGuidedActionEditedAndProceed(GuidedAction action) {
         // Action 1 is the text field. After each edit, the Send action's enabled state is
         // recomputed.
-        if ((int) action.c() == 1) {
+        if ((int) action.getId() == 1) {
             updateEmailAction();
         }
-        return super.D2(action);
+        return super.onGuidedActionEditedAndProceed(action);
     }
 
     @Override
-    public void A2(u_2 action) {
+    public void onGuidedActionClicked(GuidedAction action) {
         // Validity is checked again here, so a stale enabled state cannot forward an invalid
         // address.
-        if (action.c() == 2 && isEmailValid()) {
+        if (action.getId() == 2 && isEmailValid()) {
 
             EmailOrderFragment fragment = new EmailOrderFragment();
             Bundle args = new Bundle();
             args.putInt("price", selectedPrice.getId());
             args.putInt("plan", plan.getId());
             args.putString("email", getEmail());
-            fragment.E1(args);
+            fragment.setArguments(args);
 
-            g_2.R1(I(), fragment);
+            GuidedStepSupportFragment.add(getFragmentManager(), fragment);
         }
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (plan != null && selectedPrice != null) {
             featuresTextView.setVisibility(View.GONE);
 
             String period;
             period = selectedPrice.getPeriodDisplay() + " за  " + selectedPrice.getCurrencyDisplay();
 
-            String description = period + "\n\n" + a0(R.string.eula_auth_notice_sub);
+            String description = period + "\n\n" + getString(R.string.eula_auth_notice_sub);
             descriptionTextView.setText(description);
         }
 
@@ -104,7 +104,7 @@ public class PaymentEmailFragment extends PlanPriceSelectionBaseFragment {
     }
 
     @Override
-    public z_2 u2() {
+    public GuidedActionsStylist onCreateActionsStylist() {
         return new PriceSelectionStylist();
     }
 
@@ -118,18 +118,18 @@ public class PaymentEmailFragment extends PlanPriceSelectionBaseFragment {
      */
     private String getEmail() {
         String email = "";
-        u_2 action = Y1(1);
-        if (action != null && action.l() != null) {
-            email = action.l().toString();
+        GuidedAction action = findActionById(1);
+        if (action != null && action.getDescription() != null) {
+            email = action.getDescription().toString();
         }
         return email;
     }
 
     private void updateEmailAction() {
-        u_2 action = Y1(2);
+        GuidedAction action = findActionById(2);
         if (action != null) {
-            action.P(isEmailValid());
-            r2(Z1(2));
+            action.setEnabled(isEmailValid());
+            notifyActionChanged(findActionPositionById(2));
         }
     }
 }

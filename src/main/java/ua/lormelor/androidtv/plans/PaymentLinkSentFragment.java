@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.leanback.widget.u_2;
-import androidx.leanback.widget.z_2;
+import androidx.leanback.widget.GuidedAction;
+import androidx.leanback.widget.GuidedActionsStylist;
 
 import java.util.List;
 
@@ -17,49 +17,49 @@ import ua.lormelor.androidtv.old.R;
 public class PaymentLinkSentFragment extends PlanPriceSelectionBaseFragment {
 
     @Override
-    public void t2(List<u_2> actions, Bundle savedInstanceState) {
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
 
-        if (plan == null || t() == null) {
-            super.t2(actions, savedInstanceState);
+        if (plan == null || getActivity() == null) {
+            super.onCreateActions(actions, savedInstanceState);
             return;
         }
 
-        actions.add(new u_2.a_2(t())
-                .m(1)
-                .s("OK")
-                .h(false)
-                .j(true)
-                .n(false).t());
-        super.t2(actions, savedInstanceState);
+        actions.add(new GuidedAction.Builder(getActivity())
+                .id(1)
+                .title("OK")
+                .editable(false)
+                .focusable(true)
+                .infoOnly(false).build());
+        super.onCreateActions(actions, savedInstanceState);
     }
 
     @Override
-    public void A2(u_2 action) {
+    public void onGuidedActionClicked(GuidedAction action) {
         // Any action, not only OK, finishes the host activity after the base handling runs.
-        super.A2(action);
+        super.onGuidedActionClicked(action);
 
-        Activity activity = t();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.finish();
         }
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The title and description are filled only while an activity is attached.
-        if (t() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         featuresTextView.setVisibility(View.GONE);
 
-        titleTextView.setText(t().getString(R.string.done_label));
-        descriptionTextView.setText(t().getString(R.string.payment_link_email_sent_description));
+        titleTextView.setText(getActivity().getString(R.string.done_label));
+        descriptionTextView.setText(getActivity().getString(R.string.payment_link_email_sent_description));
     }
 
     @Override
-    public z_2 u2() {
+    public GuidedActionsStylist onCreateActionsStylist() {
         return new PriceSelectionStylist();
     }
 }

@@ -2,44 +2,44 @@ package ua.lormelor.androidtv.plans;
 
 import android.content.Context;
 
-import androidx.leanback.widget.u_2;
+import androidx.leanback.widget.GuidedAction;
 
 /**
- * Action that carries a description in addition to the base fields.
+ * Action that carries a second price in addition to the base fields.
  */
-public class PlanAction extends u_2 {
+public class PlanAction extends GuidedAction implements PriceAction {
 
-    private CharSequence description;
+    private CharSequence secondPrice;
 
-    public CharSequence getDescription() {
-        return description;
+    public CharSequence getSecondPrice() {
+        return secondPrice;
     }
 
-    public final void setDescription(CharSequence description) {
-        this.description = description;
+    public final void setSecondPrice(CharSequence secondPrice) {
+        this.secondPrice = secondPrice;
     }
 
-    public static class PlanActionBuilder extends u_2.b_2<PlanActionBuilder> {
+    public static class PlanActionBuilder extends GuidedAction.BuilderBase<PlanActionBuilder> {
 
-        private CharSequence description;
+        private CharSequence secondPrice;
 
         public PlanActionBuilder(Context context) {
             super(context);
         }
 
-        public PlanActionBuilder setDescription(CharSequence description) {
-            this.description = description;
+        public PlanActionBuilder setSecondPrice(CharSequence secondPrice) {
+            this.secondPrice = secondPrice;
             return this;
         }
 
         /**
-         * The description lives in this builder, not the base one, so it is set on the built
-         * action after a(action).
+         * The second price lives in this builder, not the base one, so it is set on the built
+         * action after applyValues(action).
          */
         public PlanAction build() {
             PlanAction action = new PlanAction();
-            a(action);
-            action.setDescription(description);
+            applyValues(action);
+            action.setSecondPrice(secondPrice);
             return action;
         }
     }

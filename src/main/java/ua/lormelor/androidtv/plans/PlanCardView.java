@@ -22,7 +22,7 @@ import ua.lormelor.common.models.plans.Plan;
  * Plan card that auto-scrolls its channel grid while selected and returns to the top before it
  * scrolls again.
  */
-public class PlanCardView extends androidx.leanback.widget.d_2 {
+public class PlanCardView extends androidx.leanback.widget.BaseCardView {
     Runnable autoScrollRunnable = new Runnable() {
         @Override
         public void run() {
@@ -85,11 +85,11 @@ public class PlanCardView extends androidx.leanback.widget.d_2 {
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // Channels take one span each; any other row takes the value W2 returns.
+                // Channels take one span each; any other row takes the value getSpanCount returns.
                 if (items.get(position) instanceof Channel) {
                     return 1;
                 } else {
-                    return layoutManager.W2();
+                    return layoutManager.getSpanCount();
                 }
             }
         });
@@ -107,7 +107,7 @@ public class PlanCardView extends androidx.leanback.widget.d_2 {
     private ArrayList<?> buildItems(ArrayList<ua.lormelor.common.models.plans.ChannelGroup> groups) {
         ArrayList<Object> res = new ArrayList<>();
         for (ua.lormelor.common.models.plans.ChannelGroup group : groups) {
-            group.getName();
+            res.add(group.getName());
             res.addAll(group.getChannels());
         }
         // The trailing " " becomes a section row. Because it is not empty, its content container
@@ -155,7 +155,7 @@ public class PlanCardView extends androidx.leanback.widget.d_2 {
     public void stopAutoScroll() {
         scrollHandler.removeCallbacks(autoScrollRunnable);
         focusHandler.removeCallbacks(focusRunnable);
-        list.r1(0);
+        list.scrollToPosition(0);
     }
 
     public void bind(Plan plan, Context context) {
@@ -193,9 +193,9 @@ public class PlanCardView extends androidx.leanback.widget.d_2 {
 
         // The footer is green only for a selected plan that can be bought.
         if (plan != null && plan.isCanBuy() && selected) {
-            bottomBackgroundView.setBackgroundColor(ContextCompat.c(getContext(), R.color.md_green_A700));
+            bottomBackgroundView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.md_green_A700));
         } else {
-            bottomBackgroundView.setBackgroundColor(ContextCompat.c(getContext(), R.color.default_card_footer_background_color));
+            bottomBackgroundView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.default_card_footer_background_color));
         }
     }
 }

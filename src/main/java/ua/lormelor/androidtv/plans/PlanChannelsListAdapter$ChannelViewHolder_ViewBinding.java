@@ -5,7 +5,7 @@ import android.widget.ImageView;
 
 import butterknife.Unbinder;
 
-import n0.a_2;
+import butterknife.internal.Utils;
 
 import ua.lormelor.androidtv.old.R;
 
@@ -14,7 +14,7 @@ public class PlanChannelsListAdapter$ChannelViewHolder_ViewBinding implements Un
   public PlanChannelsListAdapter$ChannelViewHolder_ViewBinding(PlanChannelsListAdapter.ChannelViewHolder target, View source) {
     // The layout must contain channel_icon as an ImageView; the quoted field name goes along with
     // the lookup.
-    target.channelIcon = a_2.c(source, R.id.channel_icon, "field 'channelIcon'", ImageView.class);
+    target.channelIcon = Utils.findRequiredViewAsType(source, R.id.channel_icon, "field 'channelIcon'", ImageView.class);
   }
 
   @Override

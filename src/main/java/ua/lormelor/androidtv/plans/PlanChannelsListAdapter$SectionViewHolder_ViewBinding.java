@@ -3,18 +3,18 @@ package ua.lormelor.androidtv.plans;
 import android.view.View;
 import android.widget.TextView;
 
-import butterknife.R;
+import ua.lormelor.androidtv.old.R;
 import butterknife.Unbinder;
 
-import n0.a_2;
+import butterknife.internal.Utils;
 
 public class PlanChannelsListAdapter$SectionViewHolder_ViewBinding implements Unbinder {
 
   public PlanChannelsListAdapter$SectionViewHolder_ViewBinding(PlanChannelsListAdapter.SectionViewHolder target, View source) {
     // title must be a TextView, while content_container is taken as a plain View because only its
     // visibility changes.
-    target.title = a_2.c(source, R.id.title, "field 'title'", TextView.class);
-    target.content = a_2.b(source, ua.lormelor.androidtv.old.R.id.content_container, "field 'content'");
+    target.title = Utils.findRequiredViewAsType(source, R.id.title, "field 'title'", TextView.class);
+    target.content = Utils.findRequiredView(source, ua.lormelor.androidtv.old.R.id.content_container, "field 'content'");
   }
 
   @Override

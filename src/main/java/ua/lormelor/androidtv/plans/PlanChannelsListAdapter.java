@@ -14,8 +14,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.i_2;
-import com.bumptech.glide.load.resource.bitmap.y_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import java.util.ArrayList;
 
@@ -96,11 +96,11 @@ public class PlanChannelsListAdapter extends RecyclerView.Adapter<RecyclerView.V
             // Load failures are printed and swallowed so one bad icon does not stop the row from
             // binding.
             try {
-                Glide.t(context)
+                Glide.with(context)
                         .load(icon)
-                        .p0(new i_2(), new y_2(2))
-                        .b0(R.drawable.ic_tv_placeholder)
-                        .o(R.drawable.ic_tv_placeholder)
+                        .transform(new CenterCrop(), new RoundedCorners(2))
+                        .placeholder(R.drawable.ic_tv_placeholder)
+                        .error(R.drawable.ic_tv_placeholder)
                         .into(channelIcon);
             } catch (Exception ex) {
                 ex.printStackTrace();

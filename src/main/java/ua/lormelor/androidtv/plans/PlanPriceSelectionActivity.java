@@ -78,7 +78,7 @@ public class PlanPriceSelectionActivity extends FragmentActivity
                             if (details != null) {
                                 // The store price replaces the value and the currency suffix is
                                 // cleared, so the row shows only the store text.
-                                price.value = details.a();
+                                price.value = details.getPrice();
                                 price.currencyDisplay = "";
                             }
                         }
@@ -95,7 +95,7 @@ public class PlanPriceSelectionActivity extends FragmentActivity
     private void verifyPurchase(Purchase purchase) {
         JSONObject params = new JSONObject();
         try {
-            params.put("signed_data", purchase.a());
+            params.put("signed_data", purchase.getOriginalJson());
             params.put("order_id", orderId);
             String b64Params = Base64.encodeToString(params.toString().getBytes(), Base64.NO_WRAP);
             ApiClient.confirmPurchase(b64Params, new Callback<Void>() {
@@ -103,7 +103,7 @@ public class PlanPriceSelectionActivity extends FragmentActivity
                 public void onResponse(Call<Void> call, Response<Void> response) {
                     // The purchase is acknowledged only after the server accepts it.
                     if (response.isSuccessful()) {
-                        billingHelper.acknowledge(purchase.b());
+                        billingHelper.acknowledge(purchase.getPurchaseToken());
                     }
                 }
 
@@ -132,7 +132,7 @@ public class PlanPriceSelectionActivity extends FragmentActivity
         // The fragment receives this activity's intent extras, which carry the "plan" and "price"
         // ids it reads.
         Bundle arguments = getIntent().getExtras();
-        fragment.E1(arguments);
+        fragment.setArguments(arguments);
         GuidedStepSupportFragment.addAsRoot(this, fragment, android.R.id.content);
         billingHelper = new BillingHelper();
         loadSkuIds();

@@ -39,9 +39,9 @@ public class PlanPriceSelectionBaseFragment extends SetupFragment
     }
 
     @Override
-    public void r0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.r0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         if (plan != null) {
             titleTextView.setText("Пакет \"" + plan.getName() + "\"");
             subTitle.setText(plan.getSubtitle());
@@ -87,30 +87,30 @@ public class PlanPriceSelectionBaseFragment extends SetupFragment
     }
 
     @Override
-    public void x0(Bundle args) {
-        if (y() != null) {
-            // Without arguments, plan and selectedPrice stay null and r0 leaves every view as
+    public void onCreate(Bundle args) {
+        if (getArguments() != null) {
+            // Without arguments, plan and selectedPrice stay null and onActivityCreated leaves every view as
             // inflated.
-            plan = PlanRepository.findPlanById(y().getInt("plan"));
-            selectedPrice = PlanRepository.findPriceById(y().getInt("price"));
+            plan = PlanRepository.findPlanById(getArguments().getInt("plan"));
+            selectedPrice = PlanRepository.findPriceById(getArguments().getInt("price"));
         }
-        super.x0(args);
+        super.onCreate(args);
     }
 
     @Override
-    public GuidanceStylist z2() {
+    public GuidanceStylist onCreateGuidanceStylist() {
         return new GuidanceStylist() {
             @Override
             public View onCreateView(LayoutInflater inflater, ViewGroup container, GuidanceStylist.Guidance guidance) {
                 View view = super.onCreateView(inflater, container, guidance);
-                // Binds this fragment's fields to the guidance view; the fields used in r0 exist
+                // Binds this fragment's fields to the guidance view; the fields used in onActivityCreated exist
                 // only after this runs.
                 ButterKnife.bind(PlanPriceSelectionBaseFragment.this, view);
                 return view;
             }
 
             @Override
-            public int e() {
+            public int onProvideLayoutId() {
                 return R.layout.price_selection_fragment;
             }
         };

@@ -15,7 +15,7 @@ import java.util.List;
 import ua.lormelor.common.models.plans.PaymentGateway;
 import ua.lormelor.common.models.plans.Price;
 
-import logging.Logger;
+import logging.DebugLog;
 import app.channels.PlanRepository;
 
 public class PlanPriceSelectionGuidedFragment extends PlanPriceSelectionBaseFragment
@@ -46,16 +46,16 @@ public class PlanPriceSelectionGuidedFragment extends PlanPriceSelectionBaseFrag
     }
 
     @Override
-    public void A2(GuidedAction action)
+    public void onGuidedActionClicked(GuidedAction action)
     {
-        if (!action.F())
+        if (!action.isEnabled())
             return;
 
         // Gateway header rows are plain GuidedActions with id -1, so only price rows reach this
         // branch.
         if (action instanceof PlanAction) {
-            // The action id is the Price id set in t2.
-            int priceId = (int)action.c();
+            // The action id is the Price id set in onCreateActions.
+            int priceId = (int)action.getId();
             Price price = PlanRepository.findPriceById(priceId);
             PaymentGateway gateway = PlanRepository.findGatewayByPrice(price);
 
@@ -70,8 +70,8 @@ public class PlanPriceSelectionGuidedFragment extends PlanPriceSelectionBaseFrag
                 Bundle arguments = new Bundle();
                 arguments.putInt("price", priceId);
                 arguments.putInt("plan", plan.getId());
-                fragment.E1(arguments);
-                GuidedStepSupportFragment.add(I(), fragment);
+                fragment.setArguments(arguments);
+                GuidedStepSupportFragment.add(getFragmentManager(), fragment);
             } else {
                 logCheckoutOption();
 
@@ -79,15 +79,15 @@ public class PlanPriceSelectionGuidedFragment extends PlanPriceSelectionBaseFrag
                 Bundle arguments = new Bundle();
                 arguments.putInt("price", priceId);
                 arguments.putInt("plan", plan.getId());
-                fragment.E1(arguments);
-                GuidedStepSupportFragment.add(I(), fragment);
+                fragment.setArguments(arguments);
+                GuidedStepSupportFragment.add(getFragmentManager(), fragment);
             }
         }
 
     }
 
     @Override
-    public void t2(List<GuidedAction> actions, Bundle savedInstanceState)
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState)
     {
         if (plan != null) {
             ArrayList<PaymentGateway> paymentGateways = plan.getPaymentGateways();
@@ -97,49 +97,49 @@ public class PlanPriceSelectionGuidedFragment extends PlanPriceSelectionBaseFrag
                     if (prices != null && prices.size() > 0) {
                         // Each gateway with at least one price gets a header row with id -1,
                         // followed by its price rows.
-                        GuidedAction.Builder builder = new GuidedAction.Builder(t());
+                        GuidedAction.Builder builder = new GuidedAction.Builder(getActivity());
                         actions.add(builder
                                 .id(-1L)
-                                .s(paymentGateway.getName())
-                                .h(false)
-                                .j(false)
-                                .n(false).t());
+                                .title(paymentGateway.getName())
+                                .editable(false)
+                                .focusable(false)
+                                .infoOnly(false).build());
 
                         PlanAction.PlanActionBuilder priceBuilder;
                         for (Price price : prices) {
                             if (price != null) {
-                                priceBuilder = new PlanAction.PlanActionBuilder(t());
+                                priceBuilder = new PlanAction.PlanActionBuilder(getActivity());
 
                                 priceBuilder.id(price.getId())
-                                        .s(price.getPeriodDisplay())
-                                        .h(false)
-                                        .j(true);
+                                        .title(price.getPeriodDisplay())
+                                        .editable(false)
+                                        .focusable(true);
 
                                 // For specialValue "99", value "149" and currencyDisplay "UAH",
                                 // the description is "99 UAH" and the second text "149 UAH".
                                 // Without a special value only "149 UAH" is shown and the second
                                 // text is null.
                                 if (!TextUtils.isEmpty((price.specialValue))) {
-                                    priceBuilder.d(price.getSpecialValue() + " " + price.getCurrencyDisplay());
-                                    priceBuilder.u(price.getValue() + " " + price.getCurrencyDisplay());
+                                    priceBuilder.description(price.getSpecialValue() + " " + price.getCurrencyDisplay());
+                                    priceBuilder.setSecondPrice(price.getValue() + " " + price.getCurrencyDisplay());
                                 } else {
-                                    priceBuilder.d(price.getValue() + " " + price.getCurrencyDisplay());
-                                    priceBuilder.u(null);
+                                    priceBuilder.description(price.getValue() + " " + price.getCurrencyDisplay());
+                                    priceBuilder.setSecondPrice(null);
                                 }
 
-                                actions.add(priceBuilder.t());
+                                actions.add(priceBuilder.build());
                             }
                         }
                     }
                 }
             }
         }
-        super.t2(actions, savedInstanceState);
+        super.onCreateActions(actions, savedInstanceState);
     }
 
     @Override
-    public GuidedActionsStylist u2() {
-        Logger.log("PriceGuidedActionsStylist onCreateActionsStylist");
+    public GuidedActionsStylist onCreateActionsStylist() {
+        DebugLog.log("PriceGuidedActionsStylist onCreateActionsStylist");
         return new PriceSelectionStylist();
     }
 }

@@ -21,9 +21,9 @@ public class PlansActivity extends FragmentActivity {
                 return;
             }
             PlansGridFragment plans = new PlansGridFragment();
-            V().p()
-                    .e(R.id.fragment_container, plans, null)
-                    .j();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, plans, null)
+                    .commit();
         }
     }
 }

@@ -9,15 +9,15 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.SparseIntArray;
 
-import androidx.leanback.app.k_2;
-import androidx.leanback.widget.b0_2;
-import androidx.leanback.widget.e_2;
-import androidx.leanback.widget.f1_2;
-import androidx.leanback.widget.k1_2;
-import androidx.leanback.widget.l0_2;
-import androidx.leanback.widget.m0_2;
-import androidx.leanback.widget.n1_2;
-import androidx.leanback.widget.u0_2;
+import androidx.leanback.app.RowsSupportFragment;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.BaseGridView;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.OnItemViewClickedListener;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -36,34 +36,34 @@ import ua.lormelor.common.models.plans.Plan;
  * Grid of plans that reloads when a "lormelor.Broadcast.PlansUpdated" broadcast arrives. It moves
  * focus to the plan named by the "plan_id" intent extra.
  */
-public class PlansGridFragment extends k_2 {
+public class PlansGridFragment extends RowsSupportFragment {
 
-    private final androidx.leanback.widget.b_2 presenterAdapter;
-    private l0_2 adapter;
+    private final androidx.leanback.widget.ArrayObjectAdapter presenterAdapter;
+    private ListRow adapter;
     private SparseIntArray planPositions = new SparseIntArray();
     private int selectedPlanId = 0;
 
     private FirebaseAnalytics analytics;
 
     public PlansGridFragment() {
-        m0_2 gridPresenter = new m0_2();
-        gridPresenter.a0(1);
-        presenterAdapter = new androidx.leanback.widget.b_2(gridPresenter);
+        ListRowPresenter gridPresenter = new ListRowPresenter();
+        gridPresenter.setNumRows(1);
+        presenterAdapter = new androidx.leanback.widget.ArrayObjectAdapter(gridPresenter);
         // Clicks go to onPlanClicked, which ignores items that are not a Plan and plans that
         // cannot be bought.
-        n2((u0_2) (itemViewHolder, item, rowViewHolder, row) -> {
+        setOnItemViewClickedListener((OnItemViewClickedListener) (itemViewHolder, item, rowViewHolder, row) -> {
             onPlanClicked(itemViewHolder, item, rowViewHolder, row);
         });
 
-        b2(presenterAdapter);
+        setAdapter(presenterAdapter);
     }
 
     @Override
-    public void s0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 10002 matches the request code used in onPlanClicked. A RESULT_OK from price selection
         // also backs out of PlansActivity.
         if (requestCode == 10002 && resultCode == Activity.RESULT_OK) {
-            Activity activity = t();
+            Activity activity = getActivity();
             if (activity instanceof PlansActivity) {
                 activity.onBackPressed();
             }
@@ -71,41 +71,41 @@ public class PlansGridFragment extends k_2 {
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
 
         // Registered here and unregistered in N0. N0 ignores the IllegalArgumentException that
         // unregisterReceiver throws for a receiver that is not registered.
         registerPlansReceiver();
         // The default of 0 here differs from the -1 used in r0. This line only logs the value.
-        DebugLog.log("plan id %s", t().getIntent().getIntExtra("plan_id", 0));
+        DebugLog.log("plan id %s", getActivity().getIntent().getIntExtra("plan_id", 0));
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onPause() {
+        super.onPause();
         try {
-            t().unregisterReceiver(plansUpdatedReceiver);
+            getActivity().unregisterReceiver(plansUpdatedReceiver);
 
         } catch (IllegalArgumentException e) {
         }
     }
 
     @Override
-    public void d2(int position) {
-        super.d2(position);
-        e_2 grid = W1();
+    public void setAlignment(int position) {
+        super.setAlignment(position);
+        BaseGridView grid = getVerticalGridView();
         if (grid != null) {
             // no edge alignment
             grid.setWindowAlignment(0);
 
-            if (t() != null) {
-                if (t() instanceof PlansActivity) {
+            if (getActivity() != null) {
+                if (getActivity() instanceof PlansActivity) {
                     // Inside PlansActivity the offset is 0 dp. Other hosts get 110 dp, converted
                     // to pixels.
-                    grid.setWindowAlignmentOffset(AppUtils.dpToPx(t(), 0));
+                    grid.setWindowAlignmentOffset(AppUtils.dpToPx(getActivity(), 0));
                 } else {
-                    grid.setWindowAlignmentOffset(AppUtils.dpToPx(t(), 110));
+                    grid.setWindowAlignmentOffset(AppUtils.dpToPx(getActivity(), 110));
                 }
             }
         }
@@ -114,7 +114,7 @@ public class PlansGridFragment extends k_2 {
     private void registerPlansReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("lormelor.Broadcast.PlansUpdated");
-        t().registerReceiver(plansUpdatedReceiver, filter);
+        getActivity().registerReceiver(plansUpdatedReceiver, filter);
     }
 
     private BroadcastReceiver plansUpdatedReceiver = new BroadcastReceiver() {
@@ -128,7 +128,7 @@ public class PlansGridFragment extends k_2 {
     };
 
     private void reloadPlans() {
-        if (t() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -137,17 +137,17 @@ public class PlansGridFragment extends k_2 {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (t() != null) {
-            analytics = FirebaseAnalytics.getInstance(t());
+        if (getActivity() != null) {
+            analytics = FirebaseAnalytics.getInstance(getActivity());
         }
 
-        if (t() != null && t().getIntent() != null) {
+        if (getActivity() != null && getActivity().getIntent() != null) {
             // -1 means no plan was requested. In that case selectInitialPlan focuses the second
             // card.
-            selectedPlanId = t().getIntent().getIntExtra("plan_id", -1);
+            selectedPlanId = getActivity().getIntent().getIntExtra("plan_id", -1);
         }
 
         reloadPlans();
@@ -170,28 +170,28 @@ public class PlansGridFragment extends k_2 {
 
         FirebaseAnalytics analytics = this.analytics;
         if (analytics != null) {
-            analytics.a(FirebaseAnalytics.Event.VIEW_ITEM, params);
+            analytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, params);
         }
     }
 
-    private l0_2 buildPlansAdapter(ArrayList<Plan> plans) {
-        PlanPresenter presenter = new PlanPresenter(t());
-        androidx.leanback.widget.b_2 rowAdapter = new androidx.leanback.widget.b_2(presenter);
+    private ListRow buildPlansAdapter(ArrayList<Plan> plans) {
+        PlanPresenter presenter = new PlanPresenter(getActivity());
+        androidx.leanback.widget.ArrayObjectAdapter rowAdapter = new androidx.leanback.widget.ArrayObjectAdapter(presenter);
 
         // Maps plan id to card index and is rebuilt from scratch. With duplicate ids, the last
         // position wins.
         planPositions.clear();
         for (Plan plan : plans) {
-            rowAdapter.t(plan);
-            int position = rowAdapter.w(plan);
+            rowAdapter.add(plan);
+            int position = rowAdapter.indexOf(plan);
             planPositions.put(plan.getId(), position);
         }
 
         // Without an attached activity the header string cannot be loaded, so the row is built
         // without a header.
-        if (t() != null) {
-            b0_2 headerItem = new b0_2(a0(R.string.subscribe_activity_default_title));
-            l0_2 adapter = new CardRow(headerItem, rowAdapter, null);
+        if (getActivity() != null) {
+            HeaderItem headerItem = new HeaderItem(getString(R.string.subscribe_activity_default_title));
+            ListRow adapter = new CardRow(headerItem, rowAdapter, null);
             return adapter;
 
         } else {
@@ -199,13 +199,13 @@ public class PlansGridFragment extends k_2 {
         }
     }
 
-    private void onPlanClicked(f1_2.a_2 itemViewHolder, Object item, n1_2.b_2 rowViewHolder, k1_2 row) {
+    private void onPlanClicked(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
         if (item instanceof Plan) {
             Plan plan = (Plan) item;
             if (plan.isCanBuy()) {
                 logViewItem(plan);
 
-                Intent intent = new Intent(t(), PlanPriceSelectionActivity.class);
+                Intent intent = new Intent(getActivity(), PlanPriceSelectionActivity.class);
                 intent.putExtra("plan", plan.getId());
                 startActivityForResult(intent, 10002);
             }
@@ -219,15 +219,15 @@ public class PlansGridFragment extends k_2 {
             // After the first load only the row's items are replaced, so the row and its header
             // stay.
             if (adapter != null) {
-                androidx.leanback.widget.b_2 rowAdapter = (androidx.leanback.widget.b_2) adapter.d();
+                androidx.leanback.widget.ArrayObjectAdapter rowAdapter = (androidx.leanback.widget.ArrayObjectAdapter) adapter.getAdapter();
                 if (rowAdapter != null) {
-                    rowAdapter.z(plans, null);
+                    rowAdapter.setItems(plans, null);
                 }
 
             } else {
-                presenterAdapter.v();
+                presenterAdapter.clear();
                 adapter = buildPlansAdapter(plans);
-                presenterAdapter.t(adapter);
+                presenterAdapter.add(adapter);
             }
 
             selectInitialPlan();
@@ -240,7 +240,7 @@ public class PlansGridFragment extends k_2 {
             // two distinct plan ids are mapped.
             if (planPositions.size() >= 2) {
                 int idx = 1;
-                r2(0, true, new m0_2.d_2(idx));
+                setSelectedPosition(0, true, new ListRowPresenter.SelectItemViewHolderTask(idx));
             }
             return;
         }
@@ -250,7 +250,7 @@ public class PlansGridFragment extends k_2 {
         int idx = planPositions.get(selectedPlanId);
         DebugLog.log("idx %s", idx);
         if (idx >= 0) {
-            r2(0, true, new m0_2.d_2(idx));
+            setSelectedPosition(0, true, new ListRowPresenter.SelectItemViewHolderTask(idx));
         }
     }
 }
