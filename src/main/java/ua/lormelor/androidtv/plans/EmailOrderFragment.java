@@ -140,6 +140,7 @@ public class EmailOrderFragment extends PlanPriceSelectionBaseFragment {
                 // 204, go back with the error toast.
                 if (response.code() == 200) {
                     PaymentLinkSentFragment fragment = new PaymentLinkSentFragment();
+                    fragment.setArguments(getArguments());
                     GuidedStepSupportFragment.add(getFragmentManager(), fragment);
                 } else {
                     exitOnError(true);
