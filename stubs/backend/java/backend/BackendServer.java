@@ -89,6 +89,7 @@ public final class BackendServer {
         };
         CoreRoutes.register(this);
         SessionRoutes.register(this);
+        PlansRoutes.register(this);
     }
 
     /**

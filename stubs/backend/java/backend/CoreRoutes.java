@@ -156,19 +156,7 @@ final class CoreRoutes {
 
         server.route("GET", "plans", request -> {
             request.session();
-            String base = request.baseUrl();
-            List<Object> plans = new ArrayList<>();
-            plans.add(plan(data, 0, "Free", 0, new int[]{101, 106}, new Object[0], base));
-            plans.add(plan(data, 1, "Base", 1, new int[]{101, 102, 103, 104, 106}, new Object[]{
-                    gateway(11, "1", "Card", price(111, "99", null, "base.web.month")),
-                    gateway(12, "3", "Google Play", price(121, "99", null, "base.android.month")),
-                    gateway(13, "2", "App Store", price(131, "109", null, "base.apple.month")),
-                    gateway(14, "7", "iPay", price(141, "99", null, "base.ipay.month"))}, base));
-            plans.add(plan(data, 4, "Premium", 1, new int[]{101, 102, 103, 104, 105, 106}, new Object[]{
-                    gateway(41, "1", "Card", price(411, "199", "149", "premium.web.month")),
-                    gateway(42, "3", "Google Play", price(421, "199", null, "premium.android.month")),
-                    gateway(43, "2", "App Store", price(431, "219", null, "premium.apple.month"))}, base));
-            return Reply.json(obj("data", plans));
+            return Reply.json(obj("data", plans(data, request.baseUrl())));
         });
 
         // The VOD service's configuration, in its envelope.
@@ -184,6 +172,25 @@ final class CoreRoutes {
         });
     }
 
+    /**
+     * The plans: Free cannot be bought; Base and Premium have prices per payment gateway (Premium's
+     * web price has a second, special value).
+     */
+    static List<Map<String, Object>> plans(BackendData data, String base) {
+        List<Map<String, Object>> plans = new ArrayList<>();
+        plans.add(plan(data, 0, "Free", 0, new int[]{101, 106}, new Object[0], base));
+        plans.add(plan(data, 1, "Base", 1, new int[]{101, 102, 103, 104, 106}, new Object[]{
+                gateway(11, "1", "Card", price(111, "99", null, "base.web.month")),
+                gateway(12, "3", "Google Play", price(121, "99", null, "base.android.month")),
+                gateway(13, "2", "App Store", price(131, "109", null, "base.apple.month")),
+                gateway(14, "7", "iPay", price(141, "99", null, "base.ipay.month"))}, base));
+        plans.add(plan(data, 4, "Premium", 1, new int[]{101, 102, 103, 104, 105, 106}, new Object[]{
+                gateway(41, "1", "Card", price(411, "199", "149", "premium.web.month")),
+                gateway(42, "3", "Google Play", price(421, "199", null, "premium.android.month")),
+                gateway(43, "2", "App Store", price(431, "219", null, "premium.apple.month"))}, base));
+        return plans;
+    }
+
     private static Map<String, Object> banner(int id, int type, String title, String action, int channelId, long start, long stop, String base) {
         return obj("id", id, "type", type, "title", title, "image", base + "img/banner/" + id + ".png",
                 "banner", base + "img/banner/" + id + "-wide.png", "action", action, "channelId", channelId,
@@ -191,13 +198,17 @@ final class CoreRoutes {
     }
 
     private static Map<String, Object> plan(BackendData data, int id, String name, int type, int[] channelIds, Object[] gateways, String base) {
-        List<Object> channels = new ArrayList<>();
+        // One channel group per category, named as the category.
+        Map<String, List<Object>> channels = new LinkedHashMap<>();
         for (int channelId : channelIds) {
-            channels.add(data.channelJson(data.channel(channelId), null, base));
+            BackendData.Channel channel = data.channel(channelId);
+            channels.computeIfAbsent(channel.category.name, key -> new ArrayList<>()).add(data.channelJson(channel, null, base));
         }
+        List<Object> groups = new ArrayList<>();
+        channels.forEach((name, list) -> groups.add(obj("name", name, "channels", list)));
         return obj("id", id, "name", name, "subtitle", channelIds.length + " channels", "description", name + " plan",
                 "canBuy", gateways.length > 0, "button", "Subscribe",
-                "channels", List.of(obj("name", "Channels", "channels", channels)),
+                "channels", groups,
                 "paymentGateways", List.of(gateways), "footer", "", "type", type,
                 "numberOfAllChannels", String.valueOf(channelIds.length), "numberOfHdChannels", "2", "numberOfMovies", "0");
     }
