@@ -205,7 +205,7 @@ final class CoreRoutes {
             channels.computeIfAbsent(channel.category.name, key -> new ArrayList<>()).add(data.channelJson(channel, null, base));
         }
         List<Object> groups = new ArrayList<>();
-        channels.forEach((name, list) -> groups.add(obj("name", name, "channels", list)));
+        channels.forEach((group, list) -> groups.add(obj("name", group, "channels", list)));
         return obj("id", id, "name", name, "subtitle", channelIds.length + " channels", "description", name + " plan",
                 "canBuy", gateways.length > 0, "button", "Subscribe",
                 "channels", groups,

@@ -1,7 +1,6 @@
 package backend;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -98,11 +97,11 @@ final class PlansRoutes {
         // Base64 of {"signed_data": the store's purchase JSON, "order_id"}: 200 when the purchase is
         // of the order's product, paid, and not seen before; the user then holds the plan.
         server.route("POST", "payment/android/validate", request -> {
-            JsonObject params = JsonParser.parseString(new String(Base64.getDecoder().decode(request.body.trim()),
-                    StandardCharsets.UTF_8)).getAsJsonObject();
+            JsonObject params = BackendServer.GSON.fromJson(new String(Base64.getDecoder().decode(request.body.trim()),
+                    StandardCharsets.UTF_8), JsonObject.class);
             BackendData.User user = request.requireSession().user;
             Order order = usersOrder(orders, params.get("order_id").getAsInt(), user);
-            JsonObject purchase = JsonParser.parseString(params.get("signed_data").getAsString()).getAsJsonObject();
+            JsonObject purchase = BackendServer.GSON.fromJson(params.get("signed_data").getAsString(), JsonObject.class);
             String token = purchase.has("purchaseToken") ? purchase.get("purchaseToken").getAsString() : "";
             synchronized (orders) {
                 if (order.paid || !"3".equals(order.gateway.get("type")) || token.isEmpty()

@@ -5,6 +5,7 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.leanback.app.GuidedStepSupportFragment;
 import androidx.leanback.widget.GuidedAction;
@@ -61,9 +62,12 @@ public class PaymentEmailFragment extends PlanPriceSelectionBaseFragment {
     @Override
     public long onGuidedActionEditedAndProceed(GuidedAction action) {
         // Action 1 is the text field. After each edit, the Send action's enabled state is
-        // recomputed.
+        // recomputed, and an invalid address is shown as such.
         if ((int) action.getId() == 1) {
             updateEmailAction();
+            if (!isEmailValid()) {
+                Toast.makeText(getActivity(), R.string.incorrect_email, Toast.LENGTH_LONG).show();
+            }
         }
         return super.onGuidedActionEditedAndProceed(action);
     }
