@@ -96,7 +96,7 @@ public class PaymentEmailFragment extends PlanPriceSelectionBaseFragment {
             featuresTextView.setVisibility(View.GONE);
 
             String period;
-            period = selectedPrice.getPeriodDisplay() + " за  " + selectedPrice.getCurrencyDisplay();
+            period = selectedPrice.getPeriodDisplay() + " за " + (TextUtils.isEmpty(selectedPrice.specialValue) ? selectedPrice.getValue() : selectedPrice.getSpecialValue()) + " " + selectedPrice.getCurrencyDisplay();
 
             String description = period + "\n\n" + getString(R.string.eula_auth_notice_sub);
             descriptionTextView.setText(description);

@@ -22,12 +22,15 @@ import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ListRowPresenter;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -128,6 +131,8 @@ public class PlansTest {
         PlanPriceSelectionActivity prices = checkout();
         row(prices, 2).performClick();
         app.runUntil("email", () -> step(prices) instanceof PaymentEmailFragment && row(prices, 1) != null);
+        TextView description = step(prices).getView().findViewById(R.id.description);
+        assertTrue(description.getText().toString().startsWith("month за 149 ₴"));
 
         enterEmail(prices, "not-an-email");
         assertEquals(prices.getString(R.string.incorrect_email), ShadowToast.getTextOfLatestToast());
@@ -163,6 +168,19 @@ public class PlansTest {
         app.runUntil("plans reloaded", () -> app.broadcasts("lormelor.Broadcast.PlansUpdated").size() > reloads);
         shadowOf(plans).receiveResult(shadowOf(plans).getNextStartedActivity(), Activity.RESULT_OK, null);
         assertTrue(plans.isFinishing());
+    }
+
+    @Test
+    public void anOrderTheBackendRefusesShowsItsMessageAndGoesBack() {
+        PlanPriceSelectionActivity prices = openPrices();
+        app.backend.fail("PUT", "order/{price}", 500);
+        row(prices, 421).performClick();
+        app.runUntil("error dialog", () -> ShadowDialog.getLatestDialog() != null);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Failure set by the test", dialog.getContentView().getText().toString());
+        dialog.dismiss();
+        app.runUntil("back at the prices", () -> step(prices) instanceof PlanPriceSelectionGuidedFragment);
+        assertEquals("Error", ShadowToast.getTextOfLatestToast());
     }
 
     private void openPlans(int planId) {
