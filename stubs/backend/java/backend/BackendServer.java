@@ -92,6 +92,7 @@ public final class BackendServer {
         SessionRoutes.register(this);
         MainRoutes.register(this);
         AuthRoutes.register(this);
+        PlansRoutes.register(this);
     }
 
     /**
