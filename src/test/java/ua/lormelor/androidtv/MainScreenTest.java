@@ -92,6 +92,7 @@ public class MainScreenTest {
 
         // A favourite shows the Favourites category once the rows are rebuilt.
         app.signIn();
+        app.runUntil("channels reloaded for the user", () -> ChannelRepository.getChannelById(104) != null);
         ChannelRepository.addToFavorites(activity, ChannelRepository.getChannelById(104));
         activity.sendBroadcast(new Intent("lormelor.Broadcast.ChannelsUpdated"));
         app.runUntil("favourites header", () -> headers().contains("Favorites"));
