@@ -5,11 +5,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.leanback.widget.d_2;
+import androidx.leanback.widget.BaseCardView;
 
 import ua.lormelor.androidtv.old.R;
 
-class EpgDividerCardView extends d_2 {
+class EpgDividerCardView extends BaseCardView {
 
     private TitleItem item;
 

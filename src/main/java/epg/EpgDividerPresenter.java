@@ -15,7 +15,7 @@ public class EpgDividerPresenter extends CardPresenter<EpgDividerCardView> {
     }
 
     @Override
-    public void onBindViewHolder(Object item, EpgDividerCardView view) {
+    public void bindItem(Object item, EpgDividerCardView view) {
         // The cast fails with ClassCastException for any non-TitleItem. A null item is ignored, so
         // the card keeps its previous title.
         TitleItem title_item = (TitleItem) item;

@@ -18,13 +18,16 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.leanback.app.l_2;
+import androidx.leanback.app.VerticalGridSupportFragment;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.BaseGridView;
+import androidx.leanback.widget.ClassPresenterSelector;
+import androidx.leanback.widget.OnItemViewSelectedListener;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.VerticalGridPresenter;
 import androidx.leanback.widget.VerticalGridView;
-import androidx.leanback.widget.d2_2;
-import androidx.leanback.widget.f1_2;
-import androidx.leanback.widget.k1_2;
-import androidx.leanback.widget.n1_2;
-import androidx.leanback.widget.v0_2;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -35,9 +38,9 @@ import ua.lormelor.common.models.Channel;
 import ua.lormelor.common.models.Program;
 
 import app.channels.ProgramRepository;
-import app.util.DebugLog;
+import logging.DebugLog;
 
-public class EpgFragment extends l_2 implements ProgramRepository.ProgramsListener {
+public class EpgFragment extends VerticalGridSupportFragment implements ProgramRepository.ProgramsListener {
 
     private EpgFragment.EpgListener listener;
 
@@ -46,7 +49,7 @@ public class EpgFragment extends l_2 implements ProgramRepository.ProgramsListen
     private TextView errorText;
     private ImageView channelIcon;
 
-    private androidx.leanback.widget.b_2 adapter;
+    private ArrayObjectAdapter adapter;
 
     private boolean ready = false;
 
@@ -55,7 +58,7 @@ public class EpgFragment extends l_2 implements ProgramRepository.ProgramsListen
 
     private Program selectedProgram;
 
-    private final androidx.leanback.widget.e_2.d_2 keyInterceptListener = (KeyEvent event) -> handleKeyEvent(event);
+    private final BaseGridView.OnKeyInterceptListener keyInterceptListener = (KeyEvent event) -> handleKeyEvent(event);
     /**
      * Used on the progress bar and the error text. Consumes every non-null key event so those
      * views never pass keys on. Back or escape fires onBack on key release.
@@ -129,8 +132,8 @@ public class EpgFragment extends l_2 implements ProgramRepository.ProgramsListen
         if (program == null) {
             return 0;
         }
-        for (int i = 0; i < adapter.p(); i ++) {
-            Object item = adapter.a(i);
+        for (int i = 0; i < adapter.size(); i ++) {
+            Object item = adapter.get(i);
             if (item instanceof Program && ((Program) item).getId() == program.getId()) {
                 return i;
             }
@@ -214,15 +217,15 @@ public class EpgFragment extends l_2 implements ProgramRepository.ProgramsListen
     }
 
     private void reloadEpg() {
-        ProgramRepository.requestProgramsDelayed(A(), channel, this, true, 0);
+        ProgramRepository.requestProgramsDelayed(getContext(), channel, this, true, 0);
     }
 
     private void loadChannelIcon(Channel channel) {
         if (channel != null && channel.getImage() != null) {
-            com.bumptech.glide.c_2.v(this)
-                    .s(channel.getImage())
-                    .d()
-                    .C0(channelIcon);
+            com.bumptech.glide.Glide.with(this)
+                    .load(channel.getImage())
+                    .centerInside()
+                    .into(channelIcon);
             this.channelIcon.setVisibility(View.VISIBLE);
         } else {
             this.channelIcon.setVisibility(View.GONE);
@@ -240,30 +243,30 @@ public class EpgFragment extends l_2 implements ProgramRepository.ProgramsListen
             String action = intent.getAction();
             if (action != null) {
                 if ((action.equals(Intent.ACTION_TIME_TICK)) && (adapter != null)) {
-                    adapter.x(0, adapter.p());
+                    adapter.notifyArrayItemRangeChanged(0, adapter.size());
                 }
             }
         }
     };
 
     /**
-     * Paired with the unregister in N0(). Unregistering a receiver that is not registered throws
+     * Paired with the unregister in onPause(). Unregistering a receiver that is not registered throws
      * IllegalArgumentException.
      */
     private void registerTimeTickReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_TIME_TICK);
-        if (t() != null) {
-            t().registerReceiver(timeTickReceiver, intentFilter);
+        if (getActivity() != null) {
+            getActivity().registerReceiver(timeTickReceiver, intentFilter);
         }
     }
 
     /**
-     * Runs the reload 500 ms later on this thread's looper. channel and A() are checked now, not
+     * Runs the reload 500 ms later on this thread's looper. channel and getContext() are checked now, not
      * when the reload runs.
      */
     private void requestEpgUpdate() {
-        if (channel != null && A() != null) {
+        if (channel != null && getContext() != null) {
             DebugLog.log("requestEpgUpdate");
             new Handler().postDelayed(
                     () -> reloadEpg(),
@@ -272,26 +275,26 @@ public class EpgFragment extends l_2 implements ProgramRepository.ProgramsListen
     }
 
     private void setupAdapter() {
-        d2_2 gridPresenter = new d2_2(0, false);
-        gridPresenter.z(false);
-        gridPresenter.w(1);
-        o2(gridPresenter);
+        VerticalGridPresenter gridPresenter = new VerticalGridPresenter(0, false);
+        gridPresenter.setShadowEnabled(false);
+        gridPresenter.setNumberOfColumns(1);
+        setGridPresenter(gridPresenter);
 
-        androidx.leanback.widget.h_2 presenterSelector = new androidx.leanback.widget.h_2();
+        ClassPresenterSelector presenterSelector = new ClassPresenterSelector();
         // Rows are rendered by class: programs with one presenter, TitleItem dividers with
         // EpgDividerPresenter.
-        presenterSelector.c(Program.class, new SettingsStore(t()));
-        presenterSelector.c(TitleItem.class, new EpgDividerPresenter(t()));
+        presenterSelector.addClassPresenter(Program.class, new SettingsStore(getActivity()));
+        presenterSelector.addClassPresenter(TitleItem.class, new EpgDividerPresenter(getActivity()));
 
-        adapter = new androidx.leanback.widget.b_2(presenterSelector);
+        adapter = new ArrayObjectAdapter(presenterSelector);
 
-        p2(new v0_2() {
+        setOnItemViewSelectedListener(new OnItemViewSelectedListener() {
             @Override
-            public void a(
-                    f1_2.a_2 itemViewHolder,
+            public void onItemSelected(
+                    Presenter.ViewHolder itemViewHolder,
                     Object item,
-                    final n1_2.b_2 rowViewHolder,
-                    k1_2 row
+                    final RowPresenter.ViewHolder rowViewHolder,
+                    Row row
             ) {
                 // Tracks the selected row. Any non-program row clears it.
                 if (item instanceof Program) {
@@ -384,14 +387,14 @@ public class EpgFragment extends l_2 implements ProgramRepository.ProgramsListen
      */
     public void clearRows() {
         if (adapter != null) {
-            adapter.v();
-            m2(null);
+            adapter.clear();
+            setAdapter(null);
         }
     }
 
     @Override
-    public View B0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = super.B0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = super.onCreateView(inflater, container, savedInstanceState);
 
         if (v != null) {
             v.setFocusable(false);
@@ -400,7 +403,7 @@ public class EpgFragment extends l_2 implements ProgramRepository.ProgramsListen
 
 			v.setAlpha(0.0f);
 
-            if (gridDock != null && t() != null) {
+            if (gridDock != null && getActivity() != null) {
                 gridDock.setLayoutTransition(new LayoutTransition());
 
                 // Read before the inflations below, which append to the dock, so index 0 is still
@@ -478,8 +481,8 @@ public class EpgFragment extends l_2 implements ProgramRepository.ProgramsListen
             clearRows();
             requestEpgUpdate();
 			loadChannelIcon(channel);
-            if (c0() != null) {
-                c0().requestFocus();
+            if (getView() != null) {
+                getView().requestFocus();
             }
         } else {
             this.channel = null;
@@ -490,16 +493,16 @@ public class EpgFragment extends l_2 implements ProgramRepository.ProgramsListen
 
 
     @Override
-    public void N0() {
-        super.N0();
-        if (t() != null) {
-            t().unregisterReceiver(timeTickReceiver);
+    public void onPause() {
+        super.onPause();
+        if (getActivity() != null) {
+            getActivity().unregisterReceiver(timeTickReceiver);
         }
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
         registerTimeTickReceiver();
     }
 
@@ -510,7 +513,7 @@ public class EpgFragment extends l_2 implements ProgramRepository.ProgramsListen
             return;
         }
         // Results arriving while not ready are discarded, not queued.
-        if (t() == null || !ready) {
+        if (getActivity() == null || !ready) {
             return;
         }
 
@@ -521,7 +524,7 @@ public class EpgFragment extends l_2 implements ProgramRepository.ProgramsListen
             clearRows();
 
             if (programs != null && programs.size() > 0) {
-                Resources res = t().getResources();
+                Resources res = getActivity().getResources();
                 String date_before_04 = res.getString(R.string.date_diff_2days_before);
                 String date_before_01 = res.getString(R.string.date_diff_yesterday);
                 String date_today = res.getString(R.string.date_diff_today);
@@ -545,22 +548,22 @@ public class EpgFragment extends l_2 implements ProgramRepository.ProgramsListen
                     } else if (days == 1) {
                         current_date = date_after_01;
                     } else {
-                        current_date = DateUtils.formatDateTime(x1(), date,
+                        current_date = DateUtils.formatDateTime(requireActivity(), date,
                                 DateUtils.FORMAT_SHOW_DATE);
                     }
                     if (!current_date.equals(prev_date)) {
-                        adapter.t(new TitleItem(current_date));
+                        adapter.add(new TitleItem(current_date));
                         prev_date = current_date;
                     }
-                    adapter.t(program);
+                    adapter.add(program);
                 }
-                if (c0() != null) {
-                    c0().requestFocus();
+                if (getView() != null) {
+                    getView().requestFocus();
                 }
                 // Selection is set before the adapter is attached. The grid is revealed 700 ms
                 // later through showGrid.
-                q2(findSelectedPosition());
-                m2(adapter);
+                setSelectedPosition(findSelectedPosition());
+                setAdapter(adapter);
                 new Handler().postDelayed(
                         () -> showGridAfterDelay(),
                         700);
@@ -581,8 +584,8 @@ public class EpgFragment extends l_2 implements ProgramRepository.ProgramsListen
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The reload is posted 500 ms ahead, so setupAdapter below finishes before it runs.
         requestEpgUpdate();
         setupAdapter();

@@ -213,7 +213,7 @@ class EpgDialog(context: Context) : Dialog(context, R.style.MyDialogTheme),
         }
         DebugLog.log("setupChannelsGrid: selected ${selectedChannel?.name}, cur ${initialChannel?.name}")
         val items = ArrayList<EpgChannelItem>()
-        val channels = ChannelRepository.getChannelsForCategory(selected, context)
+        val channels = ChannelRepository.getCategoryChannels(selected, context)
         if (null == channels || channels.isEmpty()) {
             // Only category 90002 shows the no_fav_channels text when empty. Other empty
             // categories show no hint.
@@ -306,7 +306,7 @@ class EpgDialog(context: Context) : Dialog(context, R.style.MyDialogTheme),
         var index = result.indexOf(EpgProgramItem(ProgramsAdapter.VIEW_TYPE_PROGRAM, initialProgram, null))
         if (index == -1)
             index = result.indexOf(EpgProgramItem(ProgramsAdapter.VIEW_TYPE_PROGRAM, ProgramRepository.getOnAirProgram(selectedChannel), null))
-        binding.gridPrograms.j1(index)
+        binding.gridPrograms.scrollToPosition(index)
         // Channel focus clears this flag. Moving right into programs is blocked until this rebuild
         // for the settled channel has run.
         programsFocusable = true
@@ -401,14 +401,14 @@ class EpgDialog(context: Context) : Dialog(context, R.style.MyDialogTheme),
         val cat = selectedCategory
         if (null != cat)
         {
-            val channels = ChannelRepository.getChannelsForCategory(cat, context)
+            val channels = ChannelRepository.getCategoryChannels(cat, context)
             if (null != channels && !channels.isEmpty()) {
                 focusArea = FocusArea.CHANNEL
                 binding.gridChannels.requestFocus()
-                val channelHolder = binding.gridChannels.W(binding.gridChannels.selectedPosition)
+                val channelHolder = binding.gridChannels.findViewHolderForAdapterPosition(binding.gridChannels.selectedPosition)
                 channelHolder?.itemView?.setBackgroundResource(R.drawable.bg_epg_channel_focused)
 
-                val catHolder = binding.gridCategories.W(binding.gridCategories.selectedPosition)
+                val catHolder = binding.gridCategories.findViewHolderForAdapterPosition(binding.gridCategories.selectedPosition)
                 catHolder?.itemView?.setBackgroundResource(R.drawable.bg_epg_cat_selected)
                 return
             }
@@ -417,7 +417,7 @@ class EpgDialog(context: Context) : Dialog(context, R.style.MyDialogTheme),
         focusArea =  FocusArea.CAT
         binding.gridCategories.requestFocus()
 
-        val holder = binding.gridCategories.W(binding.gridCategories.selectedPosition)
+        val holder = binding.gridCategories.findViewHolderForAdapterPosition(binding.gridCategories.selectedPosition)
         holder?.itemView?.setBackgroundResource(R.drawable.bg_epg_cat_focused)
     }
 
@@ -625,7 +625,7 @@ class EpgDialog(context: Context) : Dialog(context, R.style.MyDialogTheme),
 
         class DividerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             fun bind(dividerText: String) {
-                itemView.findViewById<TextView>(R.id.name).setText(dividerText)
+                itemView.findViewById<TextView>(R.id.title).setText(dividerText)
             }
         }
 
@@ -700,8 +700,8 @@ class EpgDialog(context: Context) : Dialog(context, R.style.MyDialogTheme),
                 // Glide loads are started only for channels with an image URL.
                 if (channel.image != null) {
                     Glide.with(itemView.context).load(channel.image)
-                        .l(w0.a_2.a).b0(R.drawable.channel_placeholder)
-                        .p(R.drawable.channel_placeholder).o(R.drawable.channel_placeholder).into(icon)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).placeholder(R.drawable.channel_placeholder)
+                        .fallback(R.drawable.channel_placeholder).error(R.drawable.channel_placeholder).into(icon)
                 }
 
                 name.setText(channel.name)
