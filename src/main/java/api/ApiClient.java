@@ -16,12 +16,14 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
+import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 import ua.lormelor.common.R;
+import ua.lormelor.common.models.CasResponse;
 import ua.lormelor.common.models.Channel;
 import ua.lormelor.common.models.LitePrograms;
 import ua.lormelor.common.models.Programs;
@@ -193,6 +195,15 @@ public final class ApiClient {
 
     public static void getFullPrograms(int channelId, Callback<Programs> callback) {
         api.getFullPrograms(channelId).enqueue(callback);
+    }
+
+    /**
+     * A CAS address (absolute) asked for the address to play; the call can be cancelled.
+     */
+    public static Call<CasResponse> getCasPlay(String url, Callback<CasResponse> callback) {
+        Call<CasResponse> call = api.getCasPlay(url);
+        call.enqueue(callback);
+        return call;
     }
     // endregion
 

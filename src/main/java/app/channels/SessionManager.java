@@ -303,7 +303,7 @@ public class SessionManager {
     /**
      * This removes only the stored JWT. The saved profile stays until clearUserProfile is called.
      */
-    private static void clearSession(Context context, boolean silent) {
+    public static void clearSession(Context context, boolean silent) {
         ApiAuth.setToken(null);
         jwt = null;
         user = null;

@@ -25,19 +25,19 @@ import com.google.android.exoplayer2.Tracks
 
 import databinding.SettingsDialogBinding
 
-import k3.m_2
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 
-import m3.p_2
+import com.google.android.exoplayer2.util.MimeTypes
 
 import ua.lormelor.androidtv.old.R
 
-import util.DebugLog
+import logging.DebugLog
 
 class VideoSettingsDialog(context: Context) :
     Dialog(context, R.style.MyDialogTheme_WithoutAnimation) {
 
     private lateinit var binding: SettingsDialogBinding
-    private var trackSelector: m_2? = null
+    private var trackSelector: DefaultTrackSelector? = null
     private var settingsShown: Boolean = false
     private var videoRendererIndex: Int = -1
     private var height: Int = 0
@@ -228,25 +228,25 @@ class VideoSettingsDialog(context: Context) :
         trackHeights.clear()
         // Nothing below runs unless setTrackSelector was called and j() is non-null; trackHeights
         // then stays empty.
-        trackSelector?.j()?.let { mappedTrackInfo ->
-            for (rendererIndex in 0 until mappedTrackInfo.d()) {
-                val trackGroups = mappedTrackInfo.f(rendererIndex)
-                DebugLog.log("type ${mappedTrackInfo.e(rendererIndex)}")
-                if (mappedTrackInfo.e(rendererIndex) == C.TRACK_TYPE_VIDEO) {
+        trackSelector?.currentMappedTrackInfo?.let { mappedTrackInfo ->
+            for (rendererIndex in 0 until mappedTrackInfo.rendererCount) {
+                val trackGroups = mappedTrackInfo.getTrackGroups(rendererIndex)
+                DebugLog.log("type ${mappedTrackInfo.getRendererType(rendererIndex)}")
+                if (mappedTrackInfo.getRendererType(rendererIndex) == C.TRACK_TYPE_VIDEO) {
                     // If several renderers report the video type, the last one is kept.
                     videoRendererIndex = rendererIndex
-                    for (trackIndex in 0 until trackGroups.o) {
+                    for (trackIndex in 0 until trackGroups.length) {
                         // get specified trackGroup
-                        val trackGroup = trackGroups.b(trackIndex)
+                        val trackGroup = trackGroups.get(trackIndex)
 
                         // for each format in this trackGroup
-                        for (formatIndex in 0 until trackGroup.o) {
-                            val format: Format = trackGroup.b(formatIndex)
+                        for (formatIndex in 0 until trackGroup.length) {
+                            val format: Format = trackGroup.getFormat(formatIndex)
                             // Only positive values are recorded, so formats without one are never
                             // offered in the list.
-                            if (format.F > 0) {
-                                trackHeights[formatIndex] = format.F
-                                trackIndexByHeight[format.F] = formatIndex
+                            if (format.height > 0) {
+                                trackHeights[formatIndex] = format.height
+                                trackIndexByHeight[format.height] = formatIndex
                             }
                         }
                     }
@@ -260,8 +260,8 @@ class VideoSettingsDialog(context: Context) :
                 for (trackGroupIndex in 0 until trackGroups.length) {
                     val format: Format = trackGroups.getTrackFormat(trackGroupIndex) // Get the format for the current track in the group
                     val trackType = getTrackType(format)
-                    if (trackType == C.TRACK_TYPE_VIDEO && format.F > 0) {
-                        availableHeights.add(format.F)
+                    if (trackType == C.TRACK_TYPE_VIDEO && format.height > 0) {
+                        availableHeights.add(format.height)
                     }
                 }
             }
@@ -309,15 +309,15 @@ class VideoSettingsDialog(context: Context) :
     }
 
     /**
-     * Checks run in order and the first match wins: the two p_2 checks on format.w come first,
-     * then whether E/F or M/N are set.
+     * Checks run in order and the first match wins: the two MimeTypes checks on format.codecs come first,
+     * then whether width/height or channelCount/sampleRate are set.
      */
     private fun getTrackType(format: Format): Int {
         return when {
-            p_2.n(format.w) != null -> C.TRACK_TYPE_VIDEO
-            p_2.c(format.w) != null -> C.TRACK_TYPE_AUDIO
-            format.E != Format.NO_VALUE || format.F != Format.NO_VALUE -> C.TRACK_TYPE_VIDEO
-            format.M != Format.NO_VALUE || format.N != Format.NO_VALUE -> C.TRACK_TYPE_AUDIO
+            MimeTypes.getVideoMediaMimeType(format.codecs) != null -> C.TRACK_TYPE_VIDEO
+            MimeTypes.getAudioMediaMimeType(format.codecs) != null -> C.TRACK_TYPE_AUDIO
+            format.width != Format.NO_VALUE || format.height != Format.NO_VALUE -> C.TRACK_TYPE_VIDEO
+            format.channelCount != Format.NO_VALUE || format.sampleRate != Format.NO_VALUE -> C.TRACK_TYPE_AUDIO
             else -> C.TRACK_TYPE_UNKNOWN
         }
     }
@@ -375,20 +375,20 @@ class VideoSettingsDialog(context: Context) :
 
     private fun applyTrackOverride(rendererIndex: Int, selectedTrackIndex: Int) {
         DebugLog.log("updateParameters key $rendererIndex, val $selectedTrackIndex")
-        trackSelector?.j()?.let { mappedTrackInfo ->
+        trackSelector?.currentMappedTrackInfo?.let { mappedTrackInfo ->
             // Create an override to select the desired track group
-            trackSelector?.F()?.let { trackSelectionParametersBuilder ->
-                val override = trackSelectionParametersBuilder.f()
+            trackSelector?.parameters?.let { trackSelectionParametersBuilder ->
+                val override = trackSelectionParametersBuilder.buildUpon()
                 // For -1 (auto) c0 is skipped, so only the X call is applied to the renderer.
-                override.X(rendererIndex)
+                override.clearSelectionOverrides(rendererIndex)
                 if (selectedTrackIndex >= 0) {
-                    override.c0(
+                    override.setSelectionOverride(
                         rendererIndex,
-                        mappedTrackInfo.f(rendererIndex),
-                        m_2.e_2(0, selectedTrackIndex)
+                        mappedTrackInfo.getTrackGroups(rendererIndex),
+                        DefaultTrackSelector.SelectionOverride(0, selectedTrackIndex)
                     )
                 }
-                trackSelector?.a0(override)
+                trackSelector?.setParameters(override)
             }
         }
     }
@@ -407,7 +407,7 @@ class VideoSettingsDialog(context: Context) :
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(PREFS_KEY_USER_SELECTED_QUALITY, userSelectedQuality).apply()
     }
 
-    fun setTrackSelector(trackSelector: m_2?) {
+    fun setTrackSelector(trackSelector: DefaultTrackSelector?) {
         this.trackSelector = trackSelector
     }
 }

@@ -55,7 +55,7 @@ internal class ActionPresenter : Presenter() {
         }
     }
 
-    override fun f(viewHolder: ViewHolder?) = (viewHolder as ActionViewHolder).let {
+    override fun onUnbindViewHolder(viewHolder: ViewHolder?) = (viewHolder as ActionViewHolder).let {
         it.icon.setImageDrawable(null)
         Unit
     }

@@ -90,14 +90,14 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
 
         int channelId = getActivity().getIntent().getIntExtra("VideoPlaybackActivity", 0);
         int programId = getActivity().getIntent().getIntExtra("VideoPlaybackActivityProgram", 0);
-        long categoryId = getActivity().getIntent().getLongExtra("VideoPlaybackActivityCategory", ChannelRepository.getDefaultCategoryId());
+        long categoryId = getActivity().getIntent().getLongExtra("VideoPlaybackActivityCategory", ChannelRepository.getAllChannelsCategoryId());
 
-        category = ChannelRepository.getCategory(categoryId);
+        category = ChannelRepository.getCategoryById(categoryId);
         if (category == null) {
-            category = ChannelRepository.getDefaultCategory(getActivity());
+            category = ChannelRepository.getAllChannelsCategory(getActivity());
         }
 
-        Channel channel = ChannelRepository.getChannel(channelId);
+        Channel channel = ChannelRepository.getChannelById(channelId);
 
         if (channel == null) {
             getActivity().finish();
@@ -106,11 +106,11 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
         parentPin = ParentActivity.getStoredPin(requireContext());
 
         selectChannel(channel);
-        setChannels(ChannelRepository.getChannels(category, getActivity()));
+        setChannels(ChannelRepository.getCategoryChannels(category, getActivity()));
         setCategory(category);
 
         if (programId > 0) {
-            ProgramRepository.loadPrograms(getContext(), channel, new ProgramRepository.ProgramsListener() {
+            ProgramRepository.requestPrograms(getContext(), channel, new ProgramRepository.ProgramsListener() {
                 @Override
                 public void onProgramsLoaded(ArrayList<Program> programs, Channel channel) {
                     DebugLog.log("onProgram");
@@ -140,7 +140,7 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
 
     private void notifyPlaybackProgress() {
         if (player != null) {
-            updateProgress(player.G(), playbackPosition, player.F());
+            updateProgress(player.getDuration(), playbackPosition, player.getBufferedPosition());
         }
     }
 
@@ -221,6 +221,8 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
         stopTrackingPlaybackPosition();
 
         super.setProgram(program);
+        // Streams only a programme the parent took as the archive one, not one airing now.
+        if (getCurrentProgram() != program || program.getStart().before(new Date()) && program.getStop().after(new Date())) return;
         playbackType = PlaybackType.ARCHIVE;
         playbackDelayRunnable.run();
     }
@@ -254,7 +256,6 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
         }
     }
 
-    @Override
     protected void startPlaybackDelayHandler() {
         DebugLog.log("startPlaybackDelayHandler");
         // A switch is scheduled only when the selection differs from the playing channel. It
@@ -285,7 +286,7 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
         boolean audioOnlyMode = bitrateKbps > 2 * 1000;
         // When the bitrate drops, a bad-connection dialog is shown after a delay
         if(audioOnlyMode != this.audioOnlyMode && !audioOnlyMode){
-            if(!player.z()){
+            if(!player.isPlaying()){
                 scheduleCasRetry();
             }
             bufferHandler.removeCallbacksAndMessages(null);
@@ -309,11 +310,11 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
             return;
         }
         super.onDigitPressed(number);
-        long duration = player.G();
+        long duration = player.getDuration();
         // Dividing before multiplying makes each digit jump to that tenth-of-a-percent multiple.
-        // Digit 5 with player.G() at 3,600,000 gives 1,800,000.
+        // Digit 5 with player.getDuration() at 3,600,000 gives 1,800,000.
         long time = (duration/100)*number;
-        player.B(time);
+        player.seekTo(time);
         notifyPlaybackProgress();
     }
 
@@ -353,7 +354,7 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
         positionHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                playbackPosition = player.t();
+                playbackPosition = player.getCurrentPosition();
                 notifyPlaybackProgress();
                 positionHandler.postDelayed(this, 1000);
             }
@@ -384,7 +385,7 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
     private Handler casRetryHandler = new Handler(Looper.getMainLooper());
 
     private void listenForConnectivity(){
-        ConnectionQualityManager.observe(connected -> onConnectivityChanged(connected));
+        ConnectionQualityManager.checkConnection(connected -> onConnectivityChanged(connected));
     }
 
     /**
@@ -405,24 +406,24 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
 
     @Override
     protected void onFirstFrameRendered() {
-        DebugLog.log("onRenderFirstFrame: dur %s, pos %s", player.G(), player.t());
+        DebugLog.log("onRenderFirstFrame: dur %s, pos %s", player.getDuration(), player.getCurrentPosition());
         Date currDate = new Date();
-        // timeshiftStart is now minus player.G(). Program offsets are measured from this time.
-        timeshiftStart = new Date(currDate.getTime() - player.G());
+        // timeshiftStart is now minus player.getDuration(). Program offsets are measured from this time.
+        timeshiftStart = new Date(currDate.getTime() - player.getDuration());
         lastUpdateTime = 0;
         // Live playback too close to the edge is moved back; timeshift jumps to the program position
-        if(playbackType == PlaybackType.AIR && player.G() - player.t() < 30000 && player.G() >= 50000){
+        if(playbackType == PlaybackType.AIR && player.getDuration() - player.getCurrentPosition() < 30000 && player.getDuration() >= 50000){
             DebugLog.log("was shifted");
-            player.B(player.G() - 40000);
+            player.seekTo(player.getDuration() - 40000);
         } else if(playbackType == PlaybackType.TIMESHIFT && timeshiftSeekPending && getCurrentProgram() != null){
             timeshiftSeekPending = false;
             long position = getCurrentProgram().getStart().getTime() - timeshiftStart.getTime() + playbackPosition;
-            player.B(position);
+            player.seekTo(position);
             // lastUpdateTime becomes the program start offset, and seekBackward will not go below
             // it.
             lastUpdateTime = getCurrentProgram().getStart().getTime() - timeshiftStart.getTime();
         }
-        player.M(true);
+        player.setPlayWhenReady(true);
     }
 
     private void handleCasError(CasError casError){
@@ -447,8 +448,8 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
                     // cleared and is offered a new login. Anonymous users see the server message
                     // with a login button.
                     if(SessionManager.getUser() != null){
-                        SessionManager.clearUser(requireContext());
-                        SessionManager.clearSession(requireContext());
+                        SessionManager.clearUserProfile(requireContext());
+                        SessionManager.clearSession(requireContext(), false);
                         errorInfo = new ErrorInfo(
                                 getString(R.string.session_expired),
                                 getString(R.string.login_action_button),
@@ -523,9 +524,9 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
         trackSelector = new DefaultTrackSelector(requireContext(), trackSelectionFactory);
         trackSelectionDialog = new VideoSettingsDialog(requireContext());
         trackSelectionDialog.setTrackSelector(trackSelector);
-        player = new SimpleExoPlayer.Builder(requireContext()).setTrackSelector(trackSelector).a();
-        player.O(mVideoSurfaceView);
-        player.D(playerListener);
+        player = new SimpleExoPlayer.Builder(requireContext()).setTrackSelector(trackSelector).build();
+        player.setVideoSurfaceView(mVideoSurfaceView);
+        player.addAnalyticsListener(playerListener);
         // Live playback goes through playChannel, which replaces this player again through
         // releasePlayer.
         if (isPlayingLive()) {
@@ -546,8 +547,8 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
         // Pending retries are cancelled first so no retry runs against a released player.
         cancelPlaybackDelay();
         if (player != null) {
-            player.J();
-            player.K(playerListener);
+            player.release();
+            player.removeAnalyticsListener(playerListener);
             player = null;
         }
         releaseCasRequest();
@@ -625,9 +626,9 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
         cancelPlaybackDelay();
         retryCount = 0;
         if (player != null) {
-            player.P();
+            player.stop();
         }
-        resetPlayerState();
+        showShutter();
         hideProgress();
         switch (playbackType) {
             case AIR:
@@ -668,7 +669,7 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
 
     /**
      * Seeking on live switches to timeshift, which jumps to playbackPosition on its first frame.
-     * In timeshift, landing within 30 s of player.G() returns to live.
+     * In timeshift, landing within 30 s of player.getDuration() returns to live.
      */
     private void finishSeek(){
         switch (playbackType) {
@@ -676,14 +677,14 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
                 playTimeshift();
                 break;
             case TIMESHIFT:
-                if (playbackPosition >= player.G() - 30000) {
+                if (playbackPosition >= player.getDuration() - 30000) {
                     playCurrentChannel();
                 } else {
-                    player.B(playbackPosition);
+                    player.seekTo(playbackPosition);
                 }
                 break;
             case ARCHIVE:
-                player.B(playbackPosition);
+                player.seekTo(playbackPosition);
                 break;
         }
         // seeking is cleared only after the jump, so position tracking cannot overwrite
@@ -765,7 +766,7 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
         } else if(parentPin.length() > 0 && channel.isAdult() && parentCheckNeeded && notFirstPlay){
             parentCheckNeeded = false;
             PinCodeDialog pinCodeDialog = new PinCodeDialog(requireContext(), parentPin);
-            pinCodeDialog.setOnConfirmed(() -> onAdultPinConfirmed(navigationForward));
+            pinCodeDialog.setOnPinConfirmed(() -> onAdultPinConfirmed(navigationForward));
             pinCodeDialog.show();
         } else {
             playOrDelay(navigationForward);
@@ -780,10 +781,10 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
         if(playbackType == PlaybackType.AIR){
             return;
         }
-        // The forward step is capped 1000 ms short of player.G().
+        // The forward step is capped 1000 ms short of player.getDuration().
         playbackPosition += seekStep;
-        if(playbackPosition > player.G()){
-            playbackPosition = player.G() - 1000;
+        if(playbackPosition > player.getDuration()){
+            playbackPosition = player.getDuration() - 1000;
         }
     }
 
@@ -857,18 +858,18 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
             return;
         }
         MediaItem mediaItem = new MediaItem.Builder()
-                .d(uri)
-                .c("application/x-mpegURL")
-                .a();
+                .setUri(uri)
+                .setMimeType("application/x-mpegURL")
+                .build();
         DefaultHttpDataSource.Factory dataSourceFactory =
                 new DefaultHttpDataSource.Factory();
         dataSourceFactory.setUserAgent(Util
                 .getUserAgent(requireContext(), ApiAuth.getUserAgent()));
         HlsMediaSource.Factory mediaSourceFactory = new HlsMediaSource.Factory(dataSourceFactory);
-        player.L(mediaSourceFactory.createMediaSource(mediaItem));
-        player.I();
+        player.setMediaSource(mediaSourceFactory.createMediaSource(mediaItem));
+        player.prepare();
         if(isRadioChannel()){
-            player.M(true);
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -921,7 +922,7 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
                     DebugLog.log("onCas url %s", uri);
                     startHlsPlayback(uri);
                     logPlaybackStarted(channel);
-                    ConnectionQualityManager.reset();
+                    ConnectionQualityManager.cancelConnectionJob();
                 }
 
                 @Override
@@ -971,9 +972,9 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
     }
 
     @Override
-    protected void setSurface(Surface surface) {
+    protected void onSurfaceReady(Surface surface) {
         if (player != null) {
-            player.N(surface);
+            player.setVideoSurface(surface);
         }
     }
 
@@ -1048,8 +1049,8 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
 
         seekHandler.removeCallbacksAndMessages(null);
         // Live playback measures against the program's own duration; everything else uses
-        // player.G().
-        long fullDuration = (isPlayingLive() && getCurrentProgram() != null) ? getCurrentProgram().getDuration() : player.G();
+        // player.getDuration().
+        long fullDuration = (isPlayingLive() && getCurrentProgram() != null) ? getCurrentProgram().getDuration() : player.getDuration();
         // One unit is 1% of fullDuration. For a 3,600,000 ms program the unit is 36,000 ms. At one
         // tick per 250 ms that moves 36 s per tick for the first second of holding, 72 s up to 3
         // s, and 108 s after that.
@@ -1077,14 +1078,13 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
         }.run();
     }
 
-    @Override
     protected void onShowPlaybackOptions() {
-        // Play and pause toggle on player.z(), and the play/pause control is updated to match.
-        if(player.z()){
-            player.M(false);
+        // Play and pause toggle on player.isPlaying(), and the play/pause control is updated to match.
+        if(player.isPlaying()){
+            player.setPlayWhenReady(false);
             setPlayPauseState(false);
         } else {
-            player.M(true);
+            player.setPlayWhenReady(true);
             setPlayPauseState(true);
         }
     }

@@ -35,23 +35,24 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.leanback.app.k_2;
+import androidx.leanback.app.RowsSupportFragment;
 import androidx.leanback.widget.HorizontalGridView;
 import androidx.leanback.widget.VerticalGridView;
-import androidx.leanback.widget.b1_2;
-import androidx.leanback.widget.d0_2;
-import androidx.leanback.widget.f1_2;
-import androidx.leanback.widget.l0_2;
-import androidx.leanback.widget.m0_2;
-import androidx.leanback.widget.n1_2;
-import androidx.leanback.widget.p0_2;
+import androidx.leanback.widget.PlaybackControlsRow;
+import androidx.leanback.widget.ImageCardView;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.ObjectAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.google.android.exoplayer2.PlaybackException;
-import com.google.android.exoplayer2.f2_2;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.lang.ref.WeakReference;
@@ -101,49 +102,49 @@ public class ChannelsPlaybackFragment extends Fragment {
     private FirebaseAnalytics analytics;
     View rootView;
 
-    @BindView
+    @BindView(R.id.playback_fragment_background)
     View mBackgroundView;
 
-    @BindView
+    @BindView(R.id.surface_view)
     SurfaceView mVideoSurfaceView;
 
-    @BindView
+    @BindView(R.id.progress)
     ProgressBar mProgressView;
 
-    @BindView
+    @BindView(R.id.shutter)
     View mShutterView;
 
-    @BindView
+    @BindView(R.id.clock)
     TextView mClock;
 
-    @BindView
+    @BindView(R.id.channel_icon)
     ImageView channelIcon;
 
-    @BindView
+    @BindView(R.id.current_program_title)
     TextView currentProgramTitle;
 
-    @BindView
+    @BindView(R.id.next_program_title)
     TextView nextProgramTitle;
 
-    @BindView
+    @BindView(R.id.info_container)
     LinearLayout infoContainer;
 
-    @BindView
+    @BindView(R.id.image_radio)
     ImageView imageRadio;
 
-    k_2 controlsFragment;
-    androidx.leanback.widget.b_2 rowsAdapter;
-    k3.m_2 trackSelector;
+    RowsSupportFragment controlsFragment;
+    androidx.leanback.widget.ArrayObjectAdapter rowsAdapter;
+    com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector;
     EpgFragment epgFragment;
 
     HorizontalGridView rowsGrid;
-    androidx.leanback.widget.b_2 channelAdapter;
+    androidx.leanback.widget.ArrayObjectAdapter channelAdapter;
     VideoSettingsDialog trackSelectionDialog;
 
     ChannelDescriptionPresenterHolder descriptionPresenter;
     PlaybackTransportPresenter playbackControls;
-    androidx.leanback.widget.h_2 presenterSelector;
-    b1_2 controlsRowAdapter;
+    androidx.leanback.widget.ClassPresenterSelector presenterSelector;
+    PlaybackControlsRow controlsRowAdapter;
 
     // Actions
     FavoriteAction favoriteAction;
@@ -184,7 +185,7 @@ public class ChannelsPlaybackFragment extends Fragment {
     private Program focusedProgram;
     private Program focusedNextProgram;
     private ChannelCategory channelCategory;
-    private androidx.leanback.widget.a_2 selectedItem;
+    private androidx.leanback.widget.Action selectedItem;
     boolean specialChannel = false;
 
     private VideoScale videoScale = VideoScale.FIT;
@@ -195,7 +196,7 @@ public class ChannelsPlaybackFragment extends Fragment {
     private TimeInterpolator fadeInInterpolator = new EaseInInterpolator(100, 0);
     private TimeInterpolator fadeOutInterpolator = new EaseOutInterpolator(100, 0);
 
-    private final androidx.leanback.widget.g_2 itemSelectedListener =
+    private final androidx.leanback.widget.BaseOnItemViewSelectedListener itemSelectedListener =
         (itemViewHolder, item, rowViewHolder, row) -> onItemSelected(itemViewHolder, item, rowViewHolder, row);
 
     private final Handler handler = new WeakHandler(new WeakReference<>(this));
@@ -229,7 +230,7 @@ public class ChannelsPlaybackFragment extends Fragment {
         public void onAnimationEnd(Animator animation) {
 
             if (controlsFragment != null) {
-                controlsFragment.g2(0, false);
+                controlsFragment.setSelectedPosition(0, false);
             }
         }
 
@@ -313,22 +314,22 @@ public class ChannelsPlaybackFragment extends Fragment {
         }
     };
 
-    private final androidx.leanback.widget.e_2.f_2 touchInterceptListener =
+    private final androidx.leanback.widget.BaseGridView.OnTouchInterceptListener touchInterceptListener =
         event -> handleInputEvent(event);
 
-    private final androidx.leanback.widget.e_2.d_2 keyInterceptListener =
+    private final androidx.leanback.widget.BaseGridView.OnKeyInterceptListener keyInterceptListener =
         event -> handleInputEvent(event);
     private Handler hideHandler = new Handler();
 
     private Runnable fullProgramRequest = new Runnable() {
         @Override
         public void run() {
-            if (t() == null) {
+            if (getActivity() == null) {
                 return;
             }
             if (currentChannel != null) {
                 DebugLog.debug("FULL PROGRAM WILL BE REQUESTED NOW! for channel");
-                ProgramRepository.requestPrograms(t(), currentChannel, new ProgramRepository.ProgramsListener() {
+                ProgramRepository.requestPrograms(getActivity(), currentChannel, new ProgramRepository.ProgramsListener() {
                     @Override
                     public void onProgramsLoaded(ArrayList<Program> programs, Channel channel) {
                         DebugLog.debug("onProgram");
@@ -375,10 +376,10 @@ public class ChannelsPlaybackFragment extends Fragment {
         }
 
         @Override
-        public void bindItem(Object item, d0_2 viewHolder) {
+        public void bindItem(Object item, ImageCardView viewHolder) {
             super.bindItem(item, viewHolder);
-            if (t() != null) {
-                viewHolder.r(cardWidth, cardHeight);
+            if (getActivity() != null) {
+                viewHolder.setMainImageDimensions(cardWidth, cardHeight);
             }
         }
     }
@@ -405,13 +406,13 @@ public class ChannelsPlaybackFragment extends Fragment {
             if (focusedChannel != null) {
                 if (focusedChannel.getImage() != null) {
                     if (channelIcon != null) {
-                        com.bumptech.glide.c_2.w(x1())
-                            .s(focusedChannel.getImage())
-                            .l(w0.a_2.a)
-                            .b0(R.drawable.channel_placeholder)
-                            .p(R.drawable.channel_placeholder)
-                            .o(R.drawable.channel_placeholder)
-                            .C0(channelIcon);
+                        com.bumptech.glide.Glide.with(requireActivity())
+                            .load(focusedChannel.getImage())
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                            .placeholder(R.drawable.channel_placeholder)
+                            .error(R.drawable.channel_placeholder)
+                            .fallback(R.drawable.channel_placeholder)
+                            .into(channelIcon);
                     }
                 }
 
@@ -422,9 +423,9 @@ public class ChannelsPlaybackFragment extends Fragment {
                     // The playing channel is labelled on air or in recording by playback type,
                     // while other channels are always labelled on air.
                     String onAirText = focusedChannel == currentChannel ?
-                        (isPlayingLive() ? t().getResources().getString(R.string.on_air) :
-                            t().getResources().getString(R.string.in_recording)) :
-                        t().getResources().getString(R.string.on_air);
+                        (isPlayingLive() ? getActivity().getResources().getString(R.string.on_air) :
+                            getActivity().getResources().getString(R.string.in_recording)) :
+                        getActivity().getResources().getString(R.string.on_air);
                     currentProgramTitle.setText(onAirText + ":  " + currentFocusedProgram.getTitle());
                     currentProgramTitle.setVisibility(View.VISIBLE);
 
@@ -440,11 +441,11 @@ public class ChannelsPlaybackFragment extends Fragment {
                 }
             }
             if (descriptionHolder != null) {
-                descriptionHolder.showDetails();
-                descriptionHolder.getTitle().setVisibility(View.GONE);
-                descriptionHolder.getSubtitle().setVisibility(View.GONE);
-                descriptionHolder.getTitle().setText(null);
-                descriptionHolder.getSubtitle().setText(null);
+                descriptionHolder.hideAlertIcon();
+                descriptionHolder.getTitleView().setVisibility(View.GONE);
+                descriptionHolder.getSubtitleView().setVisibility(View.GONE);
+                descriptionHolder.getTitleView().setText(null);
+                descriptionHolder.getSubtitleView().setText(null);
             }
         }
 
@@ -454,10 +455,10 @@ public class ChannelsPlaybackFragment extends Fragment {
             if (descriptionHolder == null || errorInfo == null) {
                 return;
             }
-            descriptionHolder.showError();
-            descriptionHolder.getTitle().setText(errorInfo.getMessage());
-            descriptionHolder.getSubtitle().setText(null);
-            descriptionHolder.getSubtitle().setVisibility(View.GONE);
+            descriptionHolder.showAlertIcon();
+            descriptionHolder.getTitleView().setText(errorInfo.getMessage());
+            descriptionHolder.getSubtitleView().setText(null);
+            descriptionHolder.getSubtitleView().setVisibility(View.GONE);
             currentProgramTitle.setVisibility(View.GONE);
             nextProgramTitle.setVisibility(View.GONE);
         }
@@ -566,15 +567,15 @@ public class ChannelsPlaybackFragment extends Fragment {
 
         ButterKnife.bind(this, rootView);
 
-        controlsFragment = (k_2) z().i0(R.id.playback_controls_dock);
+        controlsFragment = (RowsSupportFragment) getChildFragmentManager().findFragmentById(R.id.playback_controls_dock);
         if (controlsFragment == null) {
-            controlsFragment = new k_2();
-            z().p()
-                .q(R.id.playback_controls_dock, controlsFragment)
-                .j();
+            controlsFragment = new RowsSupportFragment();
+            getChildFragmentManager().beginTransaction()
+                .replace(R.id.playback_controls_dock, controlsFragment)
+                .commit();
         }
 
-        controlsFragment.o2(itemSelectedListener);
+        controlsFragment.setOnItemViewSelectedListener(itemSelectedListener);
 
         mVideoSurfaceView.getHolder().addCallback(playerListener);
 
@@ -593,14 +594,14 @@ public class ChannelsPlaybackFragment extends Fragment {
             // only refresh the favorite state.
             if (rowsAdapter == null) {
                 DebugLog.debug("prepareRows");
-                rowsAdapter = new androidx.leanback.widget.b_2(presenterSelector);
-                controlsRowAdapter = new b1_2(currentChannel);
-                controlsRowAdapter.p(buildPrimaryActions());
-                controlsRowAdapter.q(buildSecondaryActions());
-                rowsAdapter.t(controlsRowAdapter);
-                ChannelCardPresenter cardPresenter = new ChannelCardPresenter(t());
-                channelAdapter = new androidx.leanback.widget.b_2(cardPresenter);
-                rowsAdapter.t(new l0_2(null, channelAdapter));
+                rowsAdapter = new androidx.leanback.widget.ArrayObjectAdapter(presenterSelector);
+                controlsRowAdapter = new PlaybackControlsRow(currentChannel);
+                controlsRowAdapter.setPrimaryActionsAdapter(buildPrimaryActions());
+                controlsRowAdapter.setSecondaryActionsAdapter(buildSecondaryActions());
+                rowsAdapter.add(controlsRowAdapter);
+                ChannelCardPresenter cardPresenter = new ChannelCardPresenter(getActivity());
+                channelAdapter = new androidx.leanback.widget.ArrayObjectAdapter(cardPresenter);
+                rowsAdapter.add(new ListRow(null, channelAdapter));
             } else if (controlsRowAdapter != null && favoriteAction != null) {
                 if (channel.isFavorite()) {
                     // Index 0 marks a favorite channel and 1 a non-favorite, the same mapping
@@ -615,8 +616,8 @@ public class ChannelsPlaybackFragment extends Fragment {
                 // Index 1 is the favorite action's slot in the secondary list, right after the
                 // zoom action. This holds only when buildSecondaryActions added the favorite
                 // action.
-                if (controlsRowAdapter.j() instanceof androidx.leanback.widget.b_2) {
-                    ((androidx.leanback.widget.b_2) controlsRowAdapter.j()).x(1, 1);
+                if (controlsRowAdapter.getSecondaryActionsAdapter() instanceof androidx.leanback.widget.ArrayObjectAdapter) {
+                    ((androidx.leanback.widget.ArrayObjectAdapter) controlsRowAdapter.getSecondaryActionsAdapter()).notifyArrayItemRangeChanged(1, 1);
                 }
             }
             if (channels != null) {
@@ -628,12 +629,12 @@ public class ChannelsPlaybackFragment extends Fragment {
 
     private void attachRowsAdapter() {
         if (rowsAdapter != null && controlsFragment != null) {
-            p0_2 currentAdapter = controlsFragment.S1();
+            ObjectAdapter currentAdapter = controlsFragment.getAdapter();
             // The adapter is swapped only when it changed. The dock is refocused 300 ms later.
             if (currentAdapter != rowsAdapter) {
-                controlsFragment.b2(rowsAdapter);
+                controlsFragment.setAdapter(rowsAdapter);
                 if (controlsFragment != null) {
-                    controlsFragment.g2(0, false);
+                    controlsFragment.setSelectedPosition(0, false);
                     new Handler().postDelayed(this::refreshPlaybackControls, 300);
                 }
             }
@@ -648,45 +649,45 @@ public class ChannelsPlaybackFragment extends Fragment {
         intentFilter.addAction("lormelor.Broadcast.ChannelRemovedFromFavorites");
         intentFilter.addAction("lormelor.Broadcast.LiteProgramUpdated");
         // Registered here and unregistered in N0; the two calls must stay paired.
-        t().registerReceiver(broadcastReceiver, intentFilter);
+        getActivity().registerReceiver(broadcastReceiver, intentFilter);
     }
 
-    androidx.leanback.widget.b_2 buildSecondaryActions() {
-        androidx.leanback.widget.b_2 secondaryActionsAdapter = new androidx.leanback.widget.b_2(new ActionPresenter());
+    androidx.leanback.widget.ArrayObjectAdapter buildSecondaryActions() {
+        androidx.leanback.widget.ArrayObjectAdapter secondaryActionsAdapter = new androidx.leanback.widget.ArrayObjectAdapter(new ActionPresenter());
 
-        if (t() == null) return secondaryActionsAdapter;
+        if (getActivity() == null) return secondaryActionsAdapter;
 
-        zoomAction = new TopBannerProvider(y1());
-        secondaryActionsAdapter.t(zoomAction);
+        zoomAction = new TopBannerProvider(requireContext());
+        secondaryActionsAdapter.add(zoomAction);
 
         if (SessionManager.getUser() != null && currentChannel != null) {
-            favoriteAction = new FavoriteAction(t());
+            favoriteAction = new FavoriteAction(getActivity());
             if (currentChannel.isFavorite()) {
                 favoriteAction.setIndex(0);
             } else {
                 favoriteAction.setIndex(1);
             }
-            secondaryActionsAdapter.t(favoriteAction);
+            secondaryActionsAdapter.add(favoriteAction);
         }
 
-        secondaryActionsAdapter.t(new EpgAction(t()));
-        liveAction = new LiveAction(t());
-        qualityAction = new QualityAction(t());
-        secondaryActionsAdapter.t(liveAction);
-        secondaryActionsAdapter.t(qualityAction);
+        secondaryActionsAdapter.add(new EpgAction(getActivity()));
+        liveAction = new LiveAction(getActivity());
+        qualityAction = new QualityAction(getActivity());
+        secondaryActionsAdapter.add(liveAction);
+        secondaryActionsAdapter.add(qualityAction);
 
-        settingsAction = new SettingsAction(t());
-        secondaryActionsAdapter.t(settingsAction);
+        settingsAction = new SettingsAction(getActivity());
+        secondaryActionsAdapter.add(settingsAction);
 
         return secondaryActionsAdapter;
     }
 
-    androidx.leanback.widget.b_2 buildErrorActions() {
-        androidx.leanback.widget.b_2 secondaryActionsAdapter;
+    androidx.leanback.widget.ArrayObjectAdapter buildErrorActions() {
+        androidx.leanback.widget.ArrayObjectAdapter secondaryActionsAdapter;
 
         if (errorInfo != null && errorInfo.getActionLabel() != null) {
-            secondaryActionsAdapter = new androidx.leanback.widget.b_2(new ActionPresenter());
-            secondaryActionsAdapter.t(new LabelAction(errorInfo.getActionLabel()));
+            secondaryActionsAdapter = new androidx.leanback.widget.ArrayObjectAdapter(new ActionPresenter());
+            secondaryActionsAdapter.add(new LabelAction(errorInfo.getActionLabel()));
         } else {
             secondaryActionsAdapter = null;
         }
@@ -694,22 +695,22 @@ public class ChannelsPlaybackFragment extends Fragment {
         return secondaryActionsAdapter;
     }
 
-    androidx.leanback.widget.b_2 buildPrimaryActions() {
-        androidx.leanback.widget.b_2 primaryActionsAdapter = new androidx.leanback.widget.b_2(new ActionPresenter());
+    androidx.leanback.widget.ArrayObjectAdapter buildPrimaryActions() {
+        androidx.leanback.widget.ArrayObjectAdapter primaryActionsAdapter = new androidx.leanback.widget.ArrayObjectAdapter(new ActionPresenter());
 
-        if (t() == null) return primaryActionsAdapter;
+        if (getActivity() == null) return primaryActionsAdapter;
 
-        rewindAction = new RewindAction(t());
-        fastForwardAction = new FastForwardAction(t());
-        liveEdgeAction = new NextProgramAction(t());
-        archiveAction = new PreviousProgramAction(t());
-        playPauseAction = new FocusLockAction(t());
+        rewindAction = new RewindAction(getActivity());
+        fastForwardAction = new FastForwardAction(getActivity());
+        liveEdgeAction = new NextProgramAction(getActivity());
+        archiveAction = new PreviousProgramAction(getActivity());
+        playPauseAction = new FocusLockAction(getActivity());
 
-        primaryActionsAdapter.t(archiveAction);
-        primaryActionsAdapter.t(rewindAction);
-        primaryActionsAdapter.t(playPauseAction);
-        primaryActionsAdapter.t(fastForwardAction);
-        primaryActionsAdapter.t(liveEdgeAction);
+        primaryActionsAdapter.add(archiveAction);
+        primaryActionsAdapter.add(rewindAction);
+        primaryActionsAdapter.add(playPauseAction);
+        primaryActionsAdapter.add(fastForwardAction);
+        primaryActionsAdapter.add(liveEdgeAction);
 
         return primaryActionsAdapter;
     }
@@ -722,11 +723,11 @@ public class ChannelsPlaybackFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
+    public void onDestroyView() {
         // Cleared so that updateControls and the channel detail views wait until channels are
         // loaded again.
         channelsLoaded = false;
-        super.E0();
+        super.onDestroyView();
     }
 
     public Channel getCurrentChannel() {
@@ -741,7 +742,7 @@ public class ChannelsPlaybackFragment extends Fragment {
         if (controlsFragment == null) {
             return null;
         }
-        return controlsFragment.W1();
+        return controlsFragment.getVerticalGridView();
     }
 
     public void hideControls(boolean animation) {
@@ -799,9 +800,9 @@ public class ChannelsPlaybackFragment extends Fragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
-        t().unregisterReceiver(broadcastReceiver);
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(broadcastReceiver);
     }
 
     protected void hideProgress() {
@@ -861,8 +862,8 @@ public class ChannelsPlaybackFragment extends Fragment {
                     // In error state the primary actions become just the error's label action, or
                     // nothing if it has no label, and the secondary actions are cleared.
                     if (controlsRowAdapter != null) {
-                        controlsRowAdapter.q(null);
-                        controlsRowAdapter.p(buildErrorActions());
+                        controlsRowAdapter.setSecondaryActionsAdapter(null);
+                        controlsRowAdapter.setPrimaryActionsAdapter(buildErrorActions());
                         if (rowsGrid != null) {
                             rowsGrid.post(() -> selectFirstRow());
                         }
@@ -876,8 +877,8 @@ public class ChannelsPlaybackFragment extends Fragment {
                     if (controlsRowAdapter != null) {
                         // This creates new action instances and replaces the action fields, so
                         // references to the old actions go stale.
-                        controlsRowAdapter.p(buildPrimaryActions());
-                        controlsRowAdapter.q(buildSecondaryActions());
+                        controlsRowAdapter.setPrimaryActionsAdapter(buildPrimaryActions());
+                        controlsRowAdapter.setSecondaryActionsAdapter(buildSecondaryActions());
                         if (rowsGrid != null) {
                             rowsGrid.post(() -> selectFirstRowDeferred());
                         }
@@ -899,8 +900,8 @@ public class ChannelsPlaybackFragment extends Fragment {
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
 
         registerBroadcastReceiver();
 
@@ -935,18 +936,18 @@ public class ChannelsPlaybackFragment extends Fragment {
     public void updateProgress(long duration, long position, long buffered) {
         if (currentProgram == null) {
             if (currentChannel.isHasArchive()) {
-                controlsRowAdapter.n(duration);
-                controlsRowAdapter.m(position);
-                controlsRowAdapter.l(buffered);
-                playbackControls.setDurationAndPosition(duration, position);
+                controlsRowAdapter.setDuration(duration);
+                controlsRowAdapter.setCurrentPosition(position);
+                controlsRowAdapter.setBufferedPosition(buffered);
+                playbackControls.updateTime(duration, position);
                 updateCurrentProgram();
             } else {
                 // With no program and no archive, the player's values are replaced by fixed 1, 0
                 // and 0.
-                controlsRowAdapter.n(1);
-                controlsRowAdapter.m(0);
-                controlsRowAdapter.l(0);
-                playbackControls.setDurationAndPosition(0L, 0L);
+                controlsRowAdapter.setDuration(1);
+                controlsRowAdapter.setCurrentPosition(0);
+                controlsRowAdapter.setBufferedPosition(0);
+                playbackControls.updateTime(0L, 0L);
             }
         } else {
             long fixedDuration = 0;
@@ -983,12 +984,12 @@ public class ChannelsPlaybackFragment extends Fragment {
                     break;
             }
 
-            controlsRowAdapter.n(fixedDuration);
+            controlsRowAdapter.setDuration(fixedDuration);
             // A jump of more than 2 s is animated rather than snapped. The animation runs in whole
             // seconds over 500 ms, so 60000 to 75000 ms animates 60 to 75.
-            if (Math.abs(fixedPosition - controlsRowAdapter.e()) > 2000 && !seeking) {
+            if (Math.abs(fixedPosition - controlsRowAdapter.getCurrentPosition()) > 2000 && !seeking) {
                 seekAnimator.cancel();
-                seekAnimator = ValueAnimator.ofInt((int) (controlsRowAdapter.e() / 1000), (int) (fixedPosition / 1000));
+                seekAnimator = ValueAnimator.ofInt((int) (controlsRowAdapter.getCurrentPosition() / 1000), (int) (fixedPosition / 1000));
                 seekAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
@@ -997,25 +998,25 @@ public class ChannelsPlaybackFragment extends Fragment {
                         if (!seeking) {
                             int value = (Integer) animation.getAnimatedValue();
                             long currentPosition = value * 1000;
-                            controlsRowAdapter.m(currentPosition);
+                            controlsRowAdapter.setCurrentPosition(currentPosition);
                         }
                     }
                 });
                 seekAnimator.setDuration(500);
                 seekAnimator.start();
             } else {
-                controlsRowAdapter.m(fixedPosition);
+                controlsRowAdapter.setCurrentPosition(fixedPosition);
             }
-            controlsRowAdapter.l(fixedBuffered);
+            controlsRowAdapter.setBufferedPosition(fixedBuffered);
         }
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onStart() {
+        super.onStart();
     }
 
-    protected void playProgram(Program program) {
+    protected void setProgram(Program program) {
         // Controls are hidden even when program is null.
         hideControls(true);
 
@@ -1079,22 +1080,22 @@ public class ChannelsPlaybackFragment extends Fragment {
             // The EPG fragment is created only when a channel is already known at view creation.
             epgFragment = new EpgFragment(new EpgFragment.EpgListener() {
                 @Override
-                public void onOpened() {
+                public void onRightEdge() {
                 }
 
                 @Override
-                public void onProgramSelected(Program program) {
+                public void onProgramClicked(Program program) {
                     DebugLog.debug("onOKPressed 1");
-                    playProgram(program);
+                    setProgram(program);
                 }
 
                 @Override
-                public void onFocusLost() {
+                public void onLeftEdge() {
 
                 }
 
                 @Override
-                public void onClosed() {
+                public void onBack() {
                     fadeOverlay(true);
                     new Handler().postDelayed(this::fadeInControls, 300);
                     scheduleControlsHide();
@@ -1106,9 +1107,9 @@ public class ChannelsPlaybackFragment extends Fragment {
                 }
             });
 
-            z().p()
-                .q(R.id.epg_fragment, epgFragment)
-                .j();
+            getChildFragmentManager().beginTransaction()
+                .replace(R.id.epg_fragment, epgFragment)
+                .commit();
 
             fadeOverlay(false);
 
@@ -1123,10 +1124,10 @@ public class ChannelsPlaybackFragment extends Fragment {
     void setControlsVisibility(boolean showControls, boolean animation) {
         DebugLog.debug("showControlsOverlay: show %s, animation %s", showControls, animation);
 
-        if (c0() == null) return;
+        if (getView() == null) return;
 
-        // When n0() is false, the change is always applied without animation.
-        if (!n0()) {
+        // When isResumed() is false, the change is always applied without animation.
+        if (!isResumed()) {
             animation = false;
         }
         // When the state already matches, a non-animated call still finishes any fades in flight,
@@ -1163,13 +1164,13 @@ public class ChannelsPlaybackFragment extends Fragment {
         // Favorites change only for a logged-in user. Otherwise the call does nothing.
         if (SessionManager.getUser() != null) {
             if (!channel.isFavorite()) {
-                ChannelRepository.addToFavorites(t(), channel);
+                ChannelRepository.addToFavorites(getActivity(), channel);
                 logFavoriteAdded(channel);
-                Toast.makeText(y1(), getString(R.string.channel_added_to_favorite), Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), getString(R.string.channel_added_to_favorite), Toast.LENGTH_SHORT).show();
             } else {
-                ChannelRepository.removeFromFavorites(t(), channel);
+                ChannelRepository.removeFromFavorites(getActivity(), channel);
                 logFavoriteRemoved(channel);
-                Toast.makeText(y1(), getString(R.string.channel_removed_from_favorite), Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), getString(R.string.channel_removed_from_favorite), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1180,12 +1181,12 @@ public class ChannelsPlaybackFragment extends Fragment {
             audioOnlyMode = audioOnly;
             // The quality action's enabled state follows the audio-only flag directly.
             qualityAction.setEnabled(audioOnlyMode);
-            androidx.leanback.widget.b_2 secondaryActions = (androidx.leanback.widget.b_2) controlsRowAdapter.j();
+            androidx.leanback.widget.ArrayObjectAdapter secondaryActions = (androidx.leanback.widget.ArrayObjectAdapter) controlsRowAdapter.getSecondaryActionsAdapter();
             if (secondaryActions != null) {
                 // The index is the quality action's position in the list built by
                 // buildSecondaryActions: zoom, favorite, epg, live, quality gives 4, and without
                 // favorite it gives 3. Reordering that list requires changing these indices.
-                secondaryActions.x(SessionManager.getUser() != null && favoriteAction != null ? 4 : 3, 1);
+                secondaryActions.notifyArrayItemRangeChanged(SessionManager.getUser() != null && favoriteAction != null ? 4 : 3, 1);
             }
         }
     }
@@ -1260,16 +1261,16 @@ public class ChannelsPlaybackFragment extends Fragment {
             if (isPlayingLive() && currentChannel.isHasArchive()) {
                 DebugLog.debug("updateControls has archive");
                 liveAction.setLiveWithArchive();
-                playbackControls.setLiveIndicator(true, Color.RED);
+                playbackControls.configureSeekBar(true, Color.RED);
                 playPauseAction.setPlaying();
             } else if (isPlayingLive() && !currentChannel.isHasArchive()) {
                 DebugLog.debug("updateControls no archive");
-                playbackControls.setLiveIndicator(false, Color.WHITE);
+                playbackControls.configureSeekBar(false, Color.WHITE);
                 playPauseAction.setUnavailable();
                 liveAction.setLiveWithoutArchive();
             } else {
                 DebugLog.debug("updateControls program");
-                playbackControls.setLiveIndicator(true, Color.GREEN);
+                playbackControls.configureSeekBar(true, Color.GREEN);
                 playPauseAction.setPlaying();
                 liveAction.setNotLive();
             }
@@ -1303,8 +1304,8 @@ public class ChannelsPlaybackFragment extends Fragment {
         }
         System.out.println("my_debug: updateRows " + channels.size());
         // The channel row is cleared and then refilled from index 0.
-        channelAdapter.v();
-        channelAdapter.u(0, channels);
+        channelAdapter.clear();
+        channelAdapter.addAll(0, channels);
     }
 
     protected void onVideoSizeChanged(int width, int height) {
@@ -1319,12 +1320,12 @@ public class ChannelsPlaybackFragment extends Fragment {
             trackSelectionDialog.setHeight(videoHeight);
         }
 
-        if (c0() != null && zoomAction != null) {
+        if (getView() != null && zoomAction != null) {
             // Zoom is offered only when the video and view aspect ratios differ at two decimals. A
             // 1920x1080 video on a 1920x1080 view gives 1.78 both times, so zoom is off; 1440x1080
             // gives 1.33, so zoom is on.
             String playerAspectRatio = String.format("%.2f", (float) videoWidth / (float) videoHeight);
-            String deviceAspectRatio = String.format("%.2f", (float) c0().getWidth() / (float) c0().getHeight());
+            String deviceAspectRatio = String.format("%.2f", (float) getView().getWidth() / (float) getView().getHeight());
             boolean zoomAvailable = !playerAspectRatio.equals(deviceAspectRatio);
             DebugLog.debug("zoomAction enabled %s", zoomAvailable);
             if (zoomAvailable != zoomAction.isEnabled()) {
@@ -1335,11 +1336,11 @@ public class ChannelsPlaybackFragment extends Fragment {
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (t() != null) {
-            analytics = FirebaseAnalytics.getInstance(t());
+        if (getActivity() != null) {
+            analytics = FirebaseAnalytics.getInstance(getActivity());
         }
 
         int playbackOtherRowsCenterToBottom = getResources().getDimensionPixelSize(R.dimen.lb_playback_other_rows_center_to_bottom);
@@ -1352,22 +1353,22 @@ public class ChannelsPlaybackFragment extends Fragment {
         playerListener = new PlayerEventListener();
 
         // Fade in the background behind the controls
-        backgroundFadeIn = loadFadeAnimator(t(), R.animator.lb_playback_bg_fade_in);
+        backgroundFadeIn = loadFadeAnimator(getActivity(), R.animator.lb_playback_bg_fade_in);
         backgroundFadeIn.addUpdateListener(this::onBackgroundFade);
         backgroundFadeIn.addListener(backgroundFadeInListener);
 
         // Fade out the background behind the controls
-        backgroundFadeOut = loadFadeAnimator(t(), R.animator.lb_playback_bg_fade_out);
+        backgroundFadeOut = loadFadeAnimator(getActivity(), R.animator.lb_playback_bg_fade_out);
         backgroundFadeOut.addUpdateListener(this::onBackgroundFade);
         backgroundFadeOut.addListener(backgroundFadeOutListener);
 
         // Fade in and slide up the controls row
-        controlsFadeIn = loadFadeAnimator(t(), R.animator.lb_playback_controls_fade_in);
+        controlsFadeIn = loadFadeAnimator(getActivity(), R.animator.lb_playback_controls_fade_in);
         controlsFadeIn.addUpdateListener(this::onSelectedRowFade);
         controlsFadeIn.setInterpolator(fadeInInterpolator);
 
         // Fade out and slide down the controls row
-        controlsFadeOut = loadFadeAnimator(t(), R.animator.lb_playback_controls_fade_out);
+        controlsFadeOut = loadFadeAnimator(getActivity(), R.animator.lb_playback_controls_fade_out);
         controlsFadeOut.addUpdateListener(this::onSelectedRowFade);
         controlsFadeOut.addListener(new Animator.AnimatorListener() {
             @Override
@@ -1392,21 +1393,21 @@ public class ChannelsPlaybackFragment extends Fragment {
         controlsFadeOut.setInterpolator(fadeOutInterpolator);
 
         // Rows below the controls row
-        rowFadeIn = loadFadeAnimator(t(), R.animator.lb_playback_controls_fade_in);
+        rowFadeIn = loadFadeAnimator(getActivity(), R.animator.lb_playback_controls_fade_in);
         rowFadeIn.addUpdateListener(this::onChildrenFade);
         rowFadeIn.setInterpolator(fadeInInterpolator);
 
         // Rows below the controls row
-        rowFadeOut = loadFadeAnimator(t(), R.animator.lb_playback_controls_fade_out);
+        rowFadeOut = loadFadeAnimator(getActivity(), R.animator.lb_playback_controls_fade_out);
         rowFadeOut.addUpdateListener(this::onChildrenFade);
         rowFadeOut.setInterpolator(new AccelerateInterpolator());
 
         // Fade in epg fragment
-        overlayFadeIn = loadFadeAnimator(t(), R.animator.lb_playback_controls_fade_in);
+        overlayFadeIn = loadFadeAnimator(getActivity(), R.animator.lb_playback_controls_fade_in);
         overlayFadeIn.addUpdateListener(this::onEpgFade);
         overlayFadeIn.addListener(overlayFadeInListener);
 
-        overlayFadeOut = loadFadeAnimator(t(), R.animator.lb_playback_controls_fade_out);
+        overlayFadeOut = loadFadeAnimator(getActivity(), R.animator.lb_playback_controls_fade_out);
         overlayFadeOut.addUpdateListener(this::onEpgFade);
         overlayFadeOut.addListener(overlayFadeOutListener);
 
@@ -1418,19 +1419,19 @@ public class ChannelsPlaybackFragment extends Fragment {
         playbackControls = new PlaybackTransportPresenter();
         playbackControls.setDescriptionPresenter(descriptionPresenter);
         playbackControls.setOnActionClickedListener(this::onControlsAction);
-        playbackControls.setTransportListener(new PlaybackTransportPresenter.PlaybackTransportListener() {
+        playbackControls.setListener(new PlaybackTransportPresenter.PlaybackTransportListener() {
             @Override
-            public void onRewindPressed() {
+            public void onRewind() {
                 onSeekRequested(false);
             }
 
             @Override
-            public void onFastForwardPressed() {
+            public void onFastForward() {
                 onSeekRequested(true);
             }
 
             @Override
-            public void onSeekReleased() {
+            public void onSeekEnd() {
                 onSeekStopped();
             }
 
@@ -1440,12 +1441,12 @@ public class ChannelsPlaybackFragment extends Fragment {
             }
         });
 
-        presenterSelector = new androidx.leanback.widget.h_2();
-        presenterSelector.c(l0_2.class, new ChannelGridPresenter(3));
-        presenterSelector.c(b1_2.class, playbackControls);
+        presenterSelector = new androidx.leanback.widget.ClassPresenterSelector();
+        presenterSelector.addClassPresenter(ListRow.class, new ChannelGridPresenter(3));
+        presenterSelector.addClassPresenter(PlaybackControlsRow.class, playbackControls);
     }
 
-    private void onControlsAction(androidx.leanback.widget.a_2 action) {
+    private void onControlsAction(androidx.leanback.widget.Action action) {
         if (action instanceof FavoriteAction) {
             toggleFavorite(currentChannel);
         } else if (action instanceof EpgAction) {
@@ -1461,7 +1462,7 @@ public class ChannelsPlaybackFragment extends Fragment {
         } else if (action instanceof FocusLockAction) {
             onPlayPausePressed();
         } else if (action instanceof PreviousProgramAction) {
-            playProgram(ProgramRepository.getPreviousArchiveProgram(currentProgram, currentChannel));
+            setProgram(ProgramRepository.getPreviousArchiveProgram(currentProgram, currentChannel));
         } else if (action instanceof NextProgramAction) {
             playCurrentProgram();
         } else if (action instanceof LiveAction) {
@@ -1469,9 +1470,9 @@ public class ChannelsPlaybackFragment extends Fragment {
         } else if (action instanceof QualityAction) {
             QualityAction qualityAction = (QualityAction) action;
             if (qualityAction.isEnabled()) {
-                Toast.makeText(x1(), R.string.high_connection_quality, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity(), R.string.high_connection_quality, Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(x1(), R.string.low_connection_quality, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity(), R.string.low_connection_quality, Toast.LENGTH_SHORT).show();
             }
         } else if (action instanceof SettingsAction) {
             openVideoSettings();
@@ -1482,30 +1483,30 @@ public class ChannelsPlaybackFragment extends Fragment {
         // Already on air: only a toast is shown, with no dialog and no playback change.
         if (playbackType != PlaybackType.AIR) {
             if (confirmDialog) {
-                new com.afollestad.materialdialogs.f_2.d_2(x1())
-                    .c(R.string.want_to_onair)
-                    .k(R.string.button_yes)
-                    .h(R.string.button_no)
-                    .j(this::onGoLiveConfirmed)
-                    .m()
-                    .e(com.afollestad.materialdialogs.b_2.POSITIVE)
+                new com.afollestad.materialdialogs.MaterialDialog.Builder(requireActivity())
+                    .content(R.string.want_to_onair)
+                    .positiveText(R.string.button_yes)
+                    .negativeText(R.string.button_no)
+                    .onPositive(this::onGoLiveConfirmed)
+                    .show()
+                    .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE)
                     .requestFocus();
             } else {
                 playCurrentChannel();
             }
         } else {
-            Toast.makeText(y1(), getString(R.string.you_are_on_air), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), getString(R.string.you_are_on_air), Toast.LENGTH_SHORT).show();
         }
     }
 
-    private void onGoLiveConfirmed(com.afollestad.materialdialogs.f_2 dialog, com.afollestad.materialdialogs.b_2 dialogAction) {
+    private void onGoLiveConfirmed(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction dialogAction) {
         playCurrentChannel();
     }
 
     private void showChannelPicker(boolean isFullEpg) {
         hideControls(true);
         cancelControlsHide();
-        EpgDialog dialog = new EpgDialog(y1());
+        EpgDialog dialog = new EpgDialog(requireContext());
         dialog.setData(channelCategory, currentChannel, currentProgram);
         dialog.setListener(new EpgDialog.EpgListener() {
             @Override
@@ -1513,7 +1514,7 @@ public class ChannelsPlaybackFragment extends Fragment {
                 // A different category reloads the channel list before the channel is selected.
                 if (category != channelCategory) {
                     setCategory(category);
-                    setChannels(ChannelRepository.getCategoryChannels(category, y1()));
+                    setChannels(ChannelRepository.getCategoryChannels(category, requireContext()));
                 }
                 selectChannelAndProgram(channel, null);
                 updateSelectedProgram();
@@ -1524,7 +1525,7 @@ public class ChannelsPlaybackFragment extends Fragment {
             public void onProgramPicked(ChannelCategory category, Channel channel, Program program) {
                 if (category != channelCategory) {
                     setCategory(category);
-                    setChannels(ChannelRepository.getCategoryChannels(category, y1()));
+                    setChannels(ChannelRepository.getCategoryChannels(category, requireContext()));
                 }
                 selectChannelAndProgram(channel, program);
                 updateSelectedProgram();
@@ -1548,7 +1549,7 @@ public class ChannelsPlaybackFragment extends Fragment {
 
     }
 
-    protected void onPlaybackPosition(g2.c_2.a_2 eventTime, int reason, long positionMs, long bufferedPositionMs) {
+    protected void onPlaybackPosition(AnalyticsListener.EventTime eventTime, int reason, long positionMs, long bufferedPositionMs) {
 
     }
 
@@ -1593,7 +1594,7 @@ public class ChannelsPlaybackFragment extends Fragment {
             return;
         }
         // focus the channels row
-        controlsFragment.g2(1, controlsVisible);
+        controlsFragment.setSelectedPosition(1, controlsVisible);
         int newIndex = rowsGrid.getSelectedPosition() - 1;
         // Wraps to the last channel. The wrap is never animated, because a smooth scroll across
         // the whole row would be long. channels must be non-null.
@@ -1617,7 +1618,7 @@ public class ChannelsPlaybackFragment extends Fragment {
             return;
         }
         // focus the channels row
-        controlsFragment.g2(1, controlsVisible);
+        controlsFragment.setSelectedPosition(1, controlsVisible);
         int newIndex = rowsGrid.getSelectedPosition() + 1;
         // Wraps to the first channel, again without animation.
         if (newIndex == channels.size()) {
@@ -1636,25 +1637,25 @@ public class ChannelsPlaybackFragment extends Fragment {
 
     private void selectFirstRow() {
         int firstRow = 0;
-        rowsAdapter.x(firstRow, 1);
+        rowsAdapter.notifyArrayItemRangeChanged(firstRow, 1);
     }
 
     private void selectFirstRowDeferred() {
         int firstRow = 0;
-        rowsAdapter.x(firstRow, 1);
+        rowsAdapter.notifyArrayItemRangeChanged(firstRow, 1);
     }
 
-    class ChannelGridPresenter extends m0_2 {
+    class ChannelGridPresenter extends ListRowPresenter {
         public ChannelGridPresenter(int zoomFactor) {
             super(zoomFactor);
         }
 
         @Override
-        protected n1_2.b_2 j(ViewGroup viewGroup) {
-            m0_2.e_2 result = (m0_2.e_2) super.j(viewGroup);
+        protected RowPresenter.ViewHolder createRowViewHolder(ViewGroup viewGroup) {
+            ListRowPresenter.ViewHolder result = (ListRowPresenter.ViewHolder) super.createRowViewHolder(viewGroup);
             // The channel row's grid is captured here, when its view holder is created. rowsGrid
             // stays null until then.
-            rowsGrid = result.o();
+            rowsGrid = result.getGridView();
             if (rowsGrid != null) {
                 // The grid starts invisible. revealRows, posted 1000 ms after view creation, makes
                 // it visible and fades the rows in.
@@ -1718,26 +1719,26 @@ public class ChannelsPlaybackFragment extends Fragment {
         if (controlsRowAdapter == null) {
             return;
         }
-        androidx.leanback.widget.b_2 primaryActons = (androidx.leanback.widget.b_2) controlsRowAdapter.i();
+        androidx.leanback.widget.ArrayObjectAdapter primaryActons = (androidx.leanback.widget.ArrayObjectAdapter) controlsRowAdapter.getPrimaryActionsAdapter();
         if (primaryActons != null) {
-            primaryActons.x(0, primaryActons.p());
+            primaryActons.notifyArrayItemRangeChanged(0, primaryActons.size());
         }
 
-        androidx.leanback.widget.b_2 secondaryActions = (androidx.leanback.widget.b_2) controlsRowAdapter.j();
+        androidx.leanback.widget.ArrayObjectAdapter secondaryActions = (androidx.leanback.widget.ArrayObjectAdapter) controlsRowAdapter.getSecondaryActionsAdapter();
         if (secondaryActions != null) {
-            secondaryActions.x(0, secondaryActions.p());
+            secondaryActions.notifyArrayItemRangeChanged(0, secondaryActions.size());
         }
     }
 
-    private void onItemSelected(f1_2.a_2 itemViewHolder, Object item, n1_2.b_2 rowViewHolder, Object row) {
+    private void onItemSelected(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Object row) {
         // focusedChannel follows the selection only after channels are loaded. selectedItem is
         // kept for the rewind and fast-forward press-and-hold.
         if (channelsLoaded && item instanceof Channel) {
             focusedChannel = (Channel) item;
             updateSelectedProgram();
         }
-        if (item instanceof androidx.leanback.widget.a_2) {
-            selectedItem = (androidx.leanback.widget.a_2) item;
+        if (item instanceof androidx.leanback.widget.Action) {
+            selectedItem = (androidx.leanback.widget.Action) item;
         } else {
             selectedItem = null;
         }
@@ -1825,20 +1826,20 @@ public class ChannelsPlaybackFragment extends Fragment {
 
     private void applyLogoBackground(View bg) {
         if (bg != null) {
-            Drawable logoDrawable = t().getDrawable(R.drawable.ic_logo_tv_title_white_trans);
+            Drawable logoDrawable = getActivity().getDrawable(R.drawable.ic_logo_tv_title_white_trans);
             if (logoDrawable != null) {
                 // Drawable alpha runs from 0 to 255, so 130 is about half opacity.
                 logoDrawable.setAlpha(130);
                 Drawable[] backgroundLayers = {bg.getBackground(), logoDrawable};
                 LayerDrawable layerDrawable1 = new LayerDrawable(backgroundLayers);
                 DisplayMetrics metrics1 = new DisplayMetrics();
-                t().getWindowManager().getDefaultDisplay().getMetrics(metrics1);
+                getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics1);
                 int scrHeight = metrics1.heightPixels;
                 int scrWidth = metrics1.widthPixels;
-                int logoWidth = AppUtils.dpToPx(t(), 147);
-                int logoHeight = AppUtils.dpToPx(t(), 58);
-                int logoMarginRight = AppUtils.dpToPx(t(), 57);
-                int logoMarginTop = AppUtils.dpToPx(t(), 37);
+                int logoWidth = AppUtils.dpToPx(getActivity(), 147);
+                int logoHeight = AppUtils.dpToPx(getActivity(), 58);
+                int logoMarginRight = AppUtils.dpToPx(getActivity(), 57);
+                int logoMarginTop = AppUtils.dpToPx(getActivity(), 37);
                 // The insets pin the logo to the top-right corner. On a 1920x1080 screen at 1 px
                 // per dp, they are left 1920-147-57 = 1716, top 37, right 57, bottom 1080-58-37 =
                 // 985.
@@ -1849,9 +1850,9 @@ public class ChannelsPlaybackFragment extends Fragment {
     }
 
     private void updateClock() {
-        if (t() == null || mClock == null) return;
+        if (getActivity() == null || mClock == null) return;
 
-        DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(t());
+        DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(getActivity());
         mClock.setText(timeFormat.format(new Date()));
     }
 
@@ -1897,7 +1898,7 @@ public class ChannelsPlaybackFragment extends Fragment {
             // repository's on-air program is used meanwhile.
             focusedProgram = LiteProgramCache.findCurrentProgram(focusedChannel);
             if (focusedProgram == null) {
-                LiteProgramCache.refreshLitePrograms(y1());
+                LiteProgramCache.refreshLitePrograms(requireContext());
                 focusedProgram = ProgramRepository.getOnAirProgram(focusedChannel);
             }
             focusedNextProgram = LiteProgramCache.findUpcomingProgram(focusedChannel);
@@ -1933,8 +1934,8 @@ public class ChannelsPlaybackFragment extends Fragment {
         // still zero.
         if (videoWidth + videoHeight == 0) return;
 
-        int deviceWidth = c0().getWidth();
-        int deviceHeight = c0().getHeight();
+        int deviceWidth = getView().getWidth();
+        int deviceHeight = getView().getHeight();
 
         ViewGroup.LayoutParams layoutParams = mVideoSurfaceView.getLayoutParams();
         if (videoScale == VideoScale.FIT) {
@@ -1979,13 +1980,13 @@ public class ChannelsPlaybackFragment extends Fragment {
                     playProgramAfterChannelChange(program);
                 }, 1000);
             } else {
-                playProgram(program);
+                setProgram(program);
             }
         }
     }
 
     private void playProgramAfterChannelChange(Program program) {
-        playProgram(program);
+        setProgram(program);
     }
 
     private void playCurrentProgram() {
@@ -1994,14 +1995,14 @@ public class ChannelsPlaybackFragment extends Fragment {
         Program nextProgram = ProgramRepository.getNextArchiveProgram(currentProgram, currentChannel);
         if (nextProgram == null || nextProgram.getStop().after(new Date())) {
             confirmGoLive(false);
-            Toast.makeText(A(), getString(R.string.you_are_on_air), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.you_are_on_air), Toast.LENGTH_SHORT).show();
         } else {
-            playProgram(nextProgram);
+            setProgram(nextProgram);
         }
     }
 
     private void saveZoomPreference(Channel channel, VideoScale videoScale) {
-        SharedPreferences sharedPref = t().getSharedPreferences(
+        SharedPreferences sharedPref = getActivity().getSharedPreferences(
             getString(R.string.zoom_preference_file_key), Context.MODE_PRIVATE);
         if (sharedPref != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
@@ -2011,7 +2012,7 @@ public class ChannelsPlaybackFragment extends Fragment {
     }
 
     private VideoScale loadZoomPreference(Channel channel) {
-        SharedPreferences sharedPref = t().getSharedPreferences(
+        SharedPreferences sharedPref = getActivity().getSharedPreferences(
             getString(R.string.zoom_preference_file_key), Context.MODE_PRIVATE);
         if (sharedPref != null) {
             // The scale is stored as the enum ordinal, so reordering VideoScale changes what saved
@@ -2026,7 +2027,7 @@ public class ChannelsPlaybackFragment extends Fragment {
         if (epgFragment == null) {
             return;
         }
-        View root = epgFragment.c0();
+        View root = epgFragment.getView();
         if (root != null) {
             root.setAlpha((Float) a.getAnimatedValue());
         }
@@ -2037,11 +2038,11 @@ public class ChannelsPlaybackFragment extends Fragment {
             return;
         }
         // Only the row at adapter position 0, the controls row, is faded here.
-        RecyclerView.d0_2 vh = getVerticalGrid().W(0);
+        RecyclerView.ViewHolder vh = getVerticalGrid().findViewHolderForAdapterPosition(0);
         if (vh == null) {
             return;
         }
-        View view = vh.o;
+        View view = vh.itemView;
         if (view != null) {
             float alpha = (Float) a.getAnimatedValue();
             view.setAlpha(alpha);
@@ -2060,7 +2061,7 @@ public class ChannelsPlaybackFragment extends Fragment {
         for (int i = 0; i < childCount; i++) {
             View child = getVerticalGrid().getChildAt(i);
             // every row except the controls row
-            if (getVerticalGrid().d0(child) > 0) {
+            if (getVerticalGrid().getChildAdapterPosition(child) > 0) {
                 child.setAlpha(alpha);
                 child.setTranslationY(fadeTranslateY * (1 - alpha));
             }
@@ -2215,7 +2216,7 @@ public class ChannelsPlaybackFragment extends Fragment {
                         return true;
                     }
                     int selectedChannelIndex = rowsGrid.getSelectedPosition();
-                    int selectedRowIndex = controlsFragment.V1();
+                    int selectedRowIndex = controlsFragment.getSelectedPosition();
                     // Pressing left on the first channel card of the channel row wraps the
                     // selection to the last card without changing the playing channel.
                     if (selectedChannelIndex == 0 && selectedRowIndex == 1) {
@@ -2232,10 +2233,10 @@ public class ChannelsPlaybackFragment extends Fragment {
                         return true;
                     }
                     int selectedChannelIndex = rowsGrid.getSelectedPosition();
-                    int selectedRowIndex = controlsFragment.V1();
+                    int selectedRowIndex = controlsFragment.getSelectedPosition();
                     // Pressing right on the last channel card wraps the selection to the first
                     // card without changing the playing channel.
-                    if (selectedChannelIndex == rowsGrid.getAdapter().f() - 1 && selectedRowIndex == 1) {
+                    if (selectedChannelIndex == rowsGrid.getAdapter().getItemCount() - 1 && selectedRowIndex == 1) {
                         selectNextChannel(false, false);
                         consumeEvent = true;
                     }
@@ -2251,7 +2252,7 @@ public class ChannelsPlaybackFragment extends Fragment {
                         return true;
                     }
                     rowsGrid.getSelectedPosition();
-                    int selectedRowIndex = controlsFragment.V1();
+                    int selectedRowIndex = controlsFragment.getSelectedPosition();
                     // On the channel row, OK switches to the focused channel. If that is already
                     // the playing channel but not live, OK returns it to air instead.
                     if (selectedRowIndex == 1 && (focusedChannel != currentChannel || playbackType != PlaybackType.AIR)) {
@@ -2299,7 +2300,7 @@ public class ChannelsPlaybackFragment extends Fragment {
         Intent intent = new Intent();
         // Result code 1 carries the playing channel's id under this key.
         intent.putExtra("VideoPlaybackActivity", currentChannel.getId());
-        t().setResult(1, intent);
+        getActivity().setResult(1, intent);
     }
 
     protected class ErrorInfo {
@@ -2330,11 +2331,11 @@ public class ChannelsPlaybackFragment extends Fragment {
         }
     }
 
-    private final class PlayerEventListener implements g2.c_2, SurfaceHolder.Callback {
+    private final class PlayerEventListener implements AnalyticsListener, SurfaceHolder.Callback {
 
         @Override
-        public void k0(g2.c_2.a_2 eventTime, int playbackState) {
-            g2.c_2.super.k0(eventTime, playbackState);
+        public void onPlaybackStateChanged(AnalyticsListener.EventTime eventTime, int playbackState) {
+            AnalyticsListener.super.onPlaybackStateChanged(eventTime, playbackState);
             // player is ready
             if (playbackState == 3) {
                 ChannelsPlaybackFragment.this.onPlaybackStarted();
@@ -2343,20 +2344,20 @@ public class ChannelsPlaybackFragment extends Fragment {
         }
 
         @Override
-        public void k(g2.c_2.a_2 eventTime, Object output, long renderTimeMs) {
-            g2.c_2.super.k(eventTime, output, renderTimeMs);
+        public void onRenderedFirstFrame(AnalyticsListener.EventTime eventTime, Object output, long renderTimeMs) {
+            AnalyticsListener.super.onRenderedFirstFrame(eventTime, output, renderTimeMs);
             onFirstFrameRendered();
         }
 
         @Override
-        public void o0(g2.c_2.a_2 eventTime, f2_2 tracks) {
-            g2.c_2.super.o0(eventTime, tracks);
+        public void onTracksChanged(AnalyticsListener.EventTime eventTime, Tracks tracks) {
+            AnalyticsListener.super.onTracksChanged(eventTime, tracks);
 
             if (trackSelectionDialog == null) return;
 
-            trackSelectionDialog.setTracks(tracks);
+            trackSelectionDialog.onTracksChanged(tracks);
 
-            boolean hasTracks = trackSelectionDialog.hasTracks();
+            boolean hasTracks = trackSelectionDialog.hasMultipleQualities();
             DebugLog.debug("onTracksChanged hasTracks %s", hasTracks);
 
             // Settings is enabled only when the dialog reports selectable tracks.
@@ -2365,17 +2366,17 @@ public class ChannelsPlaybackFragment extends Fragment {
         }
 
         @Override
-        public void f0(g2.c_2.a_2 eventTime, PlaybackException error) {
-            g2.c_2.super.f0(eventTime, error);
+        public void onPlayerError(AnalyticsListener.EventTime eventTime, PlaybackException error) {
+            AnalyticsListener.super.onPlayerError(eventTime, error);
 
             DebugLog.error(error, "playercall onPlayerError");
 
-            onPlayerError();
+            ChannelsPlaybackFragment.this.onPlayerError();
         }
 
         @Override
-        public void m0(g2.c_2.a_2 eventTime, int reason, long positionMs, long bufferedPositionMs) {
-            g2.c_2.super.m0(eventTime, reason, positionMs, bufferedPositionMs);
+        public void onBandwidthEstimate(AnalyticsListener.EventTime eventTime, int reason, long positionMs, long bufferedPositionMs) {
+            AnalyticsListener.super.onBandwidthEstimate(eventTime, reason, positionMs, bufferedPositionMs);
             onPlaybackPosition(eventTime, reason, positionMs, bufferedPositionMs);
         }
 
@@ -2385,9 +2386,9 @@ public class ChannelsPlaybackFragment extends Fragment {
         }
 
         @Override
-        public void W(g2.c_2.a_2 eventTime, n3.r_2 videoSize) {
-            g2.c_2.super.W(eventTime, videoSize);
-            onVideoSizeChanged(videoSize.o, videoSize.p);
+        public void onVideoSizeChanged(AnalyticsListener.EventTime eventTime, com.google.android.exoplayer2.video.VideoSize videoSize) {
+            AnalyticsListener.super.onVideoSizeChanged(eventTime, videoSize);
+            ChannelsPlaybackFragment.this.onVideoSizeChanged(videoSize.width, videoSize.height);
         }
 
         @Override

@@ -11,7 +11,7 @@ import androidx.annotation.CallSuper;
 
 import butterknife.Unbinder;
 
-import binding.ViewBinder;
+import butterknife.internal.Utils;
 import ua.lormelor.androidtv.old.R;
 
 /**
@@ -21,24 +21,24 @@ import ua.lormelor.androidtv.old.R;
 public class ChannelsPlaybackFragment_ViewBinding implements Unbinder {
 
 	public ChannelsPlaybackFragment_ViewBinding(ChannelsPlaybackFragment target, View source) {
-		target.mVideoSurfaceView = ViewBinder.findRequiredViewAsType(source, R.id.surface_view, "field 'mVideoSurfaceView'",
+		target.mVideoSurfaceView = Utils.findRequiredViewAsType(source, R.id.surface_view, "field 'mVideoSurfaceView'",
 				SurfaceView.class);
 		// The background and shutter are looked up untyped and stored as plain Views.
-		target.mBackgroundView = ViewBinder.findRequiredView(source, R.id.playback_fragment_background,
+		target.mBackgroundView = Utils.findRequiredView(source, R.id.playback_fragment_background,
 				"field 'mBackgroundView'");
-		target.mShutterView = ViewBinder.findRequiredView(source, R.id.shutter, "field 'mShutterView'");
-		target.mProgressView = ViewBinder.findRequiredViewAsType(source, R.id.progress, "field 'mProgressView'",
+		target.mShutterView = Utils.findRequiredView(source, R.id.shutter, "field 'mShutterView'");
+		target.mProgressView = Utils.findRequiredViewAsType(source, R.id.progress, "field 'mProgressView'",
 				ProgressBar.class);
-		target.infoContainer = ViewBinder.findRequiredViewAsType(source, R.id.info_container, "field 'infoContainer'",
+		target.infoContainer = Utils.findRequiredViewAsType(source, R.id.info_container, "field 'infoContainer'",
 				LinearLayout.class);
-		target.channelIcon = ViewBinder.findRequiredViewAsType(source, R.id.channel_icon, "field 'channelIcon'",
+		target.channelIcon = Utils.findRequiredViewAsType(source, R.id.channel_icon, "field 'channelIcon'",
 				ImageView.class);
-		target.currentProgramTitle = ViewBinder.findRequiredViewAsType(source, R.id.current_program_title,
+		target.currentProgramTitle = Utils.findRequiredViewAsType(source, R.id.current_program_title,
 				"field 'currentProgramTitle'", TextView.class);
-		target.nextProgramTitle = ViewBinder.findRequiredViewAsType(source, R.id.next_program_title, "field 'nextProgramTitle'",
+		target.nextProgramTitle = Utils.findRequiredViewAsType(source, R.id.next_program_title, "field 'nextProgramTitle'",
 				TextView.class);
-		target.mClock = ViewBinder.findRequiredViewAsType(source, R.id.clock, "field 'mClock'", TextView.class);
-		target.imageRadio = ViewBinder.findRequiredViewAsType(source, R.id.image_radio, "field 'imageRadio'",
+		target.mClock = Utils.findRequiredViewAsType(source, R.id.clock, "field 'mClock'", TextView.class);
+		target.imageRadio = Utils.findRequiredViewAsType(source, R.id.image_radio, "field 'imageRadio'",
 				ImageView.class);
 	}
 

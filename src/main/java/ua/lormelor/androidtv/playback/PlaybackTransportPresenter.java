@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.leanback.widget.SeekBar;
-import androidx.leanback.widget.e1_2;
-import androidx.leanback.widget.n1_2;
+import androidx.leanback.widget.PlaybackTransportRowPresenter;
+import androidx.leanback.widget.RowPresenter;
 
 import logging.DebugLog;
 import ua.lormelor.androidtv.old.R;
@@ -19,7 +19,7 @@ import ua.lormelor.androidtv.old.R;
 /**
  * Sends seek bar keys to a listener, shows two times, and reports changes in row height.
  */
-public class PlaybackTransportPresenter extends e1_2 {
+public class PlaybackTransportPresenter extends PlaybackTransportRowPresenter {
 
     private SeekBar seekBar;
     private TextView totalTimeView;
@@ -47,8 +47,8 @@ public class PlaybackTransportPresenter extends e1_2 {
 
     @SuppressLint("RestrictedApi")
     private void setupSeekBar() {
-        // configureSeekBar can run before j has found the seek bar. Its values are kept in fields
-        // and applied when j calls this again.
+        // configureSeekBar can run before createRowViewHolder has found the seek bar. Its values are kept in fields
+        // and applied when createRowViewHolder calls this again.
         if (seekBar == null) return;
 
         seekBar.setFocusable(focusable);
@@ -147,17 +147,17 @@ public class PlaybackTransportPresenter extends e1_2 {
     }
 
     @Override
-    protected n1_2.b_2 j(ViewGroup viewGroup) {
-        n1_2.b_2 holder = super.j(viewGroup);
-        seekBar = holder.o.findViewById(R.id.playback_progress);
-        totalTimeView = holder.o.findViewById(R.id.total_time);
-        separateTimeView = holder.o.findViewById(R.id.separate_time);
-        currentTimeView = holder.o.findViewById(R.id.current_time);
+    protected RowPresenter.ViewHolder createRowViewHolder(ViewGroup viewGroup) {
+        RowPresenter.ViewHolder holder = super.createRowViewHolder(viewGroup);
+        seekBar = holder.view.findViewById(R.id.playback_progress);
+        totalTimeView = holder.view.findViewById(R.id.total_time);
+        separateTimeView = holder.view.findViewById(R.id.separate_time);
+        currentTimeView = holder.view.findViewById(R.id.current_time);
 
         // Runs again here because seekBar has only now been assigned.
         setupSeekBar();
 
-        holder.o.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        holder.view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View view, int left, int top, int right, int bottom,
                                        int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -174,8 +174,8 @@ public class PlaybackTransportPresenter extends e1_2 {
             }
         });
 
-        FrameLayout controlsDock = holder.o.findViewById(R.id.controls_dock);
-        FrameLayout secondaryControlsDock = this.secondaryControlsDock = holder.o.findViewById(R.id.secondary_controls_dock);
+        FrameLayout controlsDock = holder.view.findViewById(R.id.controls_dock);
+        FrameLayout secondaryControlsDock = this.secondaryControlsDock = holder.view.findViewById(R.id.secondary_controls_dock);
 
         // Focus the primary controls dock once, after the first layout pass
         final boolean[] s = {false};

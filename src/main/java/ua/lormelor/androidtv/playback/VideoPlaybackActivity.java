@@ -36,9 +36,9 @@ public class VideoPlaybackActivity extends ChannelListActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_playback);
 		ChannelPlayerFragment fragment = new ChannelPlayerFragment();
-		V().p()
-				.q(R.id.playback_controls_container, fragment)
-				.j();
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.playback_controls_container, fragment)
+				.commit();
         // Binding comes after setContentView so that R.id.no_connection can be found. The callback
         // below needs the field bound.
         ButterKnife.bind(this);

@@ -6,7 +6,7 @@ import androidx.annotation.CallSuper;
 
 import butterknife.Unbinder;
 
-import binding.ViewBinder;
+import butterknife.internal.Utils;
 import ua.lormelor.androidtv.old.R;
 import ua.lormelor.androidtv.widget.NoConnectionScreen;
 
@@ -16,7 +16,7 @@ import ua.lormelor.androidtv.widget.NoConnectionScreen;
 public class VideoPlaybackActivity_ViewBinding implements Unbinder {
 
 	public VideoPlaybackActivity_ViewBinding(VideoPlaybackActivity target, View source) {
-		target.noConnectionScreen = ViewBinder.findRequiredViewAsType(source, R.id.no_connection, "field 'noConnectionScreen'",
+		target.noConnectionScreen = Utils.findRequiredViewAsType(source, R.id.no_connection, "field 'noConnectionScreen'",
 				NoConnectionScreen.class);
 	}
 

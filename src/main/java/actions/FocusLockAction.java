@@ -1,0 +1,37 @@
+package actions;
+
+import android.content.Context;
+
+import ua.lormelor.androidtv.old.R;
+
+/**
+ * Play/pause: shows pause while playing, play while paused, and a dimmed play that takes no focus
+ * where the stream can't be paused (live without archive).
+ */
+public class FocusLockAction extends FocusLockSwitchAction {
+    private boolean focusEnabled = true;
+
+    public FocusLockAction(Context context) {
+        super(context, R.id.action_play_pause, R.string.action_play_pause,
+                R.drawable.ic_action_pause, R.drawable.ic_action_play, R.drawable.ic_action_play_unavailable);
+    }
+
+    public void setPlaying() {
+        setIndex(0);
+        focusEnabled = true;
+    }
+
+    public void setPaused() {
+        setIndex(1);
+        focusEnabled = true;
+    }
+
+    public void setUnavailable() {
+        setIndex(2);
+        focusEnabled = false;
+    }
+
+    public boolean isFocusEnabled() {
+        return focusEnabled;
+    }
+}
