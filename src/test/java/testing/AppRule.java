@@ -66,6 +66,7 @@ public class AppRule extends ExternalResource {
     @Override
     protected void before() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        VideoDecoder.install();
         backend = startBackend();
         resetApp();
         shadowOf(context).clearBroadcastIntents();

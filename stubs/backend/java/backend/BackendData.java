@@ -38,6 +38,14 @@ public final class BackendData {
      * How long the lite programmes the server sends stay valid.
      */
     public volatile long liteTtlMillis = 15 * MINUTE;
+    /**
+     * Channels whose CAS request is refused, with the CasError type the refusal names.
+     */
+    public final Map<Integer, String> casErrors = new java.util.concurrent.ConcurrentHashMap<>();
+    /**
+     * How long each HLS segment takes to send (a slow connection).
+     */
+    public volatile long segmentDelayMillis;
 
     public static final class Category {
         public final int id;

@@ -94,6 +94,7 @@ public final class BackendServer {
         AuthRoutes.register(this);
         PlansRoutes.register(this);
         SettingsRoutes.register(this);
+        StreamRoutes.register(this);
     }
 
     /**
