@@ -61,6 +61,37 @@ public class PlaybackTest {
         assertFalse(player.controlsVisible);
     }
 
+    @Test
+    public void nextAndPreviousSwitchChannelRoundTheCategoryAndOkOnTheRowPlaysTheFocusedOne() {
+        long all = ChannelRepository.getAllChannelsCategoryId();
+        play(101, all);
+        java.util.List<Channel> channels = ChannelRepository.getCategoryChannels(ChannelRepository.getCategoryById(all), app.context);
+        key(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertPlaying(channels.get(channels.size() - 1).getId());
+        key(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertPlaying(101);
+        app.runUntil("controls hidden", () -> !player.controlsVisible);
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertPlaying(channels.get(1).getId());
+
+        // Up shows the controls, down moves to the channel row.
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        player.rowsGrid.setSelectedPosition(2);
+        app.settle();
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertPlaying(channels.get(2).getId());
+    }
+
+    private void assertPlaying(int channel) {
+        assertEquals(channel, player.getCurrentChannel().getId());
+        app.runUntil("playing " + channel, () -> activity.findViewById(R.id.shutter).getVisibility() == View.GONE);
+        assertEquals(channel, player.currentChannel2.getId());
+        // The player ignores a second start within a second of the last.
+        long later = System.currentTimeMillis() + 1000;
+        app.runUntil("a second on", () -> System.currentTimeMillis() > later);
+    }
+
     /**
      * Launches the app, plays the channel as the main screen does (ChannelListActivity.playChannel)
      * and waits until the player is ready (the shutter goes).
