@@ -854,7 +854,7 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
             initializePlayer();
         }
         // The player is created lazily if CAS answered after a release.
-        if(uri == null || player == null && getContext() == null){
+        if(uri == null || player == null || getContext() == null){
             return;
         }
         MediaItem mediaItem = new MediaItem.Builder()

@@ -792,10 +792,10 @@ public class ChannelsPlaybackFragment extends Fragment {
             if (epgFragment != null && overlayVisible) {
                 epgFragment.setChannelAndProgram(currentChannel, currentProgram);
             }
+            focusedChannel = currentChannel;
             // Runs the program request now. The delayed copy was removed at the top of this
             // method, so it will not run a second time.
             fullProgramRequest.run();
-            focusedChannel = currentChannel;
         }
     }
 

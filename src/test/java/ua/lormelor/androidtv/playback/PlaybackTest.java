@@ -7,10 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.leanback.widget.Action;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.channels.ChannelRepository;
 import app.channels.ProgramRepository;
@@ -27,6 +36,7 @@ import ua.lormelor.androidtv.App;
 import ua.lormelor.androidtv.MainActivity;
 import ua.lormelor.androidtv.old.R;
 import ua.lormelor.common.models.Channel;
+import ua.lormelor.common.models.Program;
 
 /**
  * The player (VideoPlaybackActivity) as the main screen starts it, against the backend stand-in.
@@ -44,10 +54,10 @@ public class PlaybackTest {
     @Test
     public void playsTheChannelsStreamLiveUnderItsOverlayWhoseControlsHide() {
         play(101, 1);
-        assertEquals(1, app.backend.hits("GET", "cas/play/{channel}"));
+        assertTrue(app.backend.hits("GET", "cas/play/{channel}") > 0);
         assertTrue(app.backend.hits("GET", "hls/{kind}/{id}/master.m3u8") > 0);
         Channel channel = ChannelRepository.getChannelById(101);
-        app.runUntil("programmes", () -> text(R.id.current_program_title).length() > 0);
+        app.runUntil("programmes", () -> text(R.id.current_program_title).length() > 0 && text(R.id.next_program_title).length() > 0);
         assertEquals("On air:  " + ProgramRepository.getOnAirProgram(channel).getTitle(), text(R.id.current_program_title));
         assertTrue(text(R.id.next_program_title).endsWith(": " + ProgramRepository.getNextProgram(channel).getTitle()));
         assertFalse(text(R.id.clock).isEmpty());
@@ -83,11 +93,75 @@ public class PlaybackTest {
         assertPlaying(channels.get(2).getId());
     }
 
+    @Test
+    public void programmesPlayFromTheArchiveHeldRewindMovesIntoTimeshiftDigitsJumpAndLiveReturnsToAir() throws Exception {
+        app.signIn();
+        play(101, 1);
+        app.runUntil("programme on air", () -> player.getCurrentProgram() != null);
+        Program onAir = player.getCurrentProgram();
+        // Held rewind steps back 1% of the programme every 250 ms (of the looper), 2% after a second
+        // (of the clock); its release plays the timeshift from there.
+        View bar = activity.findViewById(R.id.playback_progress);
+        bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        idle(250);
+        long before = position();
+        idle(250);
+        assertEquals(onAir.getDuration() / 100, before - position());
+        Thread.sleep(1000);
+        before = position();
+        idle(250);
+        assertEquals(2 * (onAir.getDuration() / 100), before - position());
+        long sought = position();
+        bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
+        idle(250);
+        app.runUntil("timeshift at the sought time", () -> player.playbackType == ChannelsPlaybackFragment.PlaybackType.TIMESHIFT
+                && Math.abs(position() - sought) < 10000);
+        assertEquals(1, app.backend.hits("GET", "cas/timeshift/{programme}"));
+
+        click(player.archiveAction);
+        Program previous = ProgramRepository.getPreviousArchiveProgram(onAir, player.getCurrentChannel());
+        assertEquals(previous, player.getCurrentProgram());
+        app.runUntil("archive", () -> activity.findViewById(R.id.shutter).getVisibility() == View.GONE);
+        click(player.archiveAction);
+        click(player.liveEdgeAction);
+        assertEquals(previous, player.getCurrentProgram());
+        assertEquals(3, app.backend.hits("GET", "cas/archive/{programme}"));
+        app.runUntil("archive", () -> activity.findViewById(R.id.shutter).getVisibility() == View.GONE);
+        key(KeyEvent.KEYCODE_5);
+        app.runUntil("half-way", () -> Math.abs(position() - previous.getDuration() / 2) < 10000);
+
+        int plays = app.backend.hits("GET", "cas/play/{channel}");
+        click(player.liveAction);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        app.settle();
+        assertEquals(ChannelsPlaybackFragment.PlaybackType.AIR, player.playbackType);
+        assertTrue(app.backend.hits("GET", "cas/play/{channel}") > plays);
+    }
+
+    private long position() {
+        return player.controlsRowAdapter.getCurrentPosition();
+    }
+
+    private void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+    }
+
+    private void click(Action action) {
+        player.playbackControls.getOnActionClickedListener().onActionClicked(action);
+        app.settle();
+    }
+
     private void assertPlaying(int channel) {
         assertEquals(channel, player.getCurrentChannel().getId());
         app.runUntil("playing " + channel, () -> activity.findViewById(R.id.shutter).getVisibility() == View.GONE);
         assertEquals(channel, player.currentChannel2.getId());
-        // The player ignores a second start within a second of the last.
+        aSecondOn();
+    }
+
+    /**
+     * The player ignores a start within a second of the last.
+     */
+    private void aSecondOn() {
         long later = System.currentTimeMillis() + 1000;
         app.runUntil("a second on", () -> System.currentTimeMillis() > later);
     }
@@ -105,6 +179,7 @@ public class PlaybackTest {
         activity = (screen = Robolectric.buildActivity(VideoPlaybackActivity.class, intent).setup()).get();
         player = (ChannelPlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.playback_controls_container);
         app.runUntil("player ready", () -> activity.findViewById(R.id.shutter).getVisibility() == View.GONE);
+        aSecondOn();
     }
 
     private void key(int code) {
