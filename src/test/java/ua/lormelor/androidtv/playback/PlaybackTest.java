@@ -6,17 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.leanback.widget.Action;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 
 import java.util.concurrent.TimeUnit;
 
@@ -31,6 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.channels.ChannelRepository;
 import app.channels.ProgramRepository;
+import app.ui.dialogs.BadConnectionDialog;
+import backend.BackendData;
 import testing.AppRule;
 import ua.lormelor.androidtv.App;
 import ua.lormelor.androidtv.MainActivity;
@@ -136,6 +142,44 @@ public class PlaybackTest {
         app.settle();
         assertEquals(ChannelsPlaybackFragment.PlaybackType.AIR, player.playbackType);
         assertTrue(app.backend.hits("GET", "cas/play/{channel}") > plays);
+    }
+
+    @Test
+    public void theFavouriteActionTogglesTheChannelOnTheServerAndFlipsItsIcon() {
+        app.signIn();
+        play(104, 4);
+        java.util.Set<Integer> favourites = app.backend.data.findUser(BackendData.TEST_EMAIL, null).favorites;
+        assertEquals(1, player.favoriteAction.getIndex());
+        click(player.favoriteAction);
+        app.runUntil("favourite on the server", () -> favourites.contains(104));
+        assertEquals(0, player.favoriteAction.getIndex());
+        click(player.favoriteAction);
+        app.runUntil("favourite removed", () -> !favourites.contains(104));
+        assertEquals(1, player.favoriteAction.getIndex());
+    }
+
+    @Test
+    public void theBandwidthSetsTheQualityActionALowOneWarnsAndTheSettingsChooseAQuality() {
+        app.backend.data.segmentDelayMillis = 500;
+        play(102, 2);
+        app.runUntil("low bandwidth", () -> !player.qualityAction.isEnabled());
+        app.runUntil("bad connection", () -> ShadowDialog.getLatestDialog() instanceof BadConnectionDialog);
+        Dialog warning = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) warning.findViewById(R.id.message)).getText().toString().endsWith("kbps"));
+        app.runUntil("warning closed", () -> !warning.isShowing());
+
+        click(player.settingsAction);
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.settings_list);
+        app.settle();
+        java.util.List<String> qualities = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            qualities.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        }
+        assertEquals(java.util.List.of("Auto", "360p", "240p"), qualities);
+        list.getChildAt(2).performClick();
+        MappingTrackSelector.MappedTrackInfo tracks = player.trackSelector.getCurrentMappedTrackInfo();
+        assertNotNull(player.trackSelector.getParameters().getSelectionOverride(0, tracks.getTrackGroups(0)));
+        assertEquals(240, PreferenceManager.getDefaultSharedPreferences(app.context).getInt("ua.lormelor.androidtv.user_selected_quality", 0));
     }
 
     private long position() {
