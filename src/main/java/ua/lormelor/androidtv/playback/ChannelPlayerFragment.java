@@ -717,8 +717,8 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
     private String parentPin = "";
 
     /**
-     * Without a current channel this is the first play: adult gating is skipped and
-     * parentCheckNeeded is cleared. The PIN branch runs only while parentCheckNeeded is still set,
+     * Without a current channel this is the first play: adult gating is skipped, and for an adult
+     * channel (whose PIN the launcher asked) parentCheckNeeded is cleared. The PIN branch runs only while parentCheckNeeded is still set,
      * and showing the PIN dialog clears it.
      */
     @Override
@@ -727,7 +727,7 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
         if(getCurrentChannel() == null){
             notFirstPlay = false;
         }
-        if(notFirstPlay == false){
+        if(notFirstPlay == false && channel != null && channel.isAdult()){
             parentCheckNeeded = false;
         }
 

@@ -3,25 +3,30 @@ package ua.lormelor.androidtv.playback;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.leanback.widget.Action;
+import androidx.leanback.widget.ObjectAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -35,12 +40,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.channels.ChannelRepository;
 import app.channels.ProgramRepository;
+import app.channels.SessionManager;
 import app.ui.dialogs.BadConnectionDialog;
+import app.ui.dialogs.PinCodeDialog;
 import backend.BackendData;
 import testing.AppRule;
 import ua.lormelor.androidtv.App;
 import ua.lormelor.androidtv.MainActivity;
 import ua.lormelor.androidtv.old.R;
+import ua.lormelor.androidtv.plans.PlansActivity;
+import ua.lormelor.androidtv.settings.LogInActivity;
 import ua.lormelor.common.models.Channel;
 import ua.lormelor.common.models.Program;
 
@@ -182,6 +191,78 @@ public class PlaybackTest {
         assertEquals(240, PreferenceManager.getDefaultSharedPreferences(app.context).getInt("ua.lormelor.androidtv.user_selected_quality", 0));
     }
 
+    @Test
+    public void theZoomKeyCyclesFitStretchAndFillRememberedPerChannel() {
+        play(103, ChannelRepository.getAllChannelsCategoryId());
+        SharedPreferences zoom = app.context.getSharedPreferences(app.context.getString(R.string.zoom_preference_file_key), 0);
+        key(KeyEvent.KEYCODE_TV_ZOOM_MODE);
+        assertEquals(ChannelsPlaybackFragment.VideoScale.STRETCH.ordinal(), zoom.getInt("channel.zoom.103", -1));
+        key(KeyEvent.KEYCODE_TV_ZOOM_MODE);
+        assertEquals(ChannelsPlaybackFragment.VideoScale.FILL.ordinal(), zoom.getInt("channel.zoom.103", -1));
+        key(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertPlaying(104);
+        key(KeyEvent.KEYCODE_TV_ZOOM_MODE);
+        assertEquals(ChannelsPlaybackFragment.VideoScale.STRETCH.ordinal(), zoom.getInt("channel.zoom.104", -1));
+        key(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertPlaying(103);
+        key(KeyEvent.KEYCODE_TV_ZOOM_MODE);
+        assertEquals(ChannelsPlaybackFragment.VideoScale.FIT.ordinal(), zoom.getInt("channel.zoom.103", -1));
+    }
+
+    @Test
+    public void anAdultChannelPlaysInThePlayerOnlyAfterThePin() {
+        PreferenceManager.getDefaultSharedPreferences(app.context).edit().putString("lormelor.parent_pin_key", "1234").apply();
+        play(104, ChannelRepository.getAllChannelsCategoryId());
+        int plays = app.backend.hits("GET", "cas/play/{channel}");
+        key(KeyEvent.KEYCODE_MEDIA_NEXT);
+        PinCodeDialog dialog = (PinCodeDialog) ShadowDialog.getLatestDialog();
+        assertEquals(plays, app.backend.hits("GET", "cas/play/{channel}"));
+        ((EditText) dialog.findViewById(R.id.pin_input)).setText("1234");
+        dialog.findViewById(R.id.pin_ok).performClick();
+        assertPlaying(105);
+    }
+
+    @Test
+    public void eachCasErrorShowsItsMessageWithLoginOrSubscribeWhereTheCodeSays() {
+        app.signIn();
+        Map<Integer, String> errors = app.backend.data.casErrors;
+        errors.putAll(Map.of(101, "SIMPLE_TEXT", 102, "SUBSCRIBE_TO_WATCH", 103, "TRIAL_ENDED", 104, "AUTH_FOR_TRIAL", 106, "AUTH_TO_SUBSCRIBE"));
+        play(101, ChannelRepository.getAllChannelsCategoryId());
+        assertError("Refused: SIMPLE_TEXT", null);
+        assertErrorOf(102, "Refused: SUBSCRIBE_TO_WATCH", "Subscribe", PlansActivity.class);
+        assertErrorOf(103, "Refused: TRIAL_ENDED", "Subscribe", PlansActivity.class);
+        // Signed in, the session is cleared and a new login offered; signed out, the message stays.
+        assertErrorOf(104, activity.getString(R.string.session_expired), "Log in", LogInActivity.class);
+        assertNull(SessionManager.getUser());
+        assertErrorOf(106, "Refused: AUTH_TO_SUBSCRIBE", "Log in", LogInActivity.class);
+    }
+
+    @Test
+    public void leavingReturnsTheLastPlayedChannel() {
+        play(101, ChannelRepository.getAllChannelsCategoryId());
+        key(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertPlaying(102);
+        key(KeyEvent.KEYCODE_BACK);
+        key(KeyEvent.KEYCODE_BACK);
+        assertTrue(activity.isFinishing());
+        assertEquals(1, shadowOf(activity).getResultCode());
+        assertEquals(102, shadowOf(activity).getResultIntent().getIntExtra("VideoPlaybackActivity", 0));
+    }
+
+    private void assertErrorOf(int channel, String message, String label, Class<?> opens) {
+        aSecondOn();
+        player.selectChannel(ChannelRepository.getChannelById(channel));
+        assertError(message, label);
+        click((Action) ((ObjectAdapter) player.controlsRowAdapter.getPrimaryActionsAdapter()).get(0));
+        assertEquals(opens.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private void assertError(String message, String label) {
+        app.runUntil("error", () -> player.errorInfo != null);
+        assertEquals(message, player.errorInfo.getMessage());
+        assertEquals(label, player.errorInfo.getActionLabel());
+    }
+
     private long position() {
         return player.controlsRowAdapter.getCurrentPosition();
     }
@@ -222,7 +303,7 @@ public class PlaybackTest {
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         activity = (screen = Robolectric.buildActivity(VideoPlaybackActivity.class, intent).setup()).get();
         player = (ChannelPlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.playback_controls_container);
-        app.runUntil("player ready", () -> activity.findViewById(R.id.shutter).getVisibility() == View.GONE);
+        app.runUntil("player ready", () -> activity.findViewById(R.id.shutter).getVisibility() == View.GONE || player.errorInfo != null);
         aSecondOn();
     }
 
