@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -235,6 +236,25 @@ public class PlaybackTest {
         assertErrorOf(104, activity.getString(R.string.session_expired), "Log in", LogInActivity.class);
         assertNull(SessionManager.getUser());
         assertErrorOf(106, "Refused: AUTH_TO_SUBSCRIBE", "Log in", LogInActivity.class);
+    }
+
+    @Test
+    public void playerErrorsRetryTwiceAtOnceThenThriceTenSecondsApartThenShowTheError() throws Exception {
+        play(101, ChannelRepository.getAllChannelsCategoryId());
+        app.backend.fail("GET", "hls/{kind}/{id}/master.m3u8", 500);
+        int plays = app.backend.hits("GET", "cas/play/{channel}");
+        long start = SystemClock.uptimeMillis();
+        key(KeyEvent.KEYCODE_MEDIA_NEXT);
+        // The looper's clock runs 2.5 times faster than real time; the player still ignores a
+        // start within a real second of the last.
+        long deadline = System.currentTimeMillis() + 90000;
+        while (player.errorInfo == null && System.currentTimeMillis() < deadline) {
+            idle(25);
+            Thread.sleep(10);
+        }
+        assertError(activity.getString(R.string.error_channel_not_available), null);
+        assertEquals(plays + 6, app.backend.hits("GET", "cas/play/{channel}"));
+        assertTrue(SystemClock.uptimeMillis() - start >= 30000);
     }
 
     @Test
