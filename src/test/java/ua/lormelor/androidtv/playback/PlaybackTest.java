@@ -170,10 +170,10 @@ public class PlaybackTest {
 
     @Test
     public void theBandwidthSetsTheQualityActionALowOneWarnsAndTheSettingsChooseAQuality() {
-        app.backend.data.segmentDelayMillis = 500;
         play(102, 2);
-        app.runUntil("low bandwidth", () -> !player.qualityAction.isEnabled());
-        app.runUntil("bad connection", () -> ShadowDialog.getLatestDialog() instanceof BadConnectionDialog);
+        // A slow network: the clock the player measures transfers with runs 20 times faster.
+        runFast(200, "low bandwidth", () -> !player.qualityAction.isEnabled());
+        runFast(200, "bad connection", () -> ShadowDialog.getLatestDialog() instanceof BadConnectionDialog);
         Dialog warning = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) warning.findViewById(R.id.message)).getText().toString().endsWith("kbps"));
         app.runUntil("warning closed", () -> !warning.isShowing());
@@ -239,19 +239,13 @@ public class PlaybackTest {
     }
 
     @Test
-    public void playerErrorsRetryTwiceAtOnceThenThriceTenSecondsApartThenShowTheError() throws Exception {
+    public void playerErrorsRetryTwiceAtOnceThenThriceTenSecondsApartThenShowTheError() {
         play(101, ChannelRepository.getAllChannelsCategoryId());
         app.backend.fail("GET", "hls/{kind}/{id}/master.m3u8", 500);
         int plays = app.backend.hits("GET", "cas/play/{channel}");
         long start = SystemClock.uptimeMillis();
         key(KeyEvent.KEYCODE_MEDIA_NEXT);
-        // The looper's clock runs 2.5 times faster than real time; the player still ignores a
-        // start within a real second of the last.
-        long deadline = System.currentTimeMillis() + 90000;
-        while (player.errorInfo == null && System.currentTimeMillis() < deadline) {
-            idle(25);
-            Thread.sleep(10);
-        }
+        runFast(25, "error shown", () -> player.errorInfo != null);
         assertError(activity.getString(R.string.error_channel_not_available), null);
         assertEquals(plays + 6, app.backend.hits("GET", "cas/play/{channel}"));
         assertTrue(SystemClock.uptimeMillis() - start >= 30000);
@@ -285,6 +279,24 @@ public class PlaybackTest {
 
     private long position() {
         return player.controlsRowAdapter.getCurrentPosition();
+    }
+
+    /**
+     * Runs the main looper, its clock (which the player's bandwidth meter and retries also read)
+     * moving on by the given millis every 10 ms of real time, until the condition holds; the
+     * player still ignores a start within a real second of the last.
+     */
+    private void runFast(long millis, String what, java.util.function.BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 90000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("Timed out waiting for: " + what, System.currentTimeMillis() < deadline);
+            idle(millis);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     private void idle(long millis) {
