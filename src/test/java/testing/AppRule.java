@@ -21,6 +21,7 @@ import api.ApiClient;
 import app.channels.ChannelRepository;
 import app.channels.IspManager;
 import app.channels.LiteProgramCache;
+import app.channels.ProgramRepository;
 import app.channels.SessionManager;
 import app.channels.TopBannerCache;
 import backend.BackendServer;
@@ -51,8 +52,8 @@ import retrofit2.Response;
  *
  * Robolectric keeps the app's static state from test to test, so before and after each test the
  * rule lets running requests finish, signs out and clears the app's caches with the app's own
- * methods. Caches the app has no reset for stay: ProgramRepository's programmes (a test asks for a
- * channel no earlier test loaded) and PlanRepository's plans (replaced at each load).
+ * methods; ProgramRepository's programmes, which the app never drops, are cleared by reflection.
+ * PlanRepository's plans stay (replaced at each load).
  * Backend endpoints of an area are added in a routes class registered in BackendServer's
  * constructor.
  */
@@ -197,6 +198,13 @@ public class AppRule extends ExternalResource {
         }
         ChannelRepository.reset();
         LiteProgramCache.reset();
+        try {
+            java.lang.reflect.Field programmes = ProgramRepository.class.getDeclaredField("programsByChannel");
+            programmes.setAccessible(true);
+            ((Map<?, ?>) programmes.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         TopBannerCache.clear();
         IspManager.resetProvider();
         App.updateReadyState();
