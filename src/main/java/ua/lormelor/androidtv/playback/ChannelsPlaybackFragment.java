@@ -1504,6 +1504,17 @@ public class ChannelsPlaybackFragment extends Fragment {
     }
 
     private void showChannelPicker(boolean isFullEpg) {
+        if (!isFullEpg) {
+            // The channel's own guide (the overlay) fades in over the faded controls, which stay
+            // counted as shown: the overlay's Back fades them back in.
+            showControls(false);
+            cancelControlsHide();
+            fadeControlsAndRows(true);
+            epgFragment.setChannelAndProgram(currentChannel, currentProgram);
+            crossFadeAnimators(overlayFadeOut, overlayFadeIn, true);
+            overlayVisible = true;
+            return;
+        }
         hideControls(true);
         cancelControlsHide();
         EpgDialog dialog = new EpgDialog(requireContext());
@@ -2134,6 +2145,11 @@ public class ChannelsPlaybackFragment extends Fragment {
                     DebugLog.debug("hideControlsOverlay 2");
                     hideControls(true);
                     onControlsHidden();
+                }
+                return true;
+            case KeyEvent.KEYCODE_GUIDE:
+                if (keyAction == KeyEvent.ACTION_DOWN && epgFragment != null) {
+                    showChannelPicker(false);
                 }
                 return true;
             case KeyEvent.KEYCODE_TV_ZOOM_MODE:
