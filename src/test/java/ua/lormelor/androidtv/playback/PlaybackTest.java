@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -63,7 +62,6 @@ public class PlaybackTest {
     @Rule
     public final AppRule app = new AppRule();
 
-    private ActivityController<VideoPlaybackActivity> screen;
     private VideoPlaybackActivity activity;
     private ChannelPlayerFragment player;
 
@@ -333,7 +331,7 @@ public class PlaybackTest {
         app.runUntil("app ready", App::isReady);
         main.playChannel(ChannelRepository.getChannelById(channel), category);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        activity = (screen = Robolectric.buildActivity(VideoPlaybackActivity.class, intent).setup()).get();
+        activity = Robolectric.buildActivity(VideoPlaybackActivity.class, intent).setup().get();
         player = (ChannelPlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.playback_controls_container);
         app.runUntil("player ready", () -> activity.findViewById(R.id.shutter).getVisibility() == View.GONE || player.errorInfo != null);
         aSecondOn();
