@@ -157,7 +157,9 @@ public final class BackendData {
             new Channel(103, "Kids Planet", categories.get(2), false, true, true, "Cartoons", "Fairy Tales", "Science for Kids"),
             new Channel(104, "Movie Max", categories.get(3), false, true, true, "Comedy", "Drama", "Thriller"),
             new Channel(105, "Night Club", categories.get(5), true, true, false, "Late Show", "After Midnight"),
-            new Channel(106, "Music Box", categories.get(4), false, false, false));
+            new Channel(106, "Music Box", categories.get(4), false, false, false),
+            // One of the channels the player's code lists as refusing forward seeking.
+            new Channel(399, "Sport Replay", categories.get(1), false, true, true, "Match Replay", "Highlights"));
     /**
      * The ranking of playlist/top, most watched first.
      */

@@ -38,7 +38,7 @@ public class AppStartTest {
         assertEquals("#1E88E5", IspManager.getCurrentUi().getPrimaryColor());
 
         // Every channel of the provider's playlist, under the built-in and the server's categories.
-        assertEquals(6, ChannelRepository.getChannels2().size());
+        assertEquals(7, ChannelRepository.getChannels2().size());
         List<Long> categoryIds = new ArrayList<>();
         for (ChannelCategory category : ChannelRepository.getCategories()) {
             categoryIds.add(category.getId());

@@ -106,7 +106,7 @@ public class MainScreenTest {
         assertEquals(3, rows.size());
         assertTrue(rows.get(0) instanceof HeaderlessCardRow);
         assertEquals(5, ((ListRow) rows.get(1)).getAdapter().size());
-        assertEquals(1, ((ListRow) rows.get(2)).getAdapter().size());
+        assertEquals(2, ((ListRow) rows.get(2)).getAdapter().size());
         // Played and expired banners, and those of other services, are not offered.
         assertEquals(List.of("Evening news live", "Premium for less"), bannerTitles(page));
 
@@ -116,10 +116,10 @@ public class MainScreenTest {
         page.setSelectedPosition(1, false, new ListRowPresenter.SelectItemViewHolderTask(3));
         app.runUntil("fourth card", () -> page.getSelectedPosition() == 3);
         page.setSelectedPosition(2, false);
-        app.runUntil("single card of the last row", () -> page.getSelectedPosition() == 0);
+        app.runUntil("last card of the last row", () -> page.getSelectedPosition() == 1);
         page.setSelectedPosition(1, false);
         app.settle();
-        assertEquals(0, ((ListRowPresenter.ViewHolder) page.getRowViewHolder(1)).getGridView().getSelectedPosition());
+        assertEquals(1, ((ListRowPresenter.ViewHolder) page.getRowViewHolder(1)).getGridView().getSelectedPosition());
 
         click(page, ChannelRepository.getChannelById(104));
         Intent played = startedPlayback();

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.channels.ChannelRepository;
 import app.channels.ProgramRepository;
@@ -150,6 +151,38 @@ public class PlaybackTest {
         app.settle();
         assertEquals(ChannelsPlaybackFragment.PlaybackType.AIR, player.playbackType);
         assertTrue(app.backend.hits("GET", "cas/play/{channel}") > plays);
+    }
+
+    @Test
+    public void aChannelTheCodeListsRefusesForwardSeekingInItsArchive() {
+        app.signIn();
+        play(399, 2);
+        app.runUntil("programme on air", () -> player.getCurrentProgram() != null);
+        click(player.archiveAction);
+        app.runUntil("archive", () -> activity.findViewById(R.id.shutter).getVisibility() == View.GONE);
+        long at = position();
+        View bar = activity.findViewById(R.id.playback_progress);
+        bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        idle(500);
+        bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(app.context.getString(R.string.rewind_locked), ShadowToast.getTextOfLatestToast());
+        assertTrue(position() - at < 5000);
+    }
+
+    @Test
+    public void noConnectionShowsTheRetryScreenWhoseRetryPlaysAgain() throws Exception {
+        play(102, 2);
+        int plays = app.backend.hits("GET", "cas/play/{channel}");
+        // The connection probe pings public hosts, which no test reaches: its answer is given here.
+        java.lang.reflect.Method probeAnswer = ChannelPlayerFragment.class.getDeclaredMethod("onConnectivityChanged", boolean.class);
+        probeAnswer.setAccessible(true);
+        probeAnswer.invoke(player, false);
+        View screen = activity.findViewById(R.id.no_connection);
+        assertEquals(View.VISIBLE, screen.getVisibility());
+        activity.findViewById(R.id.btn_retry).performClick();
+        app.runUntil("asked again", () -> app.backend.hits("GET", "cas/play/{channel}") > plays);
+        probeAnswer.invoke(player, true);
+        assertEquals(View.GONE, screen.getVisibility());
     }
 
     @Test
