@@ -42,10 +42,6 @@ public final class BackendData {
      * Channels whose CAS request is refused, with the CasError type the refusal names.
      */
     public final Map<Integer, String> casErrors = new java.util.concurrent.ConcurrentHashMap<>();
-    /**
-     * How long each HLS segment takes to send (a slow connection).
-     */
-    public volatile long segmentDelayMillis;
 
     public static final class Category {
         public final int id;

@@ -81,12 +81,7 @@ final class StreamRoutes {
             return Reply.text("application/x-mpegURL", m3u8.append(kind.equals("archive") ? "#EXT-X-ENDLIST\n" : "").toString());
         });
 
-        server.route("GET", "hls/segment/{quality}/{n}.ts", request -> {
-            if (data.segmentDelayMillis > 0) {
-                Thread.sleep(data.segmentDelayMillis);
-            }
-            return new Reply(200, "video/MP2T", clip(request.var("quality")));
-        });
+        server.route("GET", "hls/segment/{quality}/{n}.ts", request -> new Reply(200, "video/MP2T", clip(request.var("quality"))));
     }
 
     private static Reply playback(Request request, String path) {
