@@ -9,8 +9,6 @@ import ua.lormelor.androidtv.old.R;
  * where the stream can't be paused (live without archive).
  */
 public class FocusLockAction extends FocusLockSwitchAction {
-    private boolean focusEnabled = true;
-
     public FocusLockAction(Context context) {
         super(context, R.id.action_play_pause, R.string.action_play_pause,
                 R.drawable.ic_action_pause, R.drawable.ic_action_play, R.drawable.ic_action_play_unavailable);
@@ -18,20 +16,17 @@ public class FocusLockAction extends FocusLockSwitchAction {
 
     public void setPlaying() {
         setIndex(0);
-        focusEnabled = true;
     }
 
     public void setPaused() {
         setIndex(1);
-        focusEnabled = true;
     }
 
     public void setUnavailable() {
         setIndex(2);
-        focusEnabled = false;
     }
 
     public boolean isFocusEnabled() {
-        return focusEnabled;
+        return getIndex() != 2;
     }
 }
