@@ -23,6 +23,10 @@ public final class BackendData {
     public static final String TEST_PHONE = "+380501112233";
     static final long MINUTE = TimeUnit.MINUTES.toMillis(1);
     static final long DAY = TimeUnit.DAYS.toMillis(1);
+    /**
+     * Every programme is a half-hour slot.
+     */
+    static final long SLOT = 30 * MINUTE;
 
     /**
      * How far the server's clock (its Date header and everything it dates) is from this machine's.
@@ -269,19 +273,31 @@ public final class BackendData {
         if (!channel.hasEpg) {
             return programmes;
         }
-        long slot = 30 * MINUTE;
         long now = now();
-        long first = (now / slot) * slot - hoursBefore * 2L * slot;
-        for (long start = first; start < now + hoursAfter * 2L * slot; start += slot) {
-            int index = (int) ((start / slot) % 100000);
+        long first = (now / SLOT) * SLOT - hoursBefore * 2L * SLOT;
+        for (long start = first; start < now + hoursAfter * 2L * SLOT; start += SLOT) {
+            int index = (int) ((start / SLOT) % 100000);
             int id = channel.id * 100000 + index;
             programmes.add(obj("id", id, "channelId", channel.id,
                     "title", channel.titles[index % channel.titles.length],
-                    "start", new Date(start), "stop", new Date(start + slot),
-                    "hasArchive", channel.hasArchive && start + slot < now,
+                    "start", new Date(start), "stop", new Date(start + SLOT),
+                    "hasArchive", channel.hasArchive && start + SLOT < now,
                     "url", baseUrl + "cas/archive/" + id, "timeshiftUrl", baseUrl + "cas/timeshift/" + id));
         }
         return programmes;
+    }
+
+    /**
+     * The start of a programme by its id (as programmes() numbers them: the channel's id * 100000
+     * plus the index of its slot): the slot of that index nearest to now.
+     */
+    public long programmeStart(int programmeId) {
+        long current = now() / SLOT;
+        long k = current - Math.floorMod(current - programmeId % 100000, 100000L);
+        if (current - k > 50000) {
+            k += 100000;
+        }
+        return k * SLOT;
     }
 
     /**

@@ -7,7 +7,6 @@ import java.util.Map;
 import backend.BackendServer.Reply;
 import backend.BackendServer.Request;
 
-import static backend.BackendData.MINUTE;
 import static backend.BackendData.obj;
 
 /**
@@ -66,9 +65,9 @@ final class StreamRoutes {
                 end = now / SEGMENT;
                 first = end - LIVE_SEGMENTS;
             } else {
-                long start = programmeStart(request.intVar("id"), now);
+                long start = data.programmeStart(request.intVar("id"));
                 first = start / SEGMENT;
-                end = kind.equals("archive") ? (start + 30 * MINUTE) / SEGMENT : now / SEGMENT;
+                end = kind.equals("archive") ? (start + BackendData.SLOT) / SEGMENT : now / SEGMENT;
             }
             StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:6\n")
                     .append(kind.equals("archive") ? "#EXT-X-PLAYLIST-TYPE:VOD\n" : "")
@@ -86,21 +85,6 @@ final class StreamRoutes {
 
     private static Reply playback(Request request, String path) {
         return Reply.json(obj("playbackUrl", request.baseUrl() + "hls/" + path + "/master.m3u8"));
-    }
-
-    /**
-     * A programme id is its channel's id * 100000 plus the index of its half-hour slot (as
-     * BackendData.programmes numbers them): the slot of that index nearest to now.
-     */
-    static long programmeStart(int programmeId, long now) {
-        long slot = 30 * MINUTE;
-        long index = programmeId % 100000;
-        long current = now / slot;
-        long k = current - Math.floorMod(current - index, 100000L);
-        if (current - k > 50000) {
-            k += 100000;
-        }
-        return k * slot;
     }
 
     private static final Map<String, byte[]> CLIPS = new java.util.concurrent.ConcurrentHashMap<>();
