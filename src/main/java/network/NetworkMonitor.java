@@ -1,6 +1,7 @@
 package network;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -11,8 +12,9 @@ import ua.lormelor.androidtv.App;
 
 /**
  * Acts on the device's network state (at start and on each connectivity change): without a network
- * the screens get the NoConnection broadcast; with one, the user and the settings are loaded while
- * the app is not ready.
+ * the screens get the NoConnection broadcast; with one, a saved sign-in's user is loaded (its
+ * UserChanged reloads the settings), else the settings while the app is not ready, and a ready app
+ * tells its screens that it is ready.
  */
 public final class NetworkMonitor {
     private NetworkMonitor() {
@@ -26,11 +28,14 @@ public final class NetworkMonitor {
             ApiErrorParser.showNoConnection(appContext);
             return;
         }
-        if (SessionManager.getUser() == null) {
-            // Without a saved token this does nothing.
-            SessionManager.updateUser(appContext);
+        if (App.isReady()) {
+            // The network is back: the screens drop their no-connection screen.
+            appContext.sendBroadcast(new Intent("lormelor.Broadcast.AppStateChanged"));
         }
-        if (!App.isReady()) {
+        if (SessionManager.getUser() == null && SessionManager.loadJwt(appContext) != null) {
+            // The user's load brings UserChanged, on which App reloads the settings.
+            SessionManager.updateUser(appContext);
+        } else if (!App.isReady()) {
             IspManager.start(appContext);
         }
     }

@@ -52,7 +52,8 @@ import retrofit2.Response;
  *
  * Robolectric keeps the app's static state from test to test, so before and after each test the
  * rule lets running requests finish, signs out and clears the app's caches with the app's own
- * methods; ProgramRepository's programmes, which the app never drops, are cleared by reflection.
+ * methods; ProgramRepository's programmes, which the app never drops, are cleared by reflection,
+ * as is the session's memory for a cold start (restart).
  * PlanRepository's plans stay (replaced at each load).
  * Backend endpoints of an area are added in a routes class registered in BackendServer's
  * constructor.
@@ -196,17 +197,46 @@ public class AppRule extends ExternalResource {
             shadowOf(Looper.getMainLooper()).idleFor(1100, TimeUnit.MILLISECONDS);
             settle();
         }
+        clearCaches();
+    }
+
+    private void clearCaches() {
         ChannelRepository.reset();
         LiteProgramCache.reset();
-        try {
-            java.lang.reflect.Field programmes = ProgramRepository.class.getDeclaredField("programsByChannel");
-            programmes.setAccessible(true);
-            ((Map<?, ?>) programmes.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        clearStatic(ProgramRepository.class, "programsByChannel");
         TopBannerCache.clear();
         IspManager.resetProvider();
         App.updateReadyState();
+    }
+
+    /**
+     * A cold start with the preferences kept: the session's user and token and the caches are
+     * dropped, as a new process has them, and the token is loaded as App.onCreate loads it.
+     */
+    public void restart() {
+        settle();
+        clearStatic(SessionManager.class, "user");
+        clearStatic(SessionManager.class, "jwt");
+        clearStatic(SessionManager.class, "jwtLoaded");
+        clearCaches();
+        SessionManager.loadJwt(context);
+    }
+
+    /**
+     * Clears a static field the app has no reset for: a map is emptied, anything else set to its
+     * null or false.
+     */
+    private static void clearStatic(Class<?> owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            if (Map.class.isAssignableFrom(field.getType())) {
+                ((Map<?, ?>) field.get(null)).clear();
+            } else {
+                field.set(null, field.getType() == boolean.class ? (Object) false : null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

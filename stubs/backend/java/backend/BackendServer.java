@@ -183,14 +183,16 @@ public final class BackendServer {
                 hits.merge(method + " " + route.pattern, 1, Integer::sum);
                 failure = failures.get(method + " " + route.pattern);
             }
-            if (failure != null) {
-                return Reply.error(failure, "Failure set by the test");
-            }
             Map<String, String> vars = new HashMap<>();
             for (int i = 0; i < route.names.size(); i++) {
                 vars.put(route.names.get(i), m.group(i + 1));
             }
-            return route.handler.handle(new Request(this, session, vars));
+            // The body is read first, so that a failure leaves none of it on the connection.
+            Request request = new Request(this, session, vars);
+            if (failure != null) {
+                return Reply.error(failure, "Failure set by the test");
+            }
+            return route.handler.handle(request);
         }
         return Reply.error(404, "No such endpoint: " + method + " /" + path);
     }

@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -226,6 +230,38 @@ public class MainScreenTest {
     }
 
     @Test
+    public void theNoConnectionScreenGoesWhenTheNetworkIsBackOnRetryOrTheConnectivityBroadcast() {
+        launchToHome();
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        for (boolean retry : new boolean[] {true, false}) {
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            app.runUntil("no-connection screen", () -> activity.noConnectionScreen.getVisibility() == View.VISIBLE);
+            shadowOf(connectivity).setActiveNetworkInfo(network);
+            if (retry) {
+                assertTrue(activity.findViewById(R.id.btn_retry).isFocused());
+                key(KeyEvent.KEYCODE_DPAD_CENTER);
+            } else {
+                activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            }
+            app.runUntil("main screen back", () -> activity.noConnectionScreen.getVisibility() == View.GONE);
+        }
+    }
+
+    @Test
+    public void aColdStartWithASavedSignInLoadsTheSettingsOnceAndShowsTheProvidersChannels() {
+        app.signIn();
+        app.restart();
+        int settings = app.backend.hits("GET", "start");
+        launchToHome();
+        assertEquals(settings + 1, app.backend.hits("GET", "start"));
+        assertEquals(7, ChannelRepository.getChannels2().size());
+        assertTrue(headers().contains("News"));
+        assertNotNull(SessionManager.getUser());
+    }
+
+    @Test
     public void tooManyDevicesOffersToRemoveOneAndTheCheckIsMadeAgain() {
         DeviceListDialog devices = familyDeviceList();
         VerticalGridView grid = devices.findViewById(R.id.grid);
@@ -306,6 +342,12 @@ public class MainScreenTest {
         launchToHome();
         app.runUntil("device list", () -> ShadowDialog.getLatestDialog() instanceof DeviceListDialog);
         return (DeviceListDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private void key(int code) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        app.settle();
     }
 
     private void launchToHome() {
