@@ -67,11 +67,11 @@ public class ChannelRepository {
     private static final long FAVORITE_CATEGORY_ID = 90002;
     static final long TOP_CATEGORY_ID = 90003;
     /**
-     * Top categories get ids from this value upward by list position: index 2 gets 100002.
+     * Top categories get ids from this value upward by list position: index 2 gets 200002.
      * getCategoryChannels subtracts it back to a position, so while top categories are loaded, any
      * other category id at or above it is read as a top category.
      */
-    static final long TOP_CATEGORY_SHIFT_ID = 100000;
+    static final long TOP_CATEGORY_SHIFT_ID = 200000;
 
     private static final long UPDATE_REMOTE_DELAY = TimeUnit.SECONDS.toMillis(5);
     public static AtomicBoolean syncing2 = new AtomicBoolean(false);
@@ -544,7 +544,7 @@ public class ChannelRepository {
         } else if (channelCategory.getId() == TOP_CATEGORY_ID) {
             return getTopChannelList();
         } else if (channelCategory.getId() >= TOP_CATEGORY_SHIFT_ID && topCategories != null) {
-            // Position is the id minus the shift, so 100002 becomes index 2. topCategories must
+            // Position is the id minus the shift, so 200002 becomes index 2. topCategories must
             // still be the list whose positions produced the id.
             int position = (int) (channelCategory.getId() - ChannelRepository.TOP_CATEGORY_SHIFT_ID);
             TopCategory category = topCategories.get(position);

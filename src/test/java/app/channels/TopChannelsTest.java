@@ -32,10 +32,10 @@ public class TopChannelsTest {
         }
         assertEquals(List.of(103, 101, 104, 102, 105, 106), top);
 
-        ChannelCategory popular = ChannelRepository.getCategoryById(100000);
+        ChannelCategory popular = ChannelRepository.getCategoryById(200000);
         assertEquals("Popular now", popular.getName());
         assertEquals(2, ChannelRepository.getCategoryChannels(popular, app.context).size());
-        assertTrue(ChannelRepository.getCategoryChannels(ChannelRepository.getCategoryById(100001), app.context)
+        assertTrue(ChannelRepository.getCategoryChannels(ChannelRepository.getCategoryById(200001), app.context)
                 .contains(ChannelRepository.getChannelById(104)));
 
         // Within the TTL the cached list stands.

@@ -123,6 +123,7 @@ public class MainFragment extends BrowseSupportFragment {
         broadcastFilter.addAction(Intent.ACTION_TIME_TICK);
         broadcastFilter.addAction("lormelor.Broadcast.ChannelsUpdated");
         broadcastFilter.addAction("lormelor.Broadcast.TopChannelsUpdated");
+        broadcastFilter.addAction("lormelor.Broadcast.TopCategoryUpdated");
         broadcastFilter.addAction("lormelor.Broadcast.LiteProgramUpdated");
         broadcastFilter.addAction("lormelor.Broadcast.ChannelAddedToFavorites");
         broadcastFilter.addAction("lormelor.Broadcast.ChannelRemovedFromFavorites");
@@ -423,8 +424,8 @@ public class MainFragment extends BrowseSupportFragment {
             if (backgroundManager.isAttached())
                 backgroundManager.setDrawable(null);
             showLogo();
-            // Fixed ids 100001 to 100004 are checked before the category lookup, so a category
-            // with one of these ids never gets its own fragment.
+            // Fixed ids 100001 to 100004 are checked before the category lookup; top categories'
+            // ids start at 200000, clear of them.
             if (listRow.getHeaderItem().getId() == PROFILE_ROW_ID)
                 return new SettingsMenuFragment();
             else if (listRow.getHeaderItem().getId() == SEARCH_ROW_ID)
@@ -462,9 +463,10 @@ public class MainFragment extends BrowseSupportFragment {
                     }
                     break;
                     case "lormelor.Broadcast.ChannelsUpdated":
+                    case "lormelor.Broadcast.TopCategoryUpdated":
                         DebugLog.log("CHANNELS_UPDATED");
-                        // Channel and user changes rebuild every row. An ISP change only refreshes
-                        // branding.
+                        // Channel, top-category and user changes rebuild every row. An ISP change
+                        // only refreshes branding.
                         setSelectedPosition(0);
                         initRows();
                         break;

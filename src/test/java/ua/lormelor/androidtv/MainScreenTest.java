@@ -40,8 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import app.channels.ChannelRepository;
 import app.channels.SessionManager;
@@ -89,8 +91,8 @@ public class MainScreenTest {
     @Test
     public void browseHomeListsProfileSearchAndTheCategoriesWithTheProvidersBranding() {
         launchToHome();
-        assertEquals(List.of("Profile", "Search", "All channels", "Top channels", "News", "Sport", "Kids", "Movies", "Music", "Adult"),
-                headers());
+        assertEquals(List.of("Profile", "Search", "All channels", "Top channels", "News", "Sport", "Kids", "Movies", "Music", "Adult",
+                "Popular now", "For the evening"), headers());
         assertEquals(0xFF1E88E5, activity.browseFragment.getBrandColor());
         app.runUntil("provider's logo in the title", () -> ((ImageView) activity.findViewById(R.id.top_logo)).getDrawable() != null);
 
@@ -221,6 +223,66 @@ public class MainScreenTest {
     }
 
     @Test
+    public void theRemoteReachesTheSearchFieldTypesAQueryAndPlaysAResult() {
+        launchToHome();
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        app.runUntil("search page", () -> activity.browseFragment.getMainFragment() instanceof SearchFragment
+                && activity.findViewById(R.id.search_text_editor) != null);
+        SearchFragment search = (SearchFragment) activity.browseFragment.getMainFragment();
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(activity.findViewById(R.id.search_text_editor).hasFocus());
+        type("sport");
+        app.runUntil("results", () -> search.getAdapter().size() == 2);
+        ArrayObjectAdapter results = (ArrayObjectAdapter) ((ListRow) search.getAdapter().get(1)).getAdapter();
+        assertEquals(List.of("Sport Arena", "Sport Replay"), List.of(((Channel) results.get(0)).getName(), ((Channel) results.get(1)).getName()));
+        type("x");
+        app.runUntil("no results", () -> results.size() == 0);
+        key(KeyEvent.KEYCODE_DEL);
+        app.runUntil("results again", () -> results.size() == 2);
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(102, startedPlayback().getIntExtra("VideoPlaybackActivity", 0));
+    }
+
+    @Test
+    public void theTopCategoriesShowOnTheFirstHomeAndEachOpensItsOwnChannels() {
+        launchToHome();
+        List<String> headers = headers();
+        assertEquals(List.of("Popular now", "For the evening"), headers.subList(headers.size() - 2, headers.size()));
+        for (int row = activity.browseFragment.getSelectedPosition(); row < headers.size() - 1; row++) {
+            key(KeyEvent.KEYCODE_DPAD_DOWN);
+        }
+        assertEquals(List.of(104, 102), pageChannels());
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(List.of(103, 101), pageChannels());
+    }
+
+    @Test
+    public void theFirstReturnFromPlaybackKeepsThePageAndTheCardPlayed() {
+        launchToHome();
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        for (int i = 0; i < 3; i++) {
+            key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        }
+        ChannelCategoryFragment page = (ChannelCategoryFragment) activity.browseFragment.getMainFragment();
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        Intent played = startedPlayback();
+        assertEquals(104, played.getIntExtra("VideoPlaybackActivity", 0));
+
+        screen.pause().stop();
+        screen.restart();
+        shadowOf(activity).receiveResult(played, 1, new Intent().putExtra("VideoPlaybackActivity", 104));
+        screen.resume();
+        app.settle();
+        assertTrue(page == activity.browseFragment.getMainFragment());
+        assertEquals(1, page.getVerticalGridView().getSelectedPosition());
+        assertEquals(3, page.getSelectedPosition());
+    }
+
+    @Test
     public void noConnectionShowsItsScreenAndRetryReloadsUntilTheBackendAnswers() {
         activity = (screen = Robolectric.buildActivity(MainActivity.class).setup()).get();
         activity.sendBroadcast(new Intent("lormelor.Broadcast.NoConnection"));
@@ -344,9 +406,39 @@ public class MainScreenTest {
         return (DeviceListDialog) ShadowDialog.getLatestDialog();
     }
 
+    private void type(String text) {
+        for (char c : text.toCharArray()) {
+            key(KeyEvent.KEYCODE_A + c - 'a');
+        }
+    }
+
+    /**
+     * The channels of the page shown, row by row, after its banners.
+     */
+    private List<Integer> pageChannels() {
+        app.runUntil("category page", () -> activity.browseFragment.getMainFragment() instanceof ChannelCategoryFragment);
+        ObjectAdapter rows = ((ChannelCategoryFragment) activity.browseFragment.getMainFragment()).getAdapter();
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            ObjectAdapter cards = ((ListRow) rows.get(i)).getAdapter();
+            for (int j = 0; j < cards.size(); j++) {
+                if (cards.get(j) instanceof Channel) {
+                    ids.add(((Channel) cards.get(j)).getId());
+                }
+            }
+        }
+        return ids;
+    }
+
     private void key(int code) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        // Keys reach the screen in front as the system sends them: through its window, which has
+        // the focus.
+        android.view.ViewRootImpl window = activity.getWindow().getDecorView().getViewRootImpl();
+        if (!activity.hasWindowFocus()) {
+            ((ShadowViewRootImpl) Shadow.extract(window)).callWindowFocusChanged(true);
+        }
+        window.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        window.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         app.settle();
     }
 
