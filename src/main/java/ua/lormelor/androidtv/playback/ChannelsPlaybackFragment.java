@@ -1476,6 +1476,8 @@ public class ChannelsPlaybackFragment extends Fragment {
             }
         } else if (action instanceof SettingsAction) {
             openVideoSettings();
+        } else if (action instanceof TopBannerProvider) {
+            cycleVideoScale();
         }
     }
 

@@ -242,6 +242,21 @@ public class PlaybackTest {
     }
 
     @Test
+    public void theZoomActionInTheControlsCyclesTheScaleAsTheZoomKeyDoes() {
+        play(103, ChannelRepository.getAllChannelsCategoryId());
+        SharedPreferences zoom = app.context.getSharedPreferences(app.context.getString(R.string.zoom_preference_file_key), 0);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        java.util.ArrayList<View> buttons = new java.util.ArrayList<>();
+        activity.findViewById(R.id.secondary_controls_dock).findViewsWithText(buttons, activity.getString(R.string.action_zoom), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        buttons.get(0).performClick();
+        app.settle();
+        assertEquals(ChannelsPlaybackFragment.VideoScale.STRETCH.ordinal(), zoom.getInt("channel.zoom.103", -1));
+        buttons.get(0).performClick();
+        app.settle();
+        assertEquals(ChannelsPlaybackFragment.VideoScale.FILL.ordinal(), zoom.getInt("channel.zoom.103", -1));
+    }
+
+    @Test
     public void anAdultChannelPlaysInThePlayerOnlyAfterThePin() {
         PreferenceManager.getDefaultSharedPreferences(app.context).edit().putString("lormelor.parent_pin_key", "1234").apply();
         play(104, ChannelRepository.getAllChannelsCategoryId());

@@ -114,11 +114,12 @@ public class ProgrammeGuideTest {
     @Test
     public void guideKeyShowsTheChannelsDaysOverThePlayerPlaysAStartedProgrammeAndBackClosesIt() {
         play(104, 4);
+        View overlay = player.epgFragment.getView();
+        assertEquals(0f, drawnAlpha(overlay), 0f);
         key(KeyEvent.KEYCODE_GUIDE);
         assertTrue(player.overlayVisible);
-        View overlay = player.epgFragment.getView();
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.progress).getVisibility());
-        app.runUntil("guide shown", () -> overlay.findViewById(R.id.browse_grid).getVisibility() == View.VISIBLE && overlay.getAlpha() == 1f);
+        app.runUntil("guide shown", () -> overlay.findViewById(R.id.browse_grid).getVisibility() == View.VISIBLE && drawnAlpha(overlay) == 1f);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < player.epgFragment.getAdapter().size(); i++) {
             Object item = player.epgFragment.getAdapter().get(i);
@@ -147,10 +148,10 @@ public class ProgrammeGuideTest {
 
         // Back closes it and brings the controls back.
         key(KeyEvent.KEYCODE_GUIDE);
-        app.runUntil("guide shown", () -> overlay.getAlpha() == 1f);
+        app.runUntil("guide shown", () -> drawnAlpha(overlay) == 1f);
         key(KeyEvent.KEYCODE_BACK);
         assertFalse(player.overlayVisible);
-        app.runUntil("guide gone, controls back", () -> overlay.getAlpha() == 0f && player.getVerticalGrid().findViewHolderForAdapterPosition(0).itemView.getAlpha() > 0.99f);
+        app.runUntil("guide gone, controls back", () -> drawnAlpha(overlay) == 0f && player.getVerticalGrid().findViewHolderForAdapterPosition(0).itemView.getAlpha() > 0.99f);
     }
 
     @Test
@@ -242,6 +243,17 @@ public class ProgrammeGuideTest {
         // A guide asked for while the player's own request for it runs would never be answered.
         Channel playing = player.getCurrentChannel();
         app.runUntil("player's guide", () -> !playing.hasEpg() || ProgramRepository.getCurrentProgram(playing) != null);
+    }
+
+    /**
+     * How opaque the view is drawn: its alpha times its parents'.
+     */
+    private static float drawnAlpha(View view) {
+        float alpha = 1f;
+        for (Object v = view; v instanceof View; v = ((View) v).getParent()) {
+            alpha *= ((View) v).getAlpha();
+        }
+        return alpha;
     }
 
     private static String text(View view, int id) {
