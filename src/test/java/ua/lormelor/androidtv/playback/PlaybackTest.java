@@ -110,6 +110,13 @@ public class PlaybackTest {
 
     @Test
     public void programmesPlayFromTheArchiveHeldRewindMovesIntoTimeshiftDigitsJumpAndLiveReturnsToAir() throws Exception {
+        // The backend's programmes are half-hour slots of the real clock: the rewind below needs
+        // more than 4% of the one on air behind the live point, and the same one on air throughout.
+        long slot = TimeUnit.MINUTES.toMillis(30);
+        long into = System.currentTimeMillis() % slot;
+        if (into < 90000 || into > slot - 30000) {
+            Thread.sleep((slot + 90000 - into) % slot);
+        }
         app.signIn();
         play(101, 1);
         app.runUntil("programme on air", () -> player.getCurrentProgram() != null);
