@@ -42,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
@@ -73,6 +74,9 @@ public class MainScreenTest {
 
     @Test
     public void splashShowsTheProviderUntilReadyThenTheBrowseHomeAndGlobalErrorsOnIt() {
+        // Frames run on the looper's clock, so animations cannot carry it past the splash's 1.2 s
+        // in one step.
+        ShadowChoreographer.setPaused(true);
         activity = (screen = Robolectric.buildActivity(MainActivity.class).setup()).get();
         app.start();
         View root = activity.findViewById(R.id.splash_root);

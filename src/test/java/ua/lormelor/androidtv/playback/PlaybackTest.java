@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -381,12 +382,16 @@ public class PlaybackTest {
      * and waits until the player is ready (the shutter goes).
      */
     private void play(int channel, long category) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = launcher.get();
         app.start();
         app.runUntil("app ready", App::isReady);
         main.playChannel(ChannelRepository.getChannelById(channel), category);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        // The player covers the main screen, which pauses and stops as the system has it.
+        launcher.pause();
         activity = Robolectric.buildActivity(VideoPlaybackActivity.class, intent).setup().get();
+        launcher.stop();
         player = (ChannelPlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.playback_controls_container);
         app.runUntil("player ready", () -> activity.findViewById(R.id.shutter).getVisibility() == View.GONE || player.errorInfo != null);
         aSecondOn();

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -232,12 +233,16 @@ public class ProgrammeGuideTest {
      */
     private void play(int channel, long category) {
         app.signIn();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = launcher.get();
         app.start();
         app.runUntil("app ready", () -> App.isReady() && ChannelRepository.getChannelById(channel) != null);
         main.playChannel(ChannelRepository.getChannelById(channel), category);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        // The player covers the main screen, which pauses and stops as the system has it.
+        launcher.pause();
         activity = Robolectric.buildActivity(VideoPlaybackActivity.class, intent).setup().get();
+        launcher.stop();
         player = (ChannelPlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.playback_controls_container);
         app.runUntil("player ready", () -> activity.findViewById(R.id.shutter).getVisibility() == View.GONE);
         // A guide asked for while the player's own request for it runs would never be answered.
