@@ -38,6 +38,7 @@ import ua.lormelor.common.models.Channel;
 import ua.lormelor.common.models.Program;
 
 import app.channels.ProgramRepository;
+import app.connection.AppUtils;
 import logging.DebugLog;
 
 public class EpgFragment extends VerticalGridSupportFragment implements ProgramRepository.ProgramsListener {
@@ -257,7 +258,7 @@ public class EpgFragment extends VerticalGridSupportFragment implements ProgramR
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_TIME_TICK);
         if (getActivity() != null) {
-            getActivity().registerReceiver(timeTickReceiver, intentFilter);
+            AppUtils.registerReceiver(getActivity(), timeTickReceiver, intentFilter);
         }
     }
 

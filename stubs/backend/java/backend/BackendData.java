@@ -39,6 +39,10 @@ public final class BackendData {
     public volatile int vodTtl = 300;
     public volatile int unreadNotifications = 1;
     /**
+     * The provider's primary colour in the settings' user interface.
+     */
+    public volatile String primaryColor = "#1E88E5";
+    /**
      * How long the lite programmes the server sends stay valid.
      */
     public volatile long liteTtlMillis = 15 * MINUTE;

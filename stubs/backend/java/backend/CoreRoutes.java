@@ -35,7 +35,7 @@ final class CoreRoutes {
             String base = request.baseUrl();
             return Reply.json(obj(
                     "isp", obj("id", 1, "name", "Lormelor Net", "playlist", base + "isp/1/playlist.m3u"),
-                    "ui", obj("primaryColor", "#1E88E5", "logo", base + "img/isp/1/logo.png",
+                    "ui", obj("primaryColor", data.primaryColor, "logo", base + "img/isp/1/logo.png",
                             "splashPattern", base + "img/isp/1/pattern.png", "showPoweredBy", true),
                     "support", obj(),
                     "notifications", obj("unread", data.unreadNotifications)));

@@ -1,8 +1,12 @@
 package app.connection;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 
 import java.util.ArrayList;
 
@@ -31,6 +35,18 @@ public final class AppUtils {
     public static boolean isDarkColor(int color) {
         double luma = 0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color);
         return luma < 128;
+    }
+
+    /**
+     * Registers a receiver that only the app's own and the system's broadcasts reach: not exported
+     * from Android 13 (Android 14 requires the flag), and behind the app's signature permission
+     * (the manifest's) before.
+     */
+    public static Intent registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            return context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        return context.registerReceiver(receiver, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     /**

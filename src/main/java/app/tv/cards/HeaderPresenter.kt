@@ -75,6 +75,9 @@ class HeaderPresenter(private val context: Context) : RowHeaderPresenter(R.layou
         (view.findViewById<TextView>(R.id.text)).text = header.name
         val imageView = view.findViewById<ImageView>(R.id.image)
         val params = view.layoutParams as ViewGroup.MarginLayoutParams
+        // A recycled view drops the icon and offset of the row it showed before.
+        imageView.visibility = View.GONE
+        params.topMargin = 0
         when (header.id) {
             MainFragment.PROFILE_ROW_ID -> {
                 // Set profile image

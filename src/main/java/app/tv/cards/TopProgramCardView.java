@@ -119,6 +119,8 @@ public class TopProgramCardView extends BaseCardView {
         }
 
         this.banner = banner;
+        // A recycled card drops the time of the banner it showed before.
+        ((TextSwitcher) findViewById(butterknife.R.id.time)).setCurrentText(null);
 
         final ImageView mainImage = (ImageView) findViewById(R.id.main_image);
         final ImageView channelIcon = (ImageView) findViewById(R.id.channel_icon);

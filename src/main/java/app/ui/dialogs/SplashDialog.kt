@@ -93,9 +93,9 @@ class SplashDialog(context: Context,
         // Focus is requested after super.show() because the views only take focus once attached to
         // the window.
         if (focusOnFirst) {
-            binding.dismissButton.requestFocus()
-        } else {
             binding.firstButton.requestFocus()
+        } else {
+            binding.dismissButton.requestFocus()
         }
         Handler(Looper.getMainLooper()).postDelayed(this::onShowSettled, 100)
     }

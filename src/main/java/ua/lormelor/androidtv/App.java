@@ -24,6 +24,7 @@ import app.channels.PlanRepository;
 import app.channels.SessionManager;
 import app.channels.IspManager;
 import app.channels.TopBannerCache;
+import app.connection.AppUtils;
 
 import logging.DebugLog;
 
@@ -140,7 +141,7 @@ public class App extends Application {
         filter.addAction("lormelor.Broadcast.TopChannelsUpdated");
         filter.addAction("lormelor.Broadcast.LiteProgramUpdated");
         filter.addAction("lormelor.Broadcast.TopBannersUpdated");
-        registerReceiver(connectionReceiver, filter);
+        AppUtils.registerReceiver(this, connectionReceiver, filter);
     }
 
     /**

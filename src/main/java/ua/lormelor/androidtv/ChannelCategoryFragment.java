@@ -275,7 +275,7 @@ public class ChannelCategoryFragment extends RowsSupportFragment implements Sele
         intentFilter.addAction("lormelor.Broadcast.ChannelsUpdated");
         intentFilter.addAction(Intent.ACTION_TIME_TICK);
         if (getActivity() != null) {
-            getActivity().registerReceiver(updateReceiver, intentFilter);
+            AppUtils.registerReceiver(getActivity(), updateReceiver, intentFilter);
         }
     }
 
@@ -297,7 +297,7 @@ public class ChannelCategoryFragment extends RowsSupportFragment implements Sele
     }
 
     private void scrollToChannel(Channel channel) {
-        if (channels != null && channels.size() > 0) {
+        if (channels != null && channels.indexOf(channel) >= 0) {
             // Example: index 12 gives p = 2.4, so row 2 and column round(0.4 * 5) = 2.
             float p = (float)channels.indexOf(channel) / 5;
             int rowNum = (int) Math.floor(p);

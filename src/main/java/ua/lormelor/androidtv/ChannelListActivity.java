@@ -13,6 +13,7 @@ import app.channels.SessionManager;
 import app.channels.TopBannerCache;
 import app.ui.dialogs.AlertDialogBuilder;
 import app.ui.dialogs.PinCodeDialog;
+import app.connection.AppUtils;
 
 import ua.lormelor.androidtv.old.R;
 import ua.lormelor.androidtv.playback.VideoPlaybackActivity;
@@ -51,7 +52,7 @@ public class ChannelListActivity extends FragmentActivity {
 	private void registerTimeTickReceiver() {
 		final IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(Intent.ACTION_TIME_TICK);
-		registerReceiver(timeTickReceiver, intentFilter);
+		AppUtils.registerReceiver(this, timeTickReceiver, intentFilter);
 	}
 
 	private void updateTimeDependentViews() {

@@ -42,6 +42,7 @@ import ua.lormelor.common.models.UserInterface;
 import app.channels.DeviceProvider;
 import app.channels.SessionManager;
 import app.channels.IspManager;
+import app.connection.AppUtils;
 
 import logging.DebugLog;
 
@@ -173,14 +174,18 @@ public class MainActivity extends ChannelListActivity {
         d.show();
     }
 
+    private final Runnable splashAndLoad = this::showSplashAndLoad;
+
     /**
-     * When ready and the splash is still showing, loading starts 1200 ms later. Several broadcasts
-     * can post several runs, so showSplashAndLoad re-checks readiness.
+     * When ready and the splash is still showing, loading starts 1200 ms after the last call: a
+     * later call replaces the pending run, and onDestroy drops it. showSplashAndLoad re-checks
+     * readiness.
      */
     private void refreshState () {
         if (App.isReady()) {
             if (splash.getVisibility() != View.GONE) {
-                new Handler().postDelayed(this::showSplashAndLoad, 1200);
+                handler.removeCallbacks(splashAndLoad);
+                handler.postDelayed(splashAndLoad, 1200);
             }
             hideNoConnection();
         } else {
@@ -413,7 +418,7 @@ public class MainActivity extends ChannelListActivity {
         filter.addAction("lormelor.Broadcast.PlansUpdated");
         filter.addAction("lormelor.Broadcast.UserChanged");
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(connectionReceiver, filter);
+        AppUtils.registerReceiver(this, connectionReceiver, filter);
     }
 
     @Override

@@ -129,7 +129,7 @@ public class MainFragment extends BrowseSupportFragment {
         broadcastFilter.addAction("lormelor.Broadcast.ChannelRemovedFromFavorites");
         // Registered here and unregistered in onPause. The two calls must stay paired, because
         // unregistering a receiver that is not registered throws IllegalArgumentException.
-        getActivity().registerReceiver(receiver, broadcastFilter);
+        AppUtils.registerReceiver(getActivity(), receiver, broadcastFilter);
 
         updateBranding();
 
@@ -355,9 +355,11 @@ public class MainFragment extends BrowseSupportFragment {
 
             String color = userInterface.getPrimaryColor();
             if (color != null && !color.isEmpty()) {
-                // Color.parseColor throws IllegalArgumentException on a string it cannot parse.
-                // Null or empty keeps colorPrimary.
-                primaryColor = Color.parseColor(color);
+                // Null, empty or a string Color.parseColor cannot parse keeps colorPrimary.
+                try {
+                    primaryColor = Color.parseColor(color);
+                } catch (IllegalArgumentException ignored) {
+                }
             }
 
             setBrandColor(primaryColor);

@@ -18,15 +18,20 @@ import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextSwitcher;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.HeaderItem;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ListRowPresenter;
 import androidx.leanback.widget.ObjectAdapter;
 import androidx.leanback.widget.PageRow;
+import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.VerticalGridView;
 
 import java.util.ArrayList;
@@ -48,9 +53,12 @@ import org.robolectric.shadows.ShadowViewRootImpl;
 
 import app.channels.ChannelRepository;
 import app.channels.SessionManager;
+import app.tv.cards.HeaderPresenter;
 import app.tv.cards.HeaderlessCardRow;
+import app.tv.cards.TopProgramCardView;
 import app.ui.dialogs.DeviceListDialog;
 import app.ui.dialogs.PinCodeDialog;
+import app.ui.dialogs.SplashDialog;
 import testing.AppRule;
 import ua.lormelor.androidtv.old.R;
 import ua.lormelor.androidtv.playback.VideoPlaybackActivity;
@@ -90,6 +98,55 @@ public class MainScreenTest {
         app.runUntil("error on the splash", () -> activity.splash.getVisibility() == View.VISIBLE);
         assertEquals("Server error", ((TextView) activity.findViewById(R.id.msg_text)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.msg).getVisibility());
+    }
+
+    @Test
+    public void readyBroadcastsWhileTheSplashShowsLoadTheDevicesOnce() {
+        app.signIn();
+        int devices = app.backend.hits("GET", "user/devices");
+        activity = (screen = Robolectric.buildActivity(MainActivity.class).setup()).get();
+        app.start();
+        app.runUntil("ready", App::isReady);
+        activity.sendBroadcast(new Intent("lormelor.Broadcast.AppStateChanged"));
+        activity.sendBroadcast(new Intent("lormelor.Broadcast.AppStateChanged"));
+        app.runUntil("browse home", () -> activity.splash.getVisibility() == View.GONE);
+        app.settle();
+        assertEquals(devices + 1, app.backend.hits("GET", "user/devices"));
+    }
+
+    @Test
+    public void aProviderColourThatCannotBeReadKeepsTheAppsOwn() {
+        app.backend.data.primaryColor = "1E88E5";
+        launchToHome();
+        assertEquals(activity.getColor(R.color.colorPrimary), activity.browseFragment.getBrandColor());
+    }
+
+    @Test
+    public void theSplashDialogFocusesItsFirstButtonOnlyWhenAsked() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SplashDialog.SplashActions none = new SplashDialog.SplashActions() {
+            public void onFirst() {}
+            public void onSecond() {}
+            public void onThird() {}
+        };
+        for (boolean first : new boolean[] {true, false}) {
+            SplashDialog dialog = new SplashDialog(activity, first, null, none);
+            dialog.show();
+            assertTrue(dialog.findViewById(first ? R.id.first_button : R.id.dismiss_button).isFocused());
+            dialog.dismiss();
+        }
+    }
+
+    @Test
+    public void aHeaderViewReboundFromTheProfileRowToACategoryDropsItsIconAndOffset() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        HeaderPresenter presenter = new HeaderPresenter(activity);
+        Presenter.ViewHolder holder = presenter.onCreateViewHolder(new FrameLayout(activity));
+        presenter.onBindViewHolder(holder, new PageRow(new HeaderItem(MainFragment.PROFILE_ROW_ID, "Profile")));
+        presenter.onUnbindViewHolder(holder);
+        presenter.onBindViewHolder(holder, new PageRow(new HeaderItem(2, "Sport")));
+        assertEquals(View.GONE, holder.view.findViewById(R.id.image).getVisibility());
+        assertEquals(0, ((ViewGroup.MarginLayoutParams) holder.view.getLayoutParams()).topMargin);
     }
 
     @Test
@@ -135,6 +192,21 @@ public class MainScreenTest {
         Intent played = startedPlayback();
         assertEquals(104, played.getIntExtra("VideoPlaybackActivity", 0));
         assertEquals(90001L, played.getLongExtra("VideoPlaybackActivityCategory", 0));
+    }
+
+    @Test
+    public void aBannerCardReboundToAnotherBannerDropsTheTimeOfTheFirst() {
+        ChannelCategoryFragment page = openCategory(90001);
+        ArrayList<View> found = new ArrayList<>();
+        page.requireView().findViewsWithText(found, "Evening news live", View.FIND_VIEWS_WITH_TEXT);
+        View card = found.get(0);
+        while (!(card instanceof TopProgramCardView)) {
+            card = (View) card.getParent();
+        }
+        TextSwitcher time = card.findViewById(R.id.time);
+        assertEquals(activity.getString(R.string.on_air), ((TextView) time.getCurrentView()).getText().toString());
+        ((TopProgramCardView) card).bindBanner(banner(page, "Premium for less"));
+        assertEquals("", ((TextView) time.getCurrentView()).getText().toString());
     }
 
     @Test

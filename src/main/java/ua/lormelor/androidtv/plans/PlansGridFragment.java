@@ -114,7 +114,7 @@ public class PlansGridFragment extends RowsSupportFragment {
     private void registerPlansReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("lormelor.Broadcast.PlansUpdated");
-        getActivity().registerReceiver(plansUpdatedReceiver, filter);
+        AppUtils.registerReceiver(getActivity(), plansUpdatedReceiver, filter);
     }
 
     private BroadcastReceiver plansUpdatedReceiver = new BroadcastReceiver() {

@@ -649,7 +649,7 @@ public class ChannelsPlaybackFragment extends Fragment {
         intentFilter.addAction("lormelor.Broadcast.ChannelRemovedFromFavorites");
         intentFilter.addAction("lormelor.Broadcast.LiteProgramUpdated");
         // Registered here and unregistered in N0; the two calls must stay paired.
-        getActivity().registerReceiver(broadcastReceiver, intentFilter);
+        AppUtils.registerReceiver(getActivity(), broadcastReceiver, intentFilter);
     }
 
     androidx.leanback.widget.ArrayObjectAdapter buildSecondaryActions() {

@@ -35,6 +35,7 @@ import java.io.IOException;
 import java.util.List;
 
 import app.channels.SessionManager;
+import app.connection.AppUtils;
 import logging.DebugLog;
 import network.BonjourService;
 import ua.lormelor.androidtv.old.R;
@@ -174,7 +175,7 @@ public class BonjourFragment extends SetupFragment {
     private void registerUserReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("lormelor.Broadcast.UserChanged");
-        getActivity().registerReceiver(userChangedReceiver, filter);
+        AppUtils.registerReceiver(getActivity(), userChangedReceiver, filter);
     }
 
     private void unregisterUserReceiver() {

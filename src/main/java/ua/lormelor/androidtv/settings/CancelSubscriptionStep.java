@@ -21,6 +21,7 @@ import api.ApiClient;
 import api.ApiErrorParser;
 
 import app.channels.SessionManager;
+import app.connection.AppUtils;
 
 /**
  * Progress step that cancels the subscription whose id is in its arguments. It waits for the
@@ -105,7 +106,7 @@ public class CancelSubscriptionStep extends ProgressFragment {
         super.onStart();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("lormelor.Broadcast.UserUpdated");
-        getActivity().registerReceiver(cancelResultReceiver, intentFilter);
+        AppUtils.registerReceiver(getActivity(), cancelResultReceiver, intentFilter);
         if (!requestSent) {
             requestCancellation();
         }

@@ -41,6 +41,7 @@ import app.channels.DeviceProvider;
 import app.channels.SessionManager;
 import api.ApiClient;
 import app.ui.dialogs.DeviceListDialog;
+import app.connection.AppUtils;
 import logging.DebugLog;
 
 /**
@@ -233,7 +234,7 @@ public class GoogleLoginStep extends ProgressFragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("lormelor.Broadcast.UserUpdated");
 
-        getActivity().registerReceiver(userUpdateReceiver, filter);
+        AppUtils.registerReceiver(getActivity(), userUpdateReceiver, filter);
     }
 
     @Override

@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.app.GuidedStepSupportFragment;
 
 import app.channels.SessionManager;
+import app.connection.AppUtils;
 import ua.lormelor.common.models.UserProfile;
 
 public class LogInActivity extends FragmentActivity {
@@ -49,7 +50,7 @@ public class LogInActivity extends FragmentActivity {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("lormelor.Broadcast.UserChanged");
-        registerReceiver(userChangedReceiver, filter);
+        AppUtils.registerReceiver(this, userChangedReceiver, filter);
     }
 
     @Override

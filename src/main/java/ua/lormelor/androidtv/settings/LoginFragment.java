@@ -22,6 +22,7 @@ import api.ApiErrorParser;
 import app.channels.DeviceProvider;
 import app.channels.SessionManager;
 import app.ui.dialogs.DeviceListDialog;
+import app.connection.AppUtils;
 import logging.DebugLog;
 import ua.lormelor.androidtv.old.R;
 import ua.lormelor.common.models.ApiError;
@@ -163,7 +164,7 @@ public class LoginFragment extends ProgressFragment {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("lormelor.Broadcast.UserUpdated");
-        getActivity().registerReceiver(userUpdatedReceiver, intentFilter);
+        AppUtils.registerReceiver(getActivity(), userUpdatedReceiver, intentFilter);
 
         if (!loginStarted) {
             startLogin();

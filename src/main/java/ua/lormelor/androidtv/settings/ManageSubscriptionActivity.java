@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.app.GuidedStepSupportFragment;
 
 import app.channels.SessionManager;
+import app.connection.AppUtils;
 
 public class ManageSubscriptionActivity extends FragmentActivity {
 
@@ -36,7 +37,7 @@ public class ManageSubscriptionActivity extends FragmentActivity {
         SessionManager.updateUser(this);
 
         IntentFilter filter = new IntentFilter("lormelor.Broadcast.UserUpdated");
-        registerReceiver(userUpdatedReceiver, filter);
+        AppUtils.registerReceiver(this, userUpdatedReceiver, filter);
     }
 
     @Override

@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.app.GuidedStepSupportFragment;
 
 import logging.DebugLog;
+import app.connection.AppUtils;
 
 public class ProfileActivity extends FragmentActivity {
 
@@ -35,7 +36,7 @@ public class ProfileActivity extends FragmentActivity {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("lormelor.Broadcast.UserChanged");
-        registerReceiver(userChangedReceiver, filter);
+        AppUtils.registerReceiver(this, userChangedReceiver, filter);
     }
 
     @Override

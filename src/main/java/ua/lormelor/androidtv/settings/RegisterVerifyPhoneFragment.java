@@ -24,6 +24,7 @@ import retrofit2.Response;
 import api.ApiClient;
 import api.ApiErrorParser;
 import app.channels.SessionManager;
+import app.connection.AppUtils;
 import logging.DebugLog;
 import ua.lormelor.androidtv.old.R;
 import ua.lormelor.common.models.ApiError;
@@ -256,7 +257,7 @@ public class RegisterVerifyPhoneFragment extends SetupFragment {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("lormelor.Broadcast.UserUpdated");
 
-        getActivity().registerReceiver(userUpdatedReceiver, intentFilter);
+        AppUtils.registerReceiver(getActivity(), userUpdatedReceiver, intentFilter);
     }
 
     @Override

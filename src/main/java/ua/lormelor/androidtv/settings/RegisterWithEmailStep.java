@@ -26,6 +26,7 @@ import retrofit2.Response;
 import ua.lormelor.androidtv.old.R;
 
 import app.channels.SessionManager;
+import app.connection.AppUtils;
 import api.ApiClient;
 import logging.DebugLog;
 
@@ -170,7 +171,7 @@ public class RegisterWithEmailStep extends ProgressFragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("lormelor.Broadcast.UserUpdated");
 
-        getActivity().registerReceiver(userUpdateReceiver, filter);
+        AppUtils.registerReceiver(getActivity(), userUpdateReceiver, filter);
 
         // The request goes out only once, even when onResume runs again later.
         if (!registering) {

@@ -29,6 +29,7 @@ import ua.lormelor.common.models.User;
 
 import app.channels.IspManager;
 import app.channels.SessionManager;
+import app.connection.AppUtils;
 
 /**
  * Settings menu built as one row of icon cards. The card ids decide, in onItemClicked(), which screen a click
@@ -225,7 +226,7 @@ public class SettingsMenuFragment extends androidx.leanback.app.RowsSupportFragm
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("lormelor.Broadcast.UserChanged");
-        getActivity().registerReceiver(userChangedReceiver, intentFilter);
+        AppUtils.registerReceiver(getActivity(), userChangedReceiver, intentFilter);
 
         // Catches user changes made while the receiver was unregistered, since no broadcast
         // reached it then.

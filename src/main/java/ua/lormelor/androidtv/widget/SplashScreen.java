@@ -132,9 +132,11 @@ public class SplashScreen extends RelativeLayout {
             int color = ContextCompat.getColor(context, R.color.colorPrimary);
             String primaryColorStr = userInterface.getPrimaryColor();
             if (primaryColorStr != null && !primaryColorStr.isEmpty()) {
-                // Color.parseColor throws IllegalArgumentException on text it cannot parse, such
-                // as a missing '#'.
-                color = Color.parseColor(primaryColorStr);
+                // Text Color.parseColor cannot parse, such as a missing '#', keeps colorPrimary.
+                try {
+                    color = Color.parseColor(primaryColorStr);
+                } catch (IllegalArgumentException ignored) {
+                }
             }
 
             // Есть логотип провайдера
