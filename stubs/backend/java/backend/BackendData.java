@@ -46,6 +46,10 @@ public final class BackendData {
      * Channels whose CAS request is refused, with the CasError type the refusal names.
      */
     public final Map<Integer, String> casErrors = new java.util.concurrent.ConcurrentHashMap<>();
+    /**
+     * Channels sent with no category list.
+     */
+    public final Set<Integer> uncategorised = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     public static final class Category {
         public final int id;
@@ -259,7 +263,8 @@ public final class BackendData {
                 "banner", baseUrl + "img/channel/" + channel.id + "-banner.png",
                 "url", baseUrl + "stream/" + channel.id + ".m3u8",
                 "source", obj("stream", obj("type", "YOUTVC", "url", baseUrl + "cas/play/" + channel.id)),
-                "categories", List.of(obj("id", channel.category.id, "order", channel.category.order, "name", channel.category.name)),
+                "categories", uncategorised.contains(channel.id) ? null
+                        : List.of(obj("id", channel.category.id, "order", channel.category.order, "name", channel.category.name)),
                 "adult", channel.adult, "favorite", favoriteOrder > 0, "favoriteOrder", favoriteOrder,
                 "hasEpg", channel.hasEpg, "hasArchive", channel.hasArchive,
                 "searchHelp", channel.category.name);

@@ -553,6 +553,7 @@ public class ChannelRepository {
             ArrayList<Channel> filtered = new ArrayList<>();
             if (getActiveChannels() != null) {
                 for (Channel channel : getActiveChannels()) {
+                    if (channel.getCategories() == null) continue;
                     for (ChannelCategory category : channel.getCategories()) {
                         if (category.getId() == channelCategory.getId()) {
                             // A channel that lists the same category twice is added once.

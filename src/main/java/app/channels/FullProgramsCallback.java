@@ -63,12 +63,11 @@ class FullProgramsCallback implements Callback<Programs> {
 
 	@Override
 	public void onFailure(Call<Programs> call, Throwable t) {
-		// The channel still counts as loading until the next line runs, so a request started from
-		// onProgramsFailed here is dropped.
+		// Removed first, as in onResponse, so a request started from onProgramsFailed here is not
+		// dropped.
+		ProgramRepository.channelsLoading.remove(channel);
 		if (listener != null) {
 			listener.onProgramsFailed(channel);
 		}
-
-		ProgramRepository.channelsLoading.remove(channel);
 	}
 }

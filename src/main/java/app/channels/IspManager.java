@@ -187,6 +187,7 @@ public class IspManager {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     if (listener != null) listener.onPlaylistFailed();
                     return;
                 }

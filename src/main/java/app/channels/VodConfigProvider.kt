@@ -53,6 +53,7 @@ object VodConfigProvider {
                 retryCount++
                 updateConfig(context)
             } else {
+                retryCount = 0
                 if (res != null) {
                     applyConfigState(context, res)
                 }
@@ -61,8 +62,8 @@ object VodConfigProvider {
     }
 
     /**
-     * Clears VodCache and broadcasts only when both the old and new states are Success and their
-     * configurations differ.
+     * Clears VodCache only when both the old and new states are Success and their configurations
+     * differ. The broadcast follows in applyConfigState, once the new state is in place.
      */
     fun checkChanges(context: Context?, newState: Resource<Configuration>) {
         val state = configState
@@ -73,7 +74,6 @@ object VodConfigProvider {
             if (newConfiguration != oldConfiguration) {
                 DebugLog.log("checkChanges")
                 VodCache.clear()
-                context?.sendBroadcast(Intent("lormelor.Broadcast.VodConfigUpdated"))
             }
         }
     }

@@ -84,6 +84,7 @@ object ConnectionQualityManager {
             // Connect timeout is 10 seconds; no read timeout is set.
             connection.connectTimeout = 10000
             connection.connect()
+            connection.disconnect()
             DebugLog.log("time ${System.currentTimeMillis() - start}")
             // the elapsed time is compared, but the result is not used
             System.currentTimeMillis() - start < 100

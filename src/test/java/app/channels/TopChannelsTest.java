@@ -44,4 +44,14 @@ public class TopChannelsTest {
         app.settle();
         assertEquals(1, app.backend.hits("POST", "playlist/top"));
     }
+
+    @Test
+    public void aChannelWithNoCategoriesIsInAllChannelsOnly() {
+        app.backend.data.uncategorised.add(106);
+        app.start();
+        app.runUntil("app ready", App::isReady);
+        assertEquals(List.of(ChannelRepository.getChannelById(101)),
+                ChannelRepository.getCategoryChannels(ChannelRepository.getCategoryById(1), app.context));
+        assertTrue(ChannelRepository.getChannels2().contains(ChannelRepository.getChannelById(106)));
+    }
 }

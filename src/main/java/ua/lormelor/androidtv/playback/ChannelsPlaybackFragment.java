@@ -837,7 +837,7 @@ public class ChannelsPlaybackFragment extends Fragment {
     }
 
     Boolean isRadioChannel() {
-        if (currentChannel != null) {
+        if (currentChannel != null && currentChannel.getCategories() != null) {
             for (ChannelCategory category : currentChannel.getCategories()) {
                 if (category.getId() == 26) {
                     return true;

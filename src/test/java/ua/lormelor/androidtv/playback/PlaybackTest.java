@@ -232,6 +232,13 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aChannelWithNoCategoriesPlays() {
+        app.backend.data.uncategorised.add(106);
+        play(106, ChannelRepository.getAllChannelsCategoryId());
+        assertPlaying(106);
+    }
+
+    @Test
     public void theZoomKeyCyclesFitStretchAndFillRememberedPerChannel() {
         play(103, ChannelRepository.getAllChannelsCategoryId());
         SharedPreferences zoom = app.context.getSharedPreferences(app.context.getString(R.string.zoom_preference_file_key), 0);
