@@ -62,8 +62,8 @@ object VodConfigProvider {
     }
 
     /**
-     * Clears VodCache only when both the old and new states are Success and their configurations
-     * differ. The broadcast follows in applyConfigState, once the new state is in place.
+     * Clears VodCache and broadcasts only when both the old and new states are Success and their
+     * configurations differ.
      */
     fun checkChanges(context: Context?, newState: Resource<Configuration>) {
         val state = configState
@@ -74,6 +74,7 @@ object VodConfigProvider {
             if (newConfiguration != oldConfiguration) {
                 DebugLog.log("checkChanges")
                 VodCache.clear()
+                context?.sendBroadcast(Intent("lormelor.Broadcast.VodConfigUpdated"))
             }
         }
     }
