@@ -93,7 +93,7 @@ public class EpgFragment extends VerticalGridSupportFragment implements ProgramR
 
     /**
      * Counts whole calendar days from one to two after truncating both to local midnight, e.g.
-     * 22:00 today to 01:00 tomorrow is 1. More than 10 steps in either direction returns 0.
+     * 22:00 today to 01:00 tomorrow is 1. More than 10 steps in either direction returns 11 or -11.
      */
     private static int daysBetween(Date one, Date two) {
         Calendar c1 = toDayCalendar(one);
@@ -104,7 +104,7 @@ public class EpgFragment extends VerticalGridSupportFragment implements ProgramR
                 c1.add(Calendar.DAY_OF_MONTH, 1);
                 days ++;
                 if (days > 10) {
-                    return 0;
+                    return days;
                 }
             }
         } else {
@@ -113,7 +113,7 @@ public class EpgFragment extends VerticalGridSupportFragment implements ProgramR
                 c1.add(Calendar.DAY_OF_MONTH, -1);
                 days --;
                 if (days < -10) {
-                    return 0;
+                    return days;
                 }
             }
         }

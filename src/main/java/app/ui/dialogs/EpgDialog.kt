@@ -235,8 +235,10 @@ class EpgDialog(context: Context) : Dialog(context, R.style.MyDialogTheme),
         binding.gridChannels.adapter = ChannelsAdapter(items, channelListener).apply {
             channelsEmpty = null == channels || channels.isEmpty()
             items.add(EpgChannelItem(ChannelsAdapter.VIEW_TYPE_CATEGORY, selected.name, null))
-            for (i in 0 until channels!!.size) {
-                items.add(EpgChannelItem(ChannelsAdapter.VIEW_TYPE_CHANNEL, selected.name, channels[i]))
+            if (null != channels) {
+                for (i in 0 until channels.size) {
+                    items.add(EpgChannelItem(ChannelsAdapter.VIEW_TYPE_CHANNEL, selected.name, channels[i]))
+                }
             }
         }
         // This is -1 when the selected channel is not in this category.
@@ -702,6 +704,9 @@ class EpgDialog(context: Context) : Dialog(context, R.style.MyDialogTheme),
                     Glide.with(itemView.context).load(channel.image)
                         .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).placeholder(R.drawable.channel_placeholder)
                         .fallback(R.drawable.channel_placeholder).error(R.drawable.channel_placeholder).into(icon)
+                } else {
+                    Glide.with(itemView.context).clear(icon)
+                    icon.setImageResource(R.drawable.channel_placeholder)
                 }
 
                 name.setText(channel.name)
@@ -816,7 +821,7 @@ class EpgDialog(context: Context) : Dialog(context, R.style.MyDialogTheme),
          * Counts whole calendar days between the two dates' midnights in the default time zone, so
          * the time of day is ignored. For example, now at 23:50 and a start at 00:10 the next day
          * gives 1, and a start at 00:10 the day before gives -1. Dates more than 10 days apart in
-         * either direction return 0.
+         * either direction return 11 or -11.
          */
         fun daysBetween(startDate: Date, endDate: Date): Int {
             val start = startOfDay(startDate)
@@ -830,14 +835,14 @@ class EpgDialog(context: Context) : Dialog(context, R.style.MyDialogTheme),
                 while (start.before(end)) {
                     start.add(Calendar.DATE, 1)
                     cap++
-                    if (cap > maxIter) return 0
+                    if (cap > maxIter) return cap
                 }
             } else if (start.after(end)) {
                 cap = 0
                 while (start.after(end)) {
                     start.add(Calendar.DATE, -1)
                     cap--
-                    if (cap < -maxIter) return 0
+                    if (cap < -maxIter) return cap
                 }
             }
             return cap

@@ -281,8 +281,8 @@ class VideoSettingsDialog(context: Context) :
                 return
             }
 
-            // current selection is the same
-            if (availableHeights[0] == userSelectedQuality) {
+            // the only variant is the one the user selected
+            if (availableHeights.size == 1 && availableHeights[0] == userSelectedQuality) {
                 DebugLog.log("current selection is the same as user selected")
                 return
             }

@@ -34,6 +34,8 @@ internal class ActionPresenter : Presenter() {
                     container.contentDescription = currentDescription
                     container.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED)
                 }
+                // A recycled container may have been made unfocusable by an earlier action.
+                container.isFocusable = true
                 if (this is LabelAction) {
                     actionButton.visibility = View.VISIBLE
                     viewHolder.icon.visibility = View.GONE

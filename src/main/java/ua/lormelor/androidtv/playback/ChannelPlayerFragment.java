@@ -235,6 +235,8 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
     @Override
     public void onStop() {
         super.onStop();
+        // A pending switch is dropped; onStart's initializePlayer plays the selected channel.
+        cancelChannelSwitch();
         if (Util.SDK_INT > 23) {
             releasePlayer();
         }

@@ -939,7 +939,7 @@ public class ChannelsPlaybackFragment extends Fragment {
                 controlsRowAdapter.setDuration(duration);
                 controlsRowAdapter.setCurrentPosition(position);
                 controlsRowAdapter.setBufferedPosition(buffered);
-                playbackControls.updateTime(duration, position);
+                playbackControls.updateTime(position, duration);
                 updateCurrentProgram();
             } else {
                 // With no program and no archive, the player's values are replaced by fixed 1, 0

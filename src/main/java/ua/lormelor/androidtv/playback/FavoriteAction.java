@@ -19,8 +19,8 @@ public class FavoriteAction extends PlaybackControlsRow.MultiAction {
                 context.getDrawable(R.drawable.ic_star_border)
         });
         setLabels(new String[] {
-                context.getString(R.string.action_video_scale_type_original),
-                context.getString(R.string.action_video_scale_type_fill)
+                context.getString(R.string.action_favorite_remove),
+                context.getString(R.string.action_favorite_add)
         });
     }
 }

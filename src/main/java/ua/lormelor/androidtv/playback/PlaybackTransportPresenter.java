@@ -127,14 +127,14 @@ public class PlaybackTransportPresenter extends PlaybackTransportRowPresenter {
             int hours = progressSec / 3600;
             int minutes = (progressSec % 3600) / 60;
             int seconds = progressSec % 60;
-            totalTimeView.setText(String.format("%d:%02d:%02d", hours, minutes, seconds));
+            currentTimeView.setText(String.format("%d:%02d:%02d", hours, minutes, seconds));
 
             int durationSec = (int) (duration / 1000);
             hours = durationSec / 3600;
             minutes = (durationSec % 3600) / 60;
             seconds = durationSec % 60;
 
-            currentTimeView.setText(String.format("%d:%02d:%02d", hours, minutes, seconds));
+            totalTimeView.setText(String.format("%d:%02d:%02d", hours, minutes, seconds));
         } else {
             hideTimeViews();
         }

@@ -232,6 +232,19 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aSavedQualityIsPlayedAndCheckedInTheSettings() {
+        PreferenceManager.getDefaultSharedPreferences(app.context).edit().putInt("ua.lormelor.androidtv.user_selected_quality", 240).apply();
+        play(102, 2);
+        app.runUntil("qualities", () -> player.settingsAction.isEnabled());
+        click(player.settingsAction);
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.settings_list);
+        app.settle();
+        assertEquals("240p", ((TextView) list.getChildAt(2).findViewById(R.id.title)).getText().toString());
+        assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.check).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.check).getVisibility());
+    }
+
+    @Test
     public void theZoomKeyCyclesFitStretchAndFillRememberedPerChannel() {
         play(103, ChannelRepository.getAllChannelsCategoryId());
         SharedPreferences zoom = app.context.getSharedPreferences(app.context.getString(R.string.zoom_preference_file_key), 0);
@@ -290,6 +303,17 @@ public class PlaybackTest {
         assertErrorOf(104, activity.getString(R.string.session_expired), "Log in", LogInActivity.class);
         assertNull(SessionManager.getUser());
         assertErrorOf(106, "Refused: AUTH_TO_SUBSCRIBE", "Log in", LogInActivity.class);
+    }
+
+    @Test
+    public void anErrorsButtonTakesFocusWhereADisabledActionWas() {
+        play(102, 2);
+        app.backend.data.casErrors.put(399, "SUBSCRIBE_TO_WATCH");
+        key(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertError("Refused: SUBSCRIBE_TO_WATCH", "Subscribe");
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        activity.findViewById(R.id.controls_dock).findViewsWithText(found, "Subscribe", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(((View) found.get(0).getParent()).isFocusable());
     }
 
     @Test

@@ -113,6 +113,22 @@ public class ProgrammeGuideTest {
     }
 
     @Test
+    public void aCategoryWithoutAChannelListLeavesTheDialogOpen() {
+        play(103, 3);
+        EpgDialog dialog = openDialog();
+        RecyclerView channels = dialog.findViewById(R.id.grid_channels);
+        app.runUntil("channels focused", channels::hasFocus);
+        // A new provider drops the channels, and its playlist fails to load.
+        app.backend.fail("POST", "playlist", 500);
+        app.context.sendBroadcast(new Intent("lormelor.Broadcast.IspHasChanged"));
+        app.settle();
+        move(dialog, View.FOCUS_LEFT);
+        ((RecyclerView) dialog.findViewById(R.id.grid_categories)).findViewHolderForAdapterPosition(0).itemView.requestFocus();
+        app.runUntil("no channels", () -> channels.getAdapter().getItemCount() == 1);
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
     public void guideKeyShowsTheChannelsDaysOverThePlayerPlaysAStartedProgrammeAndBackClosesIt() {
         play(104, 4);
         View overlay = player.epgFragment.getView();
