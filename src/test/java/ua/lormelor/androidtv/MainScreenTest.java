@@ -38,6 +38,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +81,20 @@ public class MainScreenTest {
 
     private ActivityController<MainActivity> screen;
     private MainActivity activity;
+
+    /**
+     * A receiver of the app registered without an export flag fails, as on Android 14 for the
+     * manifest's target SDK 34 (the player's library registers its own, so only here).
+     */
+    @BeforeClass
+    public static void checkReceiverExportFlags() {
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+    }
+
+    @AfterClass
+    public static void stopCheckingReceiverExportFlags() {
+        System.clearProperty("robolectric.validateReceiverExportFlags");
+    }
 
     @Test
     public void splashShowsTheProviderUntilReadyThenTheBrowseHomeAndGlobalErrorsOnIt() {
