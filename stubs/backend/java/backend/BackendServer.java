@@ -68,7 +68,7 @@ public final class BackendServer {
 
     public final BackendData data = new BackendData();
     private final List<Route> routes = new ArrayList<>();
-    private final Map<String, Integer> failures = new HashMap<>();
+    private final Map<String, Reply> failures = new HashMap<>();
     private final Map<String, Integer> hits = new HashMap<>();
     private final int port;
     private final AtomicInteger active = new AtomicInteger();
@@ -114,10 +114,18 @@ public final class BackendServer {
      * status 0 makes it answer normally again.
      */
     public synchronized void fail(String method, String pattern, int status) {
-        if (status == 0) {
+        fail(method, pattern, status == 0 ? null : Reply.error(status, "Failure set by the test"));
+    }
+
+    /**
+     * From now on, the endpoint answers with this reply (an error body not the backend's own, as a
+     * proxy in front of it gives); null makes it answer normally again.
+     */
+    public synchronized void fail(String method, String pattern, Reply reply) {
+        if (reply == null) {
             failures.remove(method + " " + pattern);
         } else {
-            failures.put(method + " " + pattern, status);
+            failures.put(method + " " + pattern, reply);
         }
     }
 
@@ -178,7 +186,7 @@ public final class BackendServer {
             if (!route.method.equals(method) || !m.matches()) {
                 continue;
             }
-            Integer failure;
+            Reply failure;
             synchronized (this) {
                 hits.merge(method + " " + route.pattern, 1, Integer::sum);
                 failure = failures.get(method + " " + route.pattern);
@@ -190,7 +198,7 @@ public final class BackendServer {
             // The body is read first, so that a failure leaves none of it on the connection.
             Request request = new Request(this, session, vars);
             if (failure != null) {
-                return Reply.error(failure, "Failure set by the test");
+                return failure;
             }
             return route.handler.handle(request);
         }

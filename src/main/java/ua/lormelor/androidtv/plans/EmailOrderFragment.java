@@ -81,6 +81,8 @@ public class EmailOrderFragment extends PlanPriceSelectionBaseFragment {
             ApiClient.createOrder(selectedPrice.getId(), new Callback<OrderResponse>() {
                 @Override
                 public void onResponse(Call<OrderResponse> call, Response<OrderResponse> response) {
+                    if (!isAdded())
+                        return;
                     final OrderResponse body = response.body();
                     if (body != null) {
                         int orderId = body.getOrderId();
@@ -90,18 +92,18 @@ public class EmailOrderFragment extends PlanPriceSelectionBaseFragment {
 
                     } else {
                         ApiError error = ApiErrorParser.parseError(response);
-                        if (error != null) {
-                            if (error.getMessage() != null && error.getMessage().length() > 0) {
-                                showErrorDialog(error.getMessage());
-                            } else {
-                                showErrorDialog(getString(R.string.some_api_error));
-                            }
+                        if (error != null && error.getMessage() != null && error.getMessage().length() > 0) {
+                            showErrorDialog(error.getMessage());
+                        } else {
+                            showErrorDialog(getString(R.string.some_api_error));
                         }
                     }
                 }
 
                 @Override
                 public void onFailure(Call<OrderResponse> call, Throwable t) {
+                    if (!isAdded())
+                        return;
                     if (t.getMessage() != null && t.getMessage().length() > 0) {
                         showErrorDialog(t.getMessage());
                     } else {
@@ -119,10 +121,10 @@ public class EmailOrderFragment extends PlanPriceSelectionBaseFragment {
      * swallowed.
      */
     private void exitOnError(boolean showError) {
-        if (showError) {
-            Toast.makeText(getActivity(), "Error", Toast.LENGTH_LONG).show();
-        }
         try {
+            if (showError) {
+                Toast.makeText(getActivity(), "Error", Toast.LENGTH_LONG).show();
+            }
             getActivity().onBackPressed();
         } catch (Exception ignore) {
 
@@ -136,6 +138,8 @@ public class EmailOrderFragment extends PlanPriceSelectionBaseFragment {
         ApiClient.sendPaymentLink(body, orderId, new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
+                if (!isAdded())
+                    return;
                 // Only exactly 200 counts as success. Other codes, including other 2xx such as
                 // 204, go back with the error toast.
                 if (response.code() == 200) {

@@ -118,10 +118,10 @@ public class OrderLoadingFragment extends PlanPriceSelectionBaseFragment {
      * swallowed.
      */
     private void exitOnError(boolean showError) {
-        if (showError) {
-            Toast.makeText(getActivity(), "Error", Toast.LENGTH_LONG).show();
-        }
         try {
+            if (showError) {
+                Toast.makeText(getActivity(), "Error", Toast.LENGTH_LONG).show();
+            }
             getActivity().onBackPressed();
         } catch (Exception ignore) {
 
@@ -145,22 +145,22 @@ public class OrderLoadingFragment extends PlanPriceSelectionBaseFragment {
                     int orderId = body.getOrderId();
                     activity.startPurchase(price.getPgPriceId(), orderId);
 
-                } else {
-                    // If the error body cannot be parsed into an ApiError, no dialog is shown and
-                    // the loading screen stays.
+                } else if (isAdded()) {
+                    // An error body that cannot be parsed into an ApiError gets the generic error
+                    // text.
                     ApiError error = ApiErrorParser.parseError(response);
-                    if (error != null) {
-                        if (error.getMessage() != null && error.getMessage().length() > 0) {
-                            showErrorDialog(error.getMessage());
-                        } else {
-                            showErrorDialog(getString(R.string.some_api_error));
-                        }
+                    if (error != null && error.getMessage() != null && error.getMessage().length() > 0) {
+                        showErrorDialog(error.getMessage());
+                    } else {
+                        showErrorDialog(getString(R.string.some_api_error));
                     }
                 }
             }
 
             @Override
             public void onFailure(Call<OrderResponse> call, Throwable t) {
+                if (!isAdded())
+                    return;
                 // Network failures show the exception message, or the generic error text when that
                 // message is empty.
                 if (t.getMessage() != null && t.getMessage().length() > 0) {
@@ -176,24 +176,26 @@ public class OrderLoadingFragment extends PlanPriceSelectionBaseFragment {
         ApiClient.createOrder(price.getId(), new Callback<OrderResponse>() {
             @Override
             public void onResponse(Call<OrderResponse> call, Response<OrderResponse> response) {
+                if (!isAdded())
+                    return;
                 final OrderResponse body = response.body();
                 if (body != null) {
                     int orderId = body.getOrderId();
                     openWebPayment(orderId);
                 } else {
                     ApiError error = ApiErrorParser.parseError(response);
-                    if (error != null) {
-                        if (error.getMessage() != null && error.getMessage().length() > 0) {
-                            showErrorDialog(error.getMessage());
-                        } else {
-                            showErrorDialog(getString(R.string.some_api_error));
-                        }
+                    if (error != null && error.getMessage() != null && error.getMessage().length() > 0) {
+                        showErrorDialog(error.getMessage());
+                    } else {
+                        showErrorDialog(getString(R.string.some_api_error));
                     }
                 }
             }
 
             @Override
             public void onFailure(Call<OrderResponse> call, Throwable t) {
+                if (!isAdded())
+                    return;
                 if (t.getMessage() != null && t.getMessage().length() > 0) {
                     showErrorDialog(t.getMessage());
                 } else {

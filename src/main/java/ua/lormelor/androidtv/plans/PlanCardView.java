@@ -26,13 +26,10 @@ public class PlanCardView extends androidx.leanback.widget.BaseCardView {
     Runnable autoScrollRunnable = new Runnable() {
         @Override
         public void run() {
-            try {
-                scrollStep();
-            } finally {
-                // Reposting in finally keeps the loop running even if a step throws. At 1 px every
-                // 33 ms, the list moves about 30 px per second.
-                scrollHandler.postDelayed(autoScrollRunnable, 33);
-            }
+            // The next step is posted first, so the step that reaches the bottom can remove it. At
+            // 1 px every 33 ms, the list moves about 30 px per second.
+            scrollHandler.postDelayed(autoScrollRunnable, 33);
+            scrollStep();
         }
     };
 
@@ -65,8 +62,9 @@ public class PlanCardView extends androidx.leanback.widget.BaseCardView {
 
     private void restartAutoScrollDelay() {
         focusHandler.removeCallbacks(focusRunnable);
-        // Each call posts a new 4000 ms delay before auto-scroll starts again.
-        new Handler().postDelayed(() -> { startAutoScroll(); }, 4000);
+        // Each call posts a new 4000 ms delay before auto-scroll starts again; stopAutoScroll
+        // cancels it.
+        focusHandler.postDelayed(() -> { startAutoScroll(); }, 4000);
     }
 
     /**
@@ -154,7 +152,8 @@ public class PlanCardView extends androidx.leanback.widget.BaseCardView {
 
     public void stopAutoScroll() {
         scrollHandler.removeCallbacks(autoScrollRunnable);
-        focusHandler.removeCallbacks(focusRunnable);
+        // The focus check and the delayed restart.
+        focusHandler.removeCallbacksAndMessages(null);
         list.scrollToPosition(0);
     }
 

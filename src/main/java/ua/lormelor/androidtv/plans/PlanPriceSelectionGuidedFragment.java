@@ -24,13 +24,13 @@ public class PlanPriceSelectionGuidedFragment extends PlanPriceSelectionBaseFrag
         Bundle items = new Bundle();
         // price.value may already hold the store price set by applySkuDetails; the quantity is
         // always 1.
-        items.putInt(FirebaseAnalytics.Param.ITEM_ID, plan.id);
+        items.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(plan.id));
         items.putString(FirebaseAnalytics.Param.ITEM_NAME, plan.name);
         items.putString(FirebaseAnalytics.Param.PRICE, price.value);
         items.putLong(FirebaseAnalytics.Param.QUANTITY, 1L);
 
         Bundle bundle = new Bundle();
-        bundle.putBundle(FirebaseAnalytics.Param.ITEMS, items);
+        bundle.putParcelableArray(FirebaseAnalytics.Param.ITEMS, new Bundle[]{items});
 
         if (analytics != null) {
             analytics.logEvent(FirebaseAnalytics.Event.ADD_TO_CART, bundle);

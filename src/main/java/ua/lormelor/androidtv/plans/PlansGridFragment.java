@@ -222,6 +222,10 @@ public class PlansGridFragment extends RowsSupportFragment {
                 androidx.leanback.widget.ArrayObjectAdapter rowAdapter = (androidx.leanback.widget.ArrayObjectAdapter) adapter.getAdapter();
                 if (rowAdapter != null) {
                     rowAdapter.setItems(plans, null);
+                    planPositions.clear();
+                    for (int i = 0; i < plans.size(); i++) {
+                        planPositions.put(plans.get(i).getId(), i);
+                    }
                 }
 
             } else {

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewRootImpl;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
@@ -30,14 +33,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import app.channels.PlanRepository;
 import backend.BackendData;
+import backend.BackendServer;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import store.StoreBilling;
@@ -183,6 +190,56 @@ public class PlansTest {
         assertEquals("Error", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void theSelectedCardScrollsItsChannelsToTheEndThenWaitsAtTheTopAndStopsWhenLeft() {
+        openPlans(4);
+        RecyclerView list = card(2).findViewById(R.id.list);
+        for (int i = 0; list.canScrollVertically(1); i++) {
+            assertTrue("reaches the end", i < 6000);
+            idle(10);
+        }
+        idle(2000);
+        assertEquals(0, list.computeVerticalScrollOffset());
+        key(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertFalse(card(2).hasFocus());
+        idle(6000);
+        assertEquals(0, list.computeVerticalScrollOffset());
+    }
+
+    @Test
+    public void ordersLeftBeforeTheirRepliesStayLeft() {
+        PlanPriceSelectionActivity prices = openPrices();
+        app.backend.fail("PUT", "order/{price}", 500);
+        row(prices, 421).performClick();
+        prices.getSupportFragmentManager().executePendingTransactions();
+        prices.onBackPressed();
+        app.settle();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(step(prices) instanceof PlanPriceSelectionGuidedFragment);
+
+        app.backend.fail("PUT", "order/{price}", 0);
+        app.backend.fail("POST", "order/{order}/emailpaymentlink", 500);
+        sendLink(prices);
+        prices.onBackPressed();
+        app.settle();
+        assertTrue(step(prices) instanceof PaymentEmailFragment);
+    }
+
+    @Test
+    public void anOrderErrorWithoutAReadableBodyShowsTheGenericMessage() {
+        PlanPriceSelectionActivity prices = openPrices();
+        app.backend.fail("PUT", "order/{price}", BackendServer.Reply.json(502, "Bad Gateway"));
+        row(prices, 421).performClick();
+        app.runUntil("error dialog", () -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(prices.getString(R.string.some_api_error), errorText());
+        ShadowDialog.getLatestDialog().dismiss();
+        app.runUntil("back at the prices", () -> row(prices, 411) != null);
+        ShadowDialog.reset();
+        sendLink(prices);
+        app.runUntil("error dialog", () -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(prices.getString(R.string.some_api_error), errorText());
+    }
+
     private void openPlans(int planId) {
         app.signIn();
         app.start();
@@ -219,6 +276,33 @@ public class PlansTest {
         text.setText(email);
         text.onEditorAction(EditorInfo.IME_ACTION_NEXT);
         app.settle();
+    }
+
+    /** From the prices, asks for Premium's web payment link to be sent to an address. */
+    private void sendLink(PlanPriceSelectionActivity prices) {
+        row(prices, 411).performClick();
+        app.runUntil("checkout options", () -> step(prices) instanceof CheckoutOptionsFragment && row(prices, 2) != null);
+        row(prices, 2).performClick();
+        app.runUntil("email", () -> step(prices) instanceof PaymentEmailFragment && row(prices, 1) != null);
+        enterEmail(prices, "buyer@example.com");
+        row(prices, 2).performClick();
+        prices.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    private static String errorText() {
+        return ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString();
+    }
+
+    private void key(int code) {
+        ViewRootImpl window = plans.getWindow().getDecorView().getViewRootImpl();
+        ((ShadowViewRootImpl) Shadow.extract(window)).callWindowFocusChanged(true);
+        window.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        window.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        idle(500);
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
     }
 
     private Plan item(int position) {

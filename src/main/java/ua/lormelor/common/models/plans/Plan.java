@@ -237,7 +237,13 @@ public class Plan {
      * unchanged. The flags are only ever set to true here, never cleared.
      */
     public void setSpecialOffer() {
+        if (paymentGateways == null)
+            return;
+
         for (PaymentGateway pg : paymentGateways) {
+            if (pg.prices == null)
+                continue;
+
             for (Price p : pg.prices) {
                 if (p.specialValue == null || p.specialValue.isEmpty()) {
                     continue;
