@@ -92,8 +92,12 @@ public class EmailOrderFragment extends PlanPriceSelectionBaseFragment {
 
                     } else {
                         ApiError error = ApiErrorParser.parseError(response);
-                        if (error != null && error.getMessage() != null && error.getMessage().length() > 0) {
-                            showErrorDialog(error.getMessage());
+                        if (error != null) {
+                            if (error.getMessage() != null && error.getMessage().length() > 0) {
+                                showErrorDialog(error.getMessage());
+                            } else {
+                                showErrorDialog(getString(R.string.some_api_error));
+                            }
                         } else {
                             showErrorDialog(getString(R.string.some_api_error));
                         }

@@ -149,8 +149,12 @@ public class OrderLoadingFragment extends PlanPriceSelectionBaseFragment {
                     // An error body that cannot be parsed into an ApiError gets the generic error
                     // text.
                     ApiError error = ApiErrorParser.parseError(response);
-                    if (error != null && error.getMessage() != null && error.getMessage().length() > 0) {
-                        showErrorDialog(error.getMessage());
+                    if (error != null) {
+                        if (error.getMessage() != null && error.getMessage().length() > 0) {
+                            showErrorDialog(error.getMessage());
+                        } else {
+                            showErrorDialog(getString(R.string.some_api_error));
+                        }
                     } else {
                         showErrorDialog(getString(R.string.some_api_error));
                     }
@@ -184,8 +188,12 @@ public class OrderLoadingFragment extends PlanPriceSelectionBaseFragment {
                     openWebPayment(orderId);
                 } else {
                     ApiError error = ApiErrorParser.parseError(response);
-                    if (error != null && error.getMessage() != null && error.getMessage().length() > 0) {
-                        showErrorDialog(error.getMessage());
+                    if (error != null) {
+                        if (error.getMessage() != null && error.getMessage().length() > 0) {
+                            showErrorDialog(error.getMessage());
+                        } else {
+                            showErrorDialog(getString(R.string.some_api_error));
+                        }
                     } else {
                         showErrorDialog(getString(R.string.some_api_error));
                     }
