@@ -83,7 +83,7 @@ class AuthActivity : FragmentActivity() {
     private fun checkDevices(token: String) {
         lifecycleScope.launch {
             // The JWT is saved and the activity finished only after the device check passes. On
-            // Error, nothing is shown and the current screen stays open.
+            // Error, the error dialog is shown and the current screen stays open.
             val checkResult = withContext(Dispatchers.IO) { DeviceProvider.checkDevicesWithToken(token) }
             when (checkResult) {
                 is DevicesResult.Success -> {
@@ -100,7 +100,7 @@ class AuthActivity : FragmentActivity() {
                         }
                     }.show()
                 }
-                is DevicesResult.Error -> { /* ignore */ }
+                is DevicesResult.Error -> showError(null)
             }
         }
     }

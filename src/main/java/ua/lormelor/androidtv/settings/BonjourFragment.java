@@ -236,6 +236,7 @@ public class BonjourFragment extends SetupFragment {
                         .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                                onLoginSucceeded();
                                 return false;
                             }
 

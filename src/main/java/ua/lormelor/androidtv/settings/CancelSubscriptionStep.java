@@ -35,6 +35,10 @@ public class CancelSubscriptionStep extends ProgressFragment {
     }
 
     private void showError(String error) {
+        // Nothing to show on once the user has left this step.
+        if (getActivity() == null) {
+            return;
+        }
         // A null or empty message falls back to the generic API error string.
         if (error == null || error.length() == 0) {
             error = getString(R.string.some_api_error);
@@ -64,9 +68,12 @@ public class CancelSubscriptionStep extends ProgressFragment {
             return;
         }
 
-        // Looked up in the current user's list. If the id is not found, no request is sent.
+        // Looked up in the current user's list. If the id is not found, no request is sent and the
+        // step closes.
         Subscription sub = user.findSubscriptionById(subscriptionId);
         if (sub != null) {
+            // The user may leave this step before the answer; the refresh needs a context that stays.
+            final Context context = requireContext().getApplicationContext();
             ApiClient.cancelSubscription(sub.getId(), new Callback<Void>() {
                 @Override
                 public void onResponse(Call<Void> call, Response<Void> response) {
@@ -74,7 +81,7 @@ public class CancelSubscriptionStep extends ProgressFragment {
                         DebugLog.log("onNegative true");
                         // Success does not close the step. It asks for a user refresh, and the
                         // UserUpdated broadcast finishes the flow.
-                        SessionManager.updateUser(getActivity());
+                        SessionManager.updateUser(context);
                     } else {
                         ApiError err = ApiErrorParser.parse(response);
                         showError(err.getMessage());
@@ -87,6 +94,8 @@ public class CancelSubscriptionStep extends ProgressFragment {
                     showError(null);
                 }
             });
+        } else {
+            hideProgress();
         }
     }
 

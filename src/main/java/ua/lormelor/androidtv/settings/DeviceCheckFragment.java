@@ -98,6 +98,13 @@ public class DeviceCheckFragment extends ProgressFragment {
                         .show()
                         .setOnDismissListener(this::onSessionExpired);
             }
+            else {
+                new AlertDialogBuilder(requireContext())
+                        .setMessage(R.string.some_api_error)
+                        .addButton(R.string.button_ok, null)
+                        .show()
+                        .setOnDismissListener(this::onDialogCancel);
+            }
         }
 
         return null;

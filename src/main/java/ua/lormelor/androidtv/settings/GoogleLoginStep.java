@@ -95,7 +95,7 @@ public class GoogleLoginStep extends ProgressFragment {
 
     /**
      * Only Success saves a JWT, and it is the token from the result, not the one passed in. Limit
-     * lets the user pick a device to remove. Any other result saves nothing and shows no error.
+     * lets the user pick a device to remove. An error saves nothing and shows its code.
      */
     private Unit onDevicesResult(String token, DevicesResult result) {
         if (result instanceof DevicesResult.Success) {
@@ -108,6 +108,8 @@ public class GoogleLoginStep extends ProgressFragment {
             );
             dialog.setOnCancelListener(di -> onLimitDialogCancelled(di));
             dialog.show();
+        } else if (result instanceof DevicesResult.Error) {
+            showLoginError("G.DC." + ((DevicesResult.Error) result).getCode());
         }
         return null;
     }
@@ -213,8 +215,10 @@ public class GoogleLoginStep extends ProgressFragment {
     public void onStart() {
         super.onStart();
 
-        // Launched every time onStart runs. signingIn is set but not checked here.
-        launchGoogleSignIn();
+        // Launched once: onStart runs again when the sign-in activity returns.
+        if (!signingIn) {
+            launchGoogleSignIn();
+        }
     }
 
     @Override

@@ -60,8 +60,7 @@ public class LoginFragment extends ProgressFragment {
     }
 
     /**
-     * Only Success saves a JWT and only Limit opens the dialog; any other result type does nothing
-     * here.
+     * Only Success saves a JWT and only Limit opens the dialog; an error is shown as a failed login.
      */
     private Unit handleDevicesResult(String accessToken,  DevicesResult result) {
         if (result instanceof DevicesResult.Success) {
@@ -81,6 +80,10 @@ public class LoginFragment extends ProgressFragment {
             });
 
             deviceDialog.show();
+        }
+
+        else if (result instanceof DevicesResult.Error) {
+            showLoginError(null);
         }
 
         return null;
@@ -212,8 +215,8 @@ public class LoginFragment extends ProgressFragment {
         SessionManager.performLogout(getActivity(), true);
 
         String errorString = getString(R.string.login_failed_title);
-        // Without an ApiError (network failure) the generic title is the message; otherwise
-        // message and status, e.g. "Invalid credentials (422)".
+        // Without an ApiError (network or device check failure) the generic title is the message;
+        // otherwise message and status, e.g. "Invalid credentials (422)".
         if (error != null) {
             errorString = error.getMessage() + " (" + error.getStatus() + ")";
         }

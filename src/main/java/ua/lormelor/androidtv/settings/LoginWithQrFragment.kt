@@ -226,7 +226,9 @@ class LoginWithQrFragment : DialogFragment() {
             }
           }.show()
         }
-        else -> {}
+        is DevicesResult.Error -> {
+          Toast.makeText(requireContext(), R.string.some_api_error, Toast.LENGTH_SHORT).show()
+        }
       }
     }
   }

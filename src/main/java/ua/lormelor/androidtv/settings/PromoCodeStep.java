@@ -1,6 +1,7 @@
 package ua.lormelor.androidtv.settings;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -60,25 +61,28 @@ public class PromoCodeStep extends ProgressFragment {
             return;
         }
 
+        // The screen may be gone when the answer comes; the application context is not.
+        final Context context = requireContext().getApplicationContext();
         ApiClient.usePromoCode(code, new Callback<PromoCodeResponse>() {
             @Override
             public void onResponse(Call<PromoCodeResponse> call, Response<PromoCodeResponse> response) {
                 // A non-null body means the code was accepted. Show the server message, refresh
-                // plans and mark the activity result OK.
+                // plans and, while the screen is still there, mark the activity result OK.
                 PromoCodeResponse res = response.body();
                 if (res != null) {
-                    Toast.makeText(getActivity(), res.message, Toast.LENGTH_LONG).show();
-                    PlanRepository.updatePlans(getActivity());
+                    Toast.makeText(context, res.message, Toast.LENGTH_LONG).show();
+                    PlanRepository.updatePlans(context);
                     if (getActivity() != null) {
                         getActivity().setResult(Activity.RESULT_OK);
+                        finishGuidedStepSupportFragments();
                     }
-                    finishGuidedStepSupportFragments();
-                } else {
+                } else if (getActivity() != null) {
                     ApiError error = ApiErrorParser.parse(response);
                     // A 423 status is shown with the server's own message. All other statuses map
                     // to local strings below.
                     if (error != null && error.getStatus() == 423) {
                         showError(error.getMessage(), error.getStatus());
+                        loading = false;
                         return;
                     }
                     int messageResId;
@@ -111,7 +115,9 @@ public class PromoCodeStep extends ProgressFragment {
             public void onFailure(Call<PromoCodeResponse> call, Throwable t) {
                 // A network failure has no HTTP status, so it is reported as 0 and the message
                 // ends in "(0)".
-                showError(getString(R.string.promocode_not_found), 0);
+                if (getActivity() != null) {
+                    showError(getString(R.string.no_connection_message), 0);
+                }
                 loading = false;
             }
         });

@@ -99,6 +99,10 @@ public class RegisterVerifyPhoneFragment extends SetupFragment {
     }
 
     private void showRegisterError(String errorMessage) {
+        // An answer that comes after the user left this screen has nothing to show on.
+        if (!isAdded()) {
+            return;
+        }
         String message = getString(R.string.register_error_message);
         if (errorMessage != null) {
             message += " \n" + errorMessage;
@@ -133,6 +137,7 @@ public class RegisterVerifyPhoneFragment extends SetupFragment {
                 // Setting the time 60 s back makes the cooldown already over, so the resend button
                 // is enabled at once after a network failure.
                 lastSentTime = System.currentTimeMillis() - 60 * 1000;
+                startResendTimer();
             }
 
             @Override
@@ -190,6 +195,10 @@ public class RegisterVerifyPhoneFragment extends SetupFragment {
     }
 
     private void startResendTimer() {
+        // Likewise no timer once the screen is gone: onDestroy has already stopped it.
+        if (!isAdded()) {
+            return;
+        }
         if (resendHandler == null) {
             // Main looper, so timer updates touch the actions on the UI thread.
             resendHandler = new Handler(Looper.getMainLooper());

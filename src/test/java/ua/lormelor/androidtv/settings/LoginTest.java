@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
@@ -30,10 +32,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import api.ApiAuth;
@@ -43,6 +49,7 @@ import app.ui.dialogs.DeviceListDialog;
 import backend.AuthRoutes;
 import backend.BackendData;
 import network.BonjourService;
+import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -50,6 +57,7 @@ import okhttp3.RequestBody;
 import retrofit2.Retrofit;
 import testing.AppRule;
 import ua.lormelor.androidtv.old.R;
+import ua.lormelor.common.network.LormeLorApi;
 
 /**
  * The sign-in screens of LogInActivity as the settings menu opens it, against the backend stand-in.
@@ -154,14 +162,32 @@ public class LoginTest {
         assertEquals(5, app.backend.data.findUser("family@example.com", null).devices.size());
     }
 
-    @Test
-    public void phoneRegistrationConfirmsTheCodeAndResendsOncePerMinute() throws Exception {
+    private void registerPhone() {
         open();
         click(1013, 1014);
         type(1, "380931112233");
         type(2, "secret1");
         type(3, "secret1");
         click(5);
+    }
+
+    /**
+     * The phone registration request (auth/register) goes through the interceptor.
+     */
+    private void interceptRegistration(Interceptor interceptor) throws Exception {
+        Field retrofit = ApiClient.class.getDeclaredField("retrofit");
+        Field api = ApiClient.class.getDeclaredField("api");
+        retrofit.setAccessible(true);
+        api.setAccessible(true);
+        Retrofit current = (Retrofit) retrofit.get(null);
+        api.set(null, current.newBuilder().client(((OkHttpClient) current.callFactory()).newBuilder().addInterceptor(chain ->
+                chain.request().url().encodedPath().endsWith("/auth/register") ? interceptor.intercept(chain) : chain.proceed(chain.request()))
+                .build()).build().create(LormeLorApi.class));
+    }
+
+    @Test
+    public void phoneRegistrationConfirmsTheCodeAndResendsOncePerMinute() throws Exception {
+        registerPhone();
         app.runUntil("code sent", () -> app.backend.data.smsCodes.containsKey("380931112233"));
         app.settle();
         String code = app.backend.data.smsCodes.get("380931112233");
@@ -180,6 +206,32 @@ public class LoginTest {
         type(1, code);
         click(2);
         app.runUntil("signed in", () -> SessionManager.getUser() != null && "380931112233".equals(SessionManager.getUser().phone));
+    }
+
+    @Test
+    public void aFailedPhoneRegistrationLetsTheCodeBeSentAgainAtOnce() throws Exception {
+        interceptRegistration(chain -> {
+            throw new IOException("No network");
+        });
+        registerPhone();
+        app.runUntil("resend enabled", () -> step().findActionById(3).isEnabled());
+    }
+
+    @Test
+    public void aRegistrationAnswerAfterLeavingTheCodeScreenIsIgnored() throws Exception {
+        CompletableFuture<Void> answer = new CompletableFuture<>();
+        interceptRegistration(chain -> {
+            answer.join();
+            return chain.proceed(chain.request());
+        });
+        registerPhone();
+        GuidedStepSupportFragment verify = step();
+        activity.onBackPressed();
+        app.runUntil("code screen gone", () -> verify.getContext() == null);
+        answer.complete(null);
+        app.runUntil("code sent", () -> app.backend.data.smsCodes.containsKey("380931112233"));
+        app.settle();
+        assertTrue(step() instanceof PhoneRegistrationStep);
     }
 
     @Test
@@ -243,6 +295,40 @@ public class LoginTest {
     }
 
     @Test
+    public void googleSignInIsNotLaunchedAgainWhenTheLoginScreenComesBack() {
+        GoogleSignIn.setAccount(new GoogleSignInAccount("g-1", "google.viewer@example.com"));
+        ActivityController<LogInActivity> screen = Robolectric.buildActivity(LogInActivity.class).setup();
+        activity = screen.get();
+        click(1011);
+        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        screen.pause().stop().restart();
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, new Intent());
+        screen.resume();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        waitSignedIn("google.viewer@example.com");
+    }
+
+    @Test
+    public void aFailedDeviceCheckIsShownAndLeavesTheWaitScreen() {
+        app.backend.fail("GET", "user/devices", 500);
+        open();
+        click(1013, 1013);
+        type(1, BackendData.TEST_EMAIL);
+        type(2, BackendData.TEST_PASSWORD);
+        click(5);
+        app.runUntil("login error", () -> step() instanceof MessageDialogFragment);
+
+        app.signIn();
+        open();
+        click(1011);
+        app.runUntil("error shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.some_api_error), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.runUntil("back at the profile", () -> step() instanceof ProfileSelectionStep);
+    }
+
+    @Test
     public void profileSelectionContinuesDeletesThisDeviceOrSwitchesAccount() {
         String token = app.signIn();
         open();
@@ -281,6 +367,12 @@ public class LoginTest {
         app.runUntil("account shown", () -> view.findViewById(R.id.account).getVisibility() == View.VISIBLE);
         assertEquals("Test Viewer", ((TextView) view.findViewById(R.id.account_name)).getText().toString());
         app.runUntil("closed", activity::isFinishing);
+    }
+
+    @Test
+    public void bonjourCompletesTheLoginWhenTheAvatarFailsToLoad() throws Exception {
+        app.backend.data.findUser(BackendData.TEST_EMAIL, null).avatar = app.backend.baseUrl() + "no-such-avatar.png";
+        bonjourServesTheTokenOnItsPortAndShowsTheAccount();
     }
 
     private static Object field(Object owner, String name) throws Exception {

@@ -202,6 +202,22 @@ public class SettingsMenuTest {
     }
 
     @Test
+    public void aPromoCodeAnsweredAfterItsScreenIsGoneStillRefreshesThePlans() {
+        openMenu(true);
+        ActivityController<UsePromoCodeActivity> screen = launch(UsePromoCodeActivity.class, click(3002));
+        shadowOf(app.context).clearBroadcastIntents();
+        synchronized (app.backend.data) { // the backend's answer waits for the data: the screen goes first
+            GuidedStepSupportFragment input = step(screen.get());
+            input.findActionById(1).setDescription(SettingsRoutes.CODE_PREMIUM);
+            input.onGuidedActionEditedAndProceed(input.findActionById(1));
+            shadowOf(Looper.getMainLooper()).idle();
+            screen.pause().stop().destroy();
+        }
+        app.runUntil("plans refreshed", () -> app.sent("lormelor.Broadcast.PlansUpdated"));
+        assertEquals("Premium is yours for 30 days", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void eachPromoCodeErrorHasItsOwnMessage() {
         openMenu(true);
         FragmentActivity screen = launch(UsePromoCodeActivity.class, click(3002)).get();
@@ -246,6 +262,21 @@ public class SettingsMenuTest {
         for (org.robolectric.shadows.ShadowApplication.Wrapper receiver : shadowOf(app.context).getRegisteredReceivers()) {
             assertFalse(receiver.getIntentFilter().hasAction("lormelor.Broadcast.UserUpdated"));
         }
+    }
+
+    @Test
+    public void aCancellationAnsweredAfterItsScreenIsGoneStillRefreshesTheUser() {
+        openMenu(true);
+        ActivityController<ManageSubscriptionActivity> screen = launch(ManageSubscriptionActivity.class, click(3004));
+        app.runUntil("subscriptions", () -> step(screen.get()) instanceof SubscriptionsFragment);
+        choose(screen.get(), 71);
+        shadowOf(Looper.getMainLooper()).idle();
+        synchronized (app.backend.data) { // as above
+            choose(screen.get(), 1011);
+            shadowOf(Looper.getMainLooper()).idle();
+            screen.pause().stop().destroy();
+        }
+        app.runUntil("user refreshed", () -> !SessionManager.getUser().findSubscriptionById(71).isRecurrent());
     }
 
     @Test
