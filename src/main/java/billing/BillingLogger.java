@@ -1,5 +1,7 @@
 package billing;
 
+import com.android.billingclient.api.BillingResult;
+import com.google.android.gms.internal.play_billing.BillingLog;
 import com.google.android.gms.internal.play_billing.ClientLogEventBuilder;
 import com.google.android.gms.internal.play_billing.ClientLogEvent;
 import com.google.android.gms.internal.play_billing.ErrorLogEventBuilder;
@@ -16,20 +18,20 @@ public final class BillingLogger {
      * null-check.
      */
     public static ClientLogEvent createClientLogEvent(
-            int eventCategory, int eventType, com.android.billingclient.api.BillingResult result) {
+            int eventCategory, int eventType, BillingResult result) {
         try {
             ClientLogEventBuilder builder = ClientLogEvent.newBuilder();
-            ResultDetailsBuilder eventBuilder = ResultDetails.newBuilder();
+            ResultDetailsBuilder detailsBuilder = ResultDetails.newBuilder();
 
-            eventBuilder.setResponseCode(result.getResponseCode());
-            eventBuilder.setDebugMessage(result.getDebugMessage());
-            eventBuilder.setCategory(eventCategory);
+            detailsBuilder.setResponseCode(result.getResponseCode());
+            detailsBuilder.setDebugMessage(result.getDebugMessage());
+            detailsBuilder.setCategory(eventCategory);
 
-            builder.setDetails(eventBuilder);
+            builder.setDetails(detailsBuilder);
             builder.setEventType(eventType);
-            return (ClientLogEvent) builder.build();
+            return builder.build();
         } catch (Exception e) {
-            com.google.android.gms.internal.play_billing.BillingLog.logError("BillingLogger", "Unable to create logging payload", e);
+            BillingLog.logError("BillingLogger", "Unable to create logging payload", e);
             return null;
         }
     }
@@ -42,9 +44,9 @@ public final class BillingLogger {
         try {
             ErrorLogEventBuilder builder = ErrorLogEvent.newBuilder();
             builder.setResponseCode(responseCode);
-            return (ErrorLogEvent) builder.build();
+            return builder.build();
         } catch (Exception e) {
-            com.google.android.gms.internal.play_billing.BillingLog.logError("BillingLogger", "Unable to create logging payload", e);
+            BillingLog.logError("BillingLogger", "Unable to create logging payload", e);
             return null;
         }
     }

@@ -1,5 +1,7 @@
 package billing;
 
+import com.google.android.gms.internal.play_billing.BillingLog;
+
 import java.util.concurrent.Future;
 
 /**
@@ -9,25 +11,23 @@ import java.util.concurrent.Future;
 public final class TimeoutCanceller implements Runnable {
 
     public final Future future;
-    public final Runnable  timeoutAction;
+    public final Runnable timeoutAction;
 
-    public TimeoutCanceller(Future future, Runnable runnable) {
+    public TimeoutCanceller(Future future, Runnable timeoutAction) {
         this.future = future;
-        this.timeoutAction = runnable;
+        this.timeoutAction = timeoutAction;
     }
 
     @Override
     public final void run() {
-        Future future = this.future;
         if (!future.isDone() && !future.isCancelled()) {
-            Runnable runnable = this.timeoutAction;
             // cancel(true) also interrupts the task's thread if it is running. The timeout action
             // runs only after cancellation has been requested.
             future.cancel(true);
-            com.google.android.gms.internal.play_billing.BillingLog.logWarn("BillingClient",
+            BillingLog.logWarn("BillingClient",
                     "Async task is taking too long, cancel it!");
-            if (runnable != null) {
-                runnable.run();
+            if (timeoutAction != null) {
+                timeoutAction.run();
             }
         }
     }
