@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.util.SparseIntArray;
 
 import androidx.leanback.app.RowsSupportFragment;
+import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.HeaderItem;
 import androidx.leanback.widget.BaseGridView;
 import androidx.leanback.widget.Presenter;
@@ -38,8 +39,8 @@ import ua.lormelor.common.models.plans.Plan;
  */
 public class PlansGridFragment extends RowsSupportFragment {
 
-    private final androidx.leanback.widget.ArrayObjectAdapter presenterAdapter;
-    private ListRow adapter;
+    private final ArrayObjectAdapter rowsAdapter;
+    private ListRow plansRow;
     private SparseIntArray planPositions = new SparseIntArray();
     private int selectedPlanId = 0;
 
@@ -48,14 +49,14 @@ public class PlansGridFragment extends RowsSupportFragment {
     public PlansGridFragment() {
         ListRowPresenter gridPresenter = new ListRowPresenter();
         gridPresenter.setNumRows(1);
-        presenterAdapter = new androidx.leanback.widget.ArrayObjectAdapter(gridPresenter);
+        rowsAdapter = new ArrayObjectAdapter(gridPresenter);
         // Clicks go to onPlanClicked, which ignores items that are not a Plan and plans that
         // cannot be bought.
         setOnItemViewClickedListener((OnItemViewClickedListener) (itemViewHolder, item, rowViewHolder, row) -> {
             onPlanClicked(itemViewHolder, item, rowViewHolder, row);
         });
 
-        setAdapter(presenterAdapter);
+        setAdapter(rowsAdapter);
     }
 
     @Override
@@ -74,10 +75,10 @@ public class PlansGridFragment extends RowsSupportFragment {
     public void onResume() {
         super.onResume();
 
-        // Registered here and unregistered in N0. N0 ignores the IllegalArgumentException that
+        // Registered here and unregistered in onPause. onPause ignores the IllegalArgumentException that
         // unregisterReceiver throws for a receiver that is not registered.
         registerPlansReceiver();
-        // The default of 0 here differs from the -1 used in r0. This line only logs the value.
+        // The default of 0 here differs from the -1 used in onActivityCreated. This line only logs the value.
         DebugLog.log("plan id %s", getActivity().getIntent().getIntExtra("plan_id", 0));
     }
 
@@ -97,7 +98,7 @@ public class PlansGridFragment extends RowsSupportFragment {
         BaseGridView grid = getVerticalGridView();
         if (grid != null) {
             // no edge alignment
-            grid.setWindowAlignment(0);
+            grid.setWindowAlignment(BaseGridView.WINDOW_ALIGN_NO_EDGE);
 
             if (getActivity() != null) {
                 if (getActivity() instanceof PlansActivity) {
@@ -168,15 +169,14 @@ public class PlansGridFragment extends RowsSupportFragment {
         params.putString(FirebaseAnalytics.Param.ITEM_NAME, plan.getName());
         params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "plan");
 
-        FirebaseAnalytics analytics = this.analytics;
         if (analytics != null) {
             analytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, params);
         }
     }
 
-    private ListRow buildPlansAdapter(ArrayList<Plan> plans) {
+    private ListRow buildPlansRow(ArrayList<Plan> plans) {
         PlanPresenter presenter = new PlanPresenter(getActivity());
-        androidx.leanback.widget.ArrayObjectAdapter rowAdapter = new androidx.leanback.widget.ArrayObjectAdapter(presenter);
+        ArrayObjectAdapter rowAdapter = new ArrayObjectAdapter(presenter);
 
         // Maps plan id to card index and is rebuilt from scratch. With duplicate ids, the last
         // position wins.
@@ -191,8 +191,7 @@ public class PlansGridFragment extends RowsSupportFragment {
         // without a header.
         if (getActivity() != null) {
             HeaderItem headerItem = new HeaderItem(getString(R.string.subscribe_activity_default_title));
-            ListRow adapter = new CardRow(headerItem, rowAdapter, null);
-            return adapter;
+            return new CardRow(headerItem, rowAdapter, null);
 
         } else {
             return new CardRow(null, rowAdapter, null);
@@ -218,8 +217,8 @@ public class PlansGridFragment extends RowsSupportFragment {
         if (plans != null && plans.size() > 0) {
             // After the first load only the row's items are replaced, so the row and its header
             // stay.
-            if (adapter != null) {
-                androidx.leanback.widget.ArrayObjectAdapter rowAdapter = (androidx.leanback.widget.ArrayObjectAdapter) adapter.getAdapter();
+            if (plansRow != null) {
+                ArrayObjectAdapter rowAdapter = (ArrayObjectAdapter) plansRow.getAdapter();
                 if (rowAdapter != null) {
                     rowAdapter.setItems(plans, null);
                     planPositions.clear();
@@ -229,9 +228,9 @@ public class PlansGridFragment extends RowsSupportFragment {
                 }
 
             } else {
-                presenterAdapter.clear();
-                adapter = buildPlansAdapter(plans);
-                presenterAdapter.add(adapter);
+                rowsAdapter.clear();
+                plansRow = buildPlansRow(plans);
+                rowsAdapter.add(plansRow);
             }
 
             selectInitialPlan();
@@ -243,8 +242,7 @@ public class PlansGridFragment extends RowsSupportFragment {
             // With no requested plan, index 1 (the second card) gets focus, but only when at least
             // two distinct plan ids are mapped.
             if (planPositions.size() >= 2) {
-                int idx = 1;
-                setSelectedPosition(0, true, new ListRowPresenter.SelectItemViewHolderTask(idx));
+                setSelectedPosition(0, true, new ListRowPresenter.SelectItemViewHolderTask(1));
             }
             return;
         }
