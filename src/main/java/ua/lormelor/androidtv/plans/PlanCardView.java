@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import ua.lormelor.androidtv.AutofitRecyclerView;
 import ua.lormelor.androidtv.old.R;
 import ua.lormelor.common.models.Channel;
+import ua.lormelor.common.models.plans.ChannelGroup;
 import ua.lormelor.common.models.plans.Plan;
 
 /**
@@ -52,7 +53,7 @@ public class PlanCardView extends androidx.leanback.widget.BaseCardView {
 
         LayoutInflater.from(getContext()).inflate(R.layout.plan_card, this);
         bottomBackgroundView = findViewById(R.id.bottom_background);
-        list = ((AutofitRecyclerView)findViewById(R.id.list));
+        list = findViewById(R.id.list);
         topSalesText = findViewById(R.id.top_sales);
         topSalesCard = findViewById(R.id.top_sales_card);
         scrollHandler = new Handler();
@@ -102,16 +103,16 @@ public class PlanCardView extends androidx.leanback.widget.BaseCardView {
         return recyclerView.computeVerticalScrollOffset() + recyclerView.computeVerticalScrollExtent() >= scrollRange;
     }
 
-    private ArrayList<?> buildItems(ArrayList<ua.lormelor.common.models.plans.ChannelGroup> groups) {
-        ArrayList<Object> res = new ArrayList<>();
-        for (ua.lormelor.common.models.plans.ChannelGroup group : groups) {
-            res.add(group.getName());
-            res.addAll(group.getChannels());
+    private ArrayList<?> buildItems(ArrayList<ChannelGroup> groups) {
+        ArrayList<Object> items = new ArrayList<>();
+        for (ChannelGroup group : groups) {
+            items.add(group.getName());
+            items.addAll(group.getChannels());
         }
         // The trailing " " becomes a section row. Because it is not empty, its content container
         // stays visible.
-        res.add(" ");
-        return res;
+        items.add(" ");
+        return items;
     }
 
     private void onScrollEnd() {
