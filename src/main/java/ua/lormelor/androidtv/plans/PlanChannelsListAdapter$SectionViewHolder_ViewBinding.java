@@ -14,7 +14,7 @@ public class PlanChannelsListAdapter$SectionViewHolder_ViewBinding implements Un
     // title must be a TextView, while content_container is taken as a plain View because only its
     // visibility changes.
     target.title = Utils.findRequiredViewAsType(source, R.id.title, "field 'title'", TextView.class);
-    target.content = Utils.findRequiredView(source, ua.lormelor.androidtv.old.R.id.content_container, "field 'content'");
+    target.content = Utils.findRequiredView(source, R.id.content_container, "field 'content'");
   }
 
   @Override

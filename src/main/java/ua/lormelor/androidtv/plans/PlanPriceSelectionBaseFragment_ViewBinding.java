@@ -13,10 +13,10 @@ public class PlanPriceSelectionBaseFragment_ViewBinding implements Unbinder {
   public PlanPriceSelectionBaseFragment_ViewBinding(PlanPriceSelectionBaseFragment target, View source) {
     // Every field must be in the layout as a TextView; the ids are the app's R.
     target.titleTextView = Utils.findRequiredViewAsType(source, R.id.title, "field 'titleTextView'", TextView.class);
-    target.subTitle = Utils.findRequiredViewAsType(source, ua.lormelor.androidtv.old.R.id.sub_title, "field 'subTitle'", TextView.class);
-    target.featuresTextView = Utils.findRequiredViewAsType(source, ua.lormelor.androidtv.old.R.id.features, "field 'featuresTextView'", TextView.class);
-    target.descriptionTextView = Utils.findRequiredViewAsType(source, ua.lormelor.androidtv.old.R.id.description, "field 'descriptionTextView'", TextView.class);
-    target.footerTextView = Utils.findRequiredViewAsType(source, ua.lormelor.androidtv.old.R.id.footer, "field 'footerTextView'", TextView.class);
+    target.subTitle = Utils.findRequiredViewAsType(source, R.id.sub_title, "field 'subTitle'", TextView.class);
+    target.featuresTextView = Utils.findRequiredViewAsType(source, R.id.features, "field 'featuresTextView'", TextView.class);
+    target.descriptionTextView = Utils.findRequiredViewAsType(source, R.id.description, "field 'descriptionTextView'", TextView.class);
+    target.footerTextView = Utils.findRequiredViewAsType(source, R.id.footer, "field 'footerTextView'", TextView.class);
   }
 
   @Override
