@@ -30,14 +30,14 @@ public class PriceSelectionStylist extends GuidedActionsStylist {
             }
         }
         if (v.getParent().getParent() instanceof View) {
-            View vv = (View) v.getParent().getParent();
+            View row = (View) v.getParent().getParent();
             DebugLog.log("PriceGuidedActionsStylist CLICK3");
-            vv.requestFocus();
+            row.requestFocus();
             // Key events go to the grandparent of the clicked view, so that view takes focus
             // first; a DOWN followed by an UP makes one full press.
-            BaseInputConnection conection = new BaseInputConnection(vv, true);
-            conection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-            conection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+            BaseInputConnection connection = new BaseInputConnection(row, true);
+            connection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+            connection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
         }
 
     }
@@ -56,8 +56,8 @@ public class PriceSelectionStylist extends GuidedActionsStylist {
             super(view, wantsAttachListener);
 
             focusGroup = view.findViewById(R.id.focus_group);
-            secondPriceView = (TextView) view.findViewById(R.id.guidedactions_item_description2);
-            titleView = (TextView) view.findViewById(R.id.guidedactions_item_title);
+            secondPriceView = view.findViewById(R.id.guidedactions_item_description2);
+            titleView = view.findViewById(R.id.guidedactions_item_title);
         }
 
     }
@@ -92,10 +92,10 @@ public class PriceSelectionStylist extends GuidedActionsStylist {
             holder.secondPriceView.setClickable(false);
             holder.secondPriceView.setLongClickable(false);
             if (action instanceof PriceAction) {
-                PriceAction pa = (PriceAction) action;
-                holder.secondPriceView.setText(pa.getSecondPrice());
+                PriceAction priceAction = (PriceAction) action;
+                holder.secondPriceView.setText(priceAction.getSecondPrice());
                 // A null or empty second price hides the view with GONE, so it takes no space.
-                holder.secondPriceView.setVisibility(TextUtils.isEmpty(pa.getSecondPrice()) ? View.GONE : View.VISIBLE);
+                holder.secondPriceView.setVisibility(TextUtils.isEmpty(priceAction.getSecondPrice()) ? View.GONE : View.VISIBLE);
                 DebugLog.log("PriceGuidedActionsStylist secondPriceTextView ENABLE");
             } else {
                 DebugLog.log("PriceGuidedActionsStylist secondPriceTextView DISABLE");
