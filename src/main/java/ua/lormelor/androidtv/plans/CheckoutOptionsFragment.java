@@ -106,22 +106,20 @@ public class CheckoutOptionsFragment extends PlanPriceSelectionBaseFragment {
 
     private void logWebCheckoutOption() {
         Bundle params = new Bundle();
-        params.putString("checkout_option", "WEB");
+        params.putString(FirebaseAnalytics.Param.CHECKOUT_OPTION, "WEB");
 
         // Analytics may be unset, in which case the event is skipped.
-        FirebaseAnalytics analytics = this.analytics;
         if (analytics != null) {
-            analytics.logEvent("set_checkout_option", params);
+            analytics.logEvent(FirebaseAnalytics.Event.SET_CHECKOUT_OPTION, params);
         }
     }
 
     private void logEmailCheckoutOption() {
         Bundle params = new Bundle();
-        params.putString("checkout_option", "EMAIL");
+        params.putString(FirebaseAnalytics.Param.CHECKOUT_OPTION, "EMAIL");
 
-        FirebaseAnalytics analytics = this.analytics;
         if (analytics != null) {
-            analytics.logEvent("set_checkout_option", params);
+            analytics.logEvent(FirebaseAnalytics.Event.SET_CHECKOUT_OPTION, params);
         }
     }
 }
