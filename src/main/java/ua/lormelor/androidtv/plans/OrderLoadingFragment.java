@@ -216,7 +216,7 @@ public class OrderLoadingFragment extends PlanPriceSelectionBaseFragment {
     private void openWebPayment(int orderId) {
         webPaymentLaunched = true;
         String url = ApiClient.getPaymentUrl(orderId);
-        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     /**
