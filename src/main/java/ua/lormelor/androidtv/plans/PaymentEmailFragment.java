@@ -63,7 +63,7 @@ public class PaymentEmailFragment extends PlanPriceSelectionBaseFragment {
     public long onGuidedActionEditedAndProceed(GuidedAction action) {
         // Action 1 is the text field. After each edit, the Send action's enabled state is
         // recomputed, and an invalid address is shown as such.
-        if ((int) action.getId() == 1) {
+        if (action.getId() == 1) {
             updateEmailAction();
             if (!isEmailValid()) {
                 Toast.makeText(getActivity(), R.string.incorrect_email, Toast.LENGTH_LONG).show();

@@ -119,7 +119,7 @@ public class PlanPriceSelectionGuidedFragment extends PlanPriceSelectionBaseFrag
                                 // the description is "99 UAH" and the second text "149 UAH".
                                 // Without a special value only "149 UAH" is shown and the second
                                 // text is null.
-                                if (!TextUtils.isEmpty((price.specialValue))) {
+                                if (!TextUtils.isEmpty(price.specialValue)) {
                                     priceBuilder.description(price.getSpecialValue() + " " + price.getCurrencyDisplay());
                                     priceBuilder.setSecondPrice(price.getValue() + " " + price.getCurrencyDisplay());
                                 } else {
