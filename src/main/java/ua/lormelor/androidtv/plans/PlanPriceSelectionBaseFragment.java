@@ -87,14 +87,14 @@ public class PlanPriceSelectionBaseFragment extends SetupFragment
     }
 
     @Override
-    public void onCreate(Bundle args) {
+    public void onCreate(Bundle savedInstanceState) {
         if (getArguments() != null) {
             // Without arguments, plan and selectedPrice stay null and onActivityCreated leaves every view as
             // inflated.
             plan = PlanRepository.findPlanById(getArguments().getInt("plan"));
             selectedPrice = PlanRepository.findPriceById(getArguments().getInt("price"));
         }
-        super.onCreate(args);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
