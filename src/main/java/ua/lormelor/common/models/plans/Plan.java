@@ -240,17 +240,17 @@ public class Plan {
         if (paymentGateways == null)
             return;
 
-        for (PaymentGateway pg : paymentGateways) {
-            if (pg.prices == null)
+        for (PaymentGateway gateway : paymentGateways) {
+            if (gateway.prices == null)
                 continue;
 
-            for (Price p : pg.prices) {
-                if (p.specialValue == null || p.specialValue.isEmpty()) {
+            for (Price price : gateway.prices) {
+                if (price.specialValue == null || price.specialValue.isEmpty()) {
                     continue;
                 }
 
                 try {
-                    float num = Float.parseFloat(p.getSpecialValue());
+                    float num = Float.parseFloat(price.getSpecialValue());
 
                     if (num == 1) {
                         hasSpecialOffer = true;
@@ -276,16 +276,16 @@ public class Plan {
         // Reset so that repeated calls recompute the minimum from scratch.
         minSpecialValue = 0;
 
-        for (PaymentGateway pg : paymentGateways) {
-            if (pg.type != PaymentGateway.Type.WEB)
+        for (PaymentGateway gateway : paymentGateways) {
+            if (gateway.type != PaymentGateway.Type.WEB)
                 continue;
-            if (pg.prices == null)
+            if (gateway.prices == null)
                 continue;
 
-            for (Price p : pg.prices) {
-                if (p.getPeriodInDays() < 28)
+            for (Price price : gateway.prices) {
+                if (price.getPeriodInDays() < 28)
                     continue;
-                if (p.getSpecialValue() == null || p.getSpecialValue().isEmpty())
+                if (price.getSpecialValue() == null || price.getSpecialValue().isEmpty())
                     continue;
 
                 try {
@@ -293,7 +293,7 @@ public class Plan {
                     // integer-divided by whole months. "299.9" over 90 days gives 299 / 3 = 99. A
                     // 28 or 29 day period gives 0 months. The resulting ArithmeticException is
                     // caught below and that price is skipped.
-                    int val = (int) Float.parseFloat(p.getSpecialValue()) / p.getPeriodInMonth();
+                    int val = (int) Float.parseFloat(price.getSpecialValue()) / price.getPeriodInMonth();
 
                     if (minSpecialValue == 0 || minSpecialValue > val) {
                         minSpecialValue = val;
@@ -319,20 +319,20 @@ public class Plan {
 
         DebugLog.log("setMinValue");
 
-        for (PaymentGateway pg : paymentGateways) {
-            if (pg.type != PaymentGateway.Type.WEB && pg.type != PaymentGateway.Type.ANDROID)
+        for (PaymentGateway gateway : paymentGateways) {
+            if (gateway.type != PaymentGateway.Type.WEB && gateway.type != PaymentGateway.Type.ANDROID)
                 continue;
-            if (pg.prices == null)
+            if (gateway.prices == null)
                 continue;
 
-            for (Price p : pg.prices) {
-                if (p.getPeriodInDays() < 28)
+            for (Price price : gateway.prices) {
+                if (price.getPeriodInDays() < 28)
                     continue;
-                if (p.getValue() == null || p.getValue().isEmpty())
+                if (price.getValue() == null || price.getValue().isEmpty())
                     continue;
 
                 try {
-                    int val = (int) Float.parseFloat(p.getValue());
+                    int val = (int) Float.parseFloat(price.getValue());
 
                     if (minValue == 0 || minValue > val)
                         minValue = val;
