@@ -117,11 +117,11 @@ public class PlanPriceSelectionActivity extends FragmentActivity
         }
     }
 
-    public void startPurchase(String sku, int order_id) {
+    public void startPurchase(String sku, int orderId) {
         // Does nothing once onDestroy has released the helper.
         if (billingHelper == null)
             return;
-        orderId = order_id;
+        this.orderId = orderId;
         billingHelper.launchPurchase(sku, this);
     }
 
