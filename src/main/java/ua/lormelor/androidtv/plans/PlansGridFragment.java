@@ -75,10 +75,12 @@ public class PlansGridFragment extends RowsSupportFragment {
     public void onResume() {
         super.onResume();
 
-        // Registered here and unregistered in onPause. onPause ignores the IllegalArgumentException that
-        // unregisterReceiver throws for a receiver that is not registered.
+        // Registered here and unregistered in onPause. onPause ignores the
+        // IllegalArgumentException that unregisterReceiver throws for a receiver that is not
+        // registered.
         registerPlansReceiver();
-        // The default of 0 here differs from the -1 used in onActivityCreated. This line only logs the value.
+        // The default of 0 here differs from the -1 used in onActivityCreated. This line only logs
+        // the value.
         DebugLog.log("plan id %s", getActivity().getIntent().getIntExtra("plan_id", 0));
     }
 
