@@ -217,7 +217,7 @@ public class ChannelRepository {
      * loaded. TopCategoryUpdated is broadcast on failure and on every response, successful or not.
      */
     public static void updateTopCategories(final Context context) {
-        List<Channel> allChannels = getChannels2();
+        List<Channel> allChannels = getChannels();
         if (allChannels == null) return;
 
         // LinkedHashSet drops duplicate ids and keeps list order.
@@ -289,7 +289,7 @@ public class ChannelRepository {
      */
     public static void updateTopChannels(Context context) {
         if (syncing) return;
-        final List<Channel> allChannels = getChannels2();
+        final List<Channel> allChannels = getChannels();
         if (allChannels == null) return;
 
         // With a cached result and an incorrect device clock, the cache is kept. Without a cache,
@@ -372,7 +372,7 @@ public class ChannelRepository {
         return newChannels;
     }
 
-    public static ArrayList<Channel> getChannels2() {
+    public static ArrayList<Channel> getChannels() {
         return getActiveChannels();
     }
 
@@ -536,7 +536,7 @@ public class ChannelRepository {
      */
     public static ArrayList<Channel> getCategoryChannels(ChannelCategory channelCategory, Context context) {
         if (channelCategory.getId() == ALL_CHANNELS_CATEGORY_ID) {
-            return getChannels2();
+            return getChannels();
 
         } else if (channelCategory.getId() == FAVORITE_CATEGORY_ID) {
             return getFavoriteChannels();

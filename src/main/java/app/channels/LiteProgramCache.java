@@ -115,7 +115,7 @@ public class LiteProgramCache {
 
     public static void refreshLitePrograms(Context context) {
         DebugLog.log("updateLitePrograms");
-        List<Channel> mChannels = ChannelRepository.getChannels2();
+        List<Channel> mChannels = ChannelRepository.getChannels();
         if (mChannels == null) {
             return;
         }

@@ -67,7 +67,7 @@ object TopBannerCache {
 
         // With no channels loaded, this returns before setting the flag, so a later call can try
         // again.
-        val ids = ChannelRepository.getChannels2()?.map { it.id }?.toSet() ?: return
+        val ids = ChannelRepository.getChannels()?.map { it.id }?.toSet() ?: return
 
         updating.set(true)
         ApiClient.getTopBanners(ids, TopBannersCallback(context))

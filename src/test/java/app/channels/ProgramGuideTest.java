@@ -64,7 +64,7 @@ public class ProgramGuideTest {
         app.start();
         app.runUntil("app ready", App::isReady);
         app.runUntil("lite programmes", () -> app.sent("lormelor.Broadcast.LiteProgramUpdated"));
-        for (Channel channel : ChannelRepository.getChannels2()) {
+        for (Channel channel : ChannelRepository.getChannels()) {
             if (channel.hasEpg()) {
                 assertNotNull(LiteProgramCache.findCurrentProgram(channel));
                 assertTrue(LiteProgramCache.findUpcomingProgram(channel).getStart().after(new Date()));

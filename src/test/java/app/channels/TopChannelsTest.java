@@ -52,6 +52,6 @@ public class TopChannelsTest {
         app.runUntil("app ready", App::isReady);
         assertEquals(List.of(ChannelRepository.getChannelById(101)),
                 ChannelRepository.getCategoryChannels(ChannelRepository.getCategoryById(1), app.context));
-        assertTrue(ChannelRepository.getChannels2().contains(ChannelRepository.getChannelById(106)));
+        assertTrue(ChannelRepository.getChannels().contains(ChannelRepository.getChannelById(106)));
     }
 }

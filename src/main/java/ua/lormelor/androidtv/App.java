@@ -171,7 +171,7 @@ public class App extends Application {
             return;
         }
 
-        if (ChannelRepository.getChannels2() == null) {
+        if (ChannelRepository.getChannels() == null) {
             DebugLog.log("no ChannelProvider");
             App.setReady(false);
             return;

@@ -57,7 +57,7 @@ public class AppRun {
             System.out.println("Category " + category.getId() + " " + category.getName() + ": "
                     + ChannelRepository.getCategoryChannelCount(category, app.context) + " channels");
         }
-        for (Channel channel : ChannelRepository.getChannels2()) {
+        for (Channel channel : ChannelRepository.getChannels()) {
             Program now = LiteProgramCache.findCurrentProgram(channel);
             System.out.println(channel + (now != null ? ", on air: " + now.getTitle() : ""));
         }

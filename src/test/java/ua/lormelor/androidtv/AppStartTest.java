@@ -38,7 +38,7 @@ public class AppStartTest {
         assertEquals("#1E88E5", IspManager.getCurrentUi().getPrimaryColor());
 
         // Every channel of the provider's playlist, under the built-in and the server's categories.
-        assertEquals(7, ChannelRepository.getChannels2().size());
+        assertEquals(7, ChannelRepository.getChannels().size());
         List<Long> categoryIds = new ArrayList<>();
         for (ChannelCategory category : ChannelRepository.getCategories()) {
             categoryIds.add(category.getId());
@@ -64,7 +64,7 @@ public class AppStartTest {
         app.runUntil("app ready", App::isReady);
         assertFalse(IspManager.isTimeCorrect());
         assertNull(TopBannerCache.getTopBannerList());
-        assertNotNull(ChannelRepository.getChannels2());
+        assertNotNull(ChannelRepository.getChannels());
     }
 
     @Test

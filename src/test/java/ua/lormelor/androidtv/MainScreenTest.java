@@ -410,7 +410,7 @@ public class MainScreenTest {
         int settings = app.backend.hits("GET", "start");
         launchToHome();
         assertEquals(settings + 1, app.backend.hits("GET", "start"));
-        assertEquals(7, ChannelRepository.getChannels2().size());
+        assertEquals(7, ChannelRepository.getChannels().size());
         assertTrue(headers().contains("News"));
         assertNotNull(SessionManager.getUser());
     }

@@ -46,7 +46,7 @@ internal class SearchFragment : RowsSupportFragment() {
             // Matching is case-insensitive under Locale.ROOT, on name or searchHelp. For example,
             // query "news" matches a channel named "News 24". A null channel list gives no
             // results.
-            val channels: List<Channel>? = ChannelRepository.getChannels2()?.filter { channel ->
+            val channels: List<Channel>? = ChannelRepository.getChannels()?.filter { channel ->
                 channel.name.uppercase(Locale.ROOT).contains(query.uppercase(Locale.ROOT)) || channel.searchHelp.uppercase(Locale.ROOT).contains(query.uppercase(Locale.ROOT))
             }
 
