@@ -74,7 +74,7 @@ public class ChannelRepository {
     static final long TOP_CATEGORY_SHIFT_ID = 200000;
 
     private static final long UPDATE_REMOTE_DELAY = TimeUnit.SECONDS.toMillis(5);
-    public static AtomicBoolean syncing2 = new AtomicBoolean(false);
+    public static AtomicBoolean channelSyncRunning = new AtomicBoolean(false);
 
     /**
      * Marks each top-category channel by whether an available plan holds it. Does nothing until
@@ -135,16 +135,14 @@ public class ChannelRepository {
      * it rebuilds availability, the adult-free copy and categories, broadcasts, then fetches top
      * channels and, with AppFlags.enabled, top categories.
      */
-    public static void loadChannels(final Context context, String listName) {
+    public static void loadChannels(final Context context, String playlist) {
         if (syncing) {
             return;
         }
-        syncing2.set(true);
+        channelSyncRunning.set(true);
         syncing = true;
-        if (listName != null && !listName.isEmpty()) {
-        }
 
-        ApiClient.getChannels(listName, new Callback<Map<String, ArrayList<Channel>>>() {
+        ApiClient.getChannels(playlist, new Callback<Map<String, ArrayList<Channel>>>() {
             @Override
             public void onResponse(Call<Map<String, ArrayList<Channel>>> call, Response<Map<String, ArrayList<Channel>>> response) {
                 Map<String, ArrayList<Channel>> body = response.body();
@@ -325,13 +323,13 @@ public class ChannelRepository {
                     DebugLog.log("Top channels updated. Next update after: %s", ChannelRepository.topChannels.getTtl());
                 }
                 syncing = false;
-                syncing2.set(false);
+                channelSyncRunning.set(false);
             }
 
             @Override
             public void onFailure(Call<TopChannels> call, Throwable t) {
                 syncing = false;
-                syncing2.set(false);
+                channelSyncRunning.set(false);
             }
         });
     }
@@ -389,9 +387,9 @@ public class ChannelRepository {
      * category list.
      */
     public static boolean isChannelInCategory(Channel channel, ChannelCategory channelCategory, Context context) {
-        ArrayList<Channel> filteredChannels = getCategoryChannels(channelCategory, context);
-        if (filteredChannels != null && filteredChannels.size() > 0) {
-            return filteredChannels.contains(channel);
+        ArrayList<Channel> categoryChannels = getCategoryChannels(channelCategory, context);
+        if (categoryChannels != null && categoryChannels.size() > 0) {
+            return categoryChannels.contains(channel);
         } else {
             return false;
         }
@@ -569,9 +567,9 @@ public class ChannelRepository {
     }
 
     public static int getCategoryChannelCount(ChannelCategory channelCategory, Context context) {
-        ArrayList<Channel> filteredChannels = getCategoryChannels(channelCategory, context);
-        if (filteredChannels != null) {
-            return filteredChannels.size();
+        ArrayList<Channel> categoryChannels = getCategoryChannels(channelCategory, context);
+        if (categoryChannels != null) {
+            return categoryChannels.size();
         } else {
             return 0;
         }
