@@ -164,7 +164,7 @@ public class SessionManager {
                 || (oldUser.getSubscriptions() != null && newUser.getSubscriptions() != null
                 && oldUser.getSubscriptions().size() != newUser.getSubscriptions().size());
         if (changed) {
-            app.channels.VodConfigProvider.updateConfig(context);
+            VodConfigProvider.updateConfig(context);
         }
     }
 
@@ -200,12 +200,12 @@ public class SessionManager {
         // null, is reapplied to ApiAuth and returned.
         if (jwt == null && !jwtLoaded) {
             SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.prefs_key), Context.MODE_PRIVATE);
-            String _jwt = settings.getString("lormelor.user.jwt", null);
+            String savedJwt = settings.getString("lormelor.user.jwt", null);
             jwtLoaded = true;
-            if (_jwt != null) {
-                jwt = _jwt;
-                ApiAuth.setToken(_jwt);
-                return _jwt;
+            if (savedJwt != null) {
+                jwt = savedJwt;
+                ApiAuth.setToken(savedJwt);
+                return savedJwt;
             }
         } else {
             ApiAuth.setToken(jwt);
@@ -219,10 +219,10 @@ public class SessionManager {
     public static UserProfile loadUserProfile(@NonNull Context context) {
         SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.prefs_key), Context.MODE_PRIVATE);
         // A missing profile falls back to an empty string, and Gson gives null for empty input.
-        String res = settings.getString("lormelor.user.profile", "");
+        String json = settings.getString("lormelor.user.profile", "");
 
         Gson gson = new Gson();
-        return gson.fromJson(res, UserProfile.class);
+        return gson.fromJson(json, UserProfile.class);
     }
 
     public static ArrayList<Plan> getAvailablePlans() {
@@ -321,11 +321,11 @@ public class SessionManager {
     private static void saveUserProfile(@NonNull Context context) {
         UserProfile userProfile = new UserProfile(SessionManager.jwt, user);
         Gson gson = new Gson();
-        String res = gson.toJson(userProfile);
+        String json = gson.toJson(userProfile);
 
         SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.prefs_key), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString("lormelor.user.profile", res);
+        editor.putString("lormelor.user.profile", json);
         editor.apply();
     }
 
@@ -339,7 +339,7 @@ public class SessionManager {
     }
 
     /**
-     * The callback gets onRefreshFailed when there is no JWT or when retries run out. A call
+     * The callback gets onTokenRefreshFailed when there is no JWT or when retries run out. A call
      * dropped because a refresh is already running never hears back.
      */
     public static void refreshTokenWithCallback(@NonNull Context context, TokenCallback callback) {
@@ -379,7 +379,7 @@ public class SessionManager {
                             saveJwt(context, token);
                             if (callback != null) callback.onTokenRefreshed();
                             context.sendBroadcast(new Intent("lormelor.Broadcast.JWTUpdated"));
-                            app.channels.VodConfigProvider.clearAndUpdate(context);
+                            VodConfigProvider.clearAndUpdate(context);
                         } else {
                             DebugLog.log("Will rretry refreshToken");
                             tokenRetryCount++;
