@@ -53,8 +53,8 @@ public class IspManager {
             resetProvider();
             ConnectionQualityManager.checkConnection(new ConnectionQualityManager.ConnectionListener() {
                 @Override
-                public void onResult(boolean isWell) {
-                    if (isWell) {
+                public void onResult(boolean connected) {
+                    if (connected) {
                         // Code 0 comes from a request that failed without an HTTP response, so it
                         // is shown as a timeout.
                         if (code == 0) {
@@ -154,9 +154,7 @@ public class IspManager {
             // opaque red.
             if (primaryColorString != null && !primaryColorString.isEmpty()) {
                 try {
-                    int color = Color.parseColor(primaryColorString);
-
-                    return color;
+                    return Color.parseColor(primaryColorString);
                 } catch (Exception ignored) {
                 }
             }
