@@ -2,7 +2,6 @@ package app.channels;
 
 import android.content.Context;
 
-import java.net.SocketTimeoutException;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -135,7 +134,6 @@ public class SettingsSync {
                 DebugLog.log("onFailure");
 
                 if (listener != null) {
-                    boolean isTimeout = t instanceof SocketTimeoutException;
                     String message = t.getMessage();
 
                     // Status 0 marks a failure with no HTTP response, which IspManager reports as
