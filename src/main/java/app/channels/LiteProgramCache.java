@@ -76,15 +76,15 @@ public class LiteProgramCache {
    public static Program findUpcomingProgram(Channel channel) {
         // Reads the field once so a concurrent reset or new response cannot swap it out between
         // the null check and the lookup.
-        LitePrograms mLitePrograms = litePrograms;
-        if (mLitePrograms != null && channel != null) {
-            Map<Integer, ArrayList<Program>> mData = mLitePrograms.getData();
+        LitePrograms cached = litePrograms;
+        if (cached != null && channel != null) {
+            Map<Integer, ArrayList<Program>> data = cached.getData();
             int channelId = channel.getId();
             Date now = new Date();
-            if (mData.keySet().contains(channelId)) {
+            if (data.keySet().contains(channelId)) {
                 // Returns the first match in list order, which is not necessarily the earliest
                 // start.
-                for (Program nextProgram : mData.get(channelId)) {
+                for (Program nextProgram : data.get(channelId)) {
                     if (nextProgram.getStart().after(now) && nextProgram.getStop().after(now)) {
                         return nextProgram;
                     }
@@ -95,13 +95,13 @@ public class LiteProgramCache {
     }
 
     public static Program findCurrentProgram(Channel channel) {
-        LitePrograms mLitePrograms = litePrograms;
-        if (mLitePrograms != null && channel != null) {
-            Map<Integer, ArrayList<Program>> mData = mLitePrograms.getData();
+        LitePrograms cached = litePrograms;
+        if (cached != null && channel != null) {
+            Map<Integer, ArrayList<Program>> data = cached.getData();
             int channelId = channel.getId();
             Date now = new Date();
-            if (mData.keySet().contains(channelId)) {
-                for (Program nextProgram : mData.get(channelId)) {
+            if (data.keySet().contains(channelId)) {
+                for (Program nextProgram : data.get(channelId)) {
                     // Both bounds are strict, so a program starting exactly now is neither current
                     // nor upcoming.
                     if (nextProgram.getStart().before(now) && nextProgram.getStop().after(now)) {
@@ -115,8 +115,8 @@ public class LiteProgramCache {
 
     public static void refreshLitePrograms(Context context) {
         DebugLog.log("updateLitePrograms");
-        List<Channel> mChannels = ChannelRepository.getChannels();
-        if (mChannels == null) {
+        List<Channel> channels = ChannelRepository.getChannels();
+        if (channels == null) {
             return;
         }
 
@@ -125,7 +125,7 @@ public class LiteProgramCache {
         if (shouldUpdate) {
             // LinkedHashSet keeps channel order and drops repeated ids.
             Set<Integer> channelIds = new LinkedHashSet<>();
-            for (Channel nextChannel : mChannels) {
+            for (Channel nextChannel : channels) {
                 channelIds.add(nextChannel.getId());
             }
             fetchLitePrograms(context, channelIds);
@@ -134,11 +134,11 @@ public class LiteProgramCache {
 
     static class LiteProgramsCallback implements Callback<LitePrograms> {
         final Context context;
-        final Set channelIds;
+        final Set<Integer> channelIds;
 
-        LiteProgramsCallback(Context mContext, Set mChannelIds) {
-            this.context = mContext;
-            this.channelIds = mChannelIds;
+        LiteProgramsCallback(Context context, Set<Integer> channelIds) {
+            this.context = context;
+            this.channelIds = channelIds;
         }
 
         @Override
@@ -146,11 +146,11 @@ public class LiteProgramCache {
             // Cleared first so the token-refresh retry below is not stopped by the in-flight
             // guard.
             updating = false;
-            LitePrograms program = response.body();
+            LitePrograms programs = response.body();
 
-            if (program != null) {
+            if (programs != null) {
                 DebugLog.log("program != null");
-                litePrograms = program;
+                litePrograms = programs;
                 sendUpdateBroadcast(context);
             } else {
                 DebugLog.log("program == null");
