@@ -171,14 +171,14 @@ public class PlanRepository {
         return result;
     }
 
-    /**
-     * Returns a new list each time, empty before plans load, kept in the order of plans rather
-     * than the order of the ids below.
-     */
     public static ArrayList<Plan> getPlans() {
         return plans;
     }
 
+    /**
+     * Returns a new list each time, empty before plans load, kept in the order of plans rather
+     * than the order of the ids below.
+     */
     public static ArrayList<Plan> getMainPlans() {
         if (plans == null) {
             return new ArrayList<>();
@@ -209,13 +209,13 @@ public class PlanRepository {
             @Override
             public void onResponse(Call<PlansResponse> call, Response<PlansResponse> response) {
                 updatingPlans = false;
-                PlansResponse mPlansResponse = response.body();
+                PlansResponse plansResponse = response.body();
 
-                if (mPlansResponse != null) {
+                if (plansResponse != null) {
                     DebugLog.log("onResponse");
                     // Assigned before the calls below, since they and the broadcast receivers read
                     // the new list.
-                    plans = filterPaymentGateways(mPlansResponse.getPlans());
+                    plans = filterPaymentGateways(plansResponse.getPlans());
 
                     ChannelRepository.refreshChannels();
                     ChannelRepository.updateTopCategoriesAvailability();
