@@ -18,13 +18,13 @@ import api.ApiErrorParser;
 class FullProgramsCallback implements Callback<Programs> {
 
 	final Channel channel;
-	final int id;
+	final int channelId;
 	final ProgramRepository.ProgramsListener listener;
 	final Context context;
 
-	FullProgramsCallback(Channel channel, int id, ProgramRepository.ProgramsListener listener, Context context) {
+	FullProgramsCallback(Channel channel, int channelId, ProgramRepository.ProgramsListener listener, Context context) {
 		this.channel = channel;
-		this.id = id;
+		this.channelId = channelId;
 		this.listener = listener;
 		this.context = context;
 	}
@@ -35,7 +35,7 @@ class FullProgramsCallback implements Callback<Programs> {
 		ProgramRepository.channelsLoading.remove(channel);
 		Programs programs = response.body();
 		if (programs != null) {
-			ProgramRepository.programsByChannel.put(id, programs);
+			ProgramRepository.programsByChannel.put(channelId, programs);
 
 			if (listener != null) {
 				listener.onProgramsLoaded(programs.getData(), channel);
