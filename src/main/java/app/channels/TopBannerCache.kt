@@ -38,19 +38,19 @@ object TopBannerCache {
     @JvmStatic
     fun getTopBannerList(category: ChannelCategory?, context: Context?): List<TopBanner>? {
         // Remember the list so updateTopBanners can detect size changes
-        val nonCached = this.activeBanners
+        val banners = this.activeBanners
         // Stores the list before category filtering, so updateTopBanners compares sizes against
         // the full active list.
-        lastBannerList = nonCached
+        lastBannerList = banners
         return if (category != null && context != null) {
             val categoryChannels = ChannelRepository.getCategoryChannels(category, context)
             if (categoryChannels != null) {
                 val channelIds = categoryChannels.map { it.id }
                 // Only type 2 banners are limited to the category's channel ids; other types
                 // always pass.
-                nonCached?.filter { it.type != 2 || channelIds.contains(it.channelId) }
-            } else nonCached
-        } else nonCached
+                banners?.filter { it.type != 2 || channelIds.contains(it.channelId) }
+            } else banners
+        } else banners
     }
 
     // Banners of type 2 are dropped once their stop time has passed; VOD and catch-up banners are skipped
@@ -88,12 +88,12 @@ object TopBannerCache {
             fetchTopBanners(context)
         } else {
             // Notify listeners when the active list differs in size from the last returned one
-            val nonCachedList = this.activeBanners
-            val currentlyCached = lastBannerList
+            val activeList = this.activeBanners
+            val lastList = lastBannerList
 
             // Fires when exactly one list is null or both sizes differ, such as after a type 2
             // banner expires. Same-size lists with different contents send nothing.
-            if (nonCachedList != null != (currentlyCached != null) || (nonCachedList != null && currentlyCached != null && nonCachedList.size != currentlyCached.size)) {
+            if (activeList != null != (lastList != null) || (activeList != null && lastList != null && activeList.size != lastList.size)) {
                 DebugLog.log("Size changed")
                 sendTopBannersBroadcast(context)
             }
