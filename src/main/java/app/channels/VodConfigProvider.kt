@@ -42,21 +42,19 @@ object VodConfigProvider {
         // Cancels the previous request so only the latest one applies its result.
         configJob?.cancel()
         configJob = CoroutineScope(Dispatchers.Default + SupervisorJob()).launch {
-            val res = Resource.request {
+            val result = Resource.request {
                 ApiClient.vodApi.getConfiguration()
             }
 
-            if (res is Resource.Success) {
+            if (result is Resource.Success) {
                 retryCount = 0
-                applyConfigState(context, res)
+                applyConfigState(context, result)
             } else if (retryCount < 5) {
                 retryCount++
                 updateConfig(context)
             } else {
                 retryCount = 0
-                if (res != null) {
-                    applyConfigState(context, res)
-                }
+                applyConfigState(context, result)
             }
         }
     }
@@ -83,7 +81,6 @@ object VodConfigProvider {
         checkChanges(context, newState)
 
         if (newState is Resource.Success) {
-            newState.data.cache
             // For example, a ttl of 300 gives 300000.
             val cacheTtl = (newState.data.ttl * 1000).toLong()
 
