@@ -6,6 +6,7 @@ import java.net.URL
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -15,12 +16,12 @@ object ConnectionQualityManager {
      * Each check replaces this job, so cancelling it stops only the most recent check and its
      * pending listener call.
      */
-    private var connectionJob: CompletableJob = kotlinx.coroutines.SupervisorJob()
+    private var connectionJob: CompletableJob = SupervisorJob()
 
-    private fun pingAddress(pingClientString: String): Boolean {
-        DebugLog.log("checkConnectionWith $pingClientString")
+    private fun pingAddress(host: String): Boolean {
+        DebugLog.log("checkConnectionWith $host")
         // -c 1 sends a single probe; ping exits with 0 only when a reply arrives.
-        val command = "ping -c 1 $pingClientString"
+        val command = "ping -c 1 $host"
         var success = true
         try {
             // waitFor blocks the calling thread, so this runs on Dispatchers.IO.
@@ -38,7 +39,7 @@ object ConnectionQualityManager {
         DebugLog.log("checkHasConnection")
         cancelConnectionJob()
         // A cancelled job cannot start new coroutines, so a fresh one is needed for every check.
-        connectionJob = kotlinx.coroutines.SupervisorJob()
+        connectionJob = SupervisorJob()
         val scope = CoroutineScope(Dispatchers.IO + getConnectionJob())
         scope.launch {
             val hasConnection: Boolean = getHasConnection()
@@ -53,7 +54,7 @@ object ConnectionQualityManager {
     fun checkHasConnection(connectionListener: ConnectionListener?) {
         DebugLog.log("checkHasConnection")
         cancelConnectionJob()
-        connectionJob = kotlinx.coroutines.SupervisorJob()
+        connectionJob = SupervisorJob()
         val scope = CoroutineScope(Dispatchers.IO + getConnectionJob())
         scope.launch {
             val hasConnection: Boolean = checkHttpConnection()
@@ -75,9 +76,9 @@ object ConnectionQualityManager {
     private suspend fun checkHttpConnection(): Boolean {
         var success = false
         try {
-            val connType = "https://www.google.com"
+            val url = "https://www.google.com"
             // Success means connect() returned without throwing; no response code is read.
-            val connection: HttpURLConnection = URL(connType).openConnection() as HttpURLConnection
+            val connection: HttpURLConnection = URL(url).openConnection() as HttpURLConnection
             val start: Long = System.currentTimeMillis()
             connection.setRequestProperty("User-Agent", "Android")
             connection.setRequestProperty("Connection", "close")
@@ -99,11 +100,11 @@ object ConnectionQualityManager {
         return withContext(Dispatchers.IO) {
             // The three pings run concurrently; withContext returns only after all finish, even
             // when the first await is already true.
-            val goggleCom = async { pingAddress("google.com") }
+            val googleCom = async { pingAddress("google.com") }
             val googleComUa = async { pingAddress("google.com.ua") }
             val serviceHost = async { pingAddress("streaming.example") }
 
-            goggleCom.await() || googleComUa.await() || serviceHost.await()
+            googleCom.await() || googleComUa.await() || serviceHost.await()
         }
     }
 
