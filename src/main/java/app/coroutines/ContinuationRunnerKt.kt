@@ -48,7 +48,7 @@ internal fun <R, T> (suspend (R) -> T).startCoroutineUndispatched(
 
 @PublishedApi
 internal
-fun <T, R> runCoroutineResult(coroutine: ScopeCoroutine<T>, receiver: R, block: suspend R.() -> T): Any? {
+fun <T, R> startUndispatchedOrReturn(coroutine: ScopeCoroutine<T>, receiver: R, block: suspend R.() -> T): Any? {
     // A thrown exception is wrapped so that it goes through makeCompletingOnce like any other
     // result.
     var result = try {
@@ -74,7 +74,7 @@ fun <T, R> runCoroutineResult(coroutine: ScopeCoroutine<T>, receiver: R, block: 
 
 @PublishedApi
 internal
-fun <T, R> runCoroutineWithTimeout(coroutine: ScopeCoroutine<T>, receiver: R, block: suspend R.() -> T): Any? {
+fun <T, R> startUndispatchedOrReturnIgnoreTimeout(coroutine: ScopeCoroutine<T>, receiver: R, block: suspend R.() -> T): Any? {
     var result = try {
         block.startCoroutineUninterceptedOrReturn(receiver, coroutine) // e is original failure if result is CompletedExceptionally
     } catch (e: Throwable) {

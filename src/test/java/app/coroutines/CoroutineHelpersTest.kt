@@ -57,15 +57,15 @@ class CoroutineHelpersTest {
         assertTrue(failed.result!!.exceptionOrNull() is IllegalStateException)
     }
 
-    /** The scope that kotlinx.coroutines' coroutineScope builds, run through runCoroutineResult. */
+    /** The scope that kotlinx.coroutines' coroutineScope builds, run through startUndispatchedOrReturn. */
     private suspend fun <T> scoped(block: suspend CoroutineScope.() -> T): T =
         suspendCoroutineUninterceptedOrReturn { uCont ->
             val coroutine = ScopeCoroutine(uCont.context, uCont)
-            runCoroutineResult(coroutine, coroutine, block)
+            startUndispatchedOrReturn(coroutine, coroutine, block)
         }
 
     @Test
-    fun runCoroutineResultReturnsWaitsForChildrenAndRethrows() = runBlocking<Unit> {
+    fun startUndispatchedOrReturnReturnsWaitsForChildrenAndRethrows() = runBlocking<Unit> {
         var childDone = false
         assertEquals(2, scoped { launch { yield(); childDone = true }; 2 })
         assertTrue(childDone)
