@@ -130,19 +130,19 @@ interface VodApi {
     ): Response<DataResponse<Category>>
 
     /**
-     * The id argument is sent as slug, not id, which is how this overload differs from the numeric
-     * one.
+     * The slug is sent in place of the numeric id, which is how this overload differs from the
+     * numeric one.
      */
     @GET("collection")
     suspend fun getCollection(
-        @Query("slug") id: String,
+        @Query("slug") slug: String,
         @Query("offset") offset: Int,
         @Query("limit") limit: Int
     ): Response<VodResponse<Collection>>
 
     @GET("collection")
     suspend fun getCollection2(
-        @Query("slug") id: String,
+        @Query("slug") slug: String,
         @Query("offset") offset: Int,
         @Query("limit") limit: Int
     ): Response<DataResponse<Collection>>
@@ -180,13 +180,13 @@ interface VodApi {
     ): Response<Unit>
 
     /**
-     * The argument named id is sent as the type query key.
+     * The argument is sent as the type query key.
      */
     @GET("favorites")
-    suspend fun getFavorites(@Query("type") id: String): Response<VodResponse<Videos>>
+    suspend fun getFavorites(@Query("type") type: String): Response<VodResponse<Videos>>
 
     @GET("favorites")
-    suspend fun getFavorite(@Query("type") id: String): Response<DataResponse<Videos>>
+    suspend fun getFavorite(@Query("type") type: String): Response<DataResponse<Videos>>
 
     @DELETE("favorites")
     suspend fun delFromFavorites(
