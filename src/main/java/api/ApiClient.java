@@ -137,7 +137,7 @@ public final class ApiClient {
                 .readTimeout(timeoutSeconds, TimeUnit.SECONDS)
                 .build();
         retrofit.newBuilder().client(client).build().create(LormeLorApi.class)
-                .getCodeTokin(code, key).enqueue(callback);
+                .getCodeToken(code, key).enqueue(callback);
     }
 
     public static void getUserInfo(Callback<UserInfoResponse> callback) {
@@ -174,7 +174,7 @@ public final class ApiClient {
     }
 
     public static void getTopCategories(Set<Integer> channelIds, Callback<TopCategoriesResponse> callback) {
-        api.getTopCaterories(channelIds).enqueue(callback);
+        api.getTopCategories(channelIds).enqueue(callback);
     }
 
     public static void getTopBanners(Set<Integer> channelIds, Callback<TopBanners> callback) {

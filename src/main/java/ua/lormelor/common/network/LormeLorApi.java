@@ -115,7 +115,7 @@ public interface LormeLorApi {
      */
     @Multipart
     @POST("auth/code/{code}/login")
-    Call<Map<String, String>> getCodeTokin(@Path("code") String code, @Part("key") RequestBody key);
+    Call<Map<String, String>> getCodeToken(@Path("code") String code, @Part("key") RequestBody key);
     // endregion
 
     @GET("start")
@@ -130,18 +130,18 @@ public interface LormeLorApi {
 
     @POST("banners/top")
     @Headers("Content-Type: application/json")
-    Call<TopBanners> getTopBanners(@Body Set<Integer> category_ids);
+    Call<TopBanners> getTopBanners(@Body Set<Integer> channelIds);
 
     @GET("banners/vod/{module_id}")
-    Call<TopBanners> getTopBannersForVod(@Path(value = "module_id") int module_id);
+    Call<TopBanners> getTopBannersForVod(@Path(value = "module_id") int moduleId);
 
     @POST("playlist/top")
     @Headers("Content-Type: application/json")
-    Call<TopChannels> getTopPlaylist(@Body Set<Integer> category_ids);
+    Call<TopChannels> getTopPlaylist(@Body Set<Integer> channelIds);
 
     @POST("playlist/categories/top")
     @Headers("Content-Type: application/json")
-    Call<TopCategoriesResponse> getTopCaterories(@Body Set<Integer> category_ids);
+    Call<TopCategoriesResponse> getTopCategories(@Body Set<Integer> channelIds);
 
     /**
      * The header declares the body as plain UTF-8 text rather than JSON.
@@ -170,10 +170,10 @@ public interface LormeLorApi {
      * is set, its header() call replaces this value.
      */
     @DELETE("user/devices/{uuid}")
-    Call<Void> delDevice(@Header("Authorization") String uuid, @Path(value = "uuid") String device_uuid);
+    Call<Void> delDevice(@Header("Authorization") String authorization, @Path(value = "uuid") String deviceUuid);
 
     @DELETE("user/devices/{uuid}")
-    Call<Void> delDevice(@Path(value = "uuid") String device_uuid);
+    Call<Void> delDevice(@Path(value = "uuid") String deviceUuid);
 
     @POST("favorites/order")
     Call<Void> postFavoritesOrder(@Body Set<Integer> channels);
@@ -203,7 +203,7 @@ public interface LormeLorApi {
     Call<Void> postValidateAndroidIap(@Body String orderData);
 
     @GET("user/subscription/{subscription_id}/plans")
-    Call<PlansResponse> getPlansForSubscription(@Path(value = "subscription_id") int subscription_id);
+    Call<PlansResponse> getPlansForSubscription(@Path(value = "subscription_id") int subscriptionId);
 
     @GET("payment/portmone/cards")
     Call<PaymentCardResponse> getPaymentCards();
@@ -215,10 +215,10 @@ public interface LormeLorApi {
      * The card alias is a path segment, so Retrofit URL-encodes it.
      */
     @PUT("payment/portmone/{subscription_id}/{price_id}/{card_alias}")
-    Call<OrderResponse> putSubscriptionOrder(@Path(value = "subscription_id") int subscription_id, @Path(value = "price_id") int price_id, @Path(value = "card_alias") String card_alias);
+    Call<OrderResponse> putSubscriptionOrder(@Path(value = "subscription_id") int subscriptionId, @Path(value = "price_id") int priceId, @Path(value = "card_alias") String cardAlias);
 
     @GET("user/subscription/{subscription_id}/{price_id}/cost-calculation")
-    Call<CostCalculationResponse> getCostCalculation(@Path(value = "subscription_id") int subscription_id, @Path(value = "price_id") int price_id);
+    Call<CostCalculationResponse> getCostCalculation(@Path(value = "subscription_id") int subscriptionId, @Path(value = "price_id") int priceId);
 
     /**
      * The email goes in the JSON body and the order id goes in the path.
@@ -246,7 +246,7 @@ public interface LormeLorApi {
      */
     @FormUrlEncoded
     @POST("payment/portmone/cards")
-    Call<ResponseBody> addCard(@Field("alias") String token);
+    Call<ResponseBody> addCard(@Field("alias") String alias);
 
     @POST("payment/ipay/card")
     Call<IpayAddCardResponse> addIpayCard();

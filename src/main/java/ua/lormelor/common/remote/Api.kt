@@ -76,7 +76,7 @@ interface Api {
 
     @Headers("Content-Type: application/json")
     @POST("playlist/categories/top")
-    suspend fun getTopCaterories(@Body data: List<Int>?): Response<DataResponse<List<TopCategory>>>
+    suspend fun getTopCategories(@Body data: List<Int>?): Response<DataResponse<List<TopCategory>>>
 
     @POST("playlist/top")
     suspend fun getTopChannels(@Body data: List<Int>?): Response<DataResponse<List<Int>>>
