@@ -2,7 +2,7 @@ package ua.lormelor.common.cache
 
 import androidx.room.RoomDatabase
 
-abstract class LormelorDatabese : RoomDatabase() {
+abstract class LormelorDatabase : RoomDatabase() {
     /**
      * The empty companion object lets extension members be declared on the type name.
      */
