@@ -302,11 +302,11 @@ public final class BackendData {
      */
     public long programmeStart(int programmeId) {
         long current = now() / SLOT;
-        long k = current - Math.floorMod(current - programmeId % 100000, 100000L);
-        if (current - k > 50000) {
-            k += 100000;
+        long slot = current - Math.floorMod(current - programmeId % 100000, 100000L);
+        if (current - slot > 50000) {
+            slot += 100000;
         }
-        return k * SLOT;
+        return slot * SLOT;
     }
 
     /**
