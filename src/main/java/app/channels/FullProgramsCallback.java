@@ -13,7 +13,7 @@ import ua.lormelor.common.models.Programs;
 import api.ApiErrorParser;
 
 /**
- * Keeps the request arguments so LoginRetryListener can repeat the same request.
+ * Keeps the request arguments so FullProgramsTokenListener can repeat the same request.
  */
 class FullProgramsCallback implements Callback<Programs> {
 
@@ -53,7 +53,7 @@ class FullProgramsCallback implements Callback<Programs> {
 		// The listener is not called on this path.
 		if (ApiErrorParser.isTokenExpired(response)) {
 			//refresh the session, then repeat the request
-			SessionManager.refreshTokenWithCallback(context, new LoginRetryListener(this));
+			SessionManager.refreshTokenWithCallback(context, new FullProgramsTokenListener(this));
 		} else {
 			if (listener != null) {
 				listener.onProgramsFailed(channel);

@@ -3,10 +3,10 @@ package app.channels;
 /**
  * Repeats the wrapped callback's request with the same context, channel and listener.
  */
-class LoginRetryListener implements SessionManager.TokenCallback {
+class FullProgramsTokenListener implements SessionManager.TokenCallback {
 	final FullProgramsCallback owner;
 
-	LoginRetryListener(FullProgramsCallback owner) {
+	FullProgramsTokenListener(FullProgramsCallback owner) {
 		this.owner = owner;
 	}
 
