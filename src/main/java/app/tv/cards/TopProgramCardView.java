@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import androidx.leanback.widget.BaseCardView;
+import androidx.leanback.widget.FocusHighlight;
 
 import app.channels.ChannelRepository;
 import formatters.TimeFormatter;
@@ -29,7 +30,7 @@ public class TopProgramCardView extends BaseCardView {
     private ViewSwitcher.ViewFactory timeFactory = new ViewSwitcher.ViewFactory() {
         @Override
         public View makeView() {
-            return (TextView) LayoutInflater.from(getContext()).inflate(R.layout.top_program_time_textview, null);
+            return LayoutInflater.from(getContext()).inflate(R.layout.top_program_time_textview, null);
         }
     };
 
@@ -37,7 +38,7 @@ public class TopProgramCardView extends BaseCardView {
         super(context, null, R.style.TopProgramCardImageStyle);
 
         LayoutInflater.from(getContext()).inflate(R.layout.top_program_card, this);
-        final ImageView mainImage = (ImageView) findViewById(R.id.main_image);
+        final ImageView mainImage = findViewById(R.id.main_image);
 
         setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -54,7 +55,7 @@ public class TopProgramCardView extends BaseCardView {
 
         setFocusable(true);
 
-        TextSwitcher time = (TextSwitcher) findViewById(butterknife.R.id.time);
+        TextSwitcher time = findViewById(R.id.time);
         time.setFactory(timeFactory);
 
         Animation animIn = AnimationUtils.loadAnimation(getContext(),
@@ -71,7 +72,7 @@ public class TopProgramCardView extends BaseCardView {
 
         // Dividing by the xsmall zoom factor makes the focused, zoomed image match the screen. For
         // example, a factor of 1.5 turns a 1920 x 1080 display into a 1280 x 720 image.
-        float zoomFactor = context.getResources().getFraction(zoomFractionRes(4), 1, 1);
+        float zoomFactor = context.getResources().getFraction(zoomFractionRes(FocusHighlight.ZOOM_FACTOR_XSMALL), 1, 1);
         int scaledWidth = Math.round(width / zoomFactor);
         int scaledHeight = Math.round(height / zoomFactor);
 
@@ -82,8 +83,8 @@ public class TopProgramCardView extends BaseCardView {
     }
 
     private void updateTime(TopBanner banner, boolean reset) {
-        TimeFormatter timeParser = new TimeFormatter();
-        TextSwitcher time = (TextSwitcher) findViewById(butterknife.R.id.time);
+        TimeFormatter timeFormatter = new TimeFormatter();
+        TextSwitcher time = findViewById(R.id.time);
 
         if (banner == null || time == null) return;
 
@@ -93,7 +94,7 @@ public class TopProgramCardView extends BaseCardView {
             if (System.currentTimeMillis() > banner.getStart().getTime()) {
                 timeText = getContext().getResources().getString(R.string.on_air);
             } else {
-                timeText = timeParser.formatTime(banner.getStart());
+                timeText = timeFormatter.formatTime(banner.getStart());
             }
 
             // setText animates with the fade animations, while setCurrentText replaces the text
@@ -120,12 +121,12 @@ public class TopProgramCardView extends BaseCardView {
 
         this.banner = banner;
         // A recycled card drops the time of the banner it showed before.
-        ((TextSwitcher) findViewById(butterknife.R.id.time)).setCurrentText(null);
+        ((TextSwitcher) findViewById(R.id.time)).setCurrentText(null);
 
-        final ImageView mainImage = (ImageView) findViewById(R.id.main_image);
-        final ImageView channelIcon = (ImageView) findViewById(R.id.channel_icon);
+        final ImageView mainImage = findViewById(R.id.main_image);
+        final ImageView channelIcon = findViewById(R.id.channel_icon);
 
-        ((TextView) this.findViewById(butterknife.R.id.title)).setText(banner.getTitle());
+        ((TextView) this.findViewById(R.id.title)).setText(banner.getTitle());
 
         String mainImageUrl;
         // Type 2 or a positive channel id selects the banner image and shows the channel icon.
@@ -148,8 +149,6 @@ public class TopProgramCardView extends BaseCardView {
             channelIcon.setVisibility(View.GONE);
         }
 
-        int density = getContext().getResources().getDisplayMetrics().widthPixels;
-
         com.bumptech.glide.Glide.with(getContext())
                 .load(mainImageUrl)
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
@@ -167,10 +166,10 @@ public class TopProgramCardView extends BaseCardView {
      */
     static int zoomFractionRes(int lbZoomFactor) {
         switch (lbZoomFactor) {
-            case 1: return R.fraction.lb_focus_zoom_factor_small;
-            case 2: return R.fraction.lb_focus_zoom_factor_medium;
-            case 3: return R.fraction.lb_focus_zoom_factor_large;
-            case 4: return R.fraction.lb_focus_zoom_factor_xsmall;
+            case FocusHighlight.ZOOM_FACTOR_SMALL: return R.fraction.lb_focus_zoom_factor_small;
+            case FocusHighlight.ZOOM_FACTOR_MEDIUM: return R.fraction.lb_focus_zoom_factor_medium;
+            case FocusHighlight.ZOOM_FACTOR_LARGE: return R.fraction.lb_focus_zoom_factor_large;
+            case FocusHighlight.ZOOM_FACTOR_XSMALL: return R.fraction.lb_focus_zoom_factor_xsmall;
 
             default: return 0;
         }
