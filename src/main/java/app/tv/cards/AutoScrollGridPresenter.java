@@ -3,6 +3,8 @@ package app.tv.cards;
 import android.os.Handler;
 import android.view.ViewGroup;
 
+import androidx.leanback.widget.BaseGridView;
+import androidx.leanback.widget.FocusHighlight;
 import androidx.leanback.widget.HorizontalGridView;
 import androidx.leanback.widget.ListRowPresenter;
 import androidx.leanback.widget.ListRowView;
@@ -28,7 +30,7 @@ public class AutoScrollGridPresenter extends ListRowPresenter {
     };
 
     public AutoScrollGridPresenter() {
-        super(4);
+        super(FocusHighlight.ZOOM_FACTOR_XSMALL);
     }
 
     // Moves to the next item, wrapping around to the first one
@@ -67,7 +69,7 @@ public class AutoScrollGridPresenter extends ListRowPresenter {
         view.setPadding(0, 0, 0, 50);
 
         gridView = view.getGridView();
-        gridView.setWindowAlignment(0);
+        gridView.setWindowAlignment(BaseGridView.WINDOW_ALIGN_NO_EDGE);
         gridView.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
             @Override
             public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder child, int position, int subposition) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 import androidx.leanback.widget.BaseGridView;
+import androidx.leanback.widget.FocusHighlight;
 import androidx.leanback.widget.ListRowPresenter;
 import androidx.leanback.widget.ListRowView;
 import androidx.leanback.widget.RowPresenter;
@@ -13,11 +14,11 @@ import app.connection.AppUtils;
 
 public class GridRowPresenter extends ListRowPresenter {
     private SelectedPositionProvider positionProvider;
-    private OnItemViewClickedListener adapter;
+    private OnItemViewClickedListener itemClickedListener;
     private Context context;
 
     public GridRowPresenter(SelectedPositionProvider selectedPositionProvider, Context context){
-        super(1);
+        super(FocusHighlight.ZOOM_FACTOR_SMALL);
         this.positionProvider = selectedPositionProvider;
         this.context = context;
         setShadowEnabled(false);
@@ -26,13 +27,13 @@ public class GridRowPresenter extends ListRowPresenter {
     @Override
     protected RowPresenter.ViewHolder createRowViewHolder(ViewGroup parent) {
         RowPresenter.ViewHolder vh = super.createRowViewHolder(parent);
-        vh.setOnItemViewClickedListener(adapter);
+        vh.setOnItemViewClickedListener(itemClickedListener);
         ListRowView listRowView = (ListRowView) vh.view;
         final BaseGridView gridView = listRowView.getGridView();
         // The negative top padding pulls the row's content up by 36 dp; the left inset is 56 dp.
         listRowView.setPadding(AppUtils.dpToPx(context, 56), AppUtils.dpToPx(context, -36), 0, 0);
         gridView.setHorizontalSpacing(AppUtils.dpToPx(context, 12));
-        gridView.setWindowAlignment(3);
+        gridView.setWindowAlignment(BaseGridView.WINDOW_ALIGN_BOTH_EDGE);
         return vh;
     }
 
