@@ -34,7 +34,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.tv.cards.AutoScrollGridPresenter;
-import app.tv.cards.ChannelPresenter2;
+import app.tv.cards.ChannelCardPresenter;
 import app.tv.cards.GridRowPresenter;
 import app.tv.cards.HeaderlessCardRow;
 import app.tv.cards.SelectedPositionProvider;
@@ -344,7 +344,7 @@ public class ChannelCategoryFragment extends RowsSupportFragment implements Sele
     // Splits the category channels into rows of five
     private void buildChannelRows() {
         channels = getCategoryChannels();
-        ChannelPresenter2 cardPresenter = new ChannelPresenter2();
+        ChannelCardPresenter cardPresenter = new ChannelCardPresenter();
 
         if (channels != null && channels.size() > 0) {
             // Example: 12 channels give ceil(2.4) = 3 rows, the last holding 2. Null entries are
@@ -558,7 +558,7 @@ public class ChannelCategoryFragment extends RowsSupportFragment implements Sele
         BaseGridView gridView = getVerticalGridView();
         if (gridView != null) {
             DebugLog.log("setAlligment");
-            gridView.setWindowAlignment(0);
+            gridView.setWindowAlignment(BaseGridView.WINDOW_ALIGN_NO_EDGE);
             if (getActivity() != null) {
                 gridView.setWindowAlignmentOffset(Math.round(getContext().getResources().getDimension(R.dimen.top_program_igage_card_top)));
             }

@@ -11,7 +11,7 @@ import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.RowPresenter
 import app.channels.ChannelRepository
 import java.util.Locale
-import app.tv.cards.ChannelPresenter2
+import app.tv.cards.ChannelCardPresenter
 import app.tv.cards.SearchPresenter
 import ua.lormelor.androidtv.MainActivity
 import ua.lormelor.androidtv.old.R
@@ -32,7 +32,7 @@ internal class SearchFragment : RowsSupportFragment() {
     private val searchRunnable = Runnable { performSearch() }
 
     private fun setupResultsAdapter() {
-        val presenter = ChannelPresenter2()
+        val presenter = ChannelCardPresenter()
         resultAdapter = ArrayObjectAdapter(presenter).also { resultRow = ListRow(null, it) }
     }
 

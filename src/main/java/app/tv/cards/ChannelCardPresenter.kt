@@ -5,7 +5,7 @@ import androidx.leanback.widget.Presenter
 import ua.lormelor.androidtv.widget.ChannelCardView
 import ua.lormelor.common.models.Channel
 
-class ChannelPresenter2 : Presenter() {
+class ChannelCardPresenter : Presenter() {
     override fun onBindViewHolder(viewHolder: ViewHolder?, item: Any?) {
         (viewHolder?.view as ChannelCardView).setChannel(item as Channel)
     }
