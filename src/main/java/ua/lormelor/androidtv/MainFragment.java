@@ -21,6 +21,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.leanback.app.BackgroundManager;
 import androidx.leanback.app.BrowseSupportFragment;
+import androidx.leanback.widget.BaseGridView;
 import androidx.leanback.widget.VerticalGridView;
 import androidx.leanback.widget.HeaderItem;
 import androidx.leanback.widget.Presenter;
@@ -92,7 +93,7 @@ public class MainFragment extends BrowseSupportFragment {
             @Override
             public void onHeadersTransitionStart(boolean startTransition) {
                 super.onHeadersTransitionStart(startTransition);
-                // transitionRunning is true between the a and b callbacks.
+                // transitionRunning is true between the start and stop callbacks.
                 transitionRunning = true;
             }
 
@@ -160,7 +161,7 @@ public class MainFragment extends BrowseSupportFragment {
         return title;
     }
 
-    public void openPlans(int plansIndex) {
+    public void openPlans(int planId) {
         DebugLog.log("openPlans planIdx %s", plansRowIndex);
         // -1 means no plans row is known, so nothing happens.
         if (plansRowIndex < 0)
@@ -168,7 +169,7 @@ public class MainFragment extends BrowseSupportFragment {
         setSelectedPosition(plansRowIndex, false);
         // If the current fragment is still not a PlansGridFragment when the delay ends,
         // selectRowAndFocus requests no focus.
-        new Handler().postDelayed(() -> selectRowAndFocus(plansIndex), 500);
+        new Handler().postDelayed(() -> selectRowAndFocus(planId), 500);
     }
 
     @Override
@@ -222,9 +223,8 @@ public class MainFragment extends BrowseSupportFragment {
     private void initRows() {
         if (rowsAdapter == null) {
             DebugLog.log("loadData");
-            androidx.leanback.widget.ArrayObjectAdapter rowPresenter = new androidx.leanback.widget.ArrayObjectAdapter(new ListRowPresenter());
-            rowsAdapter = rowPresenter;
-            setAdapter(rowPresenter);
+            rowsAdapter = new androidx.leanback.widget.ArrayObjectAdapter(new ListRowPresenter());
+            setAdapter(rowsAdapter);
         }
         buildRows();
     }
@@ -232,11 +232,11 @@ public class MainFragment extends BrowseSupportFragment {
     private void updateBackground(String url) {
         if (backgroundContainer != null) {
             if (backgroundImage != null && url != null) {
-                com.bumptech.glide.RequestBuilder builder = (com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this)
+                com.bumptech.glide.Glide.with(this)
                         .load(url)
                         .transition(GlideSizeUtils.crossFade(400))
-                        .centerCrop();
-                builder.into(backgroundImage);
+                        .centerCrop()
+                        .into(backgroundImage);
                 backgroundContainer.setVisibility(View.VISIBLE);
             } else {
                 backgroundContainer.setVisibility(View.INVISIBLE);
@@ -309,10 +309,10 @@ public class MainFragment extends BrowseSupportFragment {
 
             MainActivity activity = (MainActivity) getActivity();
             if (activity.isPlansStartup()) {
-                SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 // 0 is the default when nothing is saved, so 0 means no remembered category and
                 // nothing is selected.
-                long categoryId = mPrefs.getLong("ua.lormelor.androidtv.last_channel_category_id", 0);
+                long categoryId = prefs.getLong("ua.lormelor.androidtv.last_channel_category_id", 0);
                 if (categoryId != 0) {
                     ChannelCategory category = ChannelRepository.getCategoryById(categoryId);
                     ObjectAdapter rows = getAdapter();
@@ -389,13 +389,11 @@ public class MainFragment extends BrowseSupportFragment {
         int padding = AppUtils.dpToPx(requireContext(), 24);
         grid.setPadding(padding, 0, padding, 0);
         grid.setVerticalSpacing(AppUtils.dpToPx(requireContext(), 4));
-        androidx.leanback.widget.BaseGridView gridPresenter = getHeadersSupportFragment().getVerticalGridView();
-        gridPresenter.setWindowAlignmentOffset((int) getResources().getDimension(R.dimen.header_top_alligment));
+        grid.setWindowAlignmentOffset((int) getResources().getDimension(R.dimen.header_top_alligment));
         // -1 disables the percent offset, so only the fixed dimension offset above positions the
         // focused row.
-        gridPresenter.setWindowAlignmentOffsetPercent(-1.0F);
-        // 1 is leanback's low-edge window alignment.
-        gridPresenter.setWindowAlignment(1);
+        grid.setWindowAlignmentOffsetPercent(BaseGridView.WINDOW_ALIGN_OFFSET_PERCENT_DISABLED);
+        grid.setWindowAlignment(BaseGridView.WINDOW_ALIGN_LOW_EDGE);
         if (getHeadersSupportFragment().getView() != null) {
             getHeadersSupportFragment().getView().setPadding(0, 0, 0, 0);
             new TextView(requireContext()).setBackgroundColor(Color.GREEN);
