@@ -230,8 +230,8 @@ public class MainActivity extends ChannelListActivity {
         DebugLog.log("decideStartupActivity");
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         String key = "ua.lormelor.androidtv.settings.startup_screen_pref_key";
-        int pref_startup = pref.getInt(key, 5002);
-        if (pref_startup == 5002) {
+        int startupScreen = pref.getInt(key, 5002);
+        if (startupScreen == 5002) {
             preferPlansStartup = true;
         }
     }
@@ -408,7 +408,7 @@ public class MainActivity extends ChannelListActivity {
         hideNoConnection();
     }
 
-    private void registerTimeTickReceiver() {
+    private void registerConnectionReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("lormelor.Broadcast.AppStateChanged");
         filter.addAction("lormelor.Broadcast.ChannelsUpdated");
@@ -426,7 +426,7 @@ public class MainActivity extends ChannelListActivity {
         DebugLog.log("onResume");
         super.onResume();
         // Registering here pairs with the unregister in onPause.
-        registerTimeTickReceiver();
+        registerConnectionReceiver();
         refreshState();
         updateSplashUi();
     }
