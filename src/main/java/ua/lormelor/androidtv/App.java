@@ -220,13 +220,13 @@ public class App extends Application {
         Map<String, String> extraHeaderMap = new HashMap<>();
         // Each MAC header is added only when that interface returns an address. The header map is
         // applied only if at least one was found.
-        String mdata = ApiAuth.getMacAddress("eth0");
-        if (mdata != null) {
-            extraHeaderMap.put("Device-Mac-Eth", ApiClient.encode(mdata).trim());
+        String macAddress = ApiAuth.getMacAddress("eth0");
+        if (macAddress != null) {
+            extraHeaderMap.put("Device-Mac-Eth", ApiClient.encode(macAddress).trim());
         }
-        mdata = ApiAuth.getMacAddress("wlan0");
-        if (mdata != null) {
-            extraHeaderMap.put("Device-Mac-Wlan", ApiClient.encode(mdata).trim());
+        macAddress = ApiAuth.getMacAddress("wlan0");
+        if (macAddress != null) {
+            extraHeaderMap.put("Device-Mac-Wlan", ApiClient.encode(macAddress).trim());
         }
         if (extraHeaderMap.size() > 0) {
             ApiAuth.setExtraHeaders(extraHeaderMap);
