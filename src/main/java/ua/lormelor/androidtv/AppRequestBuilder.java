@@ -62,8 +62,8 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
 	}
 
 	@Override
-	public AppRequestBuilder<TranscodeType> diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy decodeFormat) {
-		return (AppRequestBuilder<TranscodeType>) super.diskCacheStrategy(decodeFormat);
+	public AppRequestBuilder<TranscodeType> diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy strategy) {
+		return (AppRequestBuilder<TranscodeType>) super.diskCacheStrategy(strategy);
 	}
 
 	@Override
@@ -122,8 +122,8 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
 	}
 
 	@Override
-	public AppRequestBuilder<TranscodeType> placeholder(int timeoutMillis) {
-		return (AppRequestBuilder<TranscodeType>) super.placeholder(timeoutMillis);
+	public AppRequestBuilder<TranscodeType> placeholder(int resourceId) {
+		return (AppRequestBuilder<TranscodeType>) super.placeholder(resourceId);
 	}
 
 	@Override
@@ -171,7 +171,7 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
 	}
 
 	@Override
-	public AppRequestBuilder<TranscodeType> useAnimationPool(boolean onlyRetrieveFromCache) {
-		return (AppRequestBuilder<TranscodeType>) super.useAnimationPool(onlyRetrieveFromCache);
+	public AppRequestBuilder<TranscodeType> useAnimationPool(boolean flag) {
+		return (AppRequestBuilder<TranscodeType>) super.useAnimationPool(flag);
 	}
 }

@@ -49,7 +49,7 @@ public class AppRequestManager extends RequestManager {
 			super.setRequestOptions(requestOptions);
 		} else {
 			// A fresh AppRequestOptions takes in the given options, so whatever is passed to
-			// super.x is always an AppRequestOptions.
+			// super.setRequestOptions is always an AppRequestOptions.
 			super.setRequestOptions(new AppRequestOptions().apply(requestOptions));
 		}
 	}

@@ -18,8 +18,8 @@ public final class AppRequestOptions extends com.bumptech.glide.request.RequestO
 	}
 
 	@Override
-	public AppRequestOptions diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy decodeFormat) {
-		return (AppRequestOptions) super.diskCacheStrategy(decodeFormat);
+	public AppRequestOptions diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy strategy) {
+		return (AppRequestOptions) super.diskCacheStrategy(strategy);
 	}
 
 	@Override
@@ -38,8 +38,8 @@ public final class AppRequestOptions extends com.bumptech.glide.request.RequestO
 	}
 
 	@Override
-	public AppRequestOptions format(DecodeFormat strategy) {
-		return (AppRequestOptions) super.format(strategy);
+	public AppRequestOptions format(DecodeFormat format) {
+		return (AppRequestOptions) super.format(format);
 	}
 
 	@Override
@@ -68,8 +68,8 @@ public final class AppRequestOptions extends com.bumptech.glide.request.RequestO
 	}
 
 	@Override
-	public AppRequestOptions placeholder(int timeoutMillis) {
-		return (AppRequestOptions) super.placeholder(timeoutMillis);
+	public AppRequestOptions placeholder(int resourceId) {
+		return (AppRequestOptions) super.placeholder(resourceId);
 	}
 
 	@Override
@@ -103,8 +103,8 @@ public final class AppRequestOptions extends com.bumptech.glide.request.RequestO
 	}
 
 	@Override
-	public AppRequestOptions useAnimationPool(boolean onlyRetrieveFromCache) {
-		return (AppRequestOptions) super.useAnimationPool(onlyRetrieveFromCache);
+	public AppRequestOptions useAnimationPool(boolean flag) {
+		return (AppRequestOptions) super.useAnimationPool(flag);
 	}
 
 	/**
