@@ -156,7 +156,7 @@ public abstract class ChannelDetailsPresenter extends Presenter {
             preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
-                    // While the visible subtitle starts below the height of o and the title has
+                    // While the visible subtitle starts below the bottom of the view and the title has
                     // more than one line, one title line is dropped and this frame is skipped.
                     // This repeats until the subtitle fits or the title is one line, then the
                     // listener removes itself.

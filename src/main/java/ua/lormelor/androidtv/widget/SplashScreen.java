@@ -100,7 +100,7 @@ public class SplashScreen extends RelativeLayout {
         // The root background must already be a ColorDrawable, or this cast throws. The start
         // color is read at call time, so a call made mid-animation starts from the current blended
         // color.
-        int fromColor = ((ColorDrawable) mRootView.getBackground()).getColor();;
+        int fromColor = ((ColorDrawable) mRootView.getBackground()).getColor();
         ValueAnimator colorAnim = ValueAnimator.ofFloat(0, 1);
         colorAnim.addUpdateListener(animation -> applySplashColorStep(fromColor, color, animation));
         colorAnim.setDuration(300).start();
