@@ -26,15 +26,15 @@ class DeviceListDialog(
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_devices, null, false)
         setContentView(view)
         // Other devices first, the current one last
-        val someDevices = devices.filter { it.uuid != ApiAuth.deviceUuid() }
+        val otherDevices = devices.filter { it.uuid != ApiAuth.deviceUuid() }
         val currentDevice = devices.filter { it.uuid == ApiAuth.deviceUuid() }
-        val splitDevices = buildList {
-            addAll(someDevices)
+        val orderedDevices = buildList {
+            addAll(otherDevices)
             addAll(currentDevice)
         }
         // Show in the grid
         val listener = DeviceDisableListener(onDisable, this)
-        val adapter = DeviceAdapter(splitDevices, listener)
+        val adapter = DeviceAdapter(orderedDevices, listener)
         grid = view.findViewById(R.id.grid)
         grid.adapter = adapter
     }
