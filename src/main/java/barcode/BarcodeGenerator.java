@@ -1,11 +1,9 @@
 package barcode;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.Writer;
-
-import image.ImageFormat;
-
 import com.google.zxing.common.BitMatrix;
 
 import java.util.HashMap;
@@ -19,10 +17,6 @@ public abstract class BarcodeGenerator {
     protected int width = 125;
     protected int height = 125;
 
-    public BarcodeGenerator() {
-        ImageFormat imageFormat = ImageFormat.PNG;
-    }
-
     /**
      * Always encodes as QR_CODE at the current width and height with the shared hints. A subclass
      * must assign writer before this is called.
@@ -30,7 +24,7 @@ public abstract class BarcodeGenerator {
     public BitMatrix encode(String content) throws WriterException {
         return writer.encode(
                 content,
-                com.google.zxing.BarcodeFormat.QR_CODE,
+                BarcodeFormat.QR_CODE,
                 width,
                 height,
                 hints
