@@ -118,8 +118,8 @@ public class PhoneRegistrationStep extends SetupFragment {
                 .title(getString(R.string.phone_input_hint))
                 .id(1)
                 .descriptionEditable(true)
-                .descriptionInputType(195)
-                .descriptionEditInputType(195)
+                .descriptionInputType(InputType.TYPE_CLASS_PHONE | InputType.TYPE_TEXT_VARIATION_PHONETIC)
+                .descriptionEditInputType(InputType.TYPE_CLASS_PHONE | InputType.TYPE_TEXT_VARIATION_PHONETIC)
                 .description("380")
                 .build());
 
