@@ -110,12 +110,12 @@ public class EmailLoginFragment extends SetupFragment {
 
             LoginFragment loginFragment = new LoginFragment();
 
-            Bundle args1 = new Bundle();
-            args1.putString("EMAIL_ADDRESS_ARG", getEmail());
-            args1.putString("PASSWORD_ARG", getPassword());
+            Bundle args = new Bundle();
+            args.putString("EMAIL_ADDRESS_ARG", getEmail());
+            args.putString("PASSWORD_ARG", getPassword());
             // These keys must match the ones LoginFragment reads; with no PHONE_ARG it sends
             // "email".
-            loginFragment.setArguments(args1);
+            loginFragment.setArguments(args);
 
             androidx.leanback.app.GuidedStepSupportFragment.add(getFragmentManager(), loginFragment);
         }

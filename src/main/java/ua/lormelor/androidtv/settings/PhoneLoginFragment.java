@@ -64,8 +64,8 @@ public class PhoneLoginFragment extends SetupFragment {
     @Override
     public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
 
-        // Despite its name this is the phone field; id 1 is what getPhone reads.
-        GuidedAction emailAction = new GuidedAction.Builder(getActivity())
+        // Id 1 is what getPhone reads.
+        GuidedAction phoneAction = new GuidedAction.Builder(getActivity())
                 .title(getString(R.string.phone_input_hint))
                 .id(1)
                 .descriptionEditable(true)
@@ -74,7 +74,7 @@ public class PhoneLoginFragment extends SetupFragment {
                 .description("380")
                 .build();
 
-        actions.add(emailAction);
+        actions.add(phoneAction);
 
         GuidedAction pwdAction = new GuidedAction.Builder(getActivity())
                 .title(getString(R.string.password_input_hint))
@@ -112,11 +112,11 @@ public class PhoneLoginFragment extends SetupFragment {
 
             LoginFragment loginFragment = new LoginFragment();
 
-            Bundle args1 = new Bundle();
+            Bundle args = new Bundle();
             // A non-empty PHONE_ARG makes LoginFragment send "phone" and show the phone title.
-            args1.putString("PHONE_ARG", getPhone());
-            args1.putString("PASSWORD_ARG", getPassword());
-            loginFragment.setArguments(args1);
+            args.putString("PHONE_ARG", getPhone());
+            args.putString("PASSWORD_ARG", getPassword());
+            loginFragment.setArguments(args);
 
             androidx.leanback.app.GuidedStepSupportFragment.add(getFragmentManager(), loginFragment);
         }
