@@ -17,6 +17,9 @@ import java.util.Map;
 
 import androidx.leanback.widget.GuidedAction;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -112,12 +115,12 @@ public class RegisterVerifyPhoneFragment extends SetupFragment {
         // The entered code is cleared so it must be typed again after any error.
         findActionById(1).setDescription("");
         notifyActionChanged(0);
-        new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+        new MaterialDialog.Builder(getContext())
                 .title(R.string.register_error_title)
                 .content(message)
                 .positiveText(R.string.button_ok)
                 .show()
-                .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE)
+                .getActionButton(DialogAction.POSITIVE)
                 .requestFocus();
     }
 
@@ -157,11 +160,11 @@ public class RegisterVerifyPhoneFragment extends SetupFragment {
     }
 
     private void resendCode() {
-        // Despite the name this is milliseconds, compared with 60 * 1000; e.g. 45,000 ms since the
-        // last send returns without a request.
-        long deltaSeconds = System.currentTimeMillis() - lastSentTime;
-        DebugLog.debug("resendCode delta %s", deltaSeconds);
-        if (deltaSeconds < 60 * 1000) return;
+        // Milliseconds, compared with 60 * 1000; e.g. 45,000 ms since the last send returns
+        // without a request.
+        long elapsedMillis = System.currentTimeMillis() - lastSentTime;
+        DebugLog.debug("resendCode delta %s", elapsedMillis);
+        if (elapsedMillis < 60 * 1000) return;
         // Set before the request, so even a failed resend starts a new 60 s cooldown.
         lastSentTime = System.currentTimeMillis();
 
@@ -220,19 +223,19 @@ public class RegisterVerifyPhoneFragment extends SetupFragment {
     private void updateResendTimer() {
         GuidedAction action = findActionById(3);
 
-        String s = getString(R.string.register_verify_phone_resend);
-        long deltaSeconds = System.currentTimeMillis() - lastSentTime;
+        String resendTitle = getString(R.string.register_verify_phone_resend);
+        long elapsedMillis = System.currentTimeMillis() - lastSentTime;
         // At 60 s or more the loop stops and resend is enabled with the plain label.
-        if (deltaSeconds >= 60 * 1000) {
+        if (elapsedMillis >= 60 * 1000) {
             resendHandler.removeCallbacksAndMessages(null);
             action.setEnabled(true);
-            action.setTitle(s);
+            action.setTitle(resendTitle);
         } else {
             // Whole seconds left, e.g. 45,300 ms elapsed gives 60 - 45 = 15.
-            int secondsLeft = (int)(60 - (deltaSeconds / 1000));
+            int secondsLeft = (int)(60 - (elapsedMillis / 1000));
             DebugLog.debug("updateTimer %s", secondsLeft);
             action.setEnabled(false);
-            action.setTitle(s + " (" + secondsLeft + ")");
+            action.setTitle(resendTitle + " (" + secondsLeft + ")");
         }
 
         notifyActionChanged(findActionPositionById(3));
