@@ -121,11 +121,11 @@ public class RegisterWithEmailStep extends ProgressFragment {
                             // email message is shown. Any other shape, such as errors only under
                             // "password", throws JSONException and falls back to a message with
                             // just the code.
-                            JSONObject errorsJSON = new JSONObject(errorBody.string());
-                            JSONObject errorsArray = errorsJSON.getJSONObject("errors");
-                            Object errorMessages = errorsArray.getJSONArray("email").get(0);
+                            JSONObject errorJson = new JSONObject(errorBody.string());
+                            JSONObject errors = errorJson.getJSONObject("errors");
+                            Object firstEmailError = errors.getJSONArray("email").get(0);
 
-                            showError(errorMessages.toString(), response.code());
+                            showError(firstEmailError.toString(), response.code());
 
                         } else {
                             showError(null, response.code());
@@ -148,11 +148,6 @@ public class RegisterWithEmailStep extends ProgressFragment {
                 DebugLog.error("Register error: %s", t.getLocalizedMessage());
             }
         });
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
     }
 
     @Override
