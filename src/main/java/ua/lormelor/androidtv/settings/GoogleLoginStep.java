@@ -80,17 +80,17 @@ public class GoogleLoginStep extends ProgressFragment {
      * check with the same server token. Each removal loops back until a Success result or a
      * cancel.
      */
-    private Unit retryRegistration(String token) {
+    private Unit retryDeviceCheck(String token) {
         checkDeviceLimit(token);
         return null;
     }
 
-    private Unit registerDeviceAfterRemoval(String token, Device device) {
-        DeviceProvider.removeDeviceWithToken(token, getLifecycle(), device.getUuid(), () -> retryRegistration(token));
+    private Unit removeDeviceAndRetry(String token, Device device) {
+        DeviceProvider.removeDeviceWithToken(token, getLifecycle(), device.getUuid(), () -> retryDeviceCheck(token));
         return null;
     }
 
-    private void onLimitDialogCancelled(DialogInterface di) {
+    private void onLimitDialogCancelled(DialogInterface dialog) {
         goBack();
     }
 
@@ -105,9 +105,9 @@ public class GoogleLoginStep extends ProgressFragment {
             DeviceListDialog dialog = new DeviceListDialog(
                     requireContext(),
                     ((DevicesResult.Limit) result).getDevices(),
-                    device -> registerDeviceAfterRemoval(token, device)
+                    device -> removeDeviceAndRetry(token, device)
             );
-            dialog.setOnCancelListener(di -> onLimitDialogCancelled(di));
+            dialog.setOnCancelListener(this::onLimitDialogCancelled);
             dialog.show();
         } else if (result instanceof DevicesResult.Error) {
             showLoginError("G.DC." + ((DevicesResult.Error) result).getCode());
@@ -154,11 +154,10 @@ public class GoogleLoginStep extends ProgressFragment {
                 .addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                     @Override
                     public void onComplete(Task<GetTokenResult> task) {
-                        String idToken = null;
                         if (task.isSuccessful() && task.getResult() != null) {
-                            idToken = task.getResult().getToken();
+                            String idToken = task.getResult().getToken();
                             DebugLog.debug(" TOKEN received");
-                            GoogleLoginStep.this.registerWithServer(idToken);
+                            registerWithServer(idToken);
                         } else {
                             DebugLog.error(task.getException(), "handleToken:failure");
                             showLoginError("G.HT.0");
@@ -304,12 +303,12 @@ public class GoogleLoginStep extends ProgressFragment {
         firebaseAuth = FirebaseAuth.getInstance();
 
         // Configure google sign in
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+        GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(getString(R.string.default_web_client_id))
                 .requestEmail()
                 .build();
 
-        googleSignInClient = GoogleSignIn.getClient(getActivity(), gso);
+        googleSignInClient = GoogleSignIn.getClient(getActivity(), signInOptions);
 
         if (GoogleSignIn.getLastSignedInAccount(getActivity()) != null) {
             googleSignInClient.signOut();
