@@ -72,13 +72,11 @@ public class LoginFragment extends ProgressFragment {
             // Device limit reached: let the user remove a device and try again
             var list = ((DevicesResult.Limit) result).getDevices();
 
-            DeviceListDialog deviceDialog =new DeviceListDialog(requireContext(), list, (Device device) -> {
+            DeviceListDialog deviceDialog = new DeviceListDialog(requireContext(), list, (Device device) -> {
                 return removeDeviceAndRetry(accessToken, device);
             });
             // Cancelling leaves no JWT saved and closes the login screen.
-            deviceDialog.setOnCancelListener((DialogInterface ignored) -> {
-                onDeviceDialogCancelled(ignored);
-            });
+            deviceDialog.setOnCancelListener(this::onDeviceDialogCancelled);
 
             deviceDialog.show();
         }
