@@ -3,7 +3,6 @@ package ua.lormelor.androidtv.settings;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -31,11 +30,6 @@ public class DeviceCheckFragment extends ProgressFragment {
     @Override
     protected String getMessageText() {
         return getString(R.string.dialog_auth);
-    }
-
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
@@ -79,14 +73,14 @@ public class DeviceCheckFragment extends ProgressFragment {
         else if (result instanceof DevicesResult.Limit) {
             DebugLog.log("checkDevices Limit");
             // Show DeviceList dialog so the user can cleanup
-            DeviceListDialog d = new DeviceListDialog(requireContext(), ((DevicesResult.Limit) result).getDevices(), device -> {
+            DeviceListDialog dialog = new DeviceListDialog(requireContext(), ((DevicesResult.Limit) result).getDevices(), device -> {
                 removeDevice(device);
                 return null;
             });
 
-            d.setOnCancelListener(this::onDialogCancel);
+            dialog.setOnCancelListener(this::onDialogCancel);
 
-            d.show();
+            dialog.show();
         }
         else if (result instanceof DevicesResult.Error) {
             if (ApiErrorParser.isSessionExpired(((DevicesResult.Error) result).getCode())) {
