@@ -135,12 +135,12 @@ public class ProfileSelectionStep extends SetupFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FragmentActivity context = getActivity();
-        if (context == null) {
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
             return;
         }
 
-        profile = SessionManager.loadUserProfile(context);
+        profile = SessionManager.loadUserProfile(activity);
 
         // The code below needs both the user and the JWT. A partial profile is handled the same
         // way as having none.
@@ -151,7 +151,6 @@ public class ProfileSelectionStep extends SetupFragment {
         }
 
         User user = profile.getUser();
-        String jwt = profile.getJwt();
 
         int index = findActionPositionById(1011);
 
@@ -179,11 +178,7 @@ public class ProfileSelectionStep extends SetupFragment {
 
         action.setTitle(title);
 
-        if (description != null) {
-            action.setDescription(description);
-        } else {
-            action.setDescription(null);
-        }
+        action.setDescription(description);
 
         notifyActionChanged(index);
     }
