@@ -9,7 +9,11 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.leanback.app.RowsSupportFragment;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.BaseOnItemViewClickedListener;
 import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ListRowPresenter;
 import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.RowPresenter;
@@ -35,20 +39,20 @@ import app.connection.AppUtils;
  * Settings menu built as one row of icon cards. The card ids decide, in onItemClicked(), which screen a click
  * opens.
  */
-public class SettingsMenuFragment extends androidx.leanback.app.RowsSupportFragment implements androidx.leanback.widget.BaseOnItemViewClickedListener {
+public class SettingsMenuFragment extends RowsSupportFragment implements BaseOnItemViewClickedListener {
 
     /**
      * Holds at most one row, because loadMenu clears it before adding the rebuilt row.
      */
-    private final androidx.leanback.widget.ArrayObjectAdapter rowsAdapter;
+    private final ArrayObjectAdapter rowsAdapter;
 
     private User currentUser;
 
     public SettingsMenuFragment() {
-        androidx.leanback.widget.ListRowPresenter selector = new androidx.leanback.widget.ListRowPresenter();
-        selector.setNumRows(1);
-        selector.setShadowEnabled(false);
-        rowsAdapter = new androidx.leanback.widget.ArrayObjectAdapter(selector);
+        ListRowPresenter rowPresenter = new ListRowPresenter();
+        rowPresenter.setNumRows(1);
+        rowPresenter.setShadowEnabled(false);
+        rowsAdapter = new ArrayObjectAdapter(rowPresenter);
         setAdapter(rowsAdapter);
     }
 
@@ -70,14 +74,14 @@ public class SettingsMenuFragment extends androidx.leanback.app.RowsSupportFragm
     /**
      * Puts every card of the group into a single row headed by the group title.
      */
-    private ListRow buildAdapter(CardGroup cardGroup) {
+    private ListRow buildRow(CardGroup cardGroup) {
         final SettingsPresenter cardPresenter = new SettingsPresenter(getActivity());
-        androidx.leanback.widget.ArrayObjectAdapter adapter = new androidx.leanback.widget.ArrayObjectAdapter(cardPresenter);
-        for (CardData c : cardGroup.getItems()) {
-            adapter.add(c);
+        ArrayObjectAdapter adapter = new ArrayObjectAdapter(cardPresenter);
+        for (CardData card : cardGroup.getItems()) {
+            adapter.add(card);
         }
-        HeaderItem bh = cardGroup.isHeaderVisible() ? new HeaderItem(cardGroup.getTitle()) : null;
-        return new CardRow(bh, adapter, cardGroup);
+        HeaderItem header = cardGroup.isHeaderVisible() ? new HeaderItem(cardGroup.getTitle()) : null;
+        return new CardRow(header, adapter, cardGroup);
     }
 
     private void onClearDataConfirmed(View v) {
@@ -184,14 +188,14 @@ public class SettingsMenuFragment extends androidx.leanback.app.RowsSupportFragm
                 group.getItems().add(about);
             }
             {
-                CardData about = new CardData();
-                about.setType(CardType.ICON);
-                about.setId(3006);
-                about.setTitle(getString(R.string.menu_item_clear));
-                about.setIconResource(R.drawable.ic_refresh);
-                group.getItems().add(about);
+                CardData clearData = new CardData();
+                clearData.setType(CardType.ICON);
+                clearData.setId(3006);
+                clearData.setTitle(getString(R.string.menu_item_clear));
+                clearData.setIconResource(R.drawable.ic_refresh);
+                group.getItems().add(clearData);
             }
-            rowsAdapter.add(buildAdapter(group));
+            rowsAdapter.add(buildRow(group));
         }
         getMainFragmentAdapter().getFragmentHost().notifyDataReady(getMainFragmentAdapter());
     }
@@ -249,21 +253,21 @@ public class SettingsMenuFragment extends androidx.leanback.app.RowsSupportFragm
     public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Object row) {
 
         // Ids must match those set in loadMenu. An unknown id is ignored.
-        CardData c = (CardData) item;
-        if (c != null) {
-            if (1001 == c.getId()) {
+        CardData card = (CardData) item;
+        if (card != null) {
+            if (1001 == card.getId()) {
                 startActivity(new Intent(getActivity(), AboutActivity.class));
-            } else if (2001 == c.getId()) {
+            } else if (2001 == card.getId()) {
                 startActivity(new Intent(getActivity(), LogInActivity.class));
-            } else if (2002 == c.getId()) {
+            } else if (2002 == card.getId()) {
                 startActivity(new Intent(getActivity(), ProfileActivity.class));
-            } else if (3001 == c.getId()) {
+            } else if (3001 == card.getId()) {
                 startActivity(new Intent(getActivity(), StartupSelectionActivity.class));
-            } else if (3004 == c.getId()) {
+            } else if (3004 == card.getId()) {
                 startActivity(new Intent(getActivity(), ManageSubscriptionActivity.class));
-            } else if (3005 == c.getId()) {
+            } else if (3005 == card.getId()) {
                 startActivity(new Intent(getActivity(), PlansActivity.class));
-            } else if (3002 == c.getId()) {
+            } else if (3002 == card.getId()) {
                 // The promo card is shown even when signed out, so login is checked here. A
                 // signed-out user only gets a toast.
                 if (SessionManager.getUser() == null) {
@@ -271,7 +275,7 @@ public class SettingsMenuFragment extends androidx.leanback.app.RowsSupportFragm
                 } else {
                     startActivity(new Intent(getActivity(), UsePromoCodeActivity.class));
                 }
-            } else if (c.getId() == 3006) {
+            } else if (card.getId() == 3006) {
                 // Data is reloaded only after the user confirms with continue. Cancel does
                 // nothing.
                 new AlertDialogBuilder(requireContext())
@@ -280,7 +284,7 @@ public class SettingsMenuFragment extends androidx.leanback.app.RowsSupportFragm
                         .addButton(R.string.continue_button, this::onClearDataConfirmed)
                         .addButton(R.string.cancel, null)
                         .show();
-            } else if (c.getId() == 3007) {
+            } else if (card.getId() == 3007) {
                 startActivity(new Intent(requireContext(), ParentActivity.class));
             }
         }
