@@ -48,26 +48,26 @@ public class BonjourFragment extends SetupFragment {
     }
 
     private class TokenServer extends NanoHTTPD {
-        TokenListener l;
+        TokenListener listener;
 
-        TokenServer(int port, TokenListener l) throws IOException {
+        TokenServer(int port, TokenListener listener) throws IOException {
             super(port);
-            this.l = l;
+            this.listener = listener;
         }
 
         @Override
         public Response serve(IHTTPSession session) {
-            String method = session.getUri();
+            String uri = session.getUri();
             DebugLog.log("getUri");
 
             // The token is the last path segment of "/jwt/<token>"
-            if (method != null && method.length() > 10 && method.startsWith("/jwt/")) {
-                String[] separated = method.split("/");
-                method = separated[separated.length - 1];
+            if (uri != null && uri.length() > 10 && uri.startsWith("/jwt/")) {
+                String[] segments = uri.split("/");
+                String token = segments[segments.length - 1];
                 DebugLog.log("TOKEN");
 
-                if (method != null && method.length() > 1 && l != null) {
-                    l.onTokenReceived(method);
+                if (token != null && token.length() > 1 && listener != null) {
+                    listener.onTokenReceived(token);
                     return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, MIME_PLAINTEXT, "");
                 }
             }
@@ -273,9 +273,9 @@ public class BonjourFragment extends SetupFragment {
         accountView.setVisibility(View.VISIBLE);
         new Handler().postDelayed(this::finishGuidedStepSupportFragments, 2000);
 
-        Bundle b = new Bundle();
-        b.putString("method", "bonjour");
-        b.putBoolean("success", true);
-        analytics.logEvent("login", b);
+        Bundle params = new Bundle();
+        params.putString("method", "bonjour");
+        params.putBoolean("success", true);
+        analytics.logEvent("login", params);
     }
 }

@@ -11,11 +11,11 @@ import ua.lormelor.androidtv.old.R;
 
 public class BonjourFragment_ViewBinding implements Unbinder {
 
-    public BonjourFragment_ViewBinding(BonjourFragment o, View v) {
-        o.instructionsView = Utils.findRequiredView(v, R.id.instructions, "field 'instructionsView'");
-        o.accountView = Utils.findRequiredView(v, R.id.account, "field 'accountView'");
-        o.accountName = Utils.findRequiredViewAsType(v, R.id.account_name, "field 'accountName'", TextView.class);
-        o.avatarImage = Utils.findRequiredViewAsType(v, R.id.avatar, "field 'avatarImage'", ImageView.class);
+    public BonjourFragment_ViewBinding(BonjourFragment target, View source) {
+        target.instructionsView = Utils.findRequiredView(source, R.id.instructions, "field 'instructionsView'");
+        target.accountView = Utils.findRequiredView(source, R.id.account, "field 'accountView'");
+        target.accountName = Utils.findRequiredViewAsType(source, R.id.account_name, "field 'accountName'", TextView.class);
+        target.avatarImage = Utils.findRequiredViewAsType(source, R.id.avatar, "field 'avatarImage'", ImageView.class);
     }
 
     @Override
