@@ -32,7 +32,7 @@ class ParentActivity : FragmentActivity() {
         }
     }
 
-    private lateinit var sPref: SharedPreferences
+    private lateinit var preferences: SharedPreferences
     private var pinEnabled: Boolean = false
 
     private fun showPinInvalidToast() {
@@ -47,7 +47,7 @@ class ParentActivity : FragmentActivity() {
         Toast.makeText(this, R.string.parent_on_success, Toast.LENGTH_SHORT).show()
     }
 
-    private fun showSettingsFragment() {
+    private fun showPinFragment() {
         supportFragmentManager.beginTransaction().replace(android.R.id.content, ParentPinFragment()).commit()
     }
 
@@ -58,20 +58,20 @@ class ParentActivity : FragmentActivity() {
      * stored, entering it again clears it. Anything else only shows the invalid toast.
      */
     fun submitPin(pin: String) {
-        val storedPin = sPref.getString("lormelor.parent_pin_key", "") ?: ""
+        val storedPin = preferences.getString("lormelor.parent_pin_key", "") ?: ""
 
         if (storedPin.isEmpty() && (pin.length == 4)) {
-            sPref.edit().putString("lormelor.parent_pin_key", pin).apply()
+            preferences.edit().putString("lormelor.parent_pin_key", pin).apply()
             showParentOnToast()
             pinEnabled = true
-            showSettingsFragment()
+            showPinFragment()
         } else if (storedPin.isNotEmpty() && pin == storedPin) {
             // Clearing writes an empty string rather than removing the key, which matches the
             // emptiness checks used elsewhere.
-            sPref.edit().putString("lormelor.parent_pin_key", "").apply()
+            preferences.edit().putString("lormelor.parent_pin_key", "").apply()
             showParentOffToast()
             pinEnabled = false
-            showSettingsFragment()
+            showPinFragment()
         } else {
             showPinInvalidToast()
         }
@@ -79,11 +79,11 @@ class ParentActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        sPref = PreferenceManager.getDefaultSharedPreferences(this)
+        preferences = PreferenceManager.getDefaultSharedPreferences(this)
         // pinEnabled is read from storage on every create, so it survives restarts.
-        pinEnabled = (sPref.getString("lormelor.parent_pin_key", "") ?: "").isNotEmpty()
+        pinEnabled = (preferences.getString("lormelor.parent_pin_key", "") ?: "").isNotEmpty()
 
-        showSettingsFragment()
+        showPinFragment()
     }
 
 }

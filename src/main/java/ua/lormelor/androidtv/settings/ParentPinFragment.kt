@@ -51,16 +51,16 @@ class ParentPinFragment : SetupFragment() {
             return
 
         // An empty string is submitted when the input is not found or holds no text.
-        var pinJoin = ""
+        var enteredPin = ""
         val pinAction = findActionById(actionId)
         if (pinAction != null) {
             val pinText = pinAction.description
             if (pinText != null) {
-                pinJoin = pinText.toString()
+                enteredPin = pinText.toString()
             }
         }
 
-        getParentActivity().submitPin(pinJoin)
+        getParentActivity().submitPin(enteredPin)
     }
 
     override fun getBreadcrumb(): String {
