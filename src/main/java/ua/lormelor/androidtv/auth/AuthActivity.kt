@@ -193,10 +193,7 @@ class AuthActivity : FragmentActivity() {
                         codeLength = result.data.data.codeLength
                         showSmsScreen()
                     }
-                    is ApiResult.Error -> {
-                        val msg = result.error.message
-                        showError(msg)
-                    }
+                    is ApiResult.Error -> showError(result.error.message)
                 }
             }
         }
