@@ -24,7 +24,7 @@ internal class SearchFragment : RowsSupportFragment() {
 
     private var query = ""
 
-    private lateinit var mRowsAdapter: ArrayObjectAdapter
+    private lateinit var rowsAdapter: ArrayObjectAdapter
     private lateinit var resultRow: ListRow
     private lateinit var resultAdapter: ArrayObjectAdapter
 
@@ -58,14 +58,14 @@ internal class SearchFragment : RowsSupportFragment() {
 
                 // The results row is added only when just the input row is present, so it is never
                 // added twice.
-                if (mRowsAdapter.size() == 1) {
-                    mRowsAdapter.add(resultRow)
+                if (rowsAdapter.size() == 1) {
+                    rowsAdapter.add(resultRow)
                 }
             }
         } else {
-            if (mRowsAdapter.size() > 1) {
+            if (rowsAdapter.size() > 1) {
                 // Drop the results row, keeping the search input row
-                mRowsAdapter.removeItems(1, 1)
+                rowsAdapter.removeItems(1, 1)
             }
         }
     }
@@ -93,8 +93,8 @@ internal class SearchFragment : RowsSupportFragment() {
             })
         }
         // Single placeholder item that shows the search input
-        val searchAdapter = ArrayObjectAdapter(searchPresenter).apply { add(java.lang.Object()) }
-        mRowsAdapter.add(ListRow(null, searchAdapter))
+        val searchAdapter = ArrayObjectAdapter(searchPresenter).apply { add(Any()) }
+        rowsAdapter.add(ListRow(null, searchAdapter))
     }
 
     override fun setAlignment(state: Int) {
@@ -114,14 +114,14 @@ internal class SearchFragment : RowsSupportFragment() {
         val presenterSelector = ClassPresenterSelector()
         val rowPresenter = ListRowPresenter(1).apply { setSelectEffectEnabled(false) }
         presenterSelector.addClassPresenter(ListRow::class.java, rowPresenter)
-        mRowsAdapter = ArrayObjectAdapter(presenterSelector)
+        rowsAdapter = ArrayObjectAdapter(presenterSelector)
 
         // setupSearch must run first so the input row lands at index 0, which performSearch relies
         // on.
         setupSearch()
         setupResultsAdapter()
 
-        setAdapter(mRowsAdapter)
+        setAdapter(rowsAdapter)
         setOnItemViewClickedListener { itemViewHolder, item, rowViewHolder, row -> onItemClicked(itemViewHolder, item, rowViewHolder, row) }
     }
 
