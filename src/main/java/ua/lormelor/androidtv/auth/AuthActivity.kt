@@ -1,5 +1,6 @@
 package ua.lormelor.androidtv.auth
 
+import android.app.ProgressDialog
 import android.os.Bundle
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
@@ -18,10 +19,11 @@ import app.channels.SessionManager
 import screens.PhoneFragment
 import screens.RegisterFragment
 import screens.SmsCodeFragment
+import ua.lormelor.androidtv.old.R
 import ua.lormelor.common.models.DevicesResult
 
 class AuthActivity : FragmentActivity() {
-    private var progressDialog: android.app.ProgressDialog? = null
+    private var progressDialog: ProgressDialog? = null
     private var demoMode = false
     var phone = ""
         private set
@@ -31,7 +33,7 @@ class AuthActivity : FragmentActivity() {
     private fun showProgress() {
         // Any earlier dialog is cancelled first, so at most one progress dialog exists at a time.
         progressDialog?.cancel()
-        progressDialog = android.app.ProgressDialog.show(this, null, "Loading...", true, false)
+        progressDialog = ProgressDialog.show(this, null, "Loading...", true, false)
     }
 
     private fun hideProgress() {
@@ -42,11 +44,11 @@ class AuthActivity : FragmentActivity() {
     private fun showError(message: String?) {
         // A null or empty server message falls back to the generic SMS-unavailable text.
         val displayMessage = message?.takeIf { it.isNotEmpty() }
-            ?: getString(ua.lormelor.androidtv.old.R.string.auth_sms_unavailable_message)
+            ?: getString(R.string.auth_sms_unavailable_message)
         MaterialDialog.Builder(this)
-            .title(ua.lormelor.androidtv.old.R.string.some_api_error)
+            .title(R.string.some_api_error)
             .content(displayMessage)
-            .positiveText(ua.lormelor.androidtv.old.R.string.button_ok)
+            .positiveText(R.string.button_ok)
             .show()
             .getActionButton(DialogAction.POSITIVE)
             .requestFocus()
@@ -57,10 +59,10 @@ class AuthActivity : FragmentActivity() {
         // to the phone or SMS screen.
         supportFragmentManager.beginTransaction()
             .setCustomAnimations(
-                ua.lormelor.androidtv.old.R.anim.slide_in,
-                ua.lormelor.androidtv.old.R.anim.fade_out,
-                ua.lormelor.androidtv.old.R.anim.fade_in,
-                ua.lormelor.androidtv.old.R.anim.slide_out
+                R.anim.slide_in,
+                R.anim.fade_out,
+                R.anim.fade_in,
+                R.anim.slide_out
             )
             .add(android.R.id.content, SmsCodeFragment())
             .addToBackStack(null)
@@ -70,10 +72,10 @@ class AuthActivity : FragmentActivity() {
     private fun showRegisterScreen() {
         supportFragmentManager.beginTransaction()
             .setCustomAnimations(
-                ua.lormelor.androidtv.old.R.anim.slide_in,
-                ua.lormelor.androidtv.old.R.anim.fade_out,
-                ua.lormelor.androidtv.old.R.anim.fade_in,
-                ua.lormelor.androidtv.old.R.anim.slide_out
+                R.anim.slide_in,
+                R.anim.fade_out,
+                R.anim.fade_in,
+                R.anim.slide_out
             )
             .add(android.R.id.content, RegisterFragment())
             .addToBackStack(null)
