@@ -11,9 +11,9 @@ public class AboutActivity extends FragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AboutFragment f = new AboutFragment();
-        f.setArguments(getIntent().getExtras());
-        GuidedStepSupportFragment.addAsRoot(this, f, android.R.id.content);
+        AboutFragment fragment = new AboutFragment();
+        fragment.setArguments(getIntent().getExtras());
+        GuidedStepSupportFragment.addAsRoot(this, fragment, android.R.id.content);
     }
 
 }

@@ -24,8 +24,8 @@ public class LogInActivity extends FragmentActivity {
 
     @Override
     public void onBackPressed() {
-        GuidedStepSupportFragment f = GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(getSupportFragmentManager());
-        if (f instanceof ProgressFragment) {
+        GuidedStepSupportFragment fragment = GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(getSupportFragmentManager());
+        if (fragment instanceof ProgressFragment) {
             return;
         }
         else
@@ -38,14 +38,14 @@ public class LogInActivity extends FragmentActivity {
 
         UserProfile profile = SessionManager.loadUserProfile(this);
         if (profile != null && profile.getUser() != null && profile.getJwt() != null) {
-            ProfileSelectionStep f = new ProfileSelectionStep();
-            f.setArguments(getIntent().getExtras());
-            GuidedStepSupportFragment.addAsRoot(this, f, android.R.id.content);
+            ProfileSelectionStep fragment = new ProfileSelectionStep();
+            fragment.setArguments(getIntent().getExtras());
+            GuidedStepSupportFragment.addAsRoot(this, fragment, android.R.id.content);
         }
         else {
-            LoginMethodsStep f = new LoginMethodsStep();
-            f.setArguments(getIntent().getExtras());
-            GuidedStepSupportFragment.addAsRoot(this, f, android.R.id.content);
+            LoginMethodsStep fragment = new LoginMethodsStep();
+            fragment.setArguments(getIntent().getExtras());
+            GuidedStepSupportFragment.addAsRoot(this, fragment, android.R.id.content);
         }
 
         IntentFilter filter = new IntentFilter();

@@ -30,9 +30,9 @@ public class ProfileActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ProfileFragment f = new ProfileFragment();
-        f.setArguments(getIntent().getExtras());
-        GuidedStepSupportFragment.addAsRoot(this, f, android.R.id.content);
+        ProfileFragment fragment = new ProfileFragment();
+        fragment.setArguments(getIntent().getExtras());
+        GuidedStepSupportFragment.addAsRoot(this, fragment, android.R.id.content);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("lormelor.Broadcast.UserChanged");
