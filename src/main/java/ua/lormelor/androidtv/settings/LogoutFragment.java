@@ -2,6 +2,8 @@ package ua.lormelor.androidtv.settings;
 
 import android.os.Bundle;
 
+import androidx.leanback.widget.GuidedAction;
+
 import com.google.firebase.auth.FirebaseAuth;
 
 import java.util.List;
@@ -14,7 +16,7 @@ import app.channels.SessionManager;
 public class LogoutFragment extends SetupFragment {
 
     @Override
-    public void onGuidedActionClicked(androidx.leanback.widget.GuidedAction action) {
+    public void onGuidedActionClicked(GuidedAction action) {
         // Only id 1 (yes) signs out of both the session and FirebaseAuth. Any other choice just
         // closes the screen.
         if (1 == action.getId()) {
@@ -50,15 +52,15 @@ public class LogoutFragment extends SetupFragment {
     }
 
     @Override
-    public void onCreateActions(List<androidx.leanback.widget.GuidedAction> actions, Bundle savedInstanceState) {
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
         actions.add(
-                new androidx.leanback.widget.GuidedAction.Builder(getActivity())
+                new GuidedAction.Builder(getActivity())
                         .id(1)
                         .title(getString(R.string.button_yes))
                         .build()
         );
         actions.add(
-                new androidx.leanback.widget.GuidedAction.Builder(getActivity())
+                new GuidedAction.Builder(getActivity())
                         .id(2)
                         .title(getString(R.string.button_no))
                         .build()

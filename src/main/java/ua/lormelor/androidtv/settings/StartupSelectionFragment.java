@@ -4,6 +4,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import androidx.leanback.widget.GuidedAction;
+
 import java.util.List;
 
 import ua.lormelor.androidtv.old.R;
@@ -13,11 +15,11 @@ import ua.lormelor.androidtv.old.R;
  */
 public class StartupSelectionFragment extends SetupFragment {
     @Override
-    public void onGuidedActionClicked(androidx.leanback.widget.GuidedAction action) {
+    public void onGuidedActionClicked(GuidedAction action) {
         super.onGuidedActionClicked(action);
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        if (sp != null) {
-            SharedPreferences.Editor editor = sp.edit();
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
             // Stores the action id, so it must be one of the ids built in onCreateActions (5002 or 5001) for
             // the checkmark to show next time.
             editor.putInt("ua.lormelor.androidtv.settings.startup_screen_pref_key", (int) action.getId());
@@ -36,30 +38,30 @@ public class StartupSelectionFragment extends SetupFragment {
     }
 
     @Override
-    public void onCreateActions(List<androidx.leanback.widget.GuidedAction> actions, Bundle savedInstanceState) {
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
 
         // The default of 5002 means the 5002 option is checked before any choice is saved.
-        int value = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("ua.lormelor.androidtv.settings.startup_screen_pref_key", 5002);
+        int startupScreen = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("ua.lormelor.androidtv.settings.startup_screen_pref_key", 5002);
 
-        androidx.leanback.widget.GuidedAction action = new androidx.leanback.widget.GuidedAction.Builder(getActivity())
+        GuidedAction action = new GuidedAction.Builder(getActivity())
                 .id(5002)
                 .checkSetId(1001)
                 .title(getString(R.string.button_startup_video))
                 .checked(true)
                 .build();
-        action.setChecked(value == 5002);
+        action.setChecked(startupScreen == 5002);
         actions.add(action);
 
         // Any actions the superclass adds land between the two options built here.
         super.onCreateActions(actions, savedInstanceState);
 
-        action = new androidx.leanback.widget.GuidedAction.Builder(getActivity())
+        action = new GuidedAction.Builder(getActivity())
                 .id(5001)
                 .checkSetId(1001)
                 .title(getString(R.string.button_startup_list))
                 .checked(false)
                 .build();
-        action.setChecked(value == 5001);
+        action.setChecked(startupScreen == 5001);
         actions.add(action);
     }
 
