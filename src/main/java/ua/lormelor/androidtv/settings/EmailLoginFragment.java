@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import java.util.List;
 
+import androidx.leanback.app.GuidedStepSupportFragment;
 import androidx.leanback.widget.GuidedAction;
 
 import ua.lormelor.androidtv.old.R;
@@ -117,7 +118,7 @@ public class EmailLoginFragment extends SetupFragment {
             // "email".
             loginFragment.setArguments(args);
 
-            androidx.leanback.app.GuidedStepSupportFragment.add(getFragmentManager(), loginFragment);
+            GuidedStepSupportFragment.add(getFragmentManager(), loginFragment);
         }
     }
 }

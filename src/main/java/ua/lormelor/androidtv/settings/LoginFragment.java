@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import androidx.leanback.app.GuidedStepSupportFragment;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -229,7 +231,7 @@ public class LoginFragment extends ProgressFragment {
         dismissLogin();
         // When getFragmentManager() is null the dialog is not shown and the same text goes to a Toast.
         if (getFragmentManager() != null){
-            androidx.leanback.app.GuidedStepSupportFragment.add(getFragmentManager(), fragment);
+            GuidedStepSupportFragment.add(getFragmentManager(), fragment);
         } else {
             Toast.makeText(getActivity(), errorString, Toast.LENGTH_LONG).show();
         }

@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import java.util.List;
 
+import androidx.leanback.app.GuidedStepSupportFragment;
 import androidx.leanback.widget.GuidedAction;
 
 import ua.lormelor.androidtv.old.R;
@@ -118,7 +119,7 @@ public class PhoneLoginFragment extends SetupFragment {
             args.putString("PASSWORD_ARG", getPassword());
             loginFragment.setArguments(args);
 
-            androidx.leanback.app.GuidedStepSupportFragment.add(getFragmentManager(), loginFragment);
+            GuidedStepSupportFragment.add(getFragmentManager(), loginFragment);
         }
     }
 }
