@@ -85,10 +85,10 @@ class LoginWithQrFragment : DialogFragment() {
                   continuation.resume(Resource.unknownError())
                 }
               } else {
-                val e = ApiErrorParser.parse(response)
+                val apiError = ApiErrorParser.parse(response)
                 // A null message becomes "", which dispatchQrCodeState replaces with the generic
                 // error text.
-                continuation.resume(Resource.error(e.status, e.message ?: ""))
+                continuation.resume(Resource.error(apiError.status, apiError.message ?: ""))
               }
             }
 
@@ -141,9 +141,9 @@ class LoginWithQrFragment : DialogFragment() {
               if (response.isSuccessful && responseBody != null) {
                 continuation.resume(Resource.success(responseBody["token"]!!))
               } else {
-                val e = ApiErrorParser.parse(response)
-                if (e.message != null) {
-                  continuation.resume(Resource.error(e.status, e.message))
+                val apiError = ApiErrorParser.parse(response)
+                if (apiError.message != null) {
+                  continuation.resume(Resource.error(apiError.status, apiError.message))
                 } else {
                   continuation.resume(Resource.unknownError())
                 }
