@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import java.util.List;
 
+import androidx.leanback.app.GuidedStepSupportFragment;
 import androidx.leanback.widget.GuidedAction;
 
 import ua.lormelor.androidtv.old.R;
@@ -110,14 +111,14 @@ public class EmailLoginFragment extends SetupFragment {
 
             LoginFragment loginFragment = new LoginFragment();
 
-            Bundle args1 = new Bundle();
-            args1.putString("EMAIL_ADDRESS_ARG", getEmail());
-            args1.putString("PASSWORD_ARG", getPassword());
+            Bundle args = new Bundle();
+            args.putString("EMAIL_ADDRESS_ARG", getEmail());
+            args.putString("PASSWORD_ARG", getPassword());
             // These keys must match the ones LoginFragment reads; with no PHONE_ARG it sends
             // "email".
-            loginFragment.setArguments(args1);
+            loginFragment.setArguments(args);
 
-            androidx.leanback.app.GuidedStepSupportFragment.add(getFragmentManager(), loginFragment);
+            GuidedStepSupportFragment.add(getFragmentManager(), loginFragment);
         }
     }
 }

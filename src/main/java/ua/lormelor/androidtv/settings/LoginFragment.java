@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import androidx.leanback.app.GuidedStepSupportFragment;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -72,13 +74,11 @@ public class LoginFragment extends ProgressFragment {
             // Device limit reached: let the user remove a device and try again
             var list = ((DevicesResult.Limit) result).getDevices();
 
-            DeviceListDialog deviceDialog =new DeviceListDialog(requireContext(), list, (Device device) -> {
+            DeviceListDialog deviceDialog = new DeviceListDialog(requireContext(), list, (Device device) -> {
                 return removeDeviceAndRetry(accessToken, device);
             });
             // Cancelling leaves no JWT saved and closes the login screen.
-            deviceDialog.setOnCancelListener((DialogInterface ignored) -> {
-                onDeviceDialogCancelled(ignored);
-            });
+            deviceDialog.setOnCancelListener(this::onDeviceDialogCancelled);
 
             deviceDialog.show();
         }
@@ -231,7 +231,7 @@ public class LoginFragment extends ProgressFragment {
         dismissLogin();
         // When getFragmentManager() is null the dialog is not shown and the same text goes to a Toast.
         if (getFragmentManager() != null){
-            androidx.leanback.app.GuidedStepSupportFragment.add(getFragmentManager(), fragment);
+            GuidedStepSupportFragment.add(getFragmentManager(), fragment);
         } else {
             Toast.makeText(getActivity(), errorString, Toast.LENGTH_LONG).show();
         }
