@@ -1,6 +1,6 @@
 package ua.lormelor.androidtv.playback
 
-import actions.FocusLockAction
+import actions.PlayPauseAction
 import actions.FocusLockSwitchAction
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -44,11 +44,11 @@ internal class ActionPresenter : Presenter() {
                     actionButton.visibility = View.GONE
                     viewHolder.icon.visibility = View.VISIBLE
                     // Both focus checks run in this order, so an action of both types ends with
-                    // the FocusLockAction result.
+                    // the PlayPauseAction result.
                     if (this is FocusLockSwitchAction) {
                         container.isFocusable = this.isFocusAllowed()
                     }
-                    if (this is FocusLockAction) {
+                    if (this is PlayPauseAction) {
                         container.isFocusable = this.isFocusEnabled()
                     }
                     viewHolder.icon.setImageDrawable(this.icon)

@@ -63,14 +63,14 @@ import java.util.Date;
 import java.util.List;
 
 import actions.FastForwardAction;
-import actions.FocusLockAction;
+import actions.PlayPauseAction;
 import actions.LiveAction;
 import actions.NextProgramAction;
 import actions.PreviousProgramAction;
 import actions.QualityAction;
 import actions.RewindAction;
 import actions.SettingsAction;
-import actions.TopBannerProvider;
+import actions.ZoomAction;
 
 import app.channels.ChannelRepository;
 import app.channels.LiteProgramCache;
@@ -149,7 +149,7 @@ public class ChannelsPlaybackFragment extends Fragment {
     // Actions
     FavoriteAction favoriteAction;
     QualityAction qualityAction;
-    FocusLockAction playPauseAction;
+    PlayPauseAction playPauseAction;
     RewindAction rewindAction;
     FastForwardAction fastForwardAction;
     NextProgramAction liveEdgeAction;
@@ -157,7 +157,7 @@ public class ChannelsPlaybackFragment extends Fragment {
     LiveAction liveAction;
     SettingsAction settingsAction;
 
-    TopBannerProvider zoomAction;
+    ZoomAction zoomAction;
 
     boolean channelsLoaded = false;
     boolean controlsVisible = true;
@@ -657,7 +657,7 @@ public class ChannelsPlaybackFragment extends Fragment {
 
         if (getActivity() == null) return secondaryActionsAdapter;
 
-        zoomAction = new TopBannerProvider(requireContext());
+        zoomAction = new ZoomAction(requireContext());
         secondaryActionsAdapter.add(zoomAction);
 
         if (SessionManager.getUser() != null && currentChannel != null) {
@@ -704,7 +704,7 @@ public class ChannelsPlaybackFragment extends Fragment {
         fastForwardAction = new FastForwardAction(getActivity());
         liveEdgeAction = new NextProgramAction(getActivity());
         archiveAction = new PreviousProgramAction(getActivity());
-        playPauseAction = new FocusLockAction(getActivity());
+        playPauseAction = new PlayPauseAction(getActivity());
 
         primaryActionsAdapter.add(archiveAction);
         primaryActionsAdapter.add(rewindAction);
@@ -1459,7 +1459,7 @@ public class ChannelsPlaybackFragment extends Fragment {
             if (errorInfo != null && errorInfo.getClickListener() != null) {
                 errorInfo.getClickListener().onClick(null);
             }
-        } else if (action instanceof FocusLockAction) {
+        } else if (action instanceof PlayPauseAction) {
             onPlayPausePressed();
         } else if (action instanceof PreviousProgramAction) {
             setProgram(ProgramRepository.getPreviousArchiveProgram(currentProgram, currentChannel));
@@ -1476,7 +1476,7 @@ public class ChannelsPlaybackFragment extends Fragment {
             }
         } else if (action instanceof SettingsAction) {
             openVideoSettings();
-        } else if (action instanceof TopBannerProvider) {
+        } else if (action instanceof ZoomAction) {
             cycleVideoScale();
         }
     }

@@ -8,8 +8,8 @@ import ua.lormelor.androidtv.old.R;
  * Play/pause: shows pause while playing, play while paused, and a dimmed play that takes no focus
  * where the stream can't be paused (live without archive).
  */
-public class FocusLockAction extends FocusLockSwitchAction {
-    public FocusLockAction(Context context) {
+public class PlayPauseAction extends FocusLockSwitchAction {
+    public PlayPauseAction(Context context) {
         super(context, R.id.action_play_pause, R.string.action_play_pause,
                 R.drawable.ic_action_pause, R.drawable.ic_action_play, R.drawable.ic_action_play_unavailable);
     }
