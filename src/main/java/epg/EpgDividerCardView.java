@@ -21,12 +21,12 @@ class EpgDividerCardView extends BaseCardView {
         setElevation(0.f);
     }
 
-    public void setItem(TitleItem new_item) {
+    public void setItem(TitleItem newItem) {
         // The same instance is ignored, so rebinding it does no work. A null item or null title
         // collapses the text view to GONE.
-        if (item != new_item) {
-            item = new_item;
-            final TextView tv = (TextView) findViewById(R.id.title);
+        if (item != newItem) {
+            item = newItem;
+            final TextView tv = findViewById(R.id.title);
             if (tv != null) {
                 if (item == null || item.getTitle() == null) {
                     tv.setText(null);

@@ -18,9 +18,9 @@ public class EpgDividerPresenter extends CardPresenter<EpgDividerCardView> {
     public void bindItem(Object item, EpgDividerCardView view) {
         // The cast fails with ClassCastException for any non-TitleItem. A null item is ignored, so
         // the card keeps its previous title.
-        TitleItem title_item = (TitleItem) item;
-        if (title_item != null) {
-            view.setItem(title_item);
+        TitleItem titleItem = (TitleItem) item;
+        if (titleItem != null) {
+            view.setItem(titleItem);
         }
     }
 }

@@ -66,10 +66,10 @@ public class EpgFragment extends VerticalGridSupportFragment implements ProgramR
      */
     private final View.OnKeyListener keyListener = new View.OnKeyListener() {
         @Override
-        public boolean onKey(View view, int i, KeyEvent keyEvent) {
+        public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
             if (keyEvent != null) {
                 if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
-                    if (listener != null && (i == KeyEvent.KEYCODE_BACK || i == KeyEvent.KEYCODE_ESCAPE)) {
+                    if (listener != null && (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE)) {
                         listener.onBack();
                     }
                 }
@@ -80,9 +80,9 @@ public class EpgFragment extends VerticalGridSupportFragment implements ProgramR
 
     };
 
-    public EpgFragment(EpgFragment.EpgListener arg) {
+    public EpgFragment(EpgFragment.EpgListener listener) {
         super();
-        listener = arg;
+        this.listener = listener;
     }
 
     public interface EpgListener {
@@ -183,10 +183,10 @@ public class EpgFragment extends VerticalGridSupportFragment implements ProgramR
                 case KeyEvent.KEYCODE_BUTTON_SELECT:
                 case KeyEvent.KEYCODE_NUMPAD_ENTER:
                 {
-                    Date now_d = new Date();
+                    Date now = new Date();
                     // Only programs that have already started can be clicked. Dividers clear
                     // selectedProgram, so select does nothing on them.
-                    if (selectedProgram != null && selectedProgram.getStart().before(now_d)) {
+                    if (selectedProgram != null && selectedProgram.getStart().before(now)) {
                         listener.onProgramClicked(selectedProgram);
                     }
                     break;
@@ -210,7 +210,7 @@ public class EpgFragment extends VerticalGridSupportFragment implements ProgramR
 
 
     /**
-     * showGrid does nothing unless ready, so a disable2() call before the delay expires keeps the
+     * showGrid does nothing unless ready, so a disable() call before the delay expires keeps the
      * grid hidden.
      */
     private void showGridAfterDelay() {
@@ -284,7 +284,7 @@ public class EpgFragment extends VerticalGridSupportFragment implements ProgramR
         ClassPresenterSelector presenterSelector = new ClassPresenterSelector();
         // Rows are rendered by class: programs with one presenter, TitleItem dividers with
         // EpgDividerPresenter.
-        presenterSelector.addClassPresenter(Program.class, new SettingsStore(getActivity()));
+        presenterSelector.addClassPresenter(Program.class, new EpgProgramPresenter(getActivity()));
         presenterSelector.addClassPresenter(TitleItem.class, new EpgDividerPresenter(getActivity()));
 
         adapter = new ArrayObjectAdapter(presenterSelector);
@@ -309,7 +309,7 @@ public class EpgFragment extends VerticalGridSupportFragment implements ProgramR
 
 
     /**
-     * showError, showGrid and showLoading2 each return early if any view is null. Otherwise each
+     * showError, showGrid and showLoading each return early if any view is null. Otherwise each
      * leaves exactly one of the three views visible, enabled and focusable, and moves focus to it.
      * INVISIBLE keeps the grid's layout space.
      */
@@ -359,7 +359,7 @@ public class EpgFragment extends VerticalGridSupportFragment implements ProgramR
         errorText.setFocusableInTouchMode(false);
     }
 
-    private void showLoading2() {
+    private void showLoading() {
         DebugLog.log("showLoading()");
         if (progressBar == null || gridView == null || errorText == null) {
             return;
@@ -400,7 +400,7 @@ public class EpgFragment extends VerticalGridSupportFragment implements ProgramR
         if (v != null) {
             v.setFocusable(false);
 
-            ViewGroup gridDock = (ViewGroup) v.findViewById(R.id.browse_grid_dock);
+            ViewGroup gridDock = v.findViewById(R.id.browse_grid_dock);
 
 			v.setAlpha(0.0f);
 
@@ -419,12 +419,12 @@ public class EpgFragment extends VerticalGridSupportFragment implements ProgramR
                 // With attachToRoot true, inflate returns gridDock itself. So these casts need the
                 // dock to be a FrameLayout, and each lookup searches the whole dock.
                 FrameLayout frame = (FrameLayout) inflater.inflate(R.layout.epg_view_channel_icon, gridDock, true);
-                channelIcon = (ImageView) frame.findViewById(R.id.channel_icon);
+                channelIcon = frame.findViewById(R.id.channel_icon);
 
                 FrameLayout layout = (FrameLayout) inflater.inflate(R.layout.epg_progress_spin, gridDock, true);
-                progressBar = (ProgressBar) layout.findViewById(R.id.progress);
-                FrameLayout frame2 = (FrameLayout) inflater.inflate(R.layout.epg_error_text, gridDock, true);
-                errorText = (TextView) layout.findViewById(R.id.error_text);
+                progressBar = layout.findViewById(R.id.progress);
+                inflater.inflate(R.layout.epg_error_text, gridDock, true);
+                errorText = layout.findViewById(R.id.error_text);
                 errorText.setVisibility(View.GONE);
             }
         }
@@ -444,7 +444,7 @@ public class EpgFragment extends VerticalGridSupportFragment implements ProgramR
      * Clearing ready makes onProgramsLoaded drop results and showGrid do nothing until enable() is
      * called.
      */
-    public void disable2() {
+    public void disable() {
         DebugLog.log("disable()");
         if (progressBar != null && gridView != null) {
             DebugLog.log("disable");
@@ -476,7 +476,7 @@ public class EpgFragment extends VerticalGridSupportFragment implements ProgramR
     public void setChannelAndProgram(Channel channel, Program program) {
         if (channel != null) {
 
-            showLoading2();
+            showLoading();
             this.channel = channel;
             this.selectedProgram = program;
             clearRows();
@@ -488,7 +488,7 @@ public class EpgFragment extends VerticalGridSupportFragment implements ProgramR
         } else {
             this.channel = null;
             clearRows();
-            showLoading2();
+            showLoading();
         }
     }
 
@@ -508,9 +508,9 @@ public class EpgFragment extends VerticalGridSupportFragment implements ProgramR
     }
 
     @Override
-    public void onProgramsLoaded(ArrayList<Program> arg_programs, Channel arg_channel) {
+    public void onProgramsLoaded(ArrayList<Program> loadedPrograms, Channel loadedChannel) {
         // The identity check drops late results for a channel that is no longer current.
-        if (arg_channel != channel) {
+        if (loadedChannel != channel) {
             return;
         }
         // Results arriving while not ready are discarded, not queued.
@@ -519,42 +519,39 @@ public class EpgFragment extends VerticalGridSupportFragment implements ProgramR
         }
 
 
-        programs = arg_programs;
+        programs = loadedPrograms;
 
         if (adapter != null) {
             clearRows();
 
             if (programs != null && programs.size() > 0) {
                 Resources res = getActivity().getResources();
-                String date_before_04 = res.getString(R.string.date_diff_2days_before);
-                String date_before_01 = res.getString(R.string.date_diff_yesterday);
-                String date_today = res.getString(R.string.date_diff_today);
-                String date_after_01 = res.getString(R.string.date_diff_tomorrow);
-                String date_after_04 = res.getString(R.string.date_diff_2days_after);
+                String yesterday = res.getString(R.string.date_diff_yesterday);
+                String today = res.getString(R.string.date_diff_today);
+                String tomorrow = res.getString(R.string.date_diff_tomorrow);
                 Date now = new Date();
-                long day = (new Date()).getTime()/(1000 * 60 * 60 * 24);
-                String prev_date = "";
+                String previousDate = "";
                 // A TitleItem divider is added before the first program of each new day label,
                 // e.g. today's programs, then a tomorrow divider and tomorrow's programs.
                 for(Program program : programs) {
                     long date = program.getStart().getTime();
                     long days = daysBetween(now, program.getStart());
-                    String current_date = "";
+                    String currentDate = "";
                     // Only offsets -1, 0 and 1 get named labels. Other offsets show the formatted
                     // date.
                     if (days == -1) {
-                        current_date = date_before_01;
+                        currentDate = yesterday;
                     } else if (days == 0) {
-                        current_date = date_today;
+                        currentDate = today;
                     } else if (days == 1) {
-                        current_date = date_after_01;
+                        currentDate = tomorrow;
                     } else {
-                        current_date = DateUtils.formatDateTime(requireActivity(), date,
+                        currentDate = DateUtils.formatDateTime(requireActivity(), date,
                                 DateUtils.FORMAT_SHOW_DATE);
                     }
-                    if (!current_date.equals(prev_date)) {
-                        adapter.add(new TitleItem(current_date));
-                        prev_date = current_date;
+                    if (!currentDate.equals(previousDate)) {
+                        adapter.add(new TitleItem(currentDate));
+                        previousDate = currentDate;
                     }
                     adapter.add(program);
                 }
@@ -576,9 +573,9 @@ public class EpgFragment extends VerticalGridSupportFragment implements ProgramR
     }
 
     @Override
-    public void onProgramsFailed(Channel arg_channel) {
+    public void onProgramsFailed(Channel failedChannel) {
         // Failures for other channels are ignored.
-        if (arg_channel == channel) {
+        if (failedChannel == channel) {
             programs = null;
             showError();
         }

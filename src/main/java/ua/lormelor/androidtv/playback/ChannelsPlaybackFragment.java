@@ -298,14 +298,14 @@ public class ChannelsPlaybackFragment extends Fragment {
             // After the overlay fades out, the EPG is disabled and cleared, and focus returns to
             // the controls grid.
             if (epgFragment != null) {
-                epgFragment.disable2();
+                epgFragment.disable();
                 epgFragment.setChannelAndProgram(null, null);
             }
             if (getVerticalGrid() != null) {
                 getVerticalGrid().requestFocus();
             }
             if (epgFragment != null) {
-                epgFragment.disable2();
+                epgFragment.disable();
             }
         }
 

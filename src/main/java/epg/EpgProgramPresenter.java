@@ -15,8 +15,8 @@ import ua.lormelor.common.models.Program;
  * The presenter of the Program rows in EpgFragment's list: a focusable card with the programme's
  * start time and title.
  */
-public class SettingsStore extends CardPresenter<BaseCardView> {
-    public SettingsStore(Context context) {
+public class EpgProgramPresenter extends CardPresenter<BaseCardView> {
+    public EpgProgramPresenter(Context context) {
         super(context);
     }
 
