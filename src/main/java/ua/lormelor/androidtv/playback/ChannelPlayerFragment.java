@@ -53,12 +53,12 @@ import ua.lormelor.common.models.Stream;
 
 public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
 
-    protected Channel currentChannel2;
+    protected Channel playingChannel;
     protected Channel previousChannel;
     private SimpleExoPlayer player;
     private CasRequest casRequest;
     private ChannelCategory category;
-    private FirebaseAnalytics analytics2;
+    private FirebaseAnalytics analytics;
 
     private int retryCount = 0;
     private Handler retryHandler = new Handler(Looper.getMainLooper());
@@ -86,7 +86,7 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
         if(getActivity() == null){
             return;
         }
-        analytics2 = FirebaseAnalytics.getInstance(getActivity());
+        analytics = FirebaseAnalytics.getInstance(getActivity());
 
         int channelId = getActivity().getIntent().getIntExtra("VideoPlaybackActivity", 0);
         int programId = getActivity().getIntent().getIntExtra("VideoPlaybackActivityProgram", 0);
@@ -174,20 +174,20 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
     @Override
     protected void hideProgress() {
         super.hideProgress();
-        if(playbackStartHandler != null) {
-            playbackStartHandler.removeCallbacks(playbackStartRunnable);
+        if(showProgressHandler != null) {
+            showProgressHandler.removeCallbacks(showProgressRunnable);
         }
     }
 
-    private void schedulePlaybackStart(){
-        if(playbackStartHandler == null) {
-            playbackStartHandler = new Handler();
+    private void scheduleShowProgress(){
+        if(showProgressHandler == null) {
+            showProgressHandler = new Handler();
         }
-        playbackStartHandler.postDelayed(playbackStartRunnable, 3000);
+        showProgressHandler.postDelayed(showProgressRunnable, 3000);
     }
 
-    private Handler playbackStartHandler = new Handler();
-    private Runnable playbackStartRunnable = () -> showProgress();
+    private Handler showProgressHandler = new Handler();
+    private Runnable showProgressRunnable = () -> showProgress();
 
     @Override
     public void onResume() {
@@ -262,7 +262,7 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
         DebugLog.log("startPlaybackDelayHandler");
         // A switch is scheduled only when the selection differs from the playing channel. It
         // starts after 10 s unless onControlsHidden cancels it and restores the selection.
-        if(getCurrentChannel() != currentChannel2){
+        if(getCurrentChannel() != playingChannel){
             cancelChannelSwitch();
             switchHandler = new Handler();
             switchHandler.postDelayed(playbackDelayRunnable, 10 * 1000);
@@ -273,31 +273,31 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
     protected void onControlsHidden(){
         super.onControlsHidden();
         cancelChannelSwitch();
-        selectChannel(currentChannel2);
+        selectChannel(playingChannel);
     }
 
     @Override
-    protected void onPlaybackPosition(AnalyticsListener.EventTime playbackInfo, int height, long width, long bitrate) {
+    protected void onBandwidthEstimate(AnalyticsListener.EventTime eventTime, int totalLoadTimeMs, long totalBytesLoaded, long bitrate) {
         // The bitrate arrives in bits per second. 2,500,000 gives 2500 kbps, which is above 2000
-        // and sets audioOnlyMode.
+        // and sets highQuality.
         long bitrateKbps = bitrate / 1000;
         VideoSettingsDialog dialog = trackSelectionDialog;
         if(dialog != null){
             dialog.setBitrate(bitrateKbps);
         }
-        boolean audioOnlyMode = bitrateKbps > 2 * 1000;
+        boolean highQuality = bitrateKbps > 2 * 1000;
         // When the bitrate drops, a bad-connection dialog is shown after a delay
-        if(audioOnlyMode != this.audioOnlyMode && !audioOnlyMode){
+        if(highQuality != this.highQuality && !highQuality){
             if(!player.isPlaying()){
-                scheduleCasRetry();
+                scheduleConnectivityCheck();
             }
-            bufferHandler.removeCallbacksAndMessages(null);
-            bufferHandler.postDelayed(() -> showBufferDelayDialog(bitrateKbps), 5 * 1000);
+            badConnectionHandler.removeCallbacksAndMessages(null);
+            badConnectionHandler.postDelayed(() -> showBadConnectionDialog(bitrateKbps), 5 * 1000);
         }
-        if(audioOnlyMode){
-            bufferHandler.removeCallbacksAndMessages(null);
+        if(highQuality){
+            badConnectionHandler.removeCallbacksAndMessages(null);
         }
-        setAudioOnly(audioOnlyMode);
+        setHighQuality(highQuality);
     }
 
     @Override
@@ -323,14 +323,14 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
     @Override
     protected void onPlaybackStarted() {
         DebugLog.log("onPlaybackStarted");
-        cancelPlaybackDelay();
+        cancelPendingRetry();
         retryCount = 0;
         hideShutter();
         hideProgress();
         resumePlayerFocus();
         setErrorInfo(null);
         startTrackingPlaybackPosition();
-        cancelCasRetry();
+        cancelConnectivityCheck();
         updateRadioIcon();
     }
 
@@ -339,7 +339,7 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
         DebugLog.log("onPlayerError");
         handlePlayerError();
         stopTrackingPlaybackPosition();
-        scheduleCasRetry();
+        scheduleConnectivityCheck();
     }
 
     private void startTrackingPlaybackPosition(){
@@ -372,19 +372,19 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
         seekAnimator.cancel();
     }
 
-    private void cancelCasRetry(){
-        if(casRetryHandler != null) {
-            casRetryHandler.removeCallbacksAndMessages(null);
+    private void cancelConnectivityCheck(){
+        if(connectivityCheckHandler != null) {
+            connectivityCheckHandler.removeCallbacksAndMessages(null);
         }
     }
 
-    private void cancelPlaybackDelay(){
+    private void cancelPendingRetry(){
         if(retryHandler != null) {
             retryHandler.removeCallbacksAndMessages(null);
         }
     }
 
-    private Handler casRetryHandler = new Handler(Looper.getMainLooper());
+    private Handler connectivityCheckHandler = new Handler(Looper.getMainLooper());
 
     private void listenForConnectivity(){
         ConnectionQualityManager.checkConnection(connected -> onConnectivityChanged(connected));
@@ -394,15 +394,15 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
      * Each call restarts the 5 s timer. After it runs, connectivity changes switch between the
      * no-connection screen and the player. A CAS success or playback start cancels it.
      */
-    private void scheduleCasRetry(){
-        if(casRetryHandler == null){
-            casRetryHandler = new Handler(Looper.getMainLooper());
+    private void scheduleConnectivityCheck(){
+        if(connectivityCheckHandler == null){
+            connectivityCheckHandler = new Handler(Looper.getMainLooper());
         }
-        casRetryHandler.removeCallbacksAndMessages(null);
-        casRetryHandler.postDelayed(() -> listenForConnectivity(), 5000);
+        connectivityCheckHandler.removeCallbacksAndMessages(null);
+        connectivityCheckHandler.postDelayed(() -> listenForConnectivity(), 5000);
     }
 
-    private Handler bufferHandler = new Handler(Looper.getMainLooper());
+    private Handler badConnectionHandler = new Handler(Looper.getMainLooper());
 
     private boolean timeshiftSeekPending = false;
 
@@ -412,7 +412,7 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
         Date currDate = new Date();
         // timeshiftStart is now minus player.getDuration(). Program offsets are measured from this time.
         timeshiftStart = new Date(currDate.getTime() - player.getDuration());
-        lastUpdateTime = 0;
+        minSeekPosition = 0;
         // Live playback too close to the edge is moved back; timeshift jumps to the program position
         if(playbackType == PlaybackType.AIR && player.getDuration() - player.getCurrentPosition() < 30000 && player.getDuration() >= 50000){
             DebugLog.log("was shifted");
@@ -421,9 +421,9 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
             timeshiftSeekPending = false;
             long position = getCurrentProgram().getStart().getTime() - timeshiftStart.getTime() + playbackPosition;
             player.seekTo(position);
-            // lastUpdateTime becomes the program start offset, and seekBackward will not go below
+            // minSeekPosition becomes the program start offset, and seekBackward will not go below
             // it.
-            lastUpdateTime = getCurrentProgram().getStart().getTime() - timeshiftStart.getTime();
+            minSeekPosition = getCurrentProgram().getStart().getTime() - timeshiftStart.getTime();
         }
         player.setPlayWhenReady(true);
     }
@@ -481,7 +481,7 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
                 // message. A null error is ignored.
                 default:
                     DebugLog.log("handleCasError default");
-                    scheduleCasRetry();
+                    scheduleConnectivityCheck();
                     errorInfo = new ErrorInfo(getActivity().getResources().
                             getString(R.string.error_channel_not_available));
                     break;
@@ -492,14 +492,14 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
 
     public void logPlaybackStarted(Channel channel) {
         // Nothing is logged without a channel name or an analytics instance.
-        if(channel == null || channel.getName() == null || analytics2 == null){
+        if(channel == null || channel.getName() == null || analytics == null){
             return;
         }
         Bundle params = new Bundle();
         params.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(channel.getId()));
         params.putString(FirebaseAnalytics.Param.ITEM_NAME, channel.getName());
         params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "tvchannel");
-        analytics2.logEvent("playback_started", params);
+        analytics.logEvent("playback_started", params);
     }
 
     private void resumePlayerFocus(){
@@ -547,7 +547,7 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
 
     private void releasePlayer() {
         // Pending retries are cancelled first so no retry runs against a released player.
-        cancelPlaybackDelay();
+        cancelPendingRetry();
         if (player != null) {
             player.release();
             player.removeAnalyticsListener(playerListener);
@@ -590,16 +590,16 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
         if(retryCount < 2) {
             retryRunnable.run();
         } else if(retryCount < 5){
-            cancelPlaybackDelay();
+            cancelPendingRetry();
             retryHandler.postDelayed(retryRunnable, 10000);
         } else {
             if(isPlayingLive()){
                 setErrorInfo(new ErrorInfo(getString(R.string.error_channel_not_available)));
             } else {
                 setErrorInfo(new ErrorInfo(getString(R.string.error_program_not_available)));
-                // Clearing currentChannel2 means changeChannel no longer treats this channel as
+                // Clearing playingChannel means changeChannel no longer treats this channel as
                 // already playing, and startPlaybackDelayHandler sees a different selection.
-                currentChannel2 = null;
+                playingChannel = null;
             }
         }
     }
@@ -625,7 +625,7 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
      */
     private void restartPlayback(){
         DebugLog.log("mPlaybackDelayRunnable");
-        cancelPlaybackDelay();
+        cancelPendingRetry();
         retryCount = 0;
         if (player != null) {
             player.stop();
@@ -656,7 +656,7 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
         playChannel();
     }
 
-    private void showBufferDelayDialog(long bitrate){
+    private void showBadConnectionDialog(long bitrate){
         if(getView() == null){
             return;
         }
@@ -700,11 +700,11 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
         super.onDestroy();
         // Pending posts on these main-thread handlers are dropped so none of them run after
         // destroy.
-        playbackStartHandler.removeCallbacksAndMessages(null);
+        showProgressHandler.removeCallbacksAndMessages(null);
         positionHandler.removeCallbacksAndMessages(null);
         seekHandler.removeCallbacksAndMessages(null);
-        bufferHandler.removeCallbacksAndMessages(null);
-        cancelCasRetry();
+        badConnectionHandler.removeCallbacksAndMessages(null);
+        cancelConnectivityCheck();
     }
 
     private void onParentAgeConfirmed(boolean navigationForward, View view) {
@@ -739,7 +739,7 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
 
         // This comes after cancelChannelSwitch, so reselecting the live channel drops any pending
         // switch without restarting the stream.
-        if(currentChannel2 == channel && playbackType == PlaybackType.AIR){
+        if(playingChannel == channel && playbackType == PlaybackType.AIR){
             return;
         }
 
@@ -791,11 +791,11 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
     }
 
     private void seekBackward(){
-        // The lastUpdateTime floor is checked first. The zero floor can only apply when
-        // lastUpdateTime is negative.
+        // The minSeekPosition floor is checked first. The zero floor can only apply when
+        // minSeekPosition is negative.
         playbackPosition -= seekStep;
-        if(playbackPosition < lastUpdateTime){
-            playbackPosition = lastUpdateTime;
+        if(playbackPosition < minSeekPosition){
+            playbackPosition = minSeekPosition;
         } else if(playbackPosition < 0){
             playbackPosition = 0;
         }
@@ -827,12 +827,12 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
 
         String url = getCurrentProgram().getTimeshiftUrl();
         casRequest = new CasRequest(url, null);
-        scheduleCasRetry();
+        scheduleConnectivityCheck();
         casRequest.execute(new CasRequest.Callback() {
             @Override
             public void onSuccess(CasResponse casResponse) {
                 DebugLog.log("playTimeshift onCas %s", casResponse.getPlaybackUrl());
-                cancelCasRetry();
+                cancelConnectivityCheck();
                 startHlsPlayback(Uri.parse(casResponse.getPlaybackUrl()));
                 updateControls();
             }
@@ -896,7 +896,7 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
         releaseCasRequest();
         releasePlayer();
         Stream stream = channel.getSource().getStream();
-        // Only YOUTVC streams can play. Other types return before currentChannel2 changes.
+        // Only YOUTVC streams can play. Other types return before playingChannel changes.
         if(stream.getType() != Stream.Type.YOUTVC){
             setErrorInfo(new ErrorInfo(
                     getActivity().getResources().
@@ -906,20 +906,20 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
         }
         // The progress view appears if playback has not started within 3 s. hideProgress removes
         // this pending post.
-        schedulePlaybackStart();
+        scheduleShowProgress();
         // previousChannel changes only when a different channel starts, so replaying the same
         // channel keeps the earlier one for restorePreviousChannel.
-        if(channel != currentChannel2) {
-            previousChannel = currentChannel2;
+        if(channel != playingChannel) {
+            previousChannel = playingChannel;
         }
-        currentChannel2 = channel;
+        playingChannel = channel;
         if(channel.isAvailable()){
             casRequest = new CasRequest(stream.getUrl(), null);
-            scheduleCasRetry();
+            scheduleConnectivityCheck();
             casRequest.execute(new CasRequest.Callback() {
                 @Override
                 public void onSuccess(CasResponse casResponse) {
-                    cancelCasRetry();
+                    cancelConnectivityCheck();
                     Uri uri = Uri.parse(casResponse.getPlaybackUrl());
                     DebugLog.log("onCas url %s", uri);
                     startHlsPlayback(uri);
@@ -944,8 +944,8 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
             });
         } else {
             DateFormat format = android.text.format.DateFormat.getTimeFormat(getActivity());
-            String start = format.format(currentChannel2.getStartsAtDate());
-            String stop = format.format(currentChannel2.getStopsAtDate());
+            String start = format.format(playingChannel.getStartsAtDate());
+            String stop = format.format(playingChannel.getStopsAtDate());
             setErrorInfo(new ErrorInfo(String.format(getActivity().getResources()
                     .getString(R.string.error_channel_not_available_in_time), start, stop)));
         }
@@ -981,19 +981,19 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
     }
 
     public void playProgram() {
-        schedulePlaybackStart();
+        scheduleShowProgress();
         Program program = getCurrentProgram();
         playbackType = PlaybackType.ARCHIVE;
         playbackPosition = 0;
         DebugLog.log("playProgram %s", program.getTitle());
         String url = getCurrentProgram().getUrl();
         casRequest = new CasRequest(url, null);
-        scheduleCasRetry();
+        scheduleConnectivityCheck();
         casRequest.execute(new CasRequest.Callback() {
             @Override
             public void onSuccess(CasResponse casResponse) {
                 DebugLog.log("playProgram onCas %s", casResponse.getPlaybackUrl());
-                cancelCasRetry();
+                cancelConnectivityCheck();
                 startHlsPlayback(Uri.parse(casResponse.getPlaybackUrl()));
             }
 
@@ -1080,7 +1080,7 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
         }.run();
     }
 
-    protected void onShowPlaybackOptions() {
+    protected void togglePlayback() {
         // Play and pause toggle on player.isPlaying(), and the play/pause control is updated to match.
         if(player.isPlaying()){
             player.setPlayWhenReady(false);

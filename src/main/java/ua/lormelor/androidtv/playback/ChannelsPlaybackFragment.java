@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.leanback.app.RowsSupportFragment;
+import androidx.leanback.widget.BaseGridView;
 import androidx.leanback.widget.HorizontalGridView;
 import androidx.leanback.widget.VerticalGridView;
 import androidx.leanback.widget.PlaybackControlsRow;
@@ -51,6 +52,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -152,8 +154,8 @@ public class ChannelsPlaybackFragment extends Fragment {
     PlayPauseAction playPauseAction;
     RewindAction rewindAction;
     FastForwardAction fastForwardAction;
-    NextProgramAction liveEdgeAction;
-    PreviousProgramAction archiveAction;
+    NextProgramAction nextProgramAction;
+    PreviousProgramAction previousProgramAction;
     LiveAction liveAction;
     SettingsAction settingsAction;
 
@@ -162,12 +164,12 @@ public class ChannelsPlaybackFragment extends Fragment {
     boolean channelsLoaded = false;
     boolean controlsVisible = true;
     boolean overlayVisible = false;
-    boolean audioOnlyMode = true;
+    boolean highQuality = true;
 
     Date timeshiftStart = new Date();
 
     public boolean seeking = false;
-    long lastUpdateTime = 0;
+    long minSeekPosition = 0;
     public PlaybackType playbackType = PlaybackType.AIR;
     /**
      * Starts as an empty animator so cancel() in updateProgress can be called before the first
@@ -635,7 +637,7 @@ public class ChannelsPlaybackFragment extends Fragment {
                 controlsFragment.setAdapter(rowsAdapter);
                 if (controlsFragment != null) {
                     controlsFragment.setSelectedPosition(0, false);
-                    new Handler().postDelayed(this::refreshPlaybackControls, 300);
+                    new Handler().postDelayed(this::focusControlsDock, 300);
                 }
             }
         }
@@ -648,7 +650,7 @@ public class ChannelsPlaybackFragment extends Fragment {
         intentFilter.addAction("lormelor.Broadcast.ChannelAddedToFavorites");
         intentFilter.addAction("lormelor.Broadcast.ChannelRemovedFromFavorites");
         intentFilter.addAction("lormelor.Broadcast.LiteProgramUpdated");
-        // Registered here and unregistered in N0; the two calls must stay paired.
+        // Registered here and unregistered in onPause; the two calls must stay paired.
         AppUtils.registerReceiver(getActivity(), broadcastReceiver, intentFilter);
     }
 
@@ -702,15 +704,15 @@ public class ChannelsPlaybackFragment extends Fragment {
 
         rewindAction = new RewindAction(getActivity());
         fastForwardAction = new FastForwardAction(getActivity());
-        liveEdgeAction = new NextProgramAction(getActivity());
-        archiveAction = new PreviousProgramAction(getActivity());
+        nextProgramAction = new NextProgramAction(getActivity());
+        previousProgramAction = new PreviousProgramAction(getActivity());
         playPauseAction = new PlayPauseAction(getActivity());
 
-        primaryActionsAdapter.add(archiveAction);
+        primaryActionsAdapter.add(previousProgramAction);
         primaryActionsAdapter.add(rewindAction);
         primaryActionsAdapter.add(playPauseAction);
         primaryActionsAdapter.add(fastForwardAction);
-        primaryActionsAdapter.add(liveEdgeAction);
+        primaryActionsAdapter.add(nextProgramAction);
 
         return primaryActionsAdapter;
     }
@@ -753,7 +755,7 @@ public class ChannelsPlaybackFragment extends Fragment {
         changeChannel(channel, false);
     }
 
-    protected void changeChannel(Channel channel, boolean selectBanner) {
+    protected void changeChannel(Channel channel, boolean navigationForward) {
 
         if (hideHandler != null) {
             hideHandler.removeCallbacks(fullProgramRequest);
@@ -812,12 +814,12 @@ public class ChannelsPlaybackFragment extends Fragment {
         }
     }
 
-    protected void setChannels(ArrayList<Channel> channels1) {
+    protected void setChannels(ArrayList<Channel> channels) {
         // Compared by reference, so passing the same list instance again does not refresh the row,
         // even if its contents changed.
-        if (this.channels != channels1) {
-            System.out.println("my_debug: setChannels " + channels1.size());
-            this.channels = channels1;
+        if (this.channels != channels) {
+            System.out.println("my_debug: setChannels " + channels.size());
+            this.channels = channels;
             updateRows();
         }
     }
@@ -865,7 +867,7 @@ public class ChannelsPlaybackFragment extends Fragment {
                         controlsRowAdapter.setSecondaryActionsAdapter(null);
                         controlsRowAdapter.setPrimaryActionsAdapter(buildErrorActions());
                         if (rowsGrid != null) {
-                            rowsGrid.post(() -> selectFirstRow());
+                            rowsGrid.post(() -> refreshControlsRowForError());
                         }
                     }
                 }
@@ -880,7 +882,7 @@ public class ChannelsPlaybackFragment extends Fragment {
                         controlsRowAdapter.setPrimaryActionsAdapter(buildPrimaryActions());
                         controlsRowAdapter.setSecondaryActionsAdapter(buildSecondaryActions());
                         if (rowsGrid != null) {
-                            rowsGrid.post(() -> selectFirstRowDeferred());
+                            rowsGrid.post(() -> refreshControlsRowAfterError());
                         }
                     }
                 }
@@ -1048,17 +1050,17 @@ public class ChannelsPlaybackFragment extends Fragment {
             DebugLog.debug("onHeightChanged return");
             return;
         }
-        float dpi = getResources().getDisplayMetrics().heightPixels;
+        float screenHeight = getResources().getDisplayMetrics().heightPixels;
         float offset = getResources().getDimension(R.dimen.small_channel_card_height) * 0.3F;
         // The offset is the screen height minus 30% of a card's height and half the selector's
         // height. With 1080 px, a 118 px card and a 200 px selector, that is 1080 - (35.4 + 100) =
         // 944.6, truncated to 944.
-        int newOffset = (int) (dpi - (offset + height / 2));
+        int newOffset = (int) (screenHeight - (offset + height / 2));
         verticalGridView.setWindowAlignmentOffset(newOffset);
         // -1 disables percent-based alignment, so only the pixel offset applies.
-        verticalGridView.setWindowAlignmentOffsetPercent(-1);
+        verticalGridView.setWindowAlignmentOffsetPercent(BaseGridView.WINDOW_ALIGN_OFFSET_PERCENT_DISABLED);
         // align to the high edge
-        verticalGridView.setWindowAlignment(2);
+        verticalGridView.setWindowAlignment(BaseGridView.WINDOW_ALIGN_HIGH_EDGE);
     }
 
     @Override
@@ -1096,14 +1098,14 @@ public class ChannelsPlaybackFragment extends Fragment {
 
                 @Override
                 public void onBack() {
-                    fadeOverlay(true);
+                    fadeOutOverlay(true);
                     new Handler().postDelayed(this::fadeInControls, 300);
                     scheduleControlsHide();
                     onOverlayHidden();
                 }
 
                 private void fadeInControls() {
-                    fadeControlsVisibility(true);
+                    fadeInControlsAndRows(true);
                 }
             });
 
@@ -1111,7 +1113,7 @@ public class ChannelsPlaybackFragment extends Fragment {
                 .replace(R.id.epg_fragment, epgFragment)
                 .commit();
 
-            fadeOverlay(false);
+            fadeOutOverlay(false);
 
             updateRadioIcon();
         }
@@ -1149,13 +1151,13 @@ public class ChannelsPlaybackFragment extends Fragment {
 
         if (showControls) {
             crossFadeAnimators(backgroundFadeOut, backgroundFadeIn, animation);
-            fadeControlsVisibility(animation);
+            fadeInControlsAndRows(animation);
         } else {
             crossFadeAnimators(backgroundFadeIn, backgroundFadeOut, animation);
             if (overlayVisible) {
-                fadeOverlay(animation);
+                fadeOutOverlay(animation);
             } else {
-                fadeControlsAndRows(animation);
+                fadeOutControlsAndRows(animation);
             }
         }
     }
@@ -1175,12 +1177,12 @@ public class ChannelsPlaybackFragment extends Fragment {
         }
     }
 
-    void setAudioOnly(boolean audioOnly) {
+    void setHighQuality(boolean highQuality) {
         if (controlsRowAdapter == null || qualityAction == null) return;
-        if (audioOnly != audioOnlyMode) {
-            audioOnlyMode = audioOnly;
-            // The quality action's enabled state follows the audio-only flag directly.
-            qualityAction.setEnabled(audioOnlyMode);
+        if (highQuality != this.highQuality) {
+            this.highQuality = highQuality;
+            // The quality action's enabled state follows the high-quality flag directly.
+            qualityAction.setEnabled(this.highQuality);
             androidx.leanback.widget.ArrayObjectAdapter secondaryActions = (androidx.leanback.widget.ArrayObjectAdapter) controlsRowAdapter.getSecondaryActionsAdapter();
             if (secondaryActions != null) {
                 // The index is the quality action's position in the list built by
@@ -1231,26 +1233,26 @@ public class ChannelsPlaybackFragment extends Fragment {
             Program previousArchiveProgram = ProgramRepository.getPreviousArchiveProgram(currentProgram, currentChannel);
             Program nextArchiveProgram = ProgramRepository.getNextArchiveProgram(currentProgram, currentChannel);
 
-            archiveAction.setEnabled(previousArchiveProgram != null && previousArchiveProgram.isHasArchive());
-            liveEdgeAction.setEnabled(nextArchiveProgram != null && playbackType == PlaybackType.ARCHIVE);
+            previousProgramAction.setEnabled(previousArchiveProgram != null && previousArchiveProgram.isHasArchive());
+            nextProgramAction.setEnabled(nextArchiveProgram != null && playbackType == PlaybackType.ARCHIVE);
 
             DebugLog.debug("updateControls: playbackType %s", playbackType);
             switch (playbackType) {
                 case AIR:
-                    archiveAction.setEnabled(previousArchiveProgram != null && previousArchiveProgram.isHasArchive());
-                    liveEdgeAction.setEnabled(false);
+                    previousProgramAction.setEnabled(previousArchiveProgram != null && previousArchiveProgram.isHasArchive());
+                    nextProgramAction.setEnabled(false);
                     rewindAction.setEnabled(currentChannel.isHasArchive());
                     fastForwardAction.setEnabled(false);
                     break;
                 case TIMESHIFT:
-                    archiveAction.setEnabled(previousArchiveProgram != null && previousArchiveProgram.isHasArchive());
-                    liveEdgeAction.setEnabled(false);
+                    previousProgramAction.setEnabled(previousArchiveProgram != null && previousArchiveProgram.isHasArchive());
+                    nextProgramAction.setEnabled(false);
                     rewindAction.setEnabled(true);
                     fastForwardAction.setEnabled(true);
                     break;
                 case ARCHIVE:
-                    archiveAction.setEnabled(previousArchiveProgram != null && previousArchiveProgram.isHasArchive());
-                    liveEdgeAction.setEnabled(nextArchiveProgram != null);
+                    previousProgramAction.setEnabled(previousArchiveProgram != null && previousArchiveProgram.isHasArchive());
+                    nextProgramAction.setEnabled(nextArchiveProgram != null);
                     rewindAction.setEnabled(true);
                     fastForwardAction.setEnabled(true);
                     break;
@@ -1511,7 +1513,7 @@ public class ChannelsPlaybackFragment extends Fragment {
             // counted as shown: the overlay's Back fades them back in.
             showControls(false);
             cancelControlsHide();
-            fadeControlsAndRows(true);
+            fadeOutControlsAndRows(true);
             epgFragment.setChannelAndProgram(currentChannel, currentProgram);
             crossFadeAnimators(overlayFadeOut, overlayFadeIn, true);
             overlayVisible = true;
@@ -1548,7 +1550,7 @@ public class ChannelsPlaybackFragment extends Fragment {
         dialog.show();
     }
 
-    private void refreshPlaybackControls() {
+    private void focusControlsDock() {
         if (playbackControls != null) {
             playbackControls.focusControlsDock();
         }
@@ -1562,7 +1564,7 @@ public class ChannelsPlaybackFragment extends Fragment {
 
     }
 
-    protected void onPlaybackPosition(AnalyticsListener.EventTime eventTime, int reason, long positionMs, long bufferedPositionMs) {
+    protected void onBandwidthEstimate(AnalyticsListener.EventTime eventTime, int totalLoadTimeMs, long totalBytesLoaded, long bitrateEstimate) {
 
     }
 
@@ -1648,12 +1650,12 @@ public class ChannelsPlaybackFragment extends Fragment {
         }
     }
 
-    private void selectFirstRow() {
+    private void refreshControlsRowForError() {
         int firstRow = 0;
         rowsAdapter.notifyArrayItemRangeChanged(firstRow, 1);
     }
 
-    private void selectFirstRowDeferred() {
+    private void refreshControlsRowAfterError() {
         int firstRow = 0;
         rowsAdapter.notifyArrayItemRangeChanged(firstRow, 1);
     }
@@ -1684,17 +1686,17 @@ public class ChannelsPlaybackFragment extends Fragment {
         }
     }
 
-    private void fadeControlsAndRows(boolean animated) {
+    private void fadeOutControlsAndRows(boolean animated) {
         crossFadeAnimators(controlsFadeIn, controlsFadeOut, animated);
         crossFadeAnimators(rowFadeIn, rowFadeOut, animated);
     }
 
-    private void fadeControlsVisibility(boolean animated) {
+    private void fadeInControlsAndRows(boolean animated) {
         crossFadeAnimators(controlsFadeOut, controlsFadeIn, animated);
         crossFadeAnimators(rowFadeOut, rowFadeIn, animated);
     }
 
-    private void fadeOverlay(boolean animated) {
+    private void fadeOutOverlay(boolean animated) {
         crossFadeAnimators(overlayFadeIn, overlayFadeOut, animated);
         // overlayVisible is cleared whenever the overlay fades, whichever animator runs.
         overlayVisible = false;
@@ -1732,9 +1734,9 @@ public class ChannelsPlaybackFragment extends Fragment {
         if (controlsRowAdapter == null) {
             return;
         }
-        androidx.leanback.widget.ArrayObjectAdapter primaryActons = (androidx.leanback.widget.ArrayObjectAdapter) controlsRowAdapter.getPrimaryActionsAdapter();
-        if (primaryActons != null) {
-            primaryActons.notifyArrayItemRangeChanged(0, primaryActons.size());
+        androidx.leanback.widget.ArrayObjectAdapter primaryActions = (androidx.leanback.widget.ArrayObjectAdapter) controlsRowAdapter.getPrimaryActionsAdapter();
+        if (primaryActions != null) {
+            primaryActions.notifyArrayItemRangeChanged(0, primaryActions.size());
         }
 
         androidx.leanback.widget.ArrayObjectAdapter secondaryActions = (androidx.leanback.widget.ArrayObjectAdapter) controlsRowAdapter.getSecondaryActionsAdapter();
@@ -1799,7 +1801,7 @@ public class ChannelsPlaybackFragment extends Fragment {
         if (handler != null && errorInfo == null) {
             handler.removeMessages(HIDE_CONTROLS_MESSAGE);
             handler.sendEmptyMessageDelayed(HIDE_CONTROLS_MESSAGE, hideDelay);
-            // The first automatic hide uses the 4000 ms set in x0. Every later schedule uses 10000
+            // The first automatic hide uses the 4000 ms set in onCreate. Every later schedule uses 10000
             // ms for the rest of this fragment's life.
             hideDelay = 10000;
         }
@@ -2269,7 +2271,6 @@ public class ChannelsPlaybackFragment extends Fragment {
                         resetControlsTimer();
                         return true;
                     }
-                    rowsGrid.getSelectedPosition();
                     int selectedRowIndex = controlsFragment.getSelectedPosition();
                     // On the channel row, OK switches to the focused channel. If that is already
                     // the playing channel but not live, OK returns it to air instead.
@@ -2355,7 +2356,7 @@ public class ChannelsPlaybackFragment extends Fragment {
         public void onPlaybackStateChanged(AnalyticsListener.EventTime eventTime, int playbackState) {
             AnalyticsListener.super.onPlaybackStateChanged(eventTime, playbackState);
             // player is ready
-            if (playbackState == 3) {
+            if (playbackState == Player.STATE_READY) {
                 ChannelsPlaybackFragment.this.onPlaybackStarted();
                 restoreZoom(currentChannel);
             }
@@ -2393,9 +2394,9 @@ public class ChannelsPlaybackFragment extends Fragment {
         }
 
         @Override
-        public void onBandwidthEstimate(AnalyticsListener.EventTime eventTime, int reason, long positionMs, long bufferedPositionMs) {
-            AnalyticsListener.super.onBandwidthEstimate(eventTime, reason, positionMs, bufferedPositionMs);
-            onPlaybackPosition(eventTime, reason, positionMs, bufferedPositionMs);
+        public void onBandwidthEstimate(AnalyticsListener.EventTime eventTime, int totalLoadTimeMs, long totalBytesLoaded, long bitrateEstimate) {
+            AnalyticsListener.super.onBandwidthEstimate(eventTime, totalLoadTimeMs, totalBytesLoaded, bitrateEstimate);
+            ChannelsPlaybackFragment.this.onBandwidthEstimate(eventTime, totalLoadTimeMs, totalBytesLoaded, bitrateEstimate);
         }
 
         @Override

@@ -141,12 +141,12 @@ public class PlaybackTest {
                 && Math.abs(position() - sought) < 10000);
         assertEquals(1, app.backend.hits("GET", "cas/timeshift/{programme}"));
 
-        click(player.archiveAction);
+        click(player.previousProgramAction);
         Program previous = ProgramRepository.getPreviousArchiveProgram(onAir, player.getCurrentChannel());
         assertEquals(previous, player.getCurrentProgram());
         app.runUntil("archive", () -> activity.findViewById(R.id.shutter).getVisibility() == View.GONE);
-        click(player.archiveAction);
-        click(player.liveEdgeAction);
+        click(player.previousProgramAction);
+        click(player.nextProgramAction);
         assertEquals(previous, player.getCurrentProgram());
         assertEquals(3, app.backend.hits("GET", "cas/archive/{programme}"));
         app.runUntil("archive", () -> activity.findViewById(R.id.shutter).getVisibility() == View.GONE);
@@ -166,7 +166,7 @@ public class PlaybackTest {
         app.signIn();
         play(399, 2);
         app.runUntil("programme on air", () -> player.getCurrentProgram() != null);
-        click(player.archiveAction);
+        click(player.previousProgramAction);
         app.runUntil("archive", () -> activity.findViewById(R.id.shutter).getVisibility() == View.GONE);
         long at = position();
         View bar = activity.findViewById(R.id.playback_progress);
@@ -396,7 +396,7 @@ public class PlaybackTest {
     private void assertPlaying(int channel) {
         assertEquals(channel, player.getCurrentChannel().getId());
         app.runUntil("playing " + channel, () -> activity.findViewById(R.id.shutter).getVisibility() == View.GONE);
-        assertEquals(channel, player.currentChannel2.getId());
+        assertEquals(channel, player.playingChannel.getId());
         aSecondOn();
     }
 
