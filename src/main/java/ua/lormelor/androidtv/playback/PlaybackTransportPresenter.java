@@ -174,18 +174,18 @@ public class PlaybackTransportPresenter extends PlaybackTransportRowPresenter {
             }
         });
 
-        FrameLayout controlsDock = holder.view.findViewById(R.id.controls_dock);
-        FrameLayout secondaryControlsDock = this.secondaryControlsDock = holder.view.findViewById(R.id.secondary_controls_dock);
+        secondaryControlsDock = holder.view.findViewById(R.id.secondary_controls_dock);
 
         // Focus the primary controls dock once, after the first layout pass
-        final boolean[] s = {false};
+        final boolean[] controlsDockFound = {false};
         secondaryControlsDock.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+            public void onLayoutChange(View view, int left, int top, int right, int bottom,
+                                       int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 // A one-element array lets the anonymous listener change the flag. The listener
                 // stays registered but acts only on its first call.
-                if (!s[0]) {
-                    s[0] = true;
+                if (!controlsDockFound[0]) {
+                    controlsDockFound[0] = true;
                     // Requires the dock's first child to be a LinearLayout whose third child, at
                     // index 2, is a FrameLayout.
                     LinearLayout controlsParent = (LinearLayout) PlaybackTransportPresenter.this.secondaryControlsDock.getChildAt(0);
