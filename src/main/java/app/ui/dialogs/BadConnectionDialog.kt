@@ -13,7 +13,7 @@ import ua.lormelor.androidtv.old.R
 
 class BadConnectionDialog(
     context: Context,
-    private val code: Long
+    private val bitrate: Long
 ) : Dialog(context, R.style.MyDialogTheme_WithoutAnimation) {
     private val binding = BadConnectionBinding.inflate(LayoutInflater.from(context))
     private val handler = Handler(Looper.getMainLooper())
@@ -25,7 +25,7 @@ class BadConnectionDialog(
         val message = context.getString(R.string.bad_connection_message)
         // The string resource must hold one placeholder that accepts a Long, such as %d, or
         // String.format throws.
-        binding.message.text = String.format(message, code)
+        binding.message.text = String.format(message, bitrate)
         // A manual dismiss or cancel drops the pending timed close. The handler is private to this
         // dialog, so clearing all its messages touches nothing else.
         setOnDismissListener(this::cancelPendingDismiss)
