@@ -44,7 +44,7 @@ class VideoSettingsDialog(context: Context) :
     private var bitrate: Long = 0
     private val trackHeights: HashMap<Int, Int> = hashMapOf()
     private val trackIndexByHeight: HashMap<Int, Int> = hashMapOf()
-    private var selectedHeight: Int = -1
+    private var selectedTrackIndex: Int = -1
     private var dismissOnBack: Boolean = true
     private var userSelectedQuality: Int = 0
 
@@ -110,7 +110,7 @@ class VideoSettingsDialog(context: Context) :
             }
         })
         // Moves vertically, from one own height above into place.
-        val slideOutLeft = TranslateAnimation(Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f, Animation.RELATIVE_TO_SELF, -1f, Animation.RELATIVE_TO_SELF, 0f)
+        val slideDown = TranslateAnimation(Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f, Animation.RELATIVE_TO_SELF, -1f, Animation.RELATIVE_TO_SELF, 0f)
         val fadeIn = AlphaAnimation(0f, 1f)
         fadeIn.duration = 300
 
@@ -122,15 +122,15 @@ class VideoSettingsDialog(context: Context) :
             duration = 300 // Same duration for both animations
         }
 
-        val slideOutAndFadeIn = AnimationSet(true).apply {
+        val slideDownAndFadeIn = AnimationSet(true).apply {
             addAnimation(fadeIn)
-            addAnimation(slideOutLeft)
+            addAnimation(slideDown)
             duration = 300 // Same duration for both animations
         }
 
         binding.background.startAnimation(slideInAndFadeIn)
         binding.space.startAnimation(fadeIn)
-        binding.settingsForeground.startAnimation(slideOutAndFadeIn)
+        binding.settingsForeground.startAnimation(slideDownAndFadeIn)
     }
 
     private fun animateOut() {
@@ -138,7 +138,7 @@ class VideoSettingsDialog(context: Context) :
         val fadeOut = AlphaAnimation(1f, 0f)
         fadeOut.duration = 300
         // Moves upward by one own height.
-        val slideOut2 = TranslateAnimation(Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, -1f)
+        val slideUp = TranslateAnimation(Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, -1f)
         val slideOutAndFadeOut = AnimationSet(true).apply {
             addAnimation(slideOut) // X-axis sliding
             addAnimation(fadeOut)
@@ -160,14 +160,14 @@ class VideoSettingsDialog(context: Context) :
             }
 
         })
-        val slideInAndFadeOut = AnimationSet(true).apply {
+        val slideUpAndFadeOut = AnimationSet(true).apply {
             addAnimation(fadeOut)
-            addAnimation(slideOut2)
+            addAnimation(slideUp)
             duration = 300 // Same duration for both animations
         }
         binding.background.startAnimation(slideOutAndFadeOut)
         binding.space.startAnimation(fadeOut)
-        binding.settingsForeground.startAnimation(slideInAndFadeOut)
+        binding.settingsForeground.startAnimation(slideUpAndFadeOut)
     }
 
     fun hasMultipleQualities(): Boolean = trackHeights.size > 1
@@ -176,19 +176,19 @@ class VideoSettingsDialog(context: Context) :
         dismissOnBack = false
         val list: MutableList<SettingsItem> = mutableListOf()
         val autoString: String = context.getString(R.string.video_settings_auto)
-        // Item id -1 is the auto entry. selectedHeight holds an item id, meaning a trackHeights
+        // Item id -1 is the auto entry. selectedTrackIndex holds an item id, meaning a trackHeights
         // key or -1, not a height value.
-        list.add(SettingsItem(-1, autoString, selectedHeight == -1))
+        list.add(SettingsItem(-1, autoString, selectedTrackIndex == -1))
         // Sorted by value, highest first. For example, {0: 360, 1: 720, 2: 1080} lists 1080, 720,
         // 360 after auto.
         val heights = trackHeights.toList().sortedWith(compareByDescending { it.second })
         heights.forEach { (index, height) ->
             val description: String = getQualityLabel(height)
-            list.add(SettingsItem(index, description, index == selectedHeight))
+            list.add(SettingsItem(index, description, index == selectedTrackIndex))
         }
         binding.title.setText(R.string.video_settings_video)
         binding.settingsList.adapter = SettingsAdapter(list) { item ->
-            selectedHeight = item.id
+            selectedTrackIndex = item.id
             // Auto is stored as 0; a key no longer in trackHeights also falls back to 0.
             userSelectedQuality = if (item.id != -1) trackHeights[item.id] ?: 0 else 0
             saveUserQuality()
@@ -226,7 +226,7 @@ class VideoSettingsDialog(context: Context) :
     fun onTracksChanged(tracks: Tracks) {
         DebugLog.log("onTracksChanged")
         trackHeights.clear()
-        // Nothing below runs unless setTrackSelector was called and j() is non-null; trackHeights
+        // Nothing below runs unless setTrackSelector was called and currentMappedTrackInfo is non-null; trackHeights
         // then stays empty.
         trackSelector?.currentMappedTrackInfo?.let { mappedTrackInfo ->
             for (rendererIndex in 0 until mappedTrackInfo.rendererCount) {
@@ -256,9 +256,9 @@ class VideoSettingsDialog(context: Context) :
             // These values come from the Tracks passed in, not from the trackSelector mapping.
             // Exactly one entry means a single playing variant, which is shown through setHeight.
             val availableHeights: MutableList<Int> = mutableListOf()
-            for (trackGroups in tracks.groups) {
-                for (trackGroupIndex in 0 until trackGroups.length) {
-                    val format: Format = trackGroups.getTrackFormat(trackGroupIndex) // Get the format for the current track in the group
+            for (trackGroup in tracks.groups) {
+                for (trackIndex in 0 until trackGroup.length) {
+                    val format: Format = trackGroup.getTrackFormat(trackIndex) // Get the format for the current track in the group
                     val trackType = getTrackType(format)
                     if (trackType == C.TRACK_TYPE_VIDEO && format.height > 0) {
                         availableHeights.add(format.height)
@@ -303,7 +303,7 @@ class VideoSettingsDialog(context: Context) :
                 val maxQuality = filteredVideo.maxOf { it.value }
                 trackHeights.filter { it.value == maxQuality }.keys.toList()[0]
             }
-            selectedHeight = selectedByUser
+            selectedTrackIndex = selectedByUser
             applyTrackOverride(videoRendererIndex, selectedByUser)
         }
     }
@@ -377,9 +377,9 @@ class VideoSettingsDialog(context: Context) :
         DebugLog.log("updateParameters key $rendererIndex, val $selectedTrackIndex")
         trackSelector?.currentMappedTrackInfo?.let { mappedTrackInfo ->
             // Create an override to select the desired track group
-            trackSelector?.parameters?.let { trackSelectionParametersBuilder ->
-                val override = trackSelectionParametersBuilder.buildUpon()
-                // For -1 (auto) c0 is skipped, so only the X call is applied to the renderer.
+            trackSelector?.parameters?.let { parameters ->
+                val override = parameters.buildUpon()
+                // For -1 (auto) setSelectionOverride is skipped, so only the clearSelectionOverrides call is applied to the renderer.
                 override.clearSelectionOverrides(rendererIndex)
                 if (selectedTrackIndex >= 0) {
                     override.setSelectionOverride(
