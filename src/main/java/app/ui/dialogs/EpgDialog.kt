@@ -248,12 +248,10 @@ class EpgDialog(context: Context) : Dialog(context, R.style.MyDialogTheme),
     private fun updateProgramsGrid(list: List<Program?>) {
         DebugLog.log("setupProgramsGrid ${list.size}")
         val result: MutableList<EpgProgramItem?> = ArrayList<EpgProgramItem?>()
-        val dateCoType1 = context.getString(R.string.date_diff_2days_before)
-        val dateCoType2 = context.getString(R.string.date_diff_yesterday)
-        val dateCoType3 = context.getString(R.string.date_diff_today)
-        val dateCoType4 = context.getString(R.string.date_diff_tomorrow)
-        val dateCoType5 = context.getString(R.string.date_diff_2days_after)
-        var currentDateCo = ""
+        val yesterday = context.getString(R.string.date_diff_yesterday)
+        val today = context.getString(R.string.date_diff_today)
+        val tomorrow = context.getString(R.string.date_diff_tomorrow)
+        var currentDayLabel = ""
         val now = Date()
 
         // split programs into days, add header items
@@ -263,23 +261,23 @@ class EpgDialog(context: Context) : Dialog(context, R.style.MyDialogTheme),
             val dateMillis = program!!.getStart().time
             // Only -1, 0 and 1 get the yesterday/today/tomorrow labels. Any other offset falls
             // through to a formatted date.
-            val dateCoType = daysBetween(now, program.getStart())
+            val dayOffset = daysBetween(now, program.getStart())
             var type = -20
-            if (dateCoType == -1) type = -1
-            else if (dateCoType == 0) type = 0
-            else if (dateCoType == 1) type = 1
+            if (dayOffset == -1) type = -1
+            else if (dayOffset == 0) type = 0
+            else if (dayOffset == 1) type = 1
 
-            val dateCo = when (type) {
+            val dayLabel = when (type) {
                 -1 -> {
-                    dateCoType2
+                    yesterday
                 }
 
                 0 -> {
-                    dateCoType3
+                    today
                 }
 
                 1 -> {
-                    dateCoType4
+                    tomorrow
                 }
 
 
@@ -290,11 +288,11 @@ class EpgDialog(context: Context) : Dialog(context, R.style.MyDialogTheme),
 
             // A header is added each time the label differs from the previous program's label. The
             // list must therefore be in start order for each day to get one header.
-            if (dateCo != currentDateCo) {
-                result.add(EpgProgramItem(ProgramsAdapter.VIEW_TYPE_DIVIDER, null, dateCo))
+            if (dayLabel != currentDayLabel) {
+                result.add(EpgProgramItem(ProgramsAdapter.VIEW_TYPE_DIVIDER, null, dayLabel))
             }
             result.add(EpgProgramItem(ProgramsAdapter.VIEW_TYPE_PROGRAM, program, null))
-            currentDateCo = dateCo
+            currentDayLabel = dayLabel
         }
 
         // Highlights the program passed to setData only when it belongs to the initial channel.
@@ -366,10 +364,10 @@ class EpgDialog(context: Context) : Dialog(context, R.style.MyDialogTheme),
             KeyboardHelper.show(binding.gridPrograms)
     }
 
-    override fun onProgramsFailed(category: Channel?) {
+    override fun onProgramsFailed(forChannel: Channel?) {
         // Uses the same -1/-2 sentinels as onProgramsLoaded, so a failure for a stale or null
         // channel leaves the current state alone.
-        if ((category?.id ?: -1) != (selectedChannel?.id ?: -2)) return
+        if ((forChannel?.id ?: -1) != (selectedChannel?.id ?: -2)) return
         DebugLog.log("onProgramFailed")
         showNoProgramHint()
     }
@@ -425,12 +423,12 @@ class EpgDialog(context: Context) : Dialog(context, R.style.MyDialogTheme),
 
     init {
         // init animations
-        val manager = context.resources.displayMetrics
-        val screenWidth = manager.widthPixels
-        val slideInFromLeft = AlphaAnimation(0f, 1f)
-        slideInFromLeft.duration = 250
-        val slideOutToRight = AlphaAnimation(1f, 0f)
-        slideOutToRight.duration = 250
+        val displayMetrics = context.resources.displayMetrics
+        val screenWidth = displayMetrics.widthPixels
+        val fadeIn = AlphaAnimation(0f, 1f)
+        fadeIn.duration = 250
+        val fadeOut = AlphaAnimation(1f, 0f)
+        fadeOut.duration = 250
 
         // setup click controls
         binding.browseLayout.setOnClickListener { dismiss() }
@@ -723,9 +721,9 @@ class EpgDialog(context: Context) : Dialog(context, R.style.MyDialogTheme),
                 itemView.findViewById<ImageView>(R.id.channel_locked)
                     .setVisibility(View.GONE)
 
-                itemView.setOnFocusChangeListener { view1: View?, hasFocus: Boolean -> onFocusChanged(channel, view1, hasFocus) }
+                itemView.setOnFocusChangeListener { view: View?, hasFocus: Boolean -> onFocusChanged(channel, view, hasFocus) }
 
-                itemView.setOnClickListener { view1: View? -> onClicked(channel, view1) }
+                itemView.setOnClickListener { view: View? -> onClicked(channel, view) }
             }
         }
 
@@ -827,25 +825,25 @@ class EpgDialog(context: Context) : Dialog(context, R.style.MyDialogTheme),
             val start = startOfDay(startDate)
             val end = startOfDay(endDate)
 
-            var cap = 0
+            var days = 0
             // This bounds the loop so widely separated dates do not step day by day indefinitely.
             var maxIter = 10 // 10 days
             if (start.before(end)) {
-                cap = 0
+                days = 0
                 while (start.before(end)) {
                     start.add(Calendar.DATE, 1)
-                    cap++
-                    if (cap > maxIter) return cap
+                    days++
+                    if (days > maxIter) return days
                 }
             } else if (start.after(end)) {
-                cap = 0
+                days = 0
                 while (start.after(end)) {
                     start.add(Calendar.DATE, -1)
-                    cap--
-                    if (cap < -maxIter) return cap
+                    days--
+                    if (days < -maxIter) return days
                 }
             }
-            return cap
+            return days
         }
     }
 }
