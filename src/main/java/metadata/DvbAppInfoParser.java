@@ -2,6 +2,7 @@ package metadata;
 
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.metadata.dvbsi.AppInfoTable;
+import com.google.android.exoplayer2.metadata.dvbsi.AppInfoTableDecoder;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ public final class DvbAppInfoParser extends SimpleMetadataDecoder {
   @Override
   protected Metadata decode(MetadataInputBuffer inputBuffer, ByteBuffer buffer) {
     // Only sections whose first byte is 0x74 are parsed. Anything else yields null.
-    if (buffer.get() == 0x74) {
+    if (buffer.get() == AppInfoTableDecoder.APPLICATION_INFORMATION_TABLE_ID) {
       return parseMetadata(new ParsableBitArray(buffer.array(), buffer.limit()));
     }
     return null;
