@@ -143,10 +143,10 @@ public class ChannelsPlaybackFragment extends Fragment {
     androidx.leanback.widget.ArrayObjectAdapter channelAdapter;
     VideoSettingsDialog trackSelectionDialog;
 
-    ChannelDescriptionPresenterHolder descriptionPresenter;
+    ChannelDescriptionPresenter descriptionPresenter;
     PlaybackTransportPresenter playbackControls;
     androidx.leanback.widget.ClassPresenterSelector presenterSelector;
-    PlaybackControlsRow controlsRowAdapter;
+    PlaybackControlsRow controlsRow;
 
     // Actions
     FavoriteAction favoriteAction;
@@ -321,7 +321,7 @@ public class ChannelsPlaybackFragment extends Fragment {
 
     private final androidx.leanback.widget.BaseGridView.OnKeyInterceptListener keyInterceptListener =
         event -> handleInputEvent(event);
-    private Handler hideHandler = new Handler();
+    private Handler programRequestHandler = new Handler();
 
     private Runnable fullProgramRequest = new Runnable() {
         @Override
@@ -386,12 +386,12 @@ public class ChannelsPlaybackFragment extends Fragment {
         }
     }
 
-    private class ChannelDescriptionPresenterHolder extends ChannelDetailsPresenter {
+    private class ChannelDescriptionPresenter extends ChannelDetailsPresenter {
 
         private final TimeFormatter timeFormatter = new TimeFormatter();
         private ViewHolder descriptionHolder;
 
-        ChannelDescriptionPresenterHolder() {
+        ChannelDescriptionPresenter() {
 
         }
 
@@ -597,14 +597,14 @@ public class ChannelsPlaybackFragment extends Fragment {
             if (rowsAdapter == null) {
                 DebugLog.debug("prepareRows");
                 rowsAdapter = new androidx.leanback.widget.ArrayObjectAdapter(presenterSelector);
-                controlsRowAdapter = new PlaybackControlsRow(currentChannel);
-                controlsRowAdapter.setPrimaryActionsAdapter(buildPrimaryActions());
-                controlsRowAdapter.setSecondaryActionsAdapter(buildSecondaryActions());
-                rowsAdapter.add(controlsRowAdapter);
+                controlsRow = new PlaybackControlsRow(currentChannel);
+                controlsRow.setPrimaryActionsAdapter(buildPrimaryActions());
+                controlsRow.setSecondaryActionsAdapter(buildSecondaryActions());
+                rowsAdapter.add(controlsRow);
                 ChannelCardPresenter cardPresenter = new ChannelCardPresenter(getActivity());
                 channelAdapter = new androidx.leanback.widget.ArrayObjectAdapter(cardPresenter);
                 rowsAdapter.add(new ListRow(null, channelAdapter));
-            } else if (controlsRowAdapter != null && favoriteAction != null) {
+            } else if (controlsRow != null && favoriteAction != null) {
                 if (channel.isFavorite()) {
                     // Index 0 marks a favorite channel and 1 a non-favorite, the same mapping
                     // buildSecondaryActions uses.
@@ -618,8 +618,8 @@ public class ChannelsPlaybackFragment extends Fragment {
                 // Index 1 is the favorite action's slot in the secondary list, right after the
                 // zoom action. This holds only when buildSecondaryActions added the favorite
                 // action.
-                if (controlsRowAdapter.getSecondaryActionsAdapter() instanceof androidx.leanback.widget.ArrayObjectAdapter) {
-                    ((androidx.leanback.widget.ArrayObjectAdapter) controlsRowAdapter.getSecondaryActionsAdapter()).notifyArrayItemRangeChanged(1, 1);
+                if (controlsRow.getSecondaryActionsAdapter() instanceof androidx.leanback.widget.ArrayObjectAdapter) {
+                    ((androidx.leanback.widget.ArrayObjectAdapter) controlsRow.getSecondaryActionsAdapter()).notifyArrayItemRangeChanged(1, 1);
                 }
             }
             if (channels != null) {
@@ -757,8 +757,8 @@ public class ChannelsPlaybackFragment extends Fragment {
 
     protected void changeChannel(Channel channel, boolean navigationForward) {
 
-        if (hideHandler != null) {
-            hideHandler.removeCallbacks(fullProgramRequest);
+        if (programRequestHandler != null) {
+            programRequestHandler.removeCallbacks(fullProgramRequest);
         }
 
         // Reselecting the playing channel does nothing, and any pending program request stays
@@ -863,9 +863,9 @@ public class ChannelsPlaybackFragment extends Fragment {
                 if (rowsAdapter != null) {
                     // In error state the primary actions become just the error's label action, or
                     // nothing if it has no label, and the secondary actions are cleared.
-                    if (controlsRowAdapter != null) {
-                        controlsRowAdapter.setSecondaryActionsAdapter(null);
-                        controlsRowAdapter.setPrimaryActionsAdapter(buildErrorActions());
+                    if (controlsRow != null) {
+                        controlsRow.setSecondaryActionsAdapter(null);
+                        controlsRow.setPrimaryActionsAdapter(buildErrorActions());
                         if (rowsGrid != null) {
                             rowsGrid.post(() -> refreshControlsRowForError());
                         }
@@ -876,11 +876,11 @@ public class ChannelsPlaybackFragment extends Fragment {
                 // will post the hide.
                 scheduleControlsHide();
                 if (rowsAdapter != null) {
-                    if (controlsRowAdapter != null) {
+                    if (controlsRow != null) {
                         // This creates new action instances and replaces the action fields, so
                         // references to the old actions go stale.
-                        controlsRowAdapter.setPrimaryActionsAdapter(buildPrimaryActions());
-                        controlsRowAdapter.setSecondaryActionsAdapter(buildSecondaryActions());
+                        controlsRow.setPrimaryActionsAdapter(buildPrimaryActions());
+                        controlsRow.setSecondaryActionsAdapter(buildSecondaryActions());
                         if (rowsGrid != null) {
                             rowsGrid.post(() -> refreshControlsRowAfterError());
                         }
@@ -894,7 +894,7 @@ public class ChannelsPlaybackFragment extends Fragment {
 
     protected void switchToAir() {
         // Both switches do nothing until the actions and the controls row exist.
-        if (liveAction != null && controlsRowAdapter != null) {
+        if (liveAction != null && controlsRow != null) {
             playbackType = PlaybackType.AIR;
             updateControls();
             specialChannel = false;
@@ -922,7 +922,7 @@ public class ChannelsPlaybackFragment extends Fragment {
     }
 
     protected void switchToArchive() {
-        if (liveAction != null && controlsRowAdapter != null) {
+        if (liveAction != null && controlsRow != null) {
             playPauseAction.setPlaying();
             playbackType = PlaybackType.ARCHIVE;
             updateControls();
@@ -938,17 +938,17 @@ public class ChannelsPlaybackFragment extends Fragment {
     public void updateProgress(long duration, long position, long buffered) {
         if (currentProgram == null) {
             if (currentChannel.isHasArchive()) {
-                controlsRowAdapter.setDuration(duration);
-                controlsRowAdapter.setCurrentPosition(position);
-                controlsRowAdapter.setBufferedPosition(buffered);
+                controlsRow.setDuration(duration);
+                controlsRow.setCurrentPosition(position);
+                controlsRow.setBufferedPosition(buffered);
                 playbackControls.updateTime(duration, position);
                 updateCurrentProgram();
             } else {
                 // With no program and no archive, the player's values are replaced by fixed 1, 0
                 // and 0.
-                controlsRowAdapter.setDuration(1);
-                controlsRowAdapter.setCurrentPosition(0);
-                controlsRowAdapter.setBufferedPosition(0);
+                controlsRow.setDuration(1);
+                controlsRow.setCurrentPosition(0);
+                controlsRow.setBufferedPosition(0);
                 playbackControls.updateTime(0L, 0L);
             }
         } else {
@@ -980,18 +980,18 @@ public class ChannelsPlaybackFragment extends Fragment {
                         // When archive playback reaches the end and no seek is active, playback
                         // moves on to the next archived program.
                         if (position >= duration) {
-                            playCurrentProgram();
+                            playNextProgram();
                         }
                     }
                     break;
             }
 
-            controlsRowAdapter.setDuration(fixedDuration);
+            controlsRow.setDuration(fixedDuration);
             // A jump of more than 2 s is animated rather than snapped. The animation runs in whole
             // seconds over 500 ms, so 60000 to 75000 ms animates 60 to 75.
-            if (Math.abs(fixedPosition - controlsRowAdapter.getCurrentPosition()) > 2000 && !seeking) {
+            if (Math.abs(fixedPosition - controlsRow.getCurrentPosition()) > 2000 && !seeking) {
                 seekAnimator.cancel();
-                seekAnimator = ValueAnimator.ofInt((int) (controlsRowAdapter.getCurrentPosition() / 1000), (int) (fixedPosition / 1000));
+                seekAnimator = ValueAnimator.ofInt((int) (controlsRow.getCurrentPosition() / 1000), (int) (fixedPosition / 1000));
                 seekAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
@@ -1000,16 +1000,16 @@ public class ChannelsPlaybackFragment extends Fragment {
                         if (!seeking) {
                             int value = (Integer) animation.getAnimatedValue();
                             long currentPosition = value * 1000;
-                            controlsRowAdapter.setCurrentPosition(currentPosition);
+                            controlsRow.setCurrentPosition(currentPosition);
                         }
                     }
                 });
                 seekAnimator.setDuration(500);
                 seekAnimator.start();
             } else {
-                controlsRowAdapter.setCurrentPosition(fixedPosition);
+                controlsRow.setCurrentPosition(fixedPosition);
             }
-            controlsRowAdapter.setBufferedPosition(fixedBuffered);
+            controlsRow.setBufferedPosition(fixedBuffered);
         }
     }
 
@@ -1024,8 +1024,8 @@ public class ChannelsPlaybackFragment extends Fragment {
 
         if (program == null) return;
 
-        if (hideHandler != null) {
-            hideHandler.removeCallbacks(fullProgramRequest);
+        if (programRequestHandler != null) {
+            programRequestHandler.removeCallbacks(fullProgramRequest);
         }
 
         Date now = new Date();
@@ -1178,12 +1178,12 @@ public class ChannelsPlaybackFragment extends Fragment {
     }
 
     void setHighQuality(boolean highQuality) {
-        if (controlsRowAdapter == null || qualityAction == null) return;
+        if (controlsRow == null || qualityAction == null) return;
         if (highQuality != this.highQuality) {
             this.highQuality = highQuality;
             // The quality action's enabled state follows the high-quality flag directly.
             qualityAction.setEnabled(this.highQuality);
-            androidx.leanback.widget.ArrayObjectAdapter secondaryActions = (androidx.leanback.widget.ArrayObjectAdapter) controlsRowAdapter.getSecondaryActionsAdapter();
+            androidx.leanback.widget.ArrayObjectAdapter secondaryActions = (androidx.leanback.widget.ArrayObjectAdapter) controlsRow.getSecondaryActionsAdapter();
             if (secondaryActions != null) {
                 // The index is the quality action's position in the list built by
                 // buildSecondaryActions: zoom, favorite, epg, live, quality gives 4, and without
@@ -1194,7 +1194,7 @@ public class ChannelsPlaybackFragment extends Fragment {
     }
 
     void setPlayPauseState(boolean state) {
-        if (playPauseAction == null || controlsRowAdapter == null) return;
+        if (playPauseAction == null || controlsRow == null) return;
 
         if (state) {
             playPauseAction.setPlaying();
@@ -1417,7 +1417,7 @@ public class ChannelsPlaybackFragment extends Fragment {
     }
 
     private void initControls() {
-        descriptionPresenter = new ChannelDescriptionPresenterHolder();
+        descriptionPresenter = new ChannelDescriptionPresenter();
         playbackControls = new PlaybackTransportPresenter();
         playbackControls.setDescriptionPresenter(descriptionPresenter);
         playbackControls.setOnActionClickedListener(this::onControlsAction);
@@ -1466,7 +1466,7 @@ public class ChannelsPlaybackFragment extends Fragment {
         } else if (action instanceof PreviousProgramAction) {
             setProgram(ProgramRepository.getPreviousArchiveProgram(currentProgram, currentChannel));
         } else if (action instanceof NextProgramAction) {
-            playCurrentProgram();
+            playNextProgram();
         } else if (action instanceof LiveAction) {
             confirmGoLive(true);
         } else if (action instanceof QualityAction) {
@@ -1731,15 +1731,15 @@ public class ChannelsPlaybackFragment extends Fragment {
     }
 
     private void refreshControlRows() {
-        if (controlsRowAdapter == null) {
+        if (controlsRow == null) {
             return;
         }
-        androidx.leanback.widget.ArrayObjectAdapter primaryActions = (androidx.leanback.widget.ArrayObjectAdapter) controlsRowAdapter.getPrimaryActionsAdapter();
+        androidx.leanback.widget.ArrayObjectAdapter primaryActions = (androidx.leanback.widget.ArrayObjectAdapter) controlsRow.getPrimaryActionsAdapter();
         if (primaryActions != null) {
             primaryActions.notifyArrayItemRangeChanged(0, primaryActions.size());
         }
 
-        androidx.leanback.widget.ArrayObjectAdapter secondaryActions = (androidx.leanback.widget.ArrayObjectAdapter) controlsRowAdapter.getSecondaryActionsAdapter();
+        androidx.leanback.widget.ArrayObjectAdapter secondaryActions = (androidx.leanback.widget.ArrayObjectAdapter) controlsRow.getSecondaryActionsAdapter();
         if (secondaryActions != null) {
             secondaryActions.notifyArrayItemRangeChanged(0, secondaryActions.size());
         }
@@ -1897,13 +1897,13 @@ public class ChannelsPlaybackFragment extends Fragment {
         if (currentChannel == null) {
             return;
         }
-        if (hideHandler == null) {
-            hideHandler = new Handler();
+        if (programRequestHandler == null) {
+            programRequestHandler = new Handler();
         }
-        hideHandler.removeCallbacks(fullProgramRequest);
+        programRequestHandler.removeCallbacks(fullProgramRequest);
         // Debounces the full program request: repeated calls within 2000 ms run it only once, 2000
         // ms after the last call.
-        hideHandler.postDelayed(fullProgramRequest, 2000);
+        programRequestHandler.postDelayed(fullProgramRequest, 2000);
     }
 
     private void updateSelectedProgram() {
@@ -2004,7 +2004,7 @@ public class ChannelsPlaybackFragment extends Fragment {
         setProgram(program);
     }
 
-    private void playCurrentProgram() {
+    private void playNextProgram() {
         // Advances to the next archived program. If there is none, or it has not finished yet,
         // playback returns to air instead.
         Program nextProgram = ProgramRepository.getNextArchiveProgram(currentProgram, currentChannel);

@@ -352,7 +352,7 @@ public class PlaybackTest {
         aSecondOn();
         player.selectChannel(ChannelRepository.getChannelById(channel));
         assertError(message, label);
-        click((Action) ((ObjectAdapter) player.controlsRowAdapter.getPrimaryActionsAdapter()).get(0));
+        click((Action) ((ObjectAdapter) player.controlsRow.getPrimaryActionsAdapter()).get(0));
         assertEquals(opens.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -363,7 +363,7 @@ public class PlaybackTest {
     }
 
     private long position() {
-        return player.controlsRowAdapter.getCurrentPosition();
+        return player.controlsRow.getCurrentPosition();
     }
 
     /**
