@@ -46,8 +46,8 @@ class EpgDialog(context: Context) : Dialog(context, R.style.MyDialogTheme),
     private var initialProgram: Program? = null
     private var categorySelected = true
     private var navLocked = false
-    private val mainHandler = Handler(Looper.getMainLooper())
-    private val delayHandler = Handler(Looper.getMainLooper())
+    private val channelDebounceHandler = Handler(Looper.getMainLooper())
+    private val categoryDebounceHandler = Handler(Looper.getMainLooper())
     private var programsFocusable = true
     private var channelsEmpty: Boolean = true
     private val favoriteCategoryIds = listOf(90002L, 90001L)
@@ -84,8 +84,8 @@ class EpgDialog(context: Context) : Dialog(context, R.style.MyDialogTheme),
                 // Pending rebuilds are cancelled, so only the last category reached within 500 ms
                 // is loaded. navLocked blocks key navigation until the hide, rebuild and show
                 // sequence ends.
-                delayHandler.removeCallbacksAndMessages(null)
-                delayHandler.postDelayed({
+                categoryDebounceHandler.removeCallbacksAndMessages(null)
+                categoryDebounceHandler.postDelayed({
                     KeyboardHelper.hide(binding.gridChannels, 100L) {
                         onCategorySettled()
                         KeyboardHelper.show(binding.gridChannels, 200L)
@@ -377,8 +377,8 @@ class EpgDialog(context: Context) : Dialog(context, R.style.MyDialogTheme),
      * dialog leaves the window.
      */
     override fun onDetachedFromWindow() {
-        mainHandler.removeCallbacksAndMessages(null)
-        delayHandler.removeCallbacksAndMessages(null)
+        channelDebounceHandler.removeCallbacksAndMessages(null)
+        categoryDebounceHandler.removeCallbacksAndMessages(null)
         super.onDetachedFromWindow()
     }
 
@@ -448,8 +448,8 @@ class EpgDialog(context: Context) : Dialog(context, R.style.MyDialogTheme),
                     // first lock UI for given time
                     programsFocusable = false
                     navLocked = true
-                    mainHandler.removeCallbacksAndMessages(null)
-                    mainHandler.postDelayed({
+                    channelDebounceHandler.removeCallbacksAndMessages(null)
+                    channelDebounceHandler.postDelayed({
                         onChannelSettled()
                         navLocked = false
                     }, 500)
