@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.leanback.app.RowsSupportFragment;
+import androidx.leanback.widget.BaseGridView;
 import androidx.leanback.widget.HorizontalGridView;
 import androidx.leanback.widget.VerticalGridView;
 import androidx.leanback.widget.PlaybackControlsRow;
@@ -51,6 +52,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -63,14 +65,14 @@ import java.util.Date;
 import java.util.List;
 
 import actions.FastForwardAction;
-import actions.FocusLockAction;
+import actions.PlayPauseAction;
 import actions.LiveAction;
 import actions.NextProgramAction;
 import actions.PreviousProgramAction;
 import actions.QualityAction;
 import actions.RewindAction;
 import actions.SettingsAction;
-import actions.TopBannerProvider;
+import actions.ZoomAction;
 
 import app.channels.ChannelRepository;
 import app.channels.LiteProgramCache;
@@ -141,33 +143,33 @@ public class ChannelsPlaybackFragment extends Fragment {
     androidx.leanback.widget.ArrayObjectAdapter channelAdapter;
     VideoSettingsDialog trackSelectionDialog;
 
-    ChannelDescriptionPresenterHolder descriptionPresenter;
+    ChannelDescriptionPresenter descriptionPresenter;
     PlaybackTransportPresenter playbackControls;
     androidx.leanback.widget.ClassPresenterSelector presenterSelector;
-    PlaybackControlsRow controlsRowAdapter;
+    PlaybackControlsRow controlsRow;
 
     // Actions
     FavoriteAction favoriteAction;
     QualityAction qualityAction;
-    FocusLockAction playPauseAction;
+    PlayPauseAction playPauseAction;
     RewindAction rewindAction;
     FastForwardAction fastForwardAction;
-    NextProgramAction liveEdgeAction;
-    PreviousProgramAction archiveAction;
+    NextProgramAction nextProgramAction;
+    PreviousProgramAction previousProgramAction;
     LiveAction liveAction;
     SettingsAction settingsAction;
 
-    TopBannerProvider zoomAction;
+    ZoomAction zoomAction;
 
     boolean channelsLoaded = false;
     boolean controlsVisible = true;
     boolean overlayVisible = false;
-    boolean audioOnlyMode = true;
+    boolean highQuality = true;
 
     Date timeshiftStart = new Date();
 
     public boolean seeking = false;
-    long lastUpdateTime = 0;
+    long minSeekPosition = 0;
     public PlaybackType playbackType = PlaybackType.AIR;
     /**
      * Starts as an empty animator so cancel() in updateProgress can be called before the first
@@ -298,14 +300,14 @@ public class ChannelsPlaybackFragment extends Fragment {
             // After the overlay fades out, the EPG is disabled and cleared, and focus returns to
             // the controls grid.
             if (epgFragment != null) {
-                epgFragment.disable2();
+                epgFragment.disable();
                 epgFragment.setChannelAndProgram(null, null);
             }
             if (getVerticalGrid() != null) {
                 getVerticalGrid().requestFocus();
             }
             if (epgFragment != null) {
-                epgFragment.disable2();
+                epgFragment.disable();
             }
         }
 
@@ -319,7 +321,7 @@ public class ChannelsPlaybackFragment extends Fragment {
 
     private final androidx.leanback.widget.BaseGridView.OnKeyInterceptListener keyInterceptListener =
         event -> handleInputEvent(event);
-    private Handler hideHandler = new Handler();
+    private Handler programRequestHandler = new Handler();
 
     private Runnable fullProgramRequest = new Runnable() {
         @Override
@@ -384,12 +386,12 @@ public class ChannelsPlaybackFragment extends Fragment {
         }
     }
 
-    private class ChannelDescriptionPresenterHolder extends ChannelDetailsPresenter {
+    private class ChannelDescriptionPresenter extends ChannelDetailsPresenter {
 
         private final TimeFormatter timeFormatter = new TimeFormatter();
         private ViewHolder descriptionHolder;
 
-        ChannelDescriptionPresenterHolder() {
+        ChannelDescriptionPresenter() {
 
         }
 
@@ -595,14 +597,14 @@ public class ChannelsPlaybackFragment extends Fragment {
             if (rowsAdapter == null) {
                 DebugLog.debug("prepareRows");
                 rowsAdapter = new androidx.leanback.widget.ArrayObjectAdapter(presenterSelector);
-                controlsRowAdapter = new PlaybackControlsRow(currentChannel);
-                controlsRowAdapter.setPrimaryActionsAdapter(buildPrimaryActions());
-                controlsRowAdapter.setSecondaryActionsAdapter(buildSecondaryActions());
-                rowsAdapter.add(controlsRowAdapter);
+                controlsRow = new PlaybackControlsRow(currentChannel);
+                controlsRow.setPrimaryActionsAdapter(buildPrimaryActions());
+                controlsRow.setSecondaryActionsAdapter(buildSecondaryActions());
+                rowsAdapter.add(controlsRow);
                 ChannelCardPresenter cardPresenter = new ChannelCardPresenter(getActivity());
                 channelAdapter = new androidx.leanback.widget.ArrayObjectAdapter(cardPresenter);
                 rowsAdapter.add(new ListRow(null, channelAdapter));
-            } else if (controlsRowAdapter != null && favoriteAction != null) {
+            } else if (controlsRow != null && favoriteAction != null) {
                 if (channel.isFavorite()) {
                     // Index 0 marks a favorite channel and 1 a non-favorite, the same mapping
                     // buildSecondaryActions uses.
@@ -616,8 +618,8 @@ public class ChannelsPlaybackFragment extends Fragment {
                 // Index 1 is the favorite action's slot in the secondary list, right after the
                 // zoom action. This holds only when buildSecondaryActions added the favorite
                 // action.
-                if (controlsRowAdapter.getSecondaryActionsAdapter() instanceof androidx.leanback.widget.ArrayObjectAdapter) {
-                    ((androidx.leanback.widget.ArrayObjectAdapter) controlsRowAdapter.getSecondaryActionsAdapter()).notifyArrayItemRangeChanged(1, 1);
+                if (controlsRow.getSecondaryActionsAdapter() instanceof androidx.leanback.widget.ArrayObjectAdapter) {
+                    ((androidx.leanback.widget.ArrayObjectAdapter) controlsRow.getSecondaryActionsAdapter()).notifyArrayItemRangeChanged(1, 1);
                 }
             }
             if (channels != null) {
@@ -635,7 +637,7 @@ public class ChannelsPlaybackFragment extends Fragment {
                 controlsFragment.setAdapter(rowsAdapter);
                 if (controlsFragment != null) {
                     controlsFragment.setSelectedPosition(0, false);
-                    new Handler().postDelayed(this::refreshPlaybackControls, 300);
+                    new Handler().postDelayed(this::focusControlsDock, 300);
                 }
             }
         }
@@ -648,7 +650,7 @@ public class ChannelsPlaybackFragment extends Fragment {
         intentFilter.addAction("lormelor.Broadcast.ChannelAddedToFavorites");
         intentFilter.addAction("lormelor.Broadcast.ChannelRemovedFromFavorites");
         intentFilter.addAction("lormelor.Broadcast.LiteProgramUpdated");
-        // Registered here and unregistered in N0; the two calls must stay paired.
+        // Registered here and unregistered in onPause; the two calls must stay paired.
         AppUtils.registerReceiver(getActivity(), broadcastReceiver, intentFilter);
     }
 
@@ -657,7 +659,7 @@ public class ChannelsPlaybackFragment extends Fragment {
 
         if (getActivity() == null) return secondaryActionsAdapter;
 
-        zoomAction = new TopBannerProvider(requireContext());
+        zoomAction = new ZoomAction(requireContext());
         secondaryActionsAdapter.add(zoomAction);
 
         if (SessionManager.getUser() != null && currentChannel != null) {
@@ -702,15 +704,15 @@ public class ChannelsPlaybackFragment extends Fragment {
 
         rewindAction = new RewindAction(getActivity());
         fastForwardAction = new FastForwardAction(getActivity());
-        liveEdgeAction = new NextProgramAction(getActivity());
-        archiveAction = new PreviousProgramAction(getActivity());
-        playPauseAction = new FocusLockAction(getActivity());
+        nextProgramAction = new NextProgramAction(getActivity());
+        previousProgramAction = new PreviousProgramAction(getActivity());
+        playPauseAction = new PlayPauseAction(getActivity());
 
-        primaryActionsAdapter.add(archiveAction);
+        primaryActionsAdapter.add(previousProgramAction);
         primaryActionsAdapter.add(rewindAction);
         primaryActionsAdapter.add(playPauseAction);
         primaryActionsAdapter.add(fastForwardAction);
-        primaryActionsAdapter.add(liveEdgeAction);
+        primaryActionsAdapter.add(nextProgramAction);
 
         return primaryActionsAdapter;
     }
@@ -753,10 +755,10 @@ public class ChannelsPlaybackFragment extends Fragment {
         changeChannel(channel, false);
     }
 
-    protected void changeChannel(Channel channel, boolean selectBanner) {
+    protected void changeChannel(Channel channel, boolean navigationForward) {
 
-        if (hideHandler != null) {
-            hideHandler.removeCallbacks(fullProgramRequest);
+        if (programRequestHandler != null) {
+            programRequestHandler.removeCallbacks(fullProgramRequest);
         }
 
         // Reselecting the playing channel does nothing, and any pending program request stays
@@ -812,12 +814,12 @@ public class ChannelsPlaybackFragment extends Fragment {
         }
     }
 
-    protected void setChannels(ArrayList<Channel> channels1) {
+    protected void setChannels(ArrayList<Channel> channels) {
         // Compared by reference, so passing the same list instance again does not refresh the row,
         // even if its contents changed.
-        if (this.channels != channels1) {
-            System.out.println("my_debug: setChannels " + channels1.size());
-            this.channels = channels1;
+        if (this.channels != channels) {
+            System.out.println("my_debug: setChannels " + channels.size());
+            this.channels = channels;
             updateRows();
         }
     }
@@ -861,11 +863,11 @@ public class ChannelsPlaybackFragment extends Fragment {
                 if (rowsAdapter != null) {
                     // In error state the primary actions become just the error's label action, or
                     // nothing if it has no label, and the secondary actions are cleared.
-                    if (controlsRowAdapter != null) {
-                        controlsRowAdapter.setSecondaryActionsAdapter(null);
-                        controlsRowAdapter.setPrimaryActionsAdapter(buildErrorActions());
+                    if (controlsRow != null) {
+                        controlsRow.setSecondaryActionsAdapter(null);
+                        controlsRow.setPrimaryActionsAdapter(buildErrorActions());
                         if (rowsGrid != null) {
-                            rowsGrid.post(() -> selectFirstRow());
+                            rowsGrid.post(() -> refreshControlsRowForError());
                         }
                     }
                 }
@@ -874,13 +876,13 @@ public class ChannelsPlaybackFragment extends Fragment {
                 // will post the hide.
                 scheduleControlsHide();
                 if (rowsAdapter != null) {
-                    if (controlsRowAdapter != null) {
+                    if (controlsRow != null) {
                         // This creates new action instances and replaces the action fields, so
                         // references to the old actions go stale.
-                        controlsRowAdapter.setPrimaryActionsAdapter(buildPrimaryActions());
-                        controlsRowAdapter.setSecondaryActionsAdapter(buildSecondaryActions());
+                        controlsRow.setPrimaryActionsAdapter(buildPrimaryActions());
+                        controlsRow.setSecondaryActionsAdapter(buildSecondaryActions());
                         if (rowsGrid != null) {
-                            rowsGrid.post(() -> selectFirstRowDeferred());
+                            rowsGrid.post(() -> refreshControlsRowAfterError());
                         }
                     }
                 }
@@ -892,7 +894,7 @@ public class ChannelsPlaybackFragment extends Fragment {
 
     protected void switchToAir() {
         // Both switches do nothing until the actions and the controls row exist.
-        if (liveAction != null && controlsRowAdapter != null) {
+        if (liveAction != null && controlsRow != null) {
             playbackType = PlaybackType.AIR;
             updateControls();
             specialChannel = false;
@@ -920,7 +922,7 @@ public class ChannelsPlaybackFragment extends Fragment {
     }
 
     protected void switchToArchive() {
-        if (liveAction != null && controlsRowAdapter != null) {
+        if (liveAction != null && controlsRow != null) {
             playPauseAction.setPlaying();
             playbackType = PlaybackType.ARCHIVE;
             updateControls();
@@ -936,17 +938,17 @@ public class ChannelsPlaybackFragment extends Fragment {
     public void updateProgress(long duration, long position, long buffered) {
         if (currentProgram == null) {
             if (currentChannel.isHasArchive()) {
-                controlsRowAdapter.setDuration(duration);
-                controlsRowAdapter.setCurrentPosition(position);
-                controlsRowAdapter.setBufferedPosition(buffered);
+                controlsRow.setDuration(duration);
+                controlsRow.setCurrentPosition(position);
+                controlsRow.setBufferedPosition(buffered);
                 playbackControls.updateTime(duration, position);
                 updateCurrentProgram();
             } else {
                 // With no program and no archive, the player's values are replaced by fixed 1, 0
                 // and 0.
-                controlsRowAdapter.setDuration(1);
-                controlsRowAdapter.setCurrentPosition(0);
-                controlsRowAdapter.setBufferedPosition(0);
+                controlsRow.setDuration(1);
+                controlsRow.setCurrentPosition(0);
+                controlsRow.setBufferedPosition(0);
                 playbackControls.updateTime(0L, 0L);
             }
         } else {
@@ -978,18 +980,18 @@ public class ChannelsPlaybackFragment extends Fragment {
                         // When archive playback reaches the end and no seek is active, playback
                         // moves on to the next archived program.
                         if (position >= duration) {
-                            playCurrentProgram();
+                            playNextProgram();
                         }
                     }
                     break;
             }
 
-            controlsRowAdapter.setDuration(fixedDuration);
+            controlsRow.setDuration(fixedDuration);
             // A jump of more than 2 s is animated rather than snapped. The animation runs in whole
             // seconds over 500 ms, so 60000 to 75000 ms animates 60 to 75.
-            if (Math.abs(fixedPosition - controlsRowAdapter.getCurrentPosition()) > 2000 && !seeking) {
+            if (Math.abs(fixedPosition - controlsRow.getCurrentPosition()) > 2000 && !seeking) {
                 seekAnimator.cancel();
-                seekAnimator = ValueAnimator.ofInt((int) (controlsRowAdapter.getCurrentPosition() / 1000), (int) (fixedPosition / 1000));
+                seekAnimator = ValueAnimator.ofInt((int) (controlsRow.getCurrentPosition() / 1000), (int) (fixedPosition / 1000));
                 seekAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
@@ -998,16 +1000,16 @@ public class ChannelsPlaybackFragment extends Fragment {
                         if (!seeking) {
                             int value = (Integer) animation.getAnimatedValue();
                             long currentPosition = value * 1000;
-                            controlsRowAdapter.setCurrentPosition(currentPosition);
+                            controlsRow.setCurrentPosition(currentPosition);
                         }
                     }
                 });
                 seekAnimator.setDuration(500);
                 seekAnimator.start();
             } else {
-                controlsRowAdapter.setCurrentPosition(fixedPosition);
+                controlsRow.setCurrentPosition(fixedPosition);
             }
-            controlsRowAdapter.setBufferedPosition(fixedBuffered);
+            controlsRow.setBufferedPosition(fixedBuffered);
         }
     }
 
@@ -1022,8 +1024,8 @@ public class ChannelsPlaybackFragment extends Fragment {
 
         if (program == null) return;
 
-        if (hideHandler != null) {
-            hideHandler.removeCallbacks(fullProgramRequest);
+        if (programRequestHandler != null) {
+            programRequestHandler.removeCallbacks(fullProgramRequest);
         }
 
         Date now = new Date();
@@ -1048,17 +1050,17 @@ public class ChannelsPlaybackFragment extends Fragment {
             DebugLog.debug("onHeightChanged return");
             return;
         }
-        float dpi = getResources().getDisplayMetrics().heightPixels;
+        float screenHeight = getResources().getDisplayMetrics().heightPixels;
         float offset = getResources().getDimension(R.dimen.small_channel_card_height) * 0.3F;
         // The offset is the screen height minus 30% of a card's height and half the selector's
         // height. With 1080 px, a 118 px card and a 200 px selector, that is 1080 - (35.4 + 100) =
         // 944.6, truncated to 944.
-        int newOffset = (int) (dpi - (offset + height / 2));
+        int newOffset = (int) (screenHeight - (offset + height / 2));
         verticalGridView.setWindowAlignmentOffset(newOffset);
         // -1 disables percent-based alignment, so only the pixel offset applies.
-        verticalGridView.setWindowAlignmentOffsetPercent(-1);
+        verticalGridView.setWindowAlignmentOffsetPercent(BaseGridView.WINDOW_ALIGN_OFFSET_PERCENT_DISABLED);
         // align to the high edge
-        verticalGridView.setWindowAlignment(2);
+        verticalGridView.setWindowAlignment(BaseGridView.WINDOW_ALIGN_HIGH_EDGE);
     }
 
     @Override
@@ -1096,14 +1098,14 @@ public class ChannelsPlaybackFragment extends Fragment {
 
                 @Override
                 public void onBack() {
-                    fadeOverlay(true);
+                    fadeOutOverlay(true);
                     new Handler().postDelayed(this::fadeInControls, 300);
                     scheduleControlsHide();
                     onOverlayHidden();
                 }
 
                 private void fadeInControls() {
-                    fadeControlsVisibility(true);
+                    fadeInControlsAndRows(true);
                 }
             });
 
@@ -1111,7 +1113,7 @@ public class ChannelsPlaybackFragment extends Fragment {
                 .replace(R.id.epg_fragment, epgFragment)
                 .commit();
 
-            fadeOverlay(false);
+            fadeOutOverlay(false);
 
             updateRadioIcon();
         }
@@ -1149,13 +1151,13 @@ public class ChannelsPlaybackFragment extends Fragment {
 
         if (showControls) {
             crossFadeAnimators(backgroundFadeOut, backgroundFadeIn, animation);
-            fadeControlsVisibility(animation);
+            fadeInControlsAndRows(animation);
         } else {
             crossFadeAnimators(backgroundFadeIn, backgroundFadeOut, animation);
             if (overlayVisible) {
-                fadeOverlay(animation);
+                fadeOutOverlay(animation);
             } else {
-                fadeControlsAndRows(animation);
+                fadeOutControlsAndRows(animation);
             }
         }
     }
@@ -1175,13 +1177,13 @@ public class ChannelsPlaybackFragment extends Fragment {
         }
     }
 
-    void setAudioOnly(boolean audioOnly) {
-        if (controlsRowAdapter == null || qualityAction == null) return;
-        if (audioOnly != audioOnlyMode) {
-            audioOnlyMode = audioOnly;
-            // The quality action's enabled state follows the audio-only flag directly.
-            qualityAction.setEnabled(audioOnlyMode);
-            androidx.leanback.widget.ArrayObjectAdapter secondaryActions = (androidx.leanback.widget.ArrayObjectAdapter) controlsRowAdapter.getSecondaryActionsAdapter();
+    void setHighQuality(boolean highQuality) {
+        if (controlsRow == null || qualityAction == null) return;
+        if (highQuality != this.highQuality) {
+            this.highQuality = highQuality;
+            // The quality action's enabled state follows the high-quality flag directly.
+            qualityAction.setEnabled(this.highQuality);
+            androidx.leanback.widget.ArrayObjectAdapter secondaryActions = (androidx.leanback.widget.ArrayObjectAdapter) controlsRow.getSecondaryActionsAdapter();
             if (secondaryActions != null) {
                 // The index is the quality action's position in the list built by
                 // buildSecondaryActions: zoom, favorite, epg, live, quality gives 4, and without
@@ -1192,7 +1194,7 @@ public class ChannelsPlaybackFragment extends Fragment {
     }
 
     void setPlayPauseState(boolean state) {
-        if (playPauseAction == null || controlsRowAdapter == null) return;
+        if (playPauseAction == null || controlsRow == null) return;
 
         if (state) {
             playPauseAction.setPlaying();
@@ -1231,26 +1233,26 @@ public class ChannelsPlaybackFragment extends Fragment {
             Program previousArchiveProgram = ProgramRepository.getPreviousArchiveProgram(currentProgram, currentChannel);
             Program nextArchiveProgram = ProgramRepository.getNextArchiveProgram(currentProgram, currentChannel);
 
-            archiveAction.setEnabled(previousArchiveProgram != null && previousArchiveProgram.isHasArchive());
-            liveEdgeAction.setEnabled(nextArchiveProgram != null && playbackType == PlaybackType.ARCHIVE);
+            previousProgramAction.setEnabled(previousArchiveProgram != null && previousArchiveProgram.isHasArchive());
+            nextProgramAction.setEnabled(nextArchiveProgram != null && playbackType == PlaybackType.ARCHIVE);
 
             DebugLog.debug("updateControls: playbackType %s", playbackType);
             switch (playbackType) {
                 case AIR:
-                    archiveAction.setEnabled(previousArchiveProgram != null && previousArchiveProgram.isHasArchive());
-                    liveEdgeAction.setEnabled(false);
+                    previousProgramAction.setEnabled(previousArchiveProgram != null && previousArchiveProgram.isHasArchive());
+                    nextProgramAction.setEnabled(false);
                     rewindAction.setEnabled(currentChannel.isHasArchive());
                     fastForwardAction.setEnabled(false);
                     break;
                 case TIMESHIFT:
-                    archiveAction.setEnabled(previousArchiveProgram != null && previousArchiveProgram.isHasArchive());
-                    liveEdgeAction.setEnabled(false);
+                    previousProgramAction.setEnabled(previousArchiveProgram != null && previousArchiveProgram.isHasArchive());
+                    nextProgramAction.setEnabled(false);
                     rewindAction.setEnabled(true);
                     fastForwardAction.setEnabled(true);
                     break;
                 case ARCHIVE:
-                    archiveAction.setEnabled(previousArchiveProgram != null && previousArchiveProgram.isHasArchive());
-                    liveEdgeAction.setEnabled(nextArchiveProgram != null);
+                    previousProgramAction.setEnabled(previousArchiveProgram != null && previousArchiveProgram.isHasArchive());
+                    nextProgramAction.setEnabled(nextArchiveProgram != null);
                     rewindAction.setEnabled(true);
                     fastForwardAction.setEnabled(true);
                     break;
@@ -1415,7 +1417,7 @@ public class ChannelsPlaybackFragment extends Fragment {
     }
 
     private void initControls() {
-        descriptionPresenter = new ChannelDescriptionPresenterHolder();
+        descriptionPresenter = new ChannelDescriptionPresenter();
         playbackControls = new PlaybackTransportPresenter();
         playbackControls.setDescriptionPresenter(descriptionPresenter);
         playbackControls.setOnActionClickedListener(this::onControlsAction);
@@ -1459,12 +1461,12 @@ public class ChannelsPlaybackFragment extends Fragment {
             if (errorInfo != null && errorInfo.getClickListener() != null) {
                 errorInfo.getClickListener().onClick(null);
             }
-        } else if (action instanceof FocusLockAction) {
+        } else if (action instanceof PlayPauseAction) {
             onPlayPausePressed();
         } else if (action instanceof PreviousProgramAction) {
             setProgram(ProgramRepository.getPreviousArchiveProgram(currentProgram, currentChannel));
         } else if (action instanceof NextProgramAction) {
-            playCurrentProgram();
+            playNextProgram();
         } else if (action instanceof LiveAction) {
             confirmGoLive(true);
         } else if (action instanceof QualityAction) {
@@ -1476,7 +1478,7 @@ public class ChannelsPlaybackFragment extends Fragment {
             }
         } else if (action instanceof SettingsAction) {
             openVideoSettings();
-        } else if (action instanceof TopBannerProvider) {
+        } else if (action instanceof ZoomAction) {
             cycleVideoScale();
         }
     }
@@ -1511,7 +1513,7 @@ public class ChannelsPlaybackFragment extends Fragment {
             // counted as shown: the overlay's Back fades them back in.
             showControls(false);
             cancelControlsHide();
-            fadeControlsAndRows(true);
+            fadeOutControlsAndRows(true);
             epgFragment.setChannelAndProgram(currentChannel, currentProgram);
             crossFadeAnimators(overlayFadeOut, overlayFadeIn, true);
             overlayVisible = true;
@@ -1548,7 +1550,7 @@ public class ChannelsPlaybackFragment extends Fragment {
         dialog.show();
     }
 
-    private void refreshPlaybackControls() {
+    private void focusControlsDock() {
         if (playbackControls != null) {
             playbackControls.focusControlsDock();
         }
@@ -1562,7 +1564,7 @@ public class ChannelsPlaybackFragment extends Fragment {
 
     }
 
-    protected void onPlaybackPosition(AnalyticsListener.EventTime eventTime, int reason, long positionMs, long bufferedPositionMs) {
+    protected void onBandwidthEstimate(AnalyticsListener.EventTime eventTime, int totalLoadTimeMs, long totalBytesLoaded, long bitrateEstimate) {
 
     }
 
@@ -1648,12 +1650,12 @@ public class ChannelsPlaybackFragment extends Fragment {
         }
     }
 
-    private void selectFirstRow() {
+    private void refreshControlsRowForError() {
         int firstRow = 0;
         rowsAdapter.notifyArrayItemRangeChanged(firstRow, 1);
     }
 
-    private void selectFirstRowDeferred() {
+    private void refreshControlsRowAfterError() {
         int firstRow = 0;
         rowsAdapter.notifyArrayItemRangeChanged(firstRow, 1);
     }
@@ -1684,17 +1686,17 @@ public class ChannelsPlaybackFragment extends Fragment {
         }
     }
 
-    private void fadeControlsAndRows(boolean animated) {
+    private void fadeOutControlsAndRows(boolean animated) {
         crossFadeAnimators(controlsFadeIn, controlsFadeOut, animated);
         crossFadeAnimators(rowFadeIn, rowFadeOut, animated);
     }
 
-    private void fadeControlsVisibility(boolean animated) {
+    private void fadeInControlsAndRows(boolean animated) {
         crossFadeAnimators(controlsFadeOut, controlsFadeIn, animated);
         crossFadeAnimators(rowFadeOut, rowFadeIn, animated);
     }
 
-    private void fadeOverlay(boolean animated) {
+    private void fadeOutOverlay(boolean animated) {
         crossFadeAnimators(overlayFadeIn, overlayFadeOut, animated);
         // overlayVisible is cleared whenever the overlay fades, whichever animator runs.
         overlayVisible = false;
@@ -1729,15 +1731,15 @@ public class ChannelsPlaybackFragment extends Fragment {
     }
 
     private void refreshControlRows() {
-        if (controlsRowAdapter == null) {
+        if (controlsRow == null) {
             return;
         }
-        androidx.leanback.widget.ArrayObjectAdapter primaryActons = (androidx.leanback.widget.ArrayObjectAdapter) controlsRowAdapter.getPrimaryActionsAdapter();
-        if (primaryActons != null) {
-            primaryActons.notifyArrayItemRangeChanged(0, primaryActons.size());
+        androidx.leanback.widget.ArrayObjectAdapter primaryActions = (androidx.leanback.widget.ArrayObjectAdapter) controlsRow.getPrimaryActionsAdapter();
+        if (primaryActions != null) {
+            primaryActions.notifyArrayItemRangeChanged(0, primaryActions.size());
         }
 
-        androidx.leanback.widget.ArrayObjectAdapter secondaryActions = (androidx.leanback.widget.ArrayObjectAdapter) controlsRowAdapter.getSecondaryActionsAdapter();
+        androidx.leanback.widget.ArrayObjectAdapter secondaryActions = (androidx.leanback.widget.ArrayObjectAdapter) controlsRow.getSecondaryActionsAdapter();
         if (secondaryActions != null) {
             secondaryActions.notifyArrayItemRangeChanged(0, secondaryActions.size());
         }
@@ -1799,7 +1801,7 @@ public class ChannelsPlaybackFragment extends Fragment {
         if (handler != null && errorInfo == null) {
             handler.removeMessages(HIDE_CONTROLS_MESSAGE);
             handler.sendEmptyMessageDelayed(HIDE_CONTROLS_MESSAGE, hideDelay);
-            // The first automatic hide uses the 4000 ms set in x0. Every later schedule uses 10000
+            // The first automatic hide uses the 4000 ms set in onCreate. Every later schedule uses 10000
             // ms for the rest of this fragment's life.
             hideDelay = 10000;
         }
@@ -1895,13 +1897,13 @@ public class ChannelsPlaybackFragment extends Fragment {
         if (currentChannel == null) {
             return;
         }
-        if (hideHandler == null) {
-            hideHandler = new Handler();
+        if (programRequestHandler == null) {
+            programRequestHandler = new Handler();
         }
-        hideHandler.removeCallbacks(fullProgramRequest);
+        programRequestHandler.removeCallbacks(fullProgramRequest);
         // Debounces the full program request: repeated calls within 2000 ms run it only once, 2000
         // ms after the last call.
-        hideHandler.postDelayed(fullProgramRequest, 2000);
+        programRequestHandler.postDelayed(fullProgramRequest, 2000);
     }
 
     private void updateSelectedProgram() {
@@ -2002,7 +2004,7 @@ public class ChannelsPlaybackFragment extends Fragment {
         setProgram(program);
     }
 
-    private void playCurrentProgram() {
+    private void playNextProgram() {
         // Advances to the next archived program. If there is none, or it has not finished yet,
         // playback returns to air instead.
         Program nextProgram = ProgramRepository.getNextArchiveProgram(currentProgram, currentChannel);
@@ -2269,7 +2271,6 @@ public class ChannelsPlaybackFragment extends Fragment {
                         resetControlsTimer();
                         return true;
                     }
-                    rowsGrid.getSelectedPosition();
                     int selectedRowIndex = controlsFragment.getSelectedPosition();
                     // On the channel row, OK switches to the focused channel. If that is already
                     // the playing channel but not live, OK returns it to air instead.
@@ -2355,7 +2356,7 @@ public class ChannelsPlaybackFragment extends Fragment {
         public void onPlaybackStateChanged(AnalyticsListener.EventTime eventTime, int playbackState) {
             AnalyticsListener.super.onPlaybackStateChanged(eventTime, playbackState);
             // player is ready
-            if (playbackState == 3) {
+            if (playbackState == Player.STATE_READY) {
                 ChannelsPlaybackFragment.this.onPlaybackStarted();
                 restoreZoom(currentChannel);
             }
@@ -2393,9 +2394,9 @@ public class ChannelsPlaybackFragment extends Fragment {
         }
 
         @Override
-        public void onBandwidthEstimate(AnalyticsListener.EventTime eventTime, int reason, long positionMs, long bufferedPositionMs) {
-            AnalyticsListener.super.onBandwidthEstimate(eventTime, reason, positionMs, bufferedPositionMs);
-            onPlaybackPosition(eventTime, reason, positionMs, bufferedPositionMs);
+        public void onBandwidthEstimate(AnalyticsListener.EventTime eventTime, int totalLoadTimeMs, long totalBytesLoaded, long bitrateEstimate) {
+            AnalyticsListener.super.onBandwidthEstimate(eventTime, totalLoadTimeMs, totalBytesLoaded, bitrateEstimate);
+            ChannelsPlaybackFragment.this.onBandwidthEstimate(eventTime, totalLoadTimeMs, totalBytesLoaded, bitrateEstimate);
         }
 
         @Override
