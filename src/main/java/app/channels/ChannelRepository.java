@@ -63,8 +63,8 @@ public class ChannelRepository {
      * Fixed ids of the built-in categories. A server category with the same id is dropped as a
      * duplicate by extractCategories.
      */
-    private static final long ALL_CHANNELS_CATEGORY_ID = 90001;
-    private static final long FAVORITE_CATEGORY_ID = 90002;
+    public static final long ALL_CHANNELS_CATEGORY_ID = 90001;
+    public static final long FAVORITE_CATEGORY_ID = 90002;
     static final long TOP_CATEGORY_ID = 90003;
     /**
      * Top categories get ids from this value upward by list position: index 2 gets 200002.

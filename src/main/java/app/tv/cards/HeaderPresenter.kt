@@ -20,6 +20,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Shader
 import android.graphics.drawable.Drawable
+import app.channels.ChannelRepository
 import app.channels.SessionManager
 import ua.lormelor.androidtv.MainFragment
 import ua.lormelor.androidtv.old.R
@@ -97,7 +98,7 @@ class HeaderPresenter(private val context: Context) : RowHeaderPresenter(R.layou
                 imageView.visibility = View.VISIBLE
                 imageView.setImageResource(R.drawable.ic_search)
             }
-            90001L -> {
+            ChannelRepository.ALL_CHANNELS_CATEGORY_ID -> {
                 params.topMargin = context.resources.getDimension(R.dimen.all_channel_top).toInt()
             }
         }

@@ -50,7 +50,7 @@ class EpgDialog(context: Context) : Dialog(context, R.style.MyDialogTheme),
     private val categoryDebounceHandler = Handler(Looper.getMainLooper())
     private var programsFocusable = true
     private var channelsEmpty: Boolean = true
-    private val favoriteCategoryIds = listOf(90002L, 90001L)
+    private val favoriteCategoryIds = listOf(ChannelRepository.FAVORITE_CATEGORY_ID, ChannelRepository.ALL_CHANNELS_CATEGORY_ID)
     private val channelListener: ChannelsAdapter.ChannelListener
     private val programListener: ProgramsAdapter.ProgramListener
     private var focusArea = FocusArea.CHANNEL
@@ -215,9 +215,9 @@ class EpgDialog(context: Context) : Dialog(context, R.style.MyDialogTheme),
         val items = ArrayList<EpgChannelItem>()
         val channels = ChannelRepository.getCategoryChannels(selected, context)
         if (null == channels || channels.isEmpty()) {
-            // Only category 90002 shows the no_fav_channels text when empty. Other empty
+            // Only the favourites category shows the no_fav_channels text when empty. Other empty
             // categories show no hint.
-            if (selected.id == 90002L) {
+            if (selected.id == ChannelRepository.FAVORITE_CATEGORY_ID) {
                 binding.noChannelsHint.setText(R.string.no_fav_channels)
                 KeyboardHelper.setVisible(binding.noChannelsHint)
             }

@@ -77,7 +77,7 @@ internal class SearchFragment : RowsSupportFragment() {
     }
 
     private fun openChannel(channel: Channel) {
-        (requireActivity() as MainActivity).playChannel(channel, 90001L)
+        (requireActivity() as MainActivity).playChannel(channel, ChannelRepository.ALL_CHANNELS_CATEGORY_ID)
     }
 
     private fun setupSearch() {
