@@ -2,6 +2,9 @@ package ua.lormelor.androidtv.settings;
 
 import android.os.Bundle;
 
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidedAction;
+
 import java.util.List;
 
 import ua.lormelor.androidtv.old.R;
@@ -39,7 +42,7 @@ public class CancelSubscriptionConfirmFragment extends SetupFragment {
 
 
     @Override
-    public void onGuidedActionClicked(androidx.leanback.widget.GuidedAction action) {
+    public void onGuidedActionClicked(GuidedAction action) {
         if (action.getId() == CONFIRM_CANCEL_ID) {
             hideProgress();
         } else if (action.getId() == CONFIRM_APPROVE_ID) {
@@ -52,22 +55,22 @@ public class CancelSubscriptionConfirmFragment extends SetupFragment {
                 cancelStep.setArguments(args);
 
                 if (getFragmentManager() != null) {
-                    androidx.leanback.app.GuidedStepSupportFragment.add(getFragmentManager(), cancelStep);
+                    GuidedStepSupportFragment.add(getFragmentManager(), cancelStep);
                 }
             }
         }
     }
 
     @Override
-    public void onCreateActions(List<androidx.leanback.widget.GuidedAction> actions, Bundle savedInstanceState) {
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
         // "No" is added before "yes", so it is listed first.
-        actions.add(new androidx.leanback.widget.GuidedAction.Builder(getActivity())
+        actions.add(new GuidedAction.Builder(getActivity())
                 .title(getResources().getString(R.string.button_no))
                 .id(CONFIRM_CANCEL_ID)
                 .build()
         );
 
-        actions.add(new androidx.leanback.widget.GuidedAction.Builder(getActivity())
+        actions.add(new GuidedAction.Builder(getActivity())
                 .title(getResources().getString(R.string.button_yes))
                 .id(CONFIRM_APPROVE_ID)
                 .build()

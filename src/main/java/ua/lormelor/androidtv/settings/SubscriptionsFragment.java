@@ -2,6 +2,9 @@ package ua.lormelor.androidtv.settings;
 
 import android.os.Bundle;
 
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidedAction;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,7 +25,7 @@ public class SubscriptionsFragment extends SetupFragment {
     private User currentUser;
 
     @Override
-    public void onGuidedActionClicked(androidx.leanback.widget.GuidedAction action) {
+    public void onGuidedActionClicked(GuidedAction action) {
 
         if (getFragmentManager() == null) {
             return;
@@ -30,15 +33,15 @@ public class SubscriptionsFragment extends SetupFragment {
 
         long subscriptionId = action.getId();
         // Action ids are subscription ids set in onCreateActions, so the narrowing cast gives the id back.
-        Subscription sub = currentUser.findSubscriptionById((int) subscriptionId);
+        Subscription subscription = currentUser.findSubscriptionById((int) subscriptionId);
         // Non-recurrent subscriptions are listed, but choosing one does nothing.
-        if (sub != null && sub.isRecurrent()) {
+        if (subscription != null && subscription.isRecurrent()) {
             CancelSubscriptionConfirmFragment step = new CancelSubscriptionConfirmFragment();
             Bundle args = new Bundle();
             args.putString("subscription_title", action.getTitle().toString());
             args.putLong("subscription_id", action.getId());
             step.setArguments(args);
-            androidx.leanback.app.GuidedStepSupportFragment.add(getFragmentManager(), step);
+            GuidedStepSupportFragment.add(getFragmentManager(), step);
         }
     }
 
@@ -48,7 +51,7 @@ public class SubscriptionsFragment extends SetupFragment {
     }
 
     @Override
-    public void onCreateActions(List<androidx.leanback.widget.GuidedAction> actions, Bundle savedInstanceState) {
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
         User user = SessionManager.getUser();
         currentUser = user;
         if (user == null) {
@@ -58,21 +61,21 @@ public class SubscriptionsFragment extends SetupFragment {
         }
         ArrayList<Subscription> subscriptions = user.getSubscriptions();
         if (subscriptions != null && subscriptions.size() > 0) {
-            for (Subscription s : subscriptions) {
-                String desc = s.getExpiresAtTitle();
-                if (s.isRecurrent()) {
+            for (Subscription subscription : subscriptions) {
+                String description = subscription.getExpiresAtTitle();
+                if (subscription.isRecurrent()) {
                     // Recurrent entries get an extra line noting that automatic payment is
                     // enabled.
-                    desc += "\n" + getActivity().getString(R.string.automatic_payment_emabled_note);
+                    description += "\n" + getActivity().getString(R.string.automatic_payment_emabled_note);
                 }
-                actions.add(new androidx.leanback.widget.GuidedAction.Builder(getActivity())
-                        .title(s.getName())
-                        .description(desc)
+                actions.add(new GuidedAction.Builder(getActivity())
+                        .title(subscription.getName())
+                        .description(description)
                         .multilineDescription(true)
                         .infoOnly(false)
                         .enabled(true)
                         .hasNext(true)
-                        .id(s.getId())
+                        .id(subscription.getId())
                         .build()
                 );
             }
