@@ -71,11 +71,11 @@ public class CancelSubscriptionStep extends ProgressFragment {
 
         // Looked up in the current user's list. If the id is not found, no request is sent and the
         // step closes.
-        Subscription sub = user.findSubscriptionById(subscriptionId);
-        if (sub != null) {
+        Subscription subscription = user.findSubscriptionById(subscriptionId);
+        if (subscription != null) {
             // The user may leave this step before the answer; the refresh needs a context that stays.
             final Context context = requireContext().getApplicationContext();
-            ApiClient.cancelSubscription(sub.getId(), new Callback<Void>() {
+            ApiClient.cancelSubscription(subscription.getId(), new Callback<Void>() {
                 @Override
                 public void onResponse(Call<Void> call, Response<Void> response) {
                     if (response.code() == 200) {
@@ -84,8 +84,8 @@ public class CancelSubscriptionStep extends ProgressFragment {
                         // UserUpdated broadcast finishes the flow.
                         SessionManager.updateUser(context);
                     } else {
-                        ApiError err = ApiErrorParser.parse(response);
-                        showError(err.getMessage());
+                        ApiError apiError = ApiErrorParser.parse(response);
+                        showError(apiError.getMessage());
                     }
                 }
 
@@ -133,11 +133,11 @@ public class CancelSubscriptionStep extends ProgressFragment {
             switch (intent.getAction()) {
                 case "lormelor.Broadcast.UserUpdated":
                     if (requestSent) {
-                        Intent i = new Intent(getActivity(), ManageSubscriptionActivity.class);
+                        Intent manageIntent = new Intent(getActivity(), ManageSubscriptionActivity.class);
                         // CLEAR_TOP removes activities above an existing
                         // ManageSubscriptionActivity, so the user lands back on it.
-                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(i);
+                        manageIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(manageIntent);
                         getActivity().finish();
                         Toast.makeText(getActivity(), getString(R.string.autorenew_canceled), Toast.LENGTH_LONG).show();
                     }

@@ -22,9 +22,9 @@ public class ManageSubscriptionActivity extends FragmentActivity {
         public void onReceive(Context context, Intent intent) {
             progressDialog.dismiss();
 
-            SubscriptionsFragment f = new SubscriptionsFragment();
-            f.setArguments(getIntent().getExtras());
-            GuidedStepSupportFragment.addAsRoot(ManageSubscriptionActivity.this, f, android.R.id.content);
+            SubscriptionsFragment fragment = new SubscriptionsFragment();
+            fragment.setArguments(getIntent().getExtras());
+            GuidedStepSupportFragment.addAsRoot(ManageSubscriptionActivity.this, fragment, android.R.id.content);
         }
     };
 
