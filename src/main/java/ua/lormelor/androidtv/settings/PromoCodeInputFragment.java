@@ -7,6 +7,10 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.BaseInputConnection;
 
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidedAction;
+import androidx.leanback.widget.GuidedActionsStylist;
+
 import java.util.List;
 
 import logging.DebugLog;
@@ -30,7 +34,7 @@ public class PromoCodeInputFragment extends SetupFragment {
         String code = "";
         // Id 1 is the text field built in onCreateActions. The result is an empty string when the field has no
         // text.
-        androidx.leanback.widget.GuidedAction action = findActionById(1);
+        GuidedAction action = findActionById(1);
         if (action != null && action.getDescription() != null) {
             code = action.getDescription().toString();
         }
@@ -45,18 +49,17 @@ public class PromoCodeInputFragment extends SetupFragment {
             args.putString("PROMO_CODE_ARG", getEnteredCode());
             step.setArguments(args);
             if (getFragmentManager() != null) {
-                androidx.leanback.app.GuidedStepSupportFragment.add(getFragmentManager(), step);
+                GuidedStepSupportFragment.add(getFragmentManager(), step);
             }
         }
     }
 
     private boolean hasEnteredCode() {
-        String code = getEnteredCode();
-        return !TextUtils.isEmpty(code);
+        return !TextUtils.isEmpty(getEnteredCode());
     }
 
     @Override
-    public long onGuidedActionEditedAndProceed(androidx.leanback.widget.GuidedAction action) {
+    public long onGuidedActionEditedAndProceed(GuidedAction action) {
         submitPromoCode();
         return super.onGuidedActionEditedAndProceed(action);
     }
@@ -73,7 +76,7 @@ public class PromoCodeInputFragment extends SetupFragment {
     }
 
     @Override
-    public void onGuidedActionFocused(androidx.leanback.widget.GuidedAction action) {
+    public void onGuidedActionFocused(GuidedAction action) {
         super.onGuidedActionFocused(action);
 
         int position = getSelectedActionPosition();
@@ -82,20 +85,20 @@ public class PromoCodeInputFragment extends SetupFragment {
             // Cleared before sending keys, so the editor opens once per view even if focus returns
             // to position 0.
             firstFocusPending = false;
-            View v = getActionItemView(position);
-            if (null != v) {
-                BaseInputConnection ic = new BaseInputConnection(v, true);
+            View itemView = getActionItemView(position);
+            if (null != itemView) {
+                BaseInputConnection inputConnection = new BaseInputConnection(itemView, true);
                 // Down followed by up forms one complete press.
-                ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-                ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+                inputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+                inputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
             }
         }
     }
 
     @Override
-    public void onCreateActions(List<androidx.leanback.widget.GuidedAction> actions, Bundle savedInstanceState) {
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
         // Both input types carry CAP_CHARACTERS, so the keyboard offers upper-case letters.
-        actions.add(new androidx.leanback.widget.GuidedAction.Builder(getActivity())
+        actions.add(new GuidedAction.Builder(getActivity())
                 .title(getString(R.string.promocode_input_hint))
                 .id(1)
                 .descriptionEditable(true)
@@ -105,7 +108,7 @@ public class PromoCodeInputFragment extends SetupFragment {
     }
 
     @Override
-    public androidx.leanback.widget.GuidedActionsStylist onCreateActionsStylist() {
+    public GuidedActionsStylist onCreateActionsStylist() {
         DebugLog.log("PriceGuidedActionsStylist onCreateActionsStylist");
         return new PriceSelectionStylist();
     }

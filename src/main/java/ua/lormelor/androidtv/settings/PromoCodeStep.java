@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import androidx.leanback.app.GuidedStepSupportFragment;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -38,16 +40,16 @@ public class PromoCodeStep extends ProgressFragment {
     }
 
     private void showError(String error, int status) {
-        MessageDialogFragment diag = new MessageDialogFragment();
+        MessageDialogFragment dialog = new MessageDialogFragment();
         Bundle args = new Bundle();
         args.putString("arg_title", getString(R.string.promocode_error_title));
         // The status goes in brackets after the text. For example, error "X" with status 404 gives
         // "X (404)".
         args.putString("arg_message", error + " (" +status + ")");
-        diag.setArguments(args);
+        dialog.setArguments(args);
         hideProgress();
         if (getFragmentManager() != null) {
-            androidx.leanback.app.GuidedStepSupportFragment.add(getFragmentManager(), diag);
+            GuidedStepSupportFragment.add(getFragmentManager(), dialog);
         } else {
             Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
         }
@@ -68,9 +70,9 @@ public class PromoCodeStep extends ProgressFragment {
             public void onResponse(Call<PromoCodeResponse> call, Response<PromoCodeResponse> response) {
                 // A non-null body means the code was accepted. Show the server message, refresh
                 // plans and, while the screen is still there, mark the activity result OK.
-                PromoCodeResponse res = response.body();
-                if (res != null) {
-                    Toast.makeText(context, res.message, Toast.LENGTH_LONG).show();
+                PromoCodeResponse promoResponse = response.body();
+                if (promoResponse != null) {
+                    Toast.makeText(context, promoResponse.message, Toast.LENGTH_LONG).show();
                     PlanRepository.updatePlans(context);
                     if (getActivity() != null) {
                         getActivity().setResult(Activity.RESULT_OK);
@@ -105,8 +107,7 @@ public class PromoCodeStep extends ProgressFragment {
                         default:
                             messageResId = R.string.promocode_error;
                     }
-                    String errMsg = getString(messageResId);
-                    showError(errMsg, response.code());
+                    showError(getString(messageResId), response.code());
                 }
                 loading = false;
             }

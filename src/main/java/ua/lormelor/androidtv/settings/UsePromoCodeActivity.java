@@ -9,8 +9,8 @@ public class UsePromoCodeActivity extends FragmentActivity {
 
     @Override
     public void onBackPressed() {
-        GuidedStepSupportFragment f = GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(getSupportFragmentManager());
-        if (f instanceof ProgressFragment) {
+        GuidedStepSupportFragment current = GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(getSupportFragmentManager());
+        if (current instanceof ProgressFragment) {
             return;
         }
         else
@@ -21,9 +21,9 @@ public class UsePromoCodeActivity extends FragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        PromoCodeInputFragment f = new PromoCodeInputFragment();
-        f.setArguments(getIntent().getExtras());
-        GuidedStepSupportFragment.addAsRoot(this, f, android.R.id.content);
+        PromoCodeInputFragment fragment = new PromoCodeInputFragment();
+        fragment.setArguments(getIntent().getExtras());
+        GuidedStepSupportFragment.addAsRoot(this, fragment, android.R.id.content);
     }
 
 }
