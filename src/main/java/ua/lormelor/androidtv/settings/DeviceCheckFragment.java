@@ -6,6 +6,8 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 
+import kotlin.Unit;
+
 import ua.lormelor.androidtv.old.R;
 import ua.lormelor.common.models.Device;
 import ua.lormelor.common.models.DevicesResult;
@@ -59,12 +61,12 @@ public class DeviceCheckFragment extends ProgressFragment {
         });
     }
 
-    private kotlin.Unit retryCheck() {
+    private Unit retryCheck() {
         checkDevices();
         return null;
     }
 
-    private kotlin.Unit handleDevicesResult(DevicesResult result) {
+    private Unit handleDevicesResult(DevicesResult result) {
         if (result instanceof DevicesResult.Success) {
             DebugLog.log("checkDevices Success");
             // We can safely continue loginWithToken
@@ -104,7 +106,7 @@ public class DeviceCheckFragment extends ProgressFragment {
         return null;
     }
 
-    private kotlin.Unit removeDevice(Device device) {
+    private Unit removeDevice(Device device) {
         DeviceProvider.removeDeviceWithToken(token, getLifecycle(), device.getUuid(), () -> {
             return retryCheck();
         });

@@ -17,6 +17,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.net.SocketTimeoutException
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import api.ApiClient
@@ -154,7 +155,7 @@ class LoginWithQrFragment : DialogFragment() {
               // A wait that timed out (SocketTimeoutException) becomes status 0, which
               // dispatchTokenState answers by requesting a new code; any other failure is an
               // unknown error.
-              if (t is java.net.SocketTimeoutException) {
+              if (t is SocketTimeoutException) {
                 continuation.resume(Resource.error(0, "timeout"))
               } else {
                 continuation.resume(Resource.unknownError())
