@@ -72,9 +72,9 @@ public class LoginFragment extends ProgressFragment {
 
         else if (result instanceof DevicesResult.Limit) {
             // Device limit reached: let the user remove a device and try again
-            var list = ((DevicesResult.Limit) result).getDevices();
+            var devices = ((DevicesResult.Limit) result).getDevices();
 
-            DeviceListDialog deviceDialog = new DeviceListDialog(requireContext(), list, (Device device) -> {
+            DeviceListDialog deviceDialog = new DeviceListDialog(requireContext(), devices, (Device device) -> {
                 return removeDeviceAndRetry(accessToken, device);
             });
             // Cancelling leaves no JWT saved and closes the login screen.
@@ -108,7 +108,7 @@ public class LoginFragment extends ProgressFragment {
         String emailAddress = getArguments().getString("EMAIL_ADDRESS_ARG", "");
         String password = getArguments().getString("PASSWORD_ARG", "");
 
-        if ( ( ( TextUtils.isEmpty(emailAddress) && TextUtils.isEmpty(phoneNumber) ) || TextUtils.isEmpty(password) ) ) {
+        if ((TextUtils.isEmpty(emailAddress) && TextUtils.isEmpty(phoneNumber)) || TextUtils.isEmpty(password)) {
             dismissLogin();
             return;
         }
