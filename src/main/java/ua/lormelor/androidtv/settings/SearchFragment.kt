@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.os.Handler
 import androidx.leanback.app.RowsSupportFragment
 import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.BaseGridView
 import androidx.leanback.widget.ClassPresenterSelector
 import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.ListRowPresenter
@@ -101,7 +102,7 @@ internal class SearchFragment : RowsSupportFragment() {
         super.setAlignment(state)
         // Layout tuning applies only when getVerticalGridView() returns a view.
         if (getVerticalGridView() != null) {
-            getVerticalGridView().setWindowAlignment(0)
+            getVerticalGridView().setWindowAlignment(BaseGridView.WINDOW_ALIGN_NO_EDGE)
             getVerticalGridView().setWindowAlignmentOffset(resources.getDimension(R.dimen.search_input_top).toInt())
             val paddingStart = resources.getDimension(R.dimen.search_start_padding).toInt()
             getVerticalGridView().setPadding(paddingStart, 0, 0, 0)

@@ -84,7 +84,7 @@ public class SettingsMenuFragment extends RowsSupportFragment implements BaseOnI
         return new CardRow(header, adapter, cardGroup);
     }
 
-    private void onClearDataConfirmed(View v) {
+    private void onClearDataConfirmed(View button) {
         IspManager.reload(requireContext());
     }
 
