@@ -36,7 +36,7 @@ public class RateThisApp {
         new AlertDialog.Builder(context, themeId)
                 .setTitle("Rate this app")
                 .setMessage("If you enjoy the app, please rate it in the store.")
-                .setPositiveButton("Rate now", (d, w) -> {
+                .setPositiveButton("Rate now", (dialog, which) -> {
                     prefs.edit().putBoolean("opt_out", true).apply();
                     try {
                         context.startActivity(new Intent(Intent.ACTION_VIEW,
@@ -44,8 +44,8 @@ public class RateThisApp {
                     } catch (ActivityNotFoundException ignored) {
                     }
                 })
-                .setNeutralButton("Later", (d, w) -> prefs.edit().remove("install_time").putInt("launch_times", 0).apply())
-                .setNegativeButton("No, thanks", (d, w) -> prefs.edit().putBoolean("opt_out", true).apply())
+                .setNeutralButton("Later", (dialog, which) -> prefs.edit().remove("install_time").putInt("launch_times", 0).apply())
+                .setNegativeButton("No, thanks", (dialog, which) -> prefs.edit().putBoolean("opt_out", true).apply())
                 .show();
     }
 }
