@@ -129,8 +129,6 @@ public abstract class ChannelDetailsPresenter extends Presenter {
             subtitleMargin = view.getResources()
                     .getDimensionPixelSize(R.dimen
                             .lb_details_description_under_title_baseline_margin);
-            view.getResources().getDimensionPixelSize(
-                    R.dimen.lb_details_description_under_subtitle_baseline_margin);
             titleLineSpacing = view.getResources()
                     .getDimensionPixelSize(R.dimen.lb_details_description_title_line_spacing);
             maxTitleLines = titleView.getMaxLines();

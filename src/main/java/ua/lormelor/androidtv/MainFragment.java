@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
@@ -396,7 +395,6 @@ public class MainFragment extends BrowseSupportFragment {
         grid.setWindowAlignment(BaseGridView.WINDOW_ALIGN_LOW_EDGE);
         if (getHeadersSupportFragment().getView() != null) {
             getHeadersSupportFragment().getView().setPadding(0, 0, 0, 0);
-            new TextView(requireContext()).setBackgroundColor(Color.GREEN);
         }
         androidx.leanback.widget.FocusHighlightHelper.setupHeaderItemFocusHighlight(getHeadersSupportFragment().getBridgeAdapter(), false);
         getHeadersSupportFragment().setPresenterSelector(new PresenterSelector() {
