@@ -17,10 +17,13 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.leanback.app.BackgroundManager;
 import androidx.leanback.app.BrowseSupportFragment;
+import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.BaseGridView;
+import androidx.leanback.widget.FocusHighlightHelper;
 import androidx.leanback.widget.VerticalGridView;
 import androidx.leanback.widget.HeaderItem;
 import androidx.leanback.widget.Presenter;
@@ -29,6 +32,8 @@ import androidx.leanback.widget.Row;
 import androidx.leanback.widget.ListRowPresenter;
 import androidx.leanback.widget.ObjectAdapter;
 import androidx.leanback.widget.PageRow;
+
+import com.bumptech.glide.Glide;
 
 import app.channels.ChannelRepository;
 import app.channels.IspManager;
@@ -175,7 +180,7 @@ public class MainFragment extends BrowseSupportFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         DebugLog.log("onCreate: "+(savedInstanceState==null));
-        setBrandColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.sideMenuBackground));
+        setBrandColor(ContextCompat.getColor(getActivity(), R.color.sideMenuBackground));
         setHeadersState(HEADERS_ENABLED);
         setHeadersTransitionOnBackEnabled(true);
         if (backgroundManager == null) {
@@ -222,7 +227,7 @@ public class MainFragment extends BrowseSupportFragment {
     private void initRows() {
         if (rowsAdapter == null) {
             DebugLog.log("loadData");
-            rowsAdapter = new androidx.leanback.widget.ArrayObjectAdapter(new ListRowPresenter());
+            rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
             setAdapter(rowsAdapter);
         }
         buildRows();
@@ -231,7 +236,7 @@ public class MainFragment extends BrowseSupportFragment {
     private void updateBackground(String url) {
         if (backgroundContainer != null) {
             if (backgroundImage != null && url != null) {
-                com.bumptech.glide.Glide.with(this)
+                Glide.with(this)
                         .load(url)
                         .transition(GlideSizeUtils.crossFade(400))
                         .centerCrop()
@@ -342,7 +347,7 @@ public class MainFragment extends BrowseSupportFragment {
     }
 
     public void applyDefaultBranding() {
-        setBrandColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.colorPrimary));
+        setBrandColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
         topLogo.setImageResource(R.drawable.ic_logo_tv_title_white);
     }
 
@@ -350,7 +355,7 @@ public class MainFragment extends BrowseSupportFragment {
         UserInterface userInterface = IspManager.getCurrentUi();
 
         if (userInterface != null) {
-            int primaryColor = androidx.core.content.ContextCompat.getColor(getActivity(), R.color.colorPrimary);
+            int primaryColor = ContextCompat.getColor(getActivity(), R.color.colorPrimary);
 
             String color = userInterface.getPrimaryColor();
             if (color != null && !color.isEmpty()) {
@@ -369,7 +374,7 @@ public class MainFragment extends BrowseSupportFragment {
             if (logoUrl == null || logoUrl.equals("DEFAULT_LOGO")) {
                 topLogo.setImageResource(R.drawable.ic_logo_tv_title_white);
             } else {
-                com.bumptech.glide.Glide.with(this).load(logoUrl)
+                Glide.with(this).load(logoUrl)
                         .into(topLogo);
             }
         } else {
@@ -396,7 +401,7 @@ public class MainFragment extends BrowseSupportFragment {
         if (getHeadersSupportFragment().getView() != null) {
             getHeadersSupportFragment().getView().setPadding(0, 0, 0, 0);
         }
-        androidx.leanback.widget.FocusHighlightHelper.setupHeaderItemFocusHighlight(getHeadersSupportFragment().getBridgeAdapter(), false);
+        FocusHighlightHelper.setupHeaderItemFocusHighlight(getHeadersSupportFragment().getBridgeAdapter(), false);
         getHeadersSupportFragment().setPresenterSelector(new PresenterSelector() {
             @Override
             public Presenter getPresenter(Object item) {
@@ -405,7 +410,7 @@ public class MainFragment extends BrowseSupportFragment {
         });
     }
 
-    private androidx.leanback.widget.ArrayObjectAdapter rowsAdapter;
+    private ArrayObjectAdapter rowsAdapter;
     ArrayList<ChannelCategory> categories;
 
     private class RowFragmentFactory extends BrowseSupportFragment.FragmentFactory {

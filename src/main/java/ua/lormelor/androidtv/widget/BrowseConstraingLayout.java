@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
@@ -89,7 +90,7 @@ public class BrowseConstraingLayout extends ConstraintLayout {
     }
 
     /**
-     * @see android.view.View#onRequestFocusInDescendants(int, android.graphics.Rect)
+     * @see View#onRequestFocusInDescendants(int, Rect)
      */
     @Override
     protected boolean onRequestFocusInDescendants(
@@ -105,7 +106,7 @@ public class BrowseConstraingLayout extends ConstraintLayout {
     }
 
     /**
-     * @see android.view.ViewGroup#requestChildFocus(android.view.View, android.view.View)
+     * @see ViewGroup#requestChildFocus(View, View)
      */
     @Override
     public void requestChildFocus(View child, View focused) {
