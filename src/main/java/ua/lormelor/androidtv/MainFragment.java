@@ -37,7 +37,6 @@ import com.bumptech.glide.Glide;
 
 import app.channels.ChannelRepository;
 import app.channels.IspManager;
-import app.channels.PlanRepository;
 import app.connection.AppUtils;
 import app.tv.cards.HeaderPresenter;
 import app.tv.cards.TopProgramCardView;
@@ -340,7 +339,6 @@ public class MainFragment extends BrowseSupportFragment {
     }
 
     private void selectRowAndFocus(int planId) {
-        PlanRepository.findPlanById(planId);
         Fragment fragment = getMainFragment();
         if (fragment instanceof PlansGridFragment)
             ((PlansGridFragment) fragment).requireView().requestFocus();
