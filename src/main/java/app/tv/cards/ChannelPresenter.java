@@ -4,6 +4,9 @@ import android.content.Context;
 
 import androidx.leanback.widget.ImageCardView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+
 import ua.lormelor.androidtv.old.R;
 import ua.lormelor.common.models.Channel;
 
@@ -21,9 +24,9 @@ public class ChannelPresenter extends ThemedCardPresenter {
 
         view.setTag(channel);
         view.setTitleText(channel.getName());
-        com.bumptech.glide.Glide.with(getContext())
+        Glide.with(getContext())
                 .load(channel.getBanner())
-                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .placeholder(R.drawable.channel_placeholder)
                 .fallback(R.drawable.channel_placeholder)
                 .error(R.drawable.channel_placeholder)

@@ -8,6 +8,9 @@ import android.widget.ImageView;
 
 import androidx.leanback.widget.ImageCardView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+
 import ua.lormelor.androidtv.old.R;
 
 public class SettingsPresenter extends ThemedCardPresenter {
@@ -59,10 +62,10 @@ public class SettingsPresenter extends ThemedCardPresenter {
         // Nothing loads when iconResource is 0 or less, so the image view keeps what it showed
         // before.
         if (data.getIconResource() > 0)
-            com.bumptech.glide.Glide.with(getContext())
+            Glide.with(getContext())
                     .load(data.getImageUrl())
                     .error(data.getIconResource())
-                    .apply(new com.bumptech.glide.request.RequestOptions().circleCrop())
+                    .apply(new RequestOptions().circleCrop())
                     .into(view.getMainImageView());
     }
 }

@@ -15,6 +15,9 @@ import android.widget.ViewSwitcher;
 import androidx.leanback.widget.BaseCardView;
 import androidx.leanback.widget.FocusHighlight;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+
 import app.channels.ChannelRepository;
 import formatters.TimeFormatter;
 import ua.lormelor.androidtv.old.R;
@@ -138,9 +141,9 @@ public class TopProgramCardView extends BaseCardView {
             channelIcon.setVisibility(View.VISIBLE);
             Channel channel = ChannelRepository.getChannelById(banner.getChannelId());
             if (channel != null) {
-                com.bumptech.glide.Glide.with(getContext())
+                Glide.with(getContext())
                         .load(channel.getImage())
-                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .centerInside()
                         .into(channelIcon);
             }
@@ -149,9 +152,9 @@ public class TopProgramCardView extends BaseCardView {
             channelIcon.setVisibility(View.GONE);
         }
 
-        com.bumptech.glide.Glide.with(getContext())
+        Glide.with(getContext())
                 .load(mainImageUrl)
-                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .centerCrop()
                 .dontAnimate()
                 .placeholder(R.drawable.top_program_placeholder)

@@ -4,10 +4,16 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.TransitionOptions;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 import com.bumptech.glide.load.Key;
 
@@ -28,12 +34,12 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
 	}
 
 	@Override
-	public AppRequestBuilder<TranscodeType> addListener(com.bumptech.glide.request.RequestListener<TranscodeType> requestListener) {
+	public AppRequestBuilder<TranscodeType> addListener(RequestListener<TranscodeType> requestListener) {
 		return (AppRequestBuilder<TranscodeType>) super.addListener(requestListener);
 	}
 
 	@Override
-	public AppRequestBuilder<TranscodeType> apply(com.bumptech.glide.request.BaseRequestOptions<?> requestOptions) {
+	public AppRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> requestOptions) {
 		return (AppRequestBuilder<TranscodeType>) super.apply(requestOptions);
 	}
 
@@ -62,7 +68,7 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
 	}
 
 	@Override
-	public AppRequestBuilder<TranscodeType> diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy strategy) {
+	public AppRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
 		return (AppRequestBuilder<TranscodeType>) super.diskCacheStrategy(strategy);
 	}
 
@@ -87,7 +93,7 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
 	}
 
 	@Override
-	public AppRequestBuilder<TranscodeType> listener(com.bumptech.glide.request.RequestListener<TranscodeType> requestListener) {
+	public AppRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> requestListener) {
 		return (AppRequestBuilder<TranscodeType>) super.listener(requestListener);
 	}
 
@@ -127,12 +133,12 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
 	}
 
 	@Override
-	public AppRequestBuilder<TranscodeType> priority(com.bumptech.glide.Priority priority) {
+	public AppRequestBuilder<TranscodeType> priority(Priority priority) {
 		return (AppRequestBuilder<TranscodeType>) super.priority(priority);
 	}
 
 	@Override
-	public <Y> AppRequestBuilder<TranscodeType> set(com.bumptech.glide.load.Option<Y> option, Y value) {
+	public <Y> AppRequestBuilder<TranscodeType> set(Option<Y> option, Y value) {
 		return (AppRequestBuilder<TranscodeType>) super.set(option, value);
 	}
 
@@ -152,7 +158,7 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
 	}
 
 	@Override
-	public AppRequestBuilder<TranscodeType> transform(com.bumptech.glide.load.Transformation<Bitmap> bitmapTransformation) {
+	public AppRequestBuilder<TranscodeType> transform(Transformation<Bitmap> bitmapTransformation) {
 		return (AppRequestBuilder<TranscodeType>) super.transform(bitmapTransformation);
 	}
 
@@ -161,7 +167,7 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
 	 * calls are unchecked.
 	 */
 	@Override
-	public AppRequestBuilder transform(com.bumptech.glide.load.Transformation... transformations) {
+	public AppRequestBuilder transform(Transformation... transformations) {
 		return (AppRequestBuilder) super.transform(transformations);
 	}
 

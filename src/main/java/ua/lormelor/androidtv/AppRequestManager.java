@@ -9,6 +9,7 @@ import com.bumptech.glide.RequestManager;
 
 import com.bumptech.glide.manager.Lifecycle;
 import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 public class AppRequestManager extends RequestManager {
 
@@ -43,7 +44,7 @@ public class AppRequestManager extends RequestManager {
 	}
 
 	@Override
-	protected void setRequestOptions(com.bumptech.glide.request.RequestOptions requestOptions) {
+	protected void setRequestOptions(RequestOptions requestOptions) {
 		// Options of another type are wrapped into the app's own options type
 		if (requestOptions instanceof AppRequestOptions) {
 			super.setRequestOptions(requestOptions);

@@ -2,15 +2,22 @@ package ua.lormelor.androidtv;
 
 import android.graphics.Bitmap;
 
+import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Each override calls the superclass and casts the result, so chained calls keep the
  * AppRequestOptions type. Each cast holds only while the superclass returns an AppRequestOptions
  * instance; any other instance throws ClassCastException at the call.
  */
-public final class AppRequestOptions extends com.bumptech.glide.request.RequestOptions {
+public final class AppRequestOptions extends RequestOptions {
 
 	@Override
 	public AppRequestOptions disallowHardwareConfig() {
@@ -18,7 +25,7 @@ public final class AppRequestOptions extends com.bumptech.glide.request.RequestO
 	}
 
 	@Override
-	public AppRequestOptions diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy strategy) {
+	public AppRequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
 		return (AppRequestOptions) super.diskCacheStrategy(strategy);
 	}
 
@@ -73,17 +80,17 @@ public final class AppRequestOptions extends com.bumptech.glide.request.RequestO
 	}
 
 	@Override
-	public AppRequestOptions priority(com.bumptech.glide.Priority priority) {
+	public AppRequestOptions priority(Priority priority) {
 		return (AppRequestOptions) super.priority(priority);
 	}
 
 	@Override
-	public <Y> AppRequestOptions set(com.bumptech.glide.load.Option<Y> option, Y value) {
+	public <Y> AppRequestOptions set(Option<Y> option, Y value) {
 		return (AppRequestOptions) super.set(option, value);
 	}
 
 	@Override
-	public AppRequestOptions signature(com.bumptech.glide.load.Key signature) {
+	public AppRequestOptions signature(Key signature) {
 		return (AppRequestOptions) super.signature(signature);
 	}
 
@@ -98,7 +105,7 @@ public final class AppRequestOptions extends com.bumptech.glide.request.RequestO
 	}
 
 	@Override
-	public AppRequestOptions transform(com.bumptech.glide.load.Transformation<Bitmap> bitmapTransformation) {
+	public AppRequestOptions transform(Transformation<Bitmap> bitmapTransformation) {
 		return (AppRequestOptions) super.transform(bitmapTransformation);
 	}
 
@@ -112,7 +119,7 @@ public final class AppRequestOptions extends com.bumptech.glide.request.RequestO
 	 * so this method must keep returning AppRequestOptions.
 	 */
 	@Override
-	public AppRequestOptions apply(com.bumptech.glide.request.BaseRequestOptions<?> toApply) {
+	public AppRequestOptions apply(BaseRequestOptions<?> toApply) {
 		return (AppRequestOptions) super.apply(toApply);
 	}
 

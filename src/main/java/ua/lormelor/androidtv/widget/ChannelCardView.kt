@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import ua.lormelor.androidtv.old.R
 import ua.lormelor.common.models.Channel
 
@@ -33,7 +34,7 @@ class ChannelCardView(context: Context) : FrameLayout(context) {
         channel?.let {
             Glide.with(context)
                 .load(it.banner)
-                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .placeholder(R.drawable.channel_placeholder)
                 .fallback(R.drawable.channel_placeholder)
                 .error(R.drawable.channel_placeholder)
