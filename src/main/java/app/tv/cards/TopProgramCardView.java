@@ -69,9 +69,9 @@ public class TopProgramCardView extends BaseCardView {
         time.setOutAnimation(animOut);
 
         // Size the main image to the screen, scaled down by the extra-small focus zoom factor
-        DisplayMetrics size = getContext().getResources().getDisplayMetrics();
-        int width = size.widthPixels;
-        int height = size.heightPixels;
+        DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
+        int width = displayMetrics.widthPixels;
+        int height = displayMetrics.heightPixels;
 
         // Dividing by the xsmall zoom factor makes the focused, zoomed image match the screen. For
         // example, a factor of 1.5 turns a 1920 x 1080 display into a 1280 x 720 image.
