@@ -22,6 +22,8 @@ import androidx.fragment.app.Fragment;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.kobakei.ratethisapp.RateThisApp;
+
 import app.ui.dialogs.AlertDialogBuilder;
 import app.ui.dialogs.DeviceListDialog;
 import app.ui.dialogs.SplashDialog;
@@ -169,9 +171,9 @@ public class MainActivity extends ChannelListActivity {
             public void onThird() {}
         };
 
-        SplashDialog d = new SplashDialog(this, SessionManager.isInTrial(), IspManager.getCurrentUi(), listener);
+        SplashDialog dialog = new SplashDialog(this, SessionManager.isInTrial(), IspManager.getCurrentUi(), listener);
 
-        d.show();
+        dialog.show();
     }
 
     private final Runnable splashAndLoad = this::showSplashAndLoad;
@@ -362,9 +364,9 @@ public class MainActivity extends ChannelListActivity {
                 browseFragment.openPlans(planId);
             }
 
-            Intent i = new Intent(this, PlansActivity.class);
-            i.putExtra("plan_id", planId);
-            startActivity(i);
+            Intent intent = new Intent(this, PlansActivity.class);
+            intent.putExtra("plan_id", planId);
+            startActivity(intent);
         } else {
             startActivity(new Intent(this, AuthToSubscribeActvity.class));
         }
@@ -459,8 +461,8 @@ public class MainActivity extends ChannelListActivity {
         UiModeManager uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
         // The rate dialog appears only outside TV mode. A missing UiModeManager skips it.
         if (uiModeManager != null && uiModeManager.getCurrentModeType() != Configuration.UI_MODE_TYPE_TELEVISION) {
-            com.kobakei.ratethisapp.RateThisApp.onCreate(this);
-            com.kobakei.ratethisapp.RateThisApp.showRateDialogIfNeeded(this, R.style.RateThisApp);
+            RateThisApp.onCreate(this);
+            RateThisApp.showRateDialogIfNeeded(this, R.style.RateThisApp);
         }
     }
 
