@@ -11,7 +11,7 @@ public class CardGroup {
     /**
      * Returned directly by getItems, so callers that add or remove entries change this group.
      */
-    private List<CardData> items = new ArrayList();
+    private List<CardData> items = new ArrayList<>();
     private boolean headerVisible = true;
 
     public boolean isHeaderVisible() { return headerVisible; }
