@@ -28,11 +28,9 @@ import ua.lormelor.androidtv.old.R
 @SuppressLint("RestrictedApi")
 class HeaderPresenter(private val context: Context) : RowHeaderPresenter(R.layout.row_header, false) {
     /**
-     * Colors are read once, when the presenter is built, and reused for every header.
+     * The color is read once, when the presenter is built, and reused for every header.
      */
-    private val normalColor = context.resources.getColor(R.color.colorPrimary)
     private val activeColor = context.resources.getColor(R.color.colorButtonRed)
-    private val inactiveColor = context.resources.getColor(R.color.colorButtonGraphite)
 
     private class CircleImageTarget(val view: ImageView) : CustomTarget<Bitmap>() {
         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
