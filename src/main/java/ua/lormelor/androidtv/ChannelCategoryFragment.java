@@ -99,11 +99,11 @@ public class ChannelCategoryFragment extends RowsSupportFragment implements Sele
             return 0;
         }
 
-        // Example: index 7 gives p = 1.4, and 5 * (1.4 - 1) = 2, so column 2. Rounding absorbs
-        // floating error such as 1.9999999.
-        double p = (double)channels.indexOf(channel)/5;
+        // Example: index 7 gives exactRow = 1.4, and 5 * (1.4 - 1) = 2, so column 2. Rounding
+        // absorbs floating error such as 1.9999999.
+        double exactRow = (double)channels.indexOf(channel)/5;
 
-        return (int)Math.round(5 * (p - (int)Math.floor(p)));
+        return (int)Math.round(5 * (exactRow - (int)Math.floor(exactRow)));
     }
 
     private void onRowItemClicked(Presenter.ViewHolder itemViewHolder, Object item,
@@ -120,19 +120,19 @@ public class ChannelCategoryFragment extends RowsSupportFragment implements Sele
                     openChannel(channel);
                 }
             } else {
-                Intent i = new Intent(Intent.ACTION_VIEW);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 DebugLog.log("Action %s", banner.getAction());
-                i.setData(Uri.parse(banner.getAction()));
+                intent.setData(Uri.parse(banner.getAction()));
                 // Type 0 goes out as a plain ACTION_VIEW with no handler treated as a logged
                 // error. Other types are routed through this fragment's own deep-link handling.
                 if (banner.getType() == 0) {
                     try {
-                        startActivity(i);
+                        startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         DebugLog.error(e);
                     }
                 } else {
-                    handleDeepLink(i);
+                    handleDeepLink(intent);
                 }
             }
 
@@ -177,9 +177,9 @@ public class ChannelCategoryFragment extends RowsSupportFragment implements Sele
         return fragment;
     }
 
-    private static boolean matchesPattern(String s, String pattern) {
+    private static boolean matchesPattern(String text, String pattern) {
         try {
-            return s.matches(pattern);
+            return text.matches(pattern);
         } catch (RuntimeException e) {
             return false;
         }
@@ -189,12 +189,12 @@ public class ChannelCategoryFragment extends RowsSupportFragment implements Sele
         Channel channel = ChannelRepository.getChannelByUrl(channelName);
         if (channel != null) {
             if (id > 0) {
-                Intent i = new Intent(getActivity(), VideoPlaybackActivity.class);
-                i.putExtra("VideoPlaybackActivity", channel.getId());
-                i.putExtra("VideoPlaybackActivityProgram", id);
-                i.putExtra("VideoPlaybackActivityCategory", categoryId);
+                Intent intent = new Intent(getActivity(), VideoPlaybackActivity.class);
+                intent.putExtra("VideoPlaybackActivity", channel.getId());
+                intent.putExtra("VideoPlaybackActivityProgram", id);
+                intent.putExtra("VideoPlaybackActivityCategory", categoryId);
                 // Request code 12032 is the one onActivityResult checks for the playback result.
-                startActivityForResult(i, 12032);
+                startActivityForResult(intent, 12032);
             }
         }
     }
@@ -249,9 +249,9 @@ public class ChannelCategoryFragment extends RowsSupportFragment implements Sele
                 Pattern pattern = Pattern.compile("/(\\d+)(/)?(prices)?/?");
                 Matcher matcher = pattern.matcher(path);
                 if (matcher.find()) {
-                    String sId = matcher.group(1);
-                    if (sId != null) {
-                        Plan plan = PlanRepository.findPlanById(Integer.parseInt(sId));
+                    String planIdText = matcher.group(1);
+                    if (planIdText != null) {
+                        Plan plan = PlanRepository.findPlanById(Integer.parseInt(planIdText));
                         if (plan != null) {
                             selectMainMenuItem(plan.getId());
                             return;
@@ -298,10 +298,10 @@ public class ChannelCategoryFragment extends RowsSupportFragment implements Sele
 
     private void scrollToChannel(Channel channel) {
         if (channels != null && channels.indexOf(channel) >= 0) {
-            // Example: index 12 gives p = 2.4, so row 2 and column round(0.4 * 5) = 2.
-            float p = (float)channels.indexOf(channel) / 5;
-            int rowNum = (int) Math.floor(p);
-            int rowPos = Math.round((p - rowNum) * 5);
+            // Example: index 12 gives exactRow = 2.4, so row 2 and column round(0.4 * 5) = 2.
+            float exactRow = (float)channels.indexOf(channel) / 5;
+            int rowNum = (int) Math.floor(exactRow);
+            int rowPos = Math.round((exactRow - rowNum) * 5);
 
             // The top banners row shifts the channel rows down by one
             if (topRowAdded) {
@@ -463,9 +463,9 @@ public class ChannelCategoryFragment extends RowsSupportFragment implements Sele
     }
 
     protected ArrayList<Channel> getCategoryChannels() {
-        ChannelCategory cat = ChannelRepository.getCategoryById(categoryId);
-        if (cat != null && getActivity() != null) {
-            return ChannelRepository.getCategoryChannels(cat, getActivity());
+        ChannelCategory category = ChannelRepository.getCategoryById(categoryId);
+        if (category != null && getActivity() != null) {
+            return ChannelRepository.getCategoryChannels(category, getActivity());
         }
 
         return null;
@@ -525,8 +525,8 @@ public class ChannelCategoryFragment extends RowsSupportFragment implements Sele
                 // once per plans startup.
                 mainActivity.setPlansStartup(false);
 
-                int chId = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("ua.lormelor.androidtv.last_channel_id", 0);
-                Channel channel = ChannelRepository.getChannelById(chId);
+                int channelId = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("ua.lormelor.androidtv.last_channel_id", 0);
+                Channel channel = ChannelRepository.getChannelById(channelId);
                 if (channel != null) {
                     ChannelCategory category = ChannelRepository.getCategoryById(categoryId);
                     // Opens the saved channel only if it belongs to this category. The default id
