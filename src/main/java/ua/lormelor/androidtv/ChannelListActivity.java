@@ -42,11 +42,11 @@ public class ChannelListActivity extends FragmentActivity {
 	 * whichever path started playback.
 	 */
 	private void launchPlaybackFromDialog(Intent intent, View buttonView) {
-		startActivityForResult(intent, 0x2F00);
+		startActivityForResult(intent, 12032);
 	}
 
 	private void launchPlayback(Intent intent) {
-		startActivityForResult(intent, 0x2F00);
+		startActivityForResult(intent, 12032);
 	}
 
 	private void registerTimeTickReceiver() {
@@ -76,7 +76,7 @@ public class ChannelListActivity extends FragmentActivity {
 						.addButton(R.string.button_yes, view -> launchPlaybackFromDialog(intent, view))
 						.addButton(R.string.button_no, null).show();
 			} else {
-				startActivityForResult(intent, 0x2F00);
+				startActivityForResult(intent, 12032);
 			}
 		// launch with pin check
 		} else if (pin.length() > 0 && item.isAdult()) {
@@ -85,7 +85,7 @@ public class ChannelListActivity extends FragmentActivity {
 			dialog.setOnPinConfirmed(() -> launchPlayback(intent));
 			dialog.show();
 		} else {
-			startActivityForResult(intent, 0x2F00);
+			startActivityForResult(intent, 12032);
 		}
 	}
 
