@@ -15,6 +15,9 @@ import android.widget.ViewSwitcher;
 import androidx.leanback.widget.BaseCardView;
 import androidx.leanback.widget.FocusHighlight;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+
 import app.channels.ChannelRepository;
 import formatters.TimeFormatter;
 import ua.lormelor.androidtv.old.R;
@@ -66,9 +69,9 @@ public class TopProgramCardView extends BaseCardView {
         time.setOutAnimation(animOut);
 
         // Size the main image to the screen, scaled down by the extra-small focus zoom factor
-        DisplayMetrics size = getContext().getResources().getDisplayMetrics();
-        int width = size.widthPixels;
-        int height = size.heightPixels;
+        DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
+        int width = displayMetrics.widthPixels;
+        int height = displayMetrics.heightPixels;
 
         // Dividing by the xsmall zoom factor makes the focused, zoomed image match the screen. For
         // example, a factor of 1.5 turns a 1920 x 1080 display into a 1280 x 720 image.
@@ -138,9 +141,9 @@ public class TopProgramCardView extends BaseCardView {
             channelIcon.setVisibility(View.VISIBLE);
             Channel channel = ChannelRepository.getChannelById(banner.getChannelId());
             if (channel != null) {
-                com.bumptech.glide.Glide.with(getContext())
+                Glide.with(getContext())
                         .load(channel.getImage())
-                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .centerInside()
                         .into(channelIcon);
             }
@@ -149,9 +152,9 @@ public class TopProgramCardView extends BaseCardView {
             channelIcon.setVisibility(View.GONE);
         }
 
-        com.bumptech.glide.Glide.with(getContext())
+        Glide.with(getContext())
                 .load(mainImageUrl)
-                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .centerCrop()
                 .dontAnimate()
                 .placeholder(R.drawable.top_program_placeholder)

@@ -15,13 +15,15 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.leanback.app.BackgroundManager;
 import androidx.leanback.app.BrowseSupportFragment;
+import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.BaseGridView;
+import androidx.leanback.widget.FocusHighlightHelper;
 import androidx.leanback.widget.VerticalGridView;
 import androidx.leanback.widget.HeaderItem;
 import androidx.leanback.widget.Presenter;
@@ -31,9 +33,10 @@ import androidx.leanback.widget.ListRowPresenter;
 import androidx.leanback.widget.ObjectAdapter;
 import androidx.leanback.widget.PageRow;
 
+import com.bumptech.glide.Glide;
+
 import app.channels.ChannelRepository;
 import app.channels.IspManager;
-import app.channels.PlanRepository;
 import app.connection.AppUtils;
 import app.tv.cards.HeaderPresenter;
 import app.tv.cards.TopProgramCardView;
@@ -176,7 +179,7 @@ public class MainFragment extends BrowseSupportFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         DebugLog.log("onCreate: "+(savedInstanceState==null));
-        setBrandColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.sideMenuBackground));
+        setBrandColor(ContextCompat.getColor(getActivity(), R.color.sideMenuBackground));
         setHeadersState(HEADERS_ENABLED);
         setHeadersTransitionOnBackEnabled(true);
         if (backgroundManager == null) {
@@ -223,7 +226,7 @@ public class MainFragment extends BrowseSupportFragment {
     private void initRows() {
         if (rowsAdapter == null) {
             DebugLog.log("loadData");
-            rowsAdapter = new androidx.leanback.widget.ArrayObjectAdapter(new ListRowPresenter());
+            rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
             setAdapter(rowsAdapter);
         }
         buildRows();
@@ -232,7 +235,7 @@ public class MainFragment extends BrowseSupportFragment {
     private void updateBackground(String url) {
         if (backgroundContainer != null) {
             if (backgroundImage != null && url != null) {
-                com.bumptech.glide.Glide.with(this)
+                Glide.with(this)
                         .load(url)
                         .transition(GlideSizeUtils.crossFade(400))
                         .centerCrop()
@@ -336,14 +339,13 @@ public class MainFragment extends BrowseSupportFragment {
     }
 
     private void selectRowAndFocus(int planId) {
-        PlanRepository.findPlanById(planId);
         Fragment fragment = getMainFragment();
         if (fragment instanceof PlansGridFragment)
             ((PlansGridFragment) fragment).requireView().requestFocus();
     }
 
     public void applyDefaultBranding() {
-        setBrandColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.colorPrimary));
+        setBrandColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
         topLogo.setImageResource(R.drawable.ic_logo_tv_title_white);
     }
 
@@ -351,7 +353,7 @@ public class MainFragment extends BrowseSupportFragment {
         UserInterface userInterface = IspManager.getCurrentUi();
 
         if (userInterface != null) {
-            int primaryColor = androidx.core.content.ContextCompat.getColor(getActivity(), R.color.colorPrimary);
+            int primaryColor = ContextCompat.getColor(getActivity(), R.color.colorPrimary);
 
             String color = userInterface.getPrimaryColor();
             if (color != null && !color.isEmpty()) {
@@ -370,7 +372,7 @@ public class MainFragment extends BrowseSupportFragment {
             if (logoUrl == null || logoUrl.equals("DEFAULT_LOGO")) {
                 topLogo.setImageResource(R.drawable.ic_logo_tv_title_white);
             } else {
-                com.bumptech.glide.Glide.with(this).load(logoUrl)
+                Glide.with(this).load(logoUrl)
                         .into(topLogo);
             }
         } else {
@@ -396,9 +398,8 @@ public class MainFragment extends BrowseSupportFragment {
         grid.setWindowAlignment(BaseGridView.WINDOW_ALIGN_LOW_EDGE);
         if (getHeadersSupportFragment().getView() != null) {
             getHeadersSupportFragment().getView().setPadding(0, 0, 0, 0);
-            new TextView(requireContext()).setBackgroundColor(Color.GREEN);
         }
-        androidx.leanback.widget.FocusHighlightHelper.setupHeaderItemFocusHighlight(getHeadersSupportFragment().getBridgeAdapter(), false);
+        FocusHighlightHelper.setupHeaderItemFocusHighlight(getHeadersSupportFragment().getBridgeAdapter(), false);
         getHeadersSupportFragment().setPresenterSelector(new PresenterSelector() {
             @Override
             public Presenter getPresenter(Object item) {
@@ -407,7 +408,7 @@ public class MainFragment extends BrowseSupportFragment {
         });
     }
 
-    private androidx.leanback.widget.ArrayObjectAdapter rowsAdapter;
+    private ArrayObjectAdapter rowsAdapter;
     ArrayList<ChannelCategory> categories;
 
     private class RowFragmentFactory extends BrowseSupportFragment.FragmentFactory {
