@@ -36,7 +36,11 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.leanback.app.RowsSupportFragment;
+import androidx.leanback.widget.Action;
+import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.BaseGridView;
+import androidx.leanback.widget.BaseOnItemViewSelectedListener;
+import androidx.leanback.widget.ClassPresenterSelector;
 import androidx.leanback.widget.HorizontalGridView;
 import androidx.leanback.widget.VerticalGridView;
 import androidx.leanback.widget.PlaybackControlsRow;
@@ -51,10 +55,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.video.VideoSize;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.lang.ref.WeakReference;
@@ -135,17 +146,17 @@ public class ChannelsPlaybackFragment extends Fragment {
     ImageView imageRadio;
 
     RowsSupportFragment controlsFragment;
-    androidx.leanback.widget.ArrayObjectAdapter rowsAdapter;
-    com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector;
+    ArrayObjectAdapter rowsAdapter;
+    DefaultTrackSelector trackSelector;
     EpgFragment epgFragment;
 
     HorizontalGridView rowsGrid;
-    androidx.leanback.widget.ArrayObjectAdapter channelAdapter;
+    ArrayObjectAdapter channelAdapter;
     VideoSettingsDialog trackSelectionDialog;
 
     ChannelDescriptionPresenter descriptionPresenter;
     PlaybackTransportPresenter playbackControls;
-    androidx.leanback.widget.ClassPresenterSelector presenterSelector;
+    ClassPresenterSelector presenterSelector;
     PlaybackControlsRow controlsRow;
 
     // Actions
@@ -187,7 +198,7 @@ public class ChannelsPlaybackFragment extends Fragment {
     private Program focusedProgram;
     private Program focusedNextProgram;
     private ChannelCategory channelCategory;
-    private androidx.leanback.widget.Action selectedItem;
+    private Action selectedItem;
     boolean specialChannel = false;
 
     private VideoScale videoScale = VideoScale.FIT;
@@ -198,7 +209,7 @@ public class ChannelsPlaybackFragment extends Fragment {
     private TimeInterpolator fadeInInterpolator = new EaseInInterpolator(100, 0);
     private TimeInterpolator fadeOutInterpolator = new EaseOutInterpolator(100, 0);
 
-    private final androidx.leanback.widget.BaseOnItemViewSelectedListener itemSelectedListener =
+    private final BaseOnItemViewSelectedListener itemSelectedListener =
         (itemViewHolder, item, rowViewHolder, row) -> onItemSelected(itemViewHolder, item, rowViewHolder, row);
 
     private final Handler handler = new WeakHandler(new WeakReference<>(this));
@@ -316,10 +327,10 @@ public class ChannelsPlaybackFragment extends Fragment {
         }
     };
 
-    private final androidx.leanback.widget.BaseGridView.OnTouchInterceptListener touchInterceptListener =
+    private final BaseGridView.OnTouchInterceptListener touchInterceptListener =
         event -> handleInputEvent(event);
 
-    private final androidx.leanback.widget.BaseGridView.OnKeyInterceptListener keyInterceptListener =
+    private final BaseGridView.OnKeyInterceptListener keyInterceptListener =
         event -> handleInputEvent(event);
     private Handler programRequestHandler = new Handler();
 
@@ -408,9 +419,9 @@ public class ChannelsPlaybackFragment extends Fragment {
             if (focusedChannel != null) {
                 if (focusedChannel.getImage() != null) {
                     if (channelIcon != null) {
-                        com.bumptech.glide.Glide.with(requireActivity())
+                        Glide.with(requireActivity())
                             .load(focusedChannel.getImage())
-                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .placeholder(R.drawable.channel_placeholder)
                             .error(R.drawable.channel_placeholder)
                             .fallback(R.drawable.channel_placeholder)
@@ -596,13 +607,13 @@ public class ChannelsPlaybackFragment extends Fragment {
             // only refresh the favorite state.
             if (rowsAdapter == null) {
                 DebugLog.debug("prepareRows");
-                rowsAdapter = new androidx.leanback.widget.ArrayObjectAdapter(presenterSelector);
+                rowsAdapter = new ArrayObjectAdapter(presenterSelector);
                 controlsRow = new PlaybackControlsRow(currentChannel);
                 controlsRow.setPrimaryActionsAdapter(buildPrimaryActions());
                 controlsRow.setSecondaryActionsAdapter(buildSecondaryActions());
                 rowsAdapter.add(controlsRow);
                 ChannelCardPresenter cardPresenter = new ChannelCardPresenter(getActivity());
-                channelAdapter = new androidx.leanback.widget.ArrayObjectAdapter(cardPresenter);
+                channelAdapter = new ArrayObjectAdapter(cardPresenter);
                 rowsAdapter.add(new ListRow(null, channelAdapter));
             } else if (controlsRow != null && favoriteAction != null) {
                 if (channel.isFavorite()) {
@@ -618,8 +629,8 @@ public class ChannelsPlaybackFragment extends Fragment {
                 // Index 1 is the favorite action's slot in the secondary list, right after the
                 // zoom action. This holds only when buildSecondaryActions added the favorite
                 // action.
-                if (controlsRow.getSecondaryActionsAdapter() instanceof androidx.leanback.widget.ArrayObjectAdapter) {
-                    ((androidx.leanback.widget.ArrayObjectAdapter) controlsRow.getSecondaryActionsAdapter()).notifyArrayItemRangeChanged(1, 1);
+                if (controlsRow.getSecondaryActionsAdapter() instanceof ArrayObjectAdapter) {
+                    ((ArrayObjectAdapter) controlsRow.getSecondaryActionsAdapter()).notifyArrayItemRangeChanged(1, 1);
                 }
             }
             if (channels != null) {
@@ -654,8 +665,8 @@ public class ChannelsPlaybackFragment extends Fragment {
         AppUtils.registerReceiver(getActivity(), broadcastReceiver, intentFilter);
     }
 
-    androidx.leanback.widget.ArrayObjectAdapter buildSecondaryActions() {
-        androidx.leanback.widget.ArrayObjectAdapter secondaryActionsAdapter = new androidx.leanback.widget.ArrayObjectAdapter(new ActionPresenter());
+    ArrayObjectAdapter buildSecondaryActions() {
+        ArrayObjectAdapter secondaryActionsAdapter = new ArrayObjectAdapter(new ActionPresenter());
 
         if (getActivity() == null) return secondaryActionsAdapter;
 
@@ -684,11 +695,11 @@ public class ChannelsPlaybackFragment extends Fragment {
         return secondaryActionsAdapter;
     }
 
-    androidx.leanback.widget.ArrayObjectAdapter buildErrorActions() {
-        androidx.leanback.widget.ArrayObjectAdapter secondaryActionsAdapter;
+    ArrayObjectAdapter buildErrorActions() {
+        ArrayObjectAdapter secondaryActionsAdapter;
 
         if (errorInfo != null && errorInfo.getActionLabel() != null) {
-            secondaryActionsAdapter = new androidx.leanback.widget.ArrayObjectAdapter(new ActionPresenter());
+            secondaryActionsAdapter = new ArrayObjectAdapter(new ActionPresenter());
             secondaryActionsAdapter.add(new LabelAction(errorInfo.getActionLabel()));
         } else {
             secondaryActionsAdapter = null;
@@ -697,8 +708,8 @@ public class ChannelsPlaybackFragment extends Fragment {
         return secondaryActionsAdapter;
     }
 
-    androidx.leanback.widget.ArrayObjectAdapter buildPrimaryActions() {
-        androidx.leanback.widget.ArrayObjectAdapter primaryActionsAdapter = new androidx.leanback.widget.ArrayObjectAdapter(new ActionPresenter());
+    ArrayObjectAdapter buildPrimaryActions() {
+        ArrayObjectAdapter primaryActionsAdapter = new ArrayObjectAdapter(new ActionPresenter());
 
         if (getActivity() == null) return primaryActionsAdapter;
 
@@ -1183,7 +1194,7 @@ public class ChannelsPlaybackFragment extends Fragment {
             this.highQuality = highQuality;
             // The quality action's enabled state follows the high-quality flag directly.
             qualityAction.setEnabled(this.highQuality);
-            androidx.leanback.widget.ArrayObjectAdapter secondaryActions = (androidx.leanback.widget.ArrayObjectAdapter) controlsRow.getSecondaryActionsAdapter();
+            ArrayObjectAdapter secondaryActions = (ArrayObjectAdapter) controlsRow.getSecondaryActionsAdapter();
             if (secondaryActions != null) {
                 // The index is the quality action's position in the list built by
                 // buildSecondaryActions: zoom, favorite, epg, live, quality gives 4, and without
@@ -1443,12 +1454,12 @@ public class ChannelsPlaybackFragment extends Fragment {
             }
         });
 
-        presenterSelector = new androidx.leanback.widget.ClassPresenterSelector();
+        presenterSelector = new ClassPresenterSelector();
         presenterSelector.addClassPresenter(ListRow.class, new ChannelGridPresenter(3));
         presenterSelector.addClassPresenter(PlaybackControlsRow.class, playbackControls);
     }
 
-    private void onControlsAction(androidx.leanback.widget.Action action) {
+    private void onControlsAction(Action action) {
         if (action instanceof FavoriteAction) {
             toggleFavorite(currentChannel);
         } else if (action instanceof EpgAction) {
@@ -1487,13 +1498,13 @@ public class ChannelsPlaybackFragment extends Fragment {
         // Already on air: only a toast is shown, with no dialog and no playback change.
         if (playbackType != PlaybackType.AIR) {
             if (confirmDialog) {
-                new com.afollestad.materialdialogs.MaterialDialog.Builder(requireActivity())
+                new MaterialDialog.Builder(requireActivity())
                     .content(R.string.want_to_onair)
                     .positiveText(R.string.button_yes)
                     .negativeText(R.string.button_no)
                     .onPositive(this::onGoLiveConfirmed)
                     .show()
-                    .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE)
+                    .getActionButton(DialogAction.POSITIVE)
                     .requestFocus();
             } else {
                 playCurrentChannel();
@@ -1503,7 +1514,7 @@ public class ChannelsPlaybackFragment extends Fragment {
         }
     }
 
-    private void onGoLiveConfirmed(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction dialogAction) {
+    private void onGoLiveConfirmed(MaterialDialog dialog, DialogAction dialogAction) {
         playCurrentChannel();
     }
 
@@ -1734,12 +1745,12 @@ public class ChannelsPlaybackFragment extends Fragment {
         if (controlsRow == null) {
             return;
         }
-        androidx.leanback.widget.ArrayObjectAdapter primaryActions = (androidx.leanback.widget.ArrayObjectAdapter) controlsRow.getPrimaryActionsAdapter();
+        ArrayObjectAdapter primaryActions = (ArrayObjectAdapter) controlsRow.getPrimaryActionsAdapter();
         if (primaryActions != null) {
             primaryActions.notifyArrayItemRangeChanged(0, primaryActions.size());
         }
 
-        androidx.leanback.widget.ArrayObjectAdapter secondaryActions = (androidx.leanback.widget.ArrayObjectAdapter) controlsRow.getSecondaryActionsAdapter();
+        ArrayObjectAdapter secondaryActions = (ArrayObjectAdapter) controlsRow.getSecondaryActionsAdapter();
         if (secondaryActions != null) {
             secondaryActions.notifyArrayItemRangeChanged(0, secondaryActions.size());
         }
@@ -1752,8 +1763,8 @@ public class ChannelsPlaybackFragment extends Fragment {
             focusedChannel = (Channel) item;
             updateSelectedProgram();
         }
-        if (item instanceof androidx.leanback.widget.Action) {
-            selectedItem = (androidx.leanback.widget.Action) item;
+        if (item instanceof Action) {
+            selectedItem = (Action) item;
         } else {
             selectedItem = null;
         }
@@ -2405,7 +2416,7 @@ public class ChannelsPlaybackFragment extends Fragment {
         }
 
         @Override
-        public void onVideoSizeChanged(AnalyticsListener.EventTime eventTime, com.google.android.exoplayer2.video.VideoSize videoSize) {
+        public void onVideoSizeChanged(AnalyticsListener.EventTime eventTime, VideoSize videoSize) {
             AnalyticsListener.super.onVideoSizeChanged(eventTime, videoSize);
             ChannelsPlaybackFragment.this.onVideoSizeChanged(videoSize.width, videoSize.height);
         }
