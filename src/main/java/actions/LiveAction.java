@@ -1,6 +1,7 @@
 package actions;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 
 import androidx.leanback.widget.PlaybackControlsRow;
 
@@ -13,7 +14,7 @@ import ua.lormelor.androidtv.old.R;
 public class LiveAction extends PlaybackControlsRow.MultiAction {
     public LiveAction(Context context) {
         super(R.id.action_live);
-        setDrawables(new android.graphics.drawable.Drawable[] {
+        setDrawables(new Drawable[] {
                 context.getDrawable(R.drawable.ic_action_live_archive),
                 context.getDrawable(R.drawable.ic_action_live),
                 context.getDrawable(R.drawable.ic_action_not_live)

@@ -1,6 +1,7 @@
 package actions;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 
 import androidx.leanback.widget.PlaybackControlsRow;
 
@@ -12,7 +13,7 @@ import ua.lormelor.androidtv.old.R;
 public class QualityAction extends PlaybackControlsRow.MultiAction {
     public QualityAction(Context context) {
         super(R.id.action_quality);
-        setDrawables(new android.graphics.drawable.Drawable[] {
+        setDrawables(new Drawable[] {
                 context.getDrawable(R.drawable.ic_action_quality_high),
                 context.getDrawable(R.drawable.ic_action_quality_low)
         });
