@@ -29,6 +29,8 @@ import androidx.leanback.widget.RowPresenter;
 import androidx.leanback.widget.VerticalGridPresenter;
 import androidx.leanback.widget.VerticalGridView;
 
+import com.bumptech.glide.Glide;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -223,7 +225,7 @@ public class EpgFragment extends VerticalGridSupportFragment implements ProgramR
 
     private void loadChannelIcon(Channel channel) {
         if (channel != null && channel.getImage() != null) {
-            com.bumptech.glide.Glide.with(this)
+            Glide.with(this)
                     .load(channel.getImage())
                     .centerInside()
                     .into(channelIcon);
