@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.Rect
 import android.os.Handler
 import android.os.Looper
+import android.text.format.DateFormat
 import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
@@ -18,6 +19,7 @@ import app.channels.ChannelRepository
 import app.channels.LiteProgramCache
 import app.channels.ProgramRepository
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import databinding.EpgDialogBinding
 import helpers.KeyboardHelper
 import logging.DebugLog
@@ -564,7 +566,7 @@ class EpgDialog(context: Context) : Dialog(context, R.style.MyDialogTheme),
                 val seekbar = itemView.findViewById<SeekBar?>(R.id.seekbar)!!
                 seekbar.setProgressColor(Color.WHITE)
                 time.setText(
-                    android.text.format.DateFormat.getTimeFormat(itemView.context).format(
+                    DateFormat.getTimeFormat(itemView.context).format(
                         program.getStart()
                     )
                 )
@@ -700,7 +702,7 @@ class EpgDialog(context: Context) : Dialog(context, R.style.MyDialogTheme),
                 // Glide loads are started only for channels with an image URL.
                 if (channel.image != null) {
                     Glide.with(itemView.context).load(channel.image)
-                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).placeholder(R.drawable.channel_placeholder)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.channel_placeholder)
                         .fallback(R.drawable.channel_placeholder).error(R.drawable.channel_placeholder).into(icon)
                 } else {
                     Glide.with(itemView.context).clear(icon)
