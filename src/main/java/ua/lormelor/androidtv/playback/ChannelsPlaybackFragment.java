@@ -1776,13 +1776,13 @@ public class ChannelsPlaybackFragment extends Fragment {
         return animator;
     }
 
-    private void onBackgroundFade(ValueAnimator a) {
+    private void onBackgroundFade(ValueAnimator animator) {
         // The background animators produce Integer values, while the other fade animators produce
         // Float. The casts must match the animator resources.
-        setBackgroundAlpha((Integer) a.getAnimatedValue());
+        setBackgroundAlpha((Integer) animator.getAnimatedValue());
         if (mClock != null) {
             // The info container's alpha is the animated value divided by 100: 50 gives 0.5.
-            infoContainer.setAlpha((Integer) a.getAnimatedValue() / 100f);
+            infoContainer.setAlpha((Integer) animator.getAnimatedValue() / 100f);
         }
     }
 
@@ -1857,11 +1857,11 @@ public class ChannelsPlaybackFragment extends Fragment {
                 // Drawable alpha runs from 0 to 255, so 130 is about half opacity.
                 logoDrawable.setAlpha(130);
                 Drawable[] backgroundLayers = {bg.getBackground(), logoDrawable};
-                LayerDrawable layerDrawable1 = new LayerDrawable(backgroundLayers);
-                DisplayMetrics metrics1 = new DisplayMetrics();
-                getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics1);
-                int scrHeight = metrics1.heightPixels;
-                int scrWidth = metrics1.widthPixels;
+                LayerDrawable layerDrawable = new LayerDrawable(backgroundLayers);
+                DisplayMetrics metrics = new DisplayMetrics();
+                getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                int scrHeight = metrics.heightPixels;
+                int scrWidth = metrics.widthPixels;
                 int logoWidth = AppUtils.dpToPx(getActivity(), 147);
                 int logoHeight = AppUtils.dpToPx(getActivity(), 58);
                 int logoMarginRight = AppUtils.dpToPx(getActivity(), 57);
@@ -1869,8 +1869,8 @@ public class ChannelsPlaybackFragment extends Fragment {
                 // The insets pin the logo to the top-right corner. On a 1920x1080 screen at 1 px
                 // per dp, they are left 1920-147-57 = 1716, top 37, right 57, bottom 1080-58-37 =
                 // 985.
-                layerDrawable1.setLayerInset(1, scrWidth - logoWidth - logoMarginRight, logoMarginTop, logoMarginRight, scrHeight - logoHeight - logoMarginTop);
-                bg.setBackground(layerDrawable1);
+                layerDrawable.setLayerInset(1, scrWidth - logoWidth - logoMarginRight, logoMarginTop, logoMarginRight, scrHeight - logoHeight - logoMarginTop);
+                bg.setBackground(layerDrawable);
             }
         }
     }
@@ -2049,17 +2049,17 @@ public class ChannelsPlaybackFragment extends Fragment {
         return VideoScale.FIT;
     }
 
-    private void onEpgFade(ValueAnimator a) {
+    private void onEpgFade(ValueAnimator animator) {
         if (epgFragment == null) {
             return;
         }
         View root = epgFragment.getView();
         if (root != null) {
-            root.setAlpha((Float) a.getAnimatedValue());
+            root.setAlpha((Float) animator.getAnimatedValue());
         }
     }
 
-    private void onSelectedRowFade(ValueAnimator a) {
+    private void onSelectedRowFade(ValueAnimator animator) {
         if (getVerticalGrid() == null) {
             return;
         }
@@ -2070,7 +2070,7 @@ public class ChannelsPlaybackFragment extends Fragment {
         }
         View view = vh.itemView;
         if (view != null) {
-            float alpha = (Float) a.getAnimatedValue();
+            float alpha = (Float) animator.getAnimatedValue();
             view.setAlpha(alpha);
             // Rows slide as they fade: at alpha 0.25 the offset is 0.75 * fadeTranslateY, and at
             // alpha 1 it is 0.
@@ -2078,11 +2078,11 @@ public class ChannelsPlaybackFragment extends Fragment {
         }
     }
 
-    private void onChildrenFade(ValueAnimator a) {
+    private void onChildrenFade(ValueAnimator animator) {
         if (getVerticalGrid() == null) {
             return;
         }
-        float alpha = (Float) a.getAnimatedValue();
+        float alpha = (Float) animator.getAnimatedValue();
         int childCount = getVerticalGrid().getChildCount();
         for (int i = 0; i < childCount; i++) {
             View child = getVerticalGrid().getChildAt(i);
@@ -2314,13 +2314,11 @@ public class ChannelsPlaybackFragment extends Fragment {
     private void logFullEpgOpened(Channel channel) {
         if (channel == null) return;
         if (analytics == null) return;
-        if (analytics != null) {
-            Bundle bundle = new Bundle();
-            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(channel.getId()));
-            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, channel.getName());
-            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "tvchannel");
-            analytics.logEvent("full_epg_open", bundle);
-        }
+        Bundle bundle = new Bundle();
+        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(channel.getId()));
+        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, channel.getName());
+        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "tvchannel");
+        analytics.logEvent("full_epg_open", bundle);
     }
 
     private void setResultChannel() {
