@@ -69,8 +69,8 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
         if(channel.isAdult()){
             return;
         }
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        SharedPreferences.Editor editor = sp.edit();
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("ua.lormelor.androidtv.last_channel_id", channel.getId());
         if (category != null) {
             editor.putLong("ua.lormelor.androidtv.last_channel_category_id", category.getId());
@@ -281,9 +281,8 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
         // The bitrate arrives in bits per second. 2,500,000 gives 2500 kbps, which is above 2000
         // and sets highQuality.
         long bitrateKbps = bitrate / 1000;
-        VideoSettingsDialog dialog = trackSelectionDialog;
-        if(dialog != null){
-            dialog.setBitrate(bitrateKbps);
+        if(trackSelectionDialog != null){
+            trackSelectionDialog.setBitrate(bitrateKbps);
         }
         boolean highQuality = bitrateKbps > 2 * 1000;
         // When the bitrate drops, a bad-connection dialog is shown after a delay
@@ -565,17 +564,17 @@ public class ChannelPlayerFragment extends ChannelsPlaybackFragment {
         }
     }
 
-    private void onSessionExpiredLoginClick(View v){
+    private void onSessionExpiredLoginClick(View view){
         Intent intent = new Intent(getActivity(), LogInActivity.class);
         startActivity(intent);
     }
 
-    private void onLoginClick(View v){
+    private void onLoginClick(View view){
         Intent intent = new Intent(getActivity(), LogInActivity.class);
         startActivity(intent);
     }
 
-    private void onSubscribeClick(View v){
+    private void onSubscribeClick(View view){
         Intent intent = new Intent(getActivity(), PlansActivity.class);
         startActivity(intent);
     }
