@@ -26,14 +26,14 @@ class EpgDividerCardView extends BaseCardView {
         // collapses the text view to GONE.
         if (item != newItem) {
             item = newItem;
-            final TextView tv = findViewById(R.id.title);
-            if (tv != null) {
+            final TextView titleView = findViewById(R.id.title);
+            if (titleView != null) {
                 if (item == null || item.getTitle() == null) {
-                    tv.setText(null);
-                    tv.setVisibility(View.GONE);
+                    titleView.setText(null);
+                    titleView.setVisibility(View.GONE);
                 } else {
-                    tv.setText(item.getTitle());
-                    tv.setVisibility(View.VISIBLE);
+                    titleView.setText(item.getTitle());
+                    titleView.setVisibility(View.VISIBLE);
                 }
             }
         }

@@ -95,25 +95,25 @@ public class EpgFragment extends VerticalGridSupportFragment implements ProgramR
     }
 
     /**
-     * Counts whole calendar days from one to two after truncating both to local midnight, e.g.
-     * 22:00 today to 01:00 tomorrow is 1. More than 10 steps in either direction returns 11 or -11.
+     * Counts whole calendar days from startDate to endDate after truncating both to local
+     * midnight, e.g. 22:00 today to 01:00 tomorrow is 1. More than 10 steps in either direction
+     * returns 11 or -11.
      */
-    private static int daysBetween(Date one, Date two) {
-        Calendar c1 = toDayCalendar(one);
-        Calendar c2 = toDayCalendar(two);
+    private static int daysBetween(Date startDate, Date endDate) {
+        Calendar start = toDayCalendar(startDate);
+        Calendar end = toDayCalendar(endDate);
         int days = 0;
-        if (c1.before(c2)) {
-            while (c1.before(c2)) {
-                c1.add(Calendar.DAY_OF_MONTH, 1);
+        if (start.before(end)) {
+            while (start.before(end)) {
+                start.add(Calendar.DAY_OF_MONTH, 1);
                 days ++;
                 if (days > 10) {
                     return days;
                 }
             }
         } else {
-            days = 0;
-            while (c1.after(c2)) {
-                c1.add(Calendar.DAY_OF_MONTH, -1);
+            while (start.after(end)) {
+                start.add(Calendar.DAY_OF_MONTH, -1);
                 days --;
                 if (days < -10) {
                     return days;
@@ -397,14 +397,14 @@ public class EpgFragment extends VerticalGridSupportFragment implements ProgramR
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = super.onCreateView(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        if (v != null) {
-            v.setFocusable(false);
+        if (view != null) {
+            view.setFocusable(false);
 
-            ViewGroup gridDock = v.findViewById(R.id.browse_grid_dock);
+            ViewGroup gridDock = view.findViewById(R.id.browse_grid_dock);
 
-			v.setAlpha(0.0f);
+			view.setAlpha(0.0f);
 
             if (gridDock != null && getActivity() != null) {
                 gridDock.setLayoutTransition(new LayoutTransition());
@@ -439,7 +439,7 @@ public class EpgFragment extends VerticalGridSupportFragment implements ProgramR
 
         errorText.setOnKeyListener(keyListener);
 
-        return v;
+        return view;
     }
 
     /**
