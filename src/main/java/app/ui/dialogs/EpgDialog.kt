@@ -831,14 +831,12 @@ class EpgDialog(context: Context) : Dialog(context, R.style.MyDialogTheme),
             // This bounds the loop so widely separated dates do not step day by day indefinitely.
             var maxIter = 10 // 10 days
             if (start.before(end)) {
-                days = 0
                 while (start.before(end)) {
                     start.add(Calendar.DATE, 1)
                     days++
                     if (days > maxIter) return days
                 }
             } else if (start.after(end)) {
-                days = 0
                 while (start.after(end)) {
                     start.add(Calendar.DATE, -1)
                     days--
