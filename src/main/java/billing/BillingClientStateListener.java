@@ -1,11 +1,13 @@
 package billing;
 
+import com.android.billingclient.api.BillingResult;
+
 /**
  * Reports setup completion with its result, and separately reports loss of the service connection.
  */
 public interface BillingClientStateListener {
 
-  void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult);
+  void onBillingSetupFinished(BillingResult billingResult);
 
   void onBillingServiceDisconnected();
 }

@@ -1,10 +1,12 @@
 package billing;
 
+import com.android.billingclient.api.BillingResult;
+
 @Deprecated
 public interface BillingResultListener {
 
   /**
    * Deprecated callback that receives one billing result per response.
    */
-  void onResponse(com.android.billingclient.api.BillingResult billingResult);
+  void onResponse(BillingResult billingResult);
 }

@@ -1,9 +1,11 @@
 package billing;
 
+import com.android.billingclient.api.BillingResult;
+
 public interface ConsumeResponseListener {
 
   /**
    * Receives the billing result together with a purchase token string.
    */
-  void onConsumeResponse(com.android.billingclient.api.BillingResult billingResult, String purchaseToken);
+  void onConsumeResponse(BillingResult billingResult, String purchaseToken);
 }

@@ -1,5 +1,6 @@
 package billing;
 
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
 
 import java.util.List;
@@ -10,5 +11,5 @@ public interface SkuDetailsResponseListener {
   /**
    * Deprecated. Delivers a result and a list of SkuDetails in one call.
    */
-  void onSkuDetailsResponse(com.android.billingclient.api.BillingResult result, List<SkuDetails> skuDetails);
+  void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetails);
 }
