@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
+import androidx.leanback.widget.BaseCardView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,7 +24,7 @@ import ua.lormelor.common.models.plans.Plan;
  * Plan card that auto-scrolls its channel grid while selected and returns to the top before it
  * scrolls again.
  */
-public class PlanCardView extends androidx.leanback.widget.BaseCardView {
+public class PlanCardView extends BaseCardView {
     Runnable autoScrollRunnable = new Runnable() {
         @Override
         public void run() {
