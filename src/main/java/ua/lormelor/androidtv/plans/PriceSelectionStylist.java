@@ -22,15 +22,15 @@ import ua.lormelor.androidtv.old.R;
 public class PriceSelectionStylist extends GuidedActionsStylist {
 
     // Focuses the action row and simulates a DPAD center press on it
-    private static void clickParent(View v) {
+    private static void clickParent(View view) {
         DebugLog.log("PriceGuidedActionsStylist CLICK");
-        if(v != null) {
-            if(v.getParent() != null && v.getParent().getParent() != null) {
+        if(view != null) {
+            if(view.getParent() != null && view.getParent().getParent() != null) {
                 DebugLog.log("PriceGuidedActionsStylist CLICK2");
             }
         }
-        if (v.getParent().getParent() instanceof View) {
-            View row = (View) v.getParent().getParent();
+        if (view.getParent().getParent() instanceof View) {
+            View row = (View) view.getParent().getParent();
             DebugLog.log("PriceGuidedActionsStylist CLICK3");
             row.requestFocus();
             // Key events go to the grandparent of the clicked view, so that view takes focus
@@ -123,8 +123,8 @@ public class PriceSelectionStylist extends GuidedActionsStylist {
     public GuidedActionsStylist.ViewHolder onCreateViewHolder(ViewGroup parent) {
         // attachToRoot is false, so the inflated view is returned without being attached to
         // parent. The holder is built with wantsAttachListener false.
-        View v = LayoutInflater.from(parent.getContext()).inflate(onProvideItemLayoutId(), parent, false);
-        return new PriceSelectionViewHolder(v, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(onProvideItemLayoutId(), parent, false);
+        return new PriceSelectionViewHolder(view, false);
     }
 
 
