@@ -251,10 +251,10 @@ public class PlansGridFragment extends RowsSupportFragment {
 
         // SparseIntArray.get returns 0 for an id it does not hold, so an unknown id focuses the
         // first card.
-        int idx = planPositions.get(selectedPlanId);
-        DebugLog.log("idx %s", idx);
-        if (idx >= 0) {
-            setSelectedPosition(0, true, new ListRowPresenter.SelectItemViewHolderTask(idx));
+        int position = planPositions.get(selectedPlanId);
+        DebugLog.log("idx %s", position);
+        if (position >= 0) {
+            setSelectedPosition(0, true, new ListRowPresenter.SelectItemViewHolderTask(position));
         }
     }
 }
