@@ -95,8 +95,7 @@ public class PaymentEmailFragment extends PlanPriceSelectionBaseFragment {
         if (plan != null && selectedPrice != null) {
             featuresTextView.setVisibility(View.GONE);
 
-            String period;
-            period = selectedPrice.getPeriodDisplay() + " за " + (TextUtils.isEmpty(selectedPrice.specialValue) ? selectedPrice.getValue() : selectedPrice.getSpecialValue()) + " " + selectedPrice.getCurrencyDisplay();
+            String period = selectedPrice.getPeriodDisplay() + " за " + (TextUtils.isEmpty(selectedPrice.specialValue) ? selectedPrice.getValue() : selectedPrice.getSpecialValue()) + " " + selectedPrice.getCurrencyDisplay();
 
             String description = period + "\n\n" + getString(R.string.eula_auth_notice_sub);
             descriptionTextView.setText(description);
@@ -104,7 +103,6 @@ public class PaymentEmailFragment extends PlanPriceSelectionBaseFragment {
 
         // Brings the Send state in line with a prefilled address once the view exists.
         updateEmailAction();
-        isEmailValid();
     }
 
     @Override
