@@ -87,8 +87,6 @@ object ConnectionQualityManager {
             connection.connect()
             connection.disconnect()
             DebugLog.log("time ${System.currentTimeMillis() - start}")
-            // the elapsed time is compared, but the result is not used
-            System.currentTimeMillis() - start < 100
             success = true
         } catch (e: Exception) {
             DebugLog.log(e.toString())
