@@ -98,12 +98,6 @@ object VodConfigProvider {
             }
         }
 
-        newState.let {
-            if (it is Resource.Success) {
-                it.data.user
-            }
-        }
-
         // The state is swapped on Main, and the broadcast is sent only when the new state differs
         // from the current one.
         if (configState != newState) {
