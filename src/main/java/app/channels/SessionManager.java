@@ -369,9 +369,9 @@ public class SessionManager {
                     // On 401 the session is logged out and the callback is not invoked.
                     logout(context);
                 } else {
-                    Map<String, String> stringMap = response.body();
-                    if (stringMap != null) {
-                        String token = stringMap.get("token");
+                    Map<String, String> body = response.body();
+                    if (body != null) {
+                        String token = body.get("token");
                         if (token != null && token.length() > 0) {
                             tokenRetryCount = 0;
                             // saveJwt also stamps lastTokenRefreshAt and starts updateUser before
