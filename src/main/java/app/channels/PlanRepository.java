@@ -44,8 +44,8 @@ public class PlanRepository {
             return;
         }
         Outer:
-        for (Plan nextPlan : plans) {
-            Iterator<PaymentGateway> gatewayIterator = nextPlan.paymentGateways.iterator();
+        for (Plan plan : plans) {
+            Iterator<PaymentGateway> gatewayIterator = plan.paymentGateways.iterator();
             while (gatewayIterator.hasNext()) {
                 for (Price nextPrice : gatewayIterator.next().prices) {
                     if (nextPrice.specialValue == null) {
@@ -84,9 +84,9 @@ public class PlanRepository {
             throw new AssertionError("mSupportedPaymentGatewayTypes cannot be empty");
         }
 
-        for (Plan nextPlan : planList) {
+        for (Plan plan : planList) {
             ArrayList<PaymentGateway> validGateways = new ArrayList<>();
-            for (PaymentGateway nextGateway : nextPlan.getPaymentGateways()) {
+            for (PaymentGateway nextGateway : plan.getPaymentGateways()) {
                 // Gateways with no type are dropped.
                 if (nextGateway.getType() == null) {
                     continue;
@@ -95,7 +95,7 @@ public class PlanRepository {
                     validGateways.add(nextGateway);
                 }
             }
-            nextPlan.paymentGateways = validGateways;
+            plan.paymentGateways = validGateways;
         }
         return planList;
     }
@@ -107,8 +107,8 @@ public class PlanRepository {
     public static PaymentGateway findGatewayByPrice(Price price) {
         PaymentGateway gateway = null;
 
-        for (Plan next : plans) {
-            ArrayList<PaymentGateway> gateways = next.getPaymentGateways();
+        for (Plan plan : plans) {
+            ArrayList<PaymentGateway> gateways = plan.getPaymentGateways();
             if (gateways == null || price == null) {
                 continue;
             }
@@ -132,8 +132,8 @@ public class PlanRepository {
     public static Price findPriceById(int id) {
         Price result = null;
         if (plans != null) {
-            for (Plan next : plans) {
-                ArrayList<PaymentGateway> gateways = next.getPaymentGateways();
+            for (Plan plan : plans) {
+                ArrayList<PaymentGateway> gateways = plan.getPaymentGateways();
                 if (gateways == null) {
                     continue;
                 }
@@ -185,9 +185,9 @@ public class PlanRepository {
         }
         ArrayList<Plan> result = new ArrayList<>();
 
-        for (Plan next : plans) {
-            if (next.id == 0 || next.id == 1 || next.id == 4 || next.id == 17 || next.id == 16 || next.id == 14) {
-                result.add(next);
+        for (Plan plan : plans) {
+            if (plan.id == 0 || plan.id == 1 || plan.id == 4 || plan.id == 17 || plan.id == 16 || plan.id == 14) {
+                result.add(plan);
             }
         }
         return result;
