@@ -84,9 +84,9 @@ public class LiteProgramCache {
             if (data.keySet().contains(channelId)) {
                 // Returns the first match in list order, which is not necessarily the earliest
                 // start.
-                for (Program nextProgram : data.get(channelId)) {
-                    if (nextProgram.getStart().after(now) && nextProgram.getStop().after(now)) {
-                        return nextProgram;
+                for (Program program : data.get(channelId)) {
+                    if (program.getStart().after(now) && program.getStop().after(now)) {
+                        return program;
                     }
                 }
             }
@@ -101,11 +101,11 @@ public class LiteProgramCache {
             int channelId = channel.getId();
             Date now = new Date();
             if (data.keySet().contains(channelId)) {
-                for (Program nextProgram : data.get(channelId)) {
+                for (Program program : data.get(channelId)) {
                     // Both bounds are strict, so a program starting exactly now is neither current
                     // nor upcoming.
-                    if (nextProgram.getStart().before(now) && nextProgram.getStop().after(now)) {
-                        return nextProgram;
+                    if (program.getStart().before(now) && program.getStop().after(now)) {
+                        return program;
                     }
                 }
             }
@@ -125,8 +125,8 @@ public class LiteProgramCache {
         if (shouldUpdate) {
             // LinkedHashSet keeps channel order and drops repeated ids.
             Set<Integer> channelIds = new LinkedHashSet<>();
-            for (Channel nextChannel : channels) {
-                channelIds.add(nextChannel.getId());
+            for (Channel channel : channels) {
+                channelIds.add(channel.getId());
             }
             fetchLitePrograms(context, channelIds);
         }
