@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -49,11 +50,11 @@ public final class BackendData {
     /**
      * Channels whose CAS request is refused, with the CasError type the refusal names.
      */
-    public final Map<Integer, String> casErrors = new java.util.concurrent.ConcurrentHashMap<>();
+    public final Map<Integer, String> casErrors = new ConcurrentHashMap<>();
     /**
      * Channels sent with no category list.
      */
-    public final Set<Integer> uncategorised = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    public final Set<Integer> uncategorised = ConcurrentHashMap.newKeySet();
 
     public static final class Category {
         public final int id;
@@ -178,7 +179,7 @@ public final class BackendData {
     /**
      * SMS codes sent, by phone (what the user would read on the phone).
      */
-    public final Map<String, String> smsCodes = new java.util.concurrent.ConcurrentHashMap<>();
+    public final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     private final Random random = new Random();
     private int nextUserId = 1;
 

@@ -12,6 +12,7 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -305,7 +306,7 @@ public final class BackendServer {
             if (session == null || session.expired) {
                 throw new Reply.Failure(Reply.error(401, "Token is invalid or expired"));
             }
-            session.device.update = new java.util.Date(server.data.now());
+            session.device.update = new Date(server.data.now());
             return session;
         }
 

@@ -3,6 +3,7 @@ package backend;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import backend.BackendServer.Reply;
 import backend.BackendServer.Request;
@@ -87,7 +88,7 @@ final class StreamRoutes {
         return Reply.json(obj("playbackUrl", request.baseUrl() + "hls/" + path + "/master.m3u8"));
     }
 
-    private static final Map<String, byte[]> CLIPS = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<String, byte[]> CLIPS = new ConcurrentHashMap<>();
 
     private static byte[] clip(String quality) {
         return CLIPS.computeIfAbsent(quality, q -> {
