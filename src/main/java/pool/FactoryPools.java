@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Pools for factory obj
+ * Pools for factory objects
  */
 public final class FactoryPools {
   /**
@@ -113,9 +113,9 @@ public final class FactoryPools {
   /** Creates new instances of the given type of object. */
   public interface Factory<T> {
     /**
-     * Create an obj of the given type.
+     * Create an object of the given type.
      *
-     * @return A new obj of the given type.
+     * @return A new object of the given type.
      */
     T create();
   }
